@@ -1,0 +1,280 @@
+package com.example.teach;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.example.teach.tool.TCPListSendAndReceive;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Fills five fields from Qj's static values and takes an opinion and a reason. It sends the reply
+ * on a background thread and goes back to Qj if it succeeds.
+ */
+public class Qjck extends Activity {
+	
+	private Intent intent ;
+	private TextView valueView1;
+	private TextView valueView2;
+	private TextView valueView3;
+	private TextView valueView4;
+	private TextView valueView5;
+	String selectedOpinion =null;
+	private int flag =0;
+	/**
+	 * MyThread sets this to 5 when it finishes without a result, which ends MyThread1's wait.
+	 */
+	int counter = 0;
+	/**
+	 * Becomes non-null once the server reply contains at least one row. MyThread1 resets it to
+	 * null after a success.
+	 */
+	private String result = null ; 
+	String reason = null ;
+	private LinearLayout image;
+	private Spinner spinner;
+	private final String[] opinionOptions = { "同意", "不同意"};
+	private ArrayAdapter<String> adapter;
+	private EditText ly ;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.qjck);	
+		image = (LinearLayout) findViewById(R.id.ii);
+		image.setVisibility(View.GONE);
+		flag = 0;
+		//添加Activity到堆栈中
+		Ee.getInstance().addActivity(this);
+		ly = (EditText) findViewById(R.id.editText1);
+		counter = 0;
+		valueView1= (TextView) findViewById(R.id.c);
+		valueView1.setText("");
+		valueView1.append(Qj.c);
+		valueView2= (TextView) findViewById(R.id.d);
+		valueView2.setText("");
+		valueView2.append(Qj.d);
+		valueView3= (TextView) findViewById(R.id.e);
+		valueView3.setText("");
+		valueView3.append(Qj.e);
+		valueView4= (TextView) findViewById(R.id.f);
+		valueView4.setText("");
+		valueView4.append(Qj.f);
+		valueView5= (TextView) findViewById(R.id.g);
+		valueView5.setText("");
+		valueView5.append(Qj.g);
+		
+		
+		//初始化下拉列表框
+		spinner = (Spinner) findViewById(R.id.spinner1);
+		// 将可选内容与ArrayAdapter类相连接
+		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, opinionOptions);
+		// 设置下来列表框的风格
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		// 将显示的列表框加入到下拉列表框的显示单元中
+		spinner.setAdapter(adapter);
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+	
+			@Override
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				// Holds "同意" or "不同意". It stays null until the first selection callback arrives.
+				selectedOpinion = adapter.getItem(arg2);              
+	             
+			}
+			@Override
+			public void onNothingSelected(AdapterView<?> arg0) {
+				
+		
+			}
+			});
+		spinner.setVisibility(View.VISIBLE);
+		LinearLayout b1 = (LinearLayout) findViewById(R.id.btn2);
+		b1.setOnClickListener(new View.OnClickListener() {
+		
+			@Override
+			public void onClick(View v) {
+				intent = new Intent();
+				intent.setClass(Qjck.this,Txl.class);
+				startActivity(intent);
+				overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
+			}
+		});
+		LinearLayout b2 = (LinearLayout) findViewById(R.id.btn3);
+		b2.setOnClickListener(new View.OnClickListener() {
+		
+			@Override
+			public void onClick(View v) {
+				intent = new Intent();
+				intent.setClass(Qjck.this, Fwzx.class);
+				startActivity(intent);
+				overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
+			}
+		});
+		LinearLayout b3 = (LinearLayout) findViewById(R.id.btn1);
+		b3.setOnClickListener(new View.OnClickListener() {
+		
+			@Override
+			public void onClick(View v) {
+				intent = new Intent();
+				intent.setClass(Qjck.this,Xxzx.class);
+				startActivity(intent);
+				overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
+			}
+		});
+		TextView b4 = (TextView) findViewById(R.id.tv_return);
+		b4.setOnClickListener(new View.OnClickListener() {
+		
+			@Override
+			public void onClick(View v) {
+				intent = new Intent();
+				intent.setClass(Qjck.this,Qj.class);
+				startActivity(intent);
+				finish();
+			}
+		});
+		
+		Button b5 = (Button) findViewById(R.id.button3);
+		b5.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// Resets the failure marker so an earlier failed attempt does not end this wait at
+				// once.
+				counter =0;
+				reason = ly.getText().toString();
+				MyThread1 myThread21 = new MyThread1();
+				myThread21.start();
+				// The loading panel stays visible until the handler hides it, in both the success
+				// and failure branches.
+				image.setVisibility(View.VISIBLE);
+			}
+		});
+	}
+	
+	/**
+	 * Built on the UI thread, so handleMessage can touch views. Message 0 means success: toast,
+	 * then back to Qj. Message 1 means failure, and the user stays on this screen.
+	 */
+	private Handler mHandler1 = new Handler(){  
+        public void handleMessage(Message msg) {   //handle included parameters msg
+        	switch(msg.what) {
+        	case 0:
+        		image.setVisibility(View.GONE);
+        		showToast();
+                intent = new Intent();
+                intent.setClass(Qjck.this,Qj.class);
+                startActivity(intent);
+                finish();
+        		
+        		break;
+        	case 1:
+        		image.setVisibility(View.GONE);
+        		showToast1();
+        		break;
+        	}
+        }
+    };
+	public void showToast()
+	{
+		Toast toast = Toast.makeText(getApplicationContext(), "批复成功", Toast.LENGTH_SHORT);   
+		toast.show();  
+	}
+	public void showToast1()
+	{
+		Toast toast = Toast.makeText(getApplicationContext(), "批复失败请重试", Toast.LENGTH_SHORT);   
+		toast.show();  
+	}
+		
+		class MyThread extends Thread
+		{
+			public void run()
+			{
+				int f = 19;
+				List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
+				HashMap<String, Object> map = new HashMap<String, Object>();
+				map.put("xm", MainActivity.childrenUserName);
+				map.put("qj", "sd");
+				map.put("df", "sd");
+				map.put("id", f);
+				map.put("qjid", Qj.k);
+				map.put("qjdf", selectedOpinion);
+				map.put("qjly", reason);
+				map.put("id", f);
+				map.put("xx", flag);
+				map.put("rd", MainActivity.userID);
+				list.add(map);
+				List<HashMap<String, Object>> mList = null;
+				try {
+					// Any row in the reply counts as success. A null reply throws inside the loop
+					// and leads to the one retry below. An empty reply leaves result null.
+					mList = TCPListSendAndReceive.SendAndReceive(list);
+					for (HashMap<String, Object> map1 : mList) {
+						
+						
+						result = "aaa";
+					}
+					
+				} catch (Exception e) {
+					e.printStackTrace();
+					try {
+						mList = TCPListSendAndReceive.SendAndReceive(list);
+						
+						for (HashMap<String, Object> map1 : mList) {	
+							
+							result = "aaa";
+						}
+						
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
+				}
+				// 没有得到结果时结束等待循环，显示失败提示
+				if (result == null) {
+					// Ends MyThread1's wait loop, which then reports failure.
+					counter = 5;
+				}
+			}
+		}
+		class MyThread1 extends Thread
+		{
+			public void run()
+			{
+				// Starts the sender, then waits here so the UI thread is never blocked.
+				MyThread myThread2 = new MyThread();
+				myThread2.start();
+				// Exits only when result turns non-null or counter reaches 5. It does not sleep
+				// between checks.
+				while (counter != 5) {
+					if (result != null) {						
+						break;
+					}
+					continue;
+				}
+				if (result != null) {
+					// Cleared so the next submission starts with no result.
+					result = null ;
+					mHandler1.sendEmptyMessage(0);
+				}
+				else{
+					mHandler1.sendEmptyMessage(1);
+				}
+				
+			
+			}
+		}
+		
+}

@@ -1,0 +1,80 @@
+package com.example.teach.analysis;
+
+import com.example.teach.model.ValueAddedServiceInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler that builds one ValueAddedServiceInfo per "li" and collects them in start order.
+ */
+public class ValueAddedServiceAnalysis extends DefaultHandler {
+	private List<ValueAddedServiceInfo> list = new ArrayList<ValueAddedServiceInfo>();
+	private ValueAddedServiceInfo info;
+	private String tagName;
+	
+	public List<ValueAddedServiceInfo> getListData(){
+		return list;
+	}
+	
+	@Override
+	public void startDocument() throws SAXException {
+		System.out.println("````````begin````````");
+	}
+
+	@Override
+	public void endDocument() throws SAXException {
+		System.out.println("````````end````````");
+	}
+
+	@Override
+	public void startElement(String uri, String localName, String name,
+			Attributes attributes) throws SAXException {
+		System.out.println("````````startbegin````````");
+		tagName = localName;
+		// A start tag of either "MessageId" or "li" replaces the current info, and any unappended
+		// record is dropped.
+		if(tagName.equals("MessageId")||tagName.equals("li")){
+			info = new ValueAddedServiceInfo();
+		}
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String name)
+			throws SAXException {
+		
+		// Appends only when the most recent start tag is "li" at an end event, then clears it to
+		// wait for the next record.
+		if(tagName.equals("li")){		
+			list.add(info);
+			info = null;
+			tagName = null;
+		}
+	}
+
+	@Override
+	public void characters(char[] ch, int start, int length)
+			throws SAXException {
+		System.out.println("````````重要````````");
+		if(tagName.equals("Title")){
+			info.setTitle(new String(ch, start, length));
+		}
+		else if(tagName.equals("Author")){
+			info.setAuthor(new String(ch, start, length));
+		}
+		else if(tagName.equals("sortcode")){
+			info.setSortcode(new String(ch, start, length));
+		}
+		else if(tagName.equals("subtype")){
+			info.setSubtype(new String(ch, start, length));
+		}
+		else if(tagName.equals("subcontent")){
+			info.setSubcontent(new String(ch, start, length));
+		}
+	}
+
+}

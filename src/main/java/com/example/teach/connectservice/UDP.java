@@ -1,0 +1,71 @@
+package com.example.teach.connectservice;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+public class UDP {
+	/**
+	 * Fixed local port, so a second call while a socket is still bound fails with SocketException.
+	 */
+	private int pushPort = 6608;
+	
+	/**
+	 * UDP传输数据到服务器
+	 * @param serviceIP IP地址
+	 * @param portNumber 端口号
+	 * @param message 数据
+	 * @return 返回服务器签收数据
+	 */
+	public String UDPConnectService(String serviceIP,int portNumber,String message) {
+		DatagramSocket ds = null;
+		try {
+			// 初始化DatagramSocket，此处随便找一个没有占用的端口
+			ds = new DatagramSocket(pushPort);
+
+			InetAddress ina = null;
+
+			try {
+				ina = InetAddress.getByName(serviceIP);
+			} catch (UnknownHostException e) {
+				e.printStackTrace();
+			}
+
+			// 获取信息长度
+			int msgSize = message.getBytes().length;
+			// 获取二进制数据信息
+			byte[] data = message.getBytes();
+
+			DatagramPacket dp = new DatagramPacket(data, msgSize, ina,portNumber);
+			try {
+				ds.send(dp);
+
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+		} catch (SocketException e) {
+			e.printStackTrace();
+		}
+		// Replies longer than 1024 bytes are cut off.
+		byte[] rec = new byte[1024];
+		DatagramPacket datagramPacket = new DatagramPacket(rec, rec.length);
+		if (ds != null) {
+			try {
+				// Blocks until a datagram arrives, since no receive timeout is set.
+				ds.receive(datagramPacket);
+			} catch (IOException e) {
+
+				e.printStackTrace();
+			}
+			// 释放端口，以便下次调用可再次绑定
+			ds.close();
+		}
+		// Built from the whole 1024-byte buffer, not the received length, so shorter replies carry
+		// trailing zero chars.
+		return new String(datagramPacket.getData());
+	}
+}

@@ -1,0 +1,185 @@
+package com.example.teach.tool;
+
+import com.example.teach.MainActivity;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+
+public class TCPNewSendAndReceive {
+
+	//超时时间
+	private static int Timeout =2000;
+
+	//tcp客户端
+	public static String SendAndReceive(HashMap<String, String> map) {
+
+		org.dom4j.Document doc = DocumentHelper.createDocument();
+		org.dom4j.Element node = doc.addElement("jsxx");
+		org.dom4j.Element nodeList = node.addElement("js");
+
+		for (Map.Entry<String, String> entry : map.entrySet()) { 
+			Element nodeSingle = nodeList.addElement(entry.getKey().toString());
+			nodeSingle.setText(entry.getValue().toString());
+		} 
+
+		String xmlSendStr = doc.asXML();
+		System.out.println("Tcp发送：：：：：：：："+xmlSendStr);
+		//序列化
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(); 
+		ObjectOutputStream objectOutputStream = null;
+		try {
+			objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+		try {
+			objectOutputStream.writeObject(xmlSendStr);
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+
+		String serStr = null;
+		try {
+			serStr = byteArrayOutputStream.toString("ISO-8859-1");
+
+		} catch (UnsupportedEncodingException e1) {
+			e1.printStackTrace();
+		}
+		try {
+			serStr = java.net.URLEncoder.encode(serStr, "UTF-8");
+
+
+		} catch (UnsupportedEncodingException e1) {
+			e1.printStackTrace();
+		}
+		try {
+			objectOutputStream.close();
+			byteArrayOutputStream.close();
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+
+
+		Socket Ssocket = null;
+
+
+		OutputStream os = null;
+		PrintWriter pw = null;
+		// 读取返回数据
+		BufferedReader Rbr = null;
+
+		String Rstr = null;
+		try {
+			Ssocket = new Socket();
+			//连接服务器端口
+			Ssocket.connect(new InetSocketAddress(MainActivity.tcpIP,MainActivity.tcpIfoPort),Timeout);
+			os = Ssocket.getOutputStream();
+			pw = new PrintWriter(os, true);
+			pw.println(serStr);
+
+			// 获取返回信息
+			Rbr = new BufferedReader(new InputStreamReader(Ssocket.getInputStream()));
+			//tcp返回信息
+			Rstr = Rbr.readLine();
+
+		} 
+		//连接超时异常
+		catch(SocketTimeoutException aa) {
+			System.out.println("连接超时了--->"+Timeout);
+		}
+		catch (Exception e) { 
+			System.out.println("服务器连接出错了--->"+e.getMessage());
+
+		}
+		finally { 
+			try {
+				Ssocket.close();
+				os.close();
+				pw.close();
+				Rbr.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			} 
+		} 
+
+		if(Rstr == null){
+			return null;
+		}
+		else
+		{
+			//反序列化
+			String RstrBack = null;
+			try {
+				RstrBack = java.net.URLDecoder.decode(Rstr, "UTF-8");
+
+			} catch (UnsupportedEncodingException e1) {
+				e1.printStackTrace();
+			}
+			ByteArrayInputStream byteArrayInputStream = null;
+			try {
+				byteArrayInputStream = new ByteArrayInputStream(RstrBack.getBytes("ISO-8859-1")); 
+			} catch (UnsupportedEncodingException e1) {
+				e1.printStackTrace();
+			} 
+
+			ObjectInputStream objectInputStream = null;
+			try { 
+				objectInputStream = new ObjectInputStream(byteArrayInputStream); 
+			} catch (Exception e) { 
+
+			} 
+
+			Object obj = null;
+			try { 
+				obj = objectInputStream.readObject(); 
+			} catch (Exception e) { 
+
+			}
+
+			List<HashMap<String, Object>> data=null;
+			String datastr=null;
+			try {
+				if(obj instanceof List<?>){  
+					data=(List<HashMap<String, Object>>)obj;
+
+				} 
+			} catch  (Exception e){
+
+			}
+
+			try {
+				if(obj instanceof String){  
+					datastr=(String)obj;
+
+				} 
+			} catch  (Exception e){
+				e.printStackTrace();
+			}
+
+			System.out.println("tcp信息返回数据：：：：：：：：：："+datastr);
+
+			return datastr;
+		}
+
+
+
+	}
+
+}
