@@ -134,13 +134,13 @@ public class DpxgActivity extends Activity implements OnClickListener{
 		commentInput.addTextChangedListener(new textChanged());
 		subjectView = (TextView) findViewById(R.id.TextView112);
 		subjectView.setText("");
-		subjectView.append(DpckActivity.a);
+		subjectView.append(DpckActivity.selectedCurriculum);
 		studentNameView = (TextView) findViewById(R.id.TextView04);
 		studentNameView.setText("");
-		studentNameView.append(DpckActivity.q);
+		studentNameView.append(DpckActivity.selectedName);
 		
 		// Appends to the field's current text to pre-fill the stored comment.
-		commentInput.append(DpckActivity.c);
+		commentInput.append(DpckActivity.selectedContent);
 		
 	    Button submitButton=(Button) findViewById(R.id.button1);
 	    submitButton.setOnClickListener(new OnClickListener(){
@@ -193,15 +193,15 @@ public class DpxgActivity extends Activity implements OnClickListener{
 						List<HashMap<String,Object>> list = new ArrayList<HashMap<String,Object>>();
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put("xm", MainActivity.childrenUserName);
-						map.put("km", DpckActivity.a);
+						map.put("km", DpckActivity.selectedCurriculum);
 						map.put("xn", MainActivity.schoolYear);
 						map.put("xq", MainActivity.semester);
 						map.put("id", typeId);
 						map.put("xx", seatNumber);
 						map.put("pingjia", new String(flowerNumber+""));
 						map.put("sj", DpckActivity.sg);
-						map.put("xh", DpckActivity.e);
-						map.put("xsxm", DpckActivity.q);
+						map.put("xh", DpckActivity.selectedStudentId);
+						map.put("xsxm", DpckActivity.selectedName);
 						map.put("rd", MainActivity.userID);
 						map.put("ny", commentText);
 						list.add(map);

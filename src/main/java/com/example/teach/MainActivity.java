@@ -35,7 +35,7 @@ import com.example.teach.model.SignInInfo;
 import com.example.teach.model.updateInfo;
 import com.example.teach.service.ConnectionChangeReceiver;
 import com.example.teach.service.Fw;
-import com.example.teach.service.UpgradeService;
+import com.example.teach.service.UpgradeServiceS;
 import com.example.teach.sqilte.BannerSqlite;
 import com.example.teach.sqilte.ChatLogSqlite;
 import com.example.teach.sqilte.GroupLogSqlite;
@@ -766,7 +766,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							public void onClick(DialogInterface arg0, int arg1) {
 								if (info.getUrl() != null) {
 									Intent intent = new Intent(ctx,
-											UpgradeService.class);
+											UpgradeServiceS.class);
 									intent.putExtra("url", info.getUrl());
 									startService(intent);
 								} else {

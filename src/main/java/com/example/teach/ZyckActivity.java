@@ -308,7 +308,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 							int which) {
 						dialog.dismiss();
 						Intent intent = new Intent();
-						intent.setClass(ZyckActivity.this, ZyxgActivity.class);
+						intent.setClass(ZyckActivity.this, TaskModifyActivity.class);
+						intent.putExtra("title", tt).putExtra("content", c).putExtra("zyid", zz);
 						ZyckActivity.this.startActivity(intent);
 						finish();
 					}
@@ -332,7 +333,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 							int which) {
 						dialog.dismiss();
 						Intent intent = new Intent();
-						intent.setClass(ZyckActivity.this, ZyxgActivity.class);
+						intent.setClass(ZyckActivity.this, TaskModifyActivity.class);
+						intent.putExtra("title", tt).putExtra("content", c).putExtra("zyid", zz);
 						ZyckActivity.this.startActivity(intent);
 						finish();
 					}

@@ -8,6 +8,7 @@ public class NoticeInfo {
 	String fbsj;
 	String createPeople;
 	String createPeopleID;
+	String deadline;
 
 	public String getGgbt() {
 		return ggbt;
@@ -41,6 +42,10 @@ public class NoticeInfo {
 		this.fbsj = fbsj;
 	}
 
+	public String getCreateDate() {
+		return fbsj;
+	}
+
 	public String getGgid() {
 		return ggid;
 	}
@@ -63,6 +68,10 @@ public class NoticeInfo {
 
 	public void setCreatePeopleID(String createPeopleID) {
 		this.createPeopleID = createPeopleID;
+	}
+
+	public void setDeadline(String deadline) {
+		this.deadline = deadline;
 	}
 
 }
