@@ -67,15 +67,16 @@ public class NoticeActivity extends Activity implements View.OnClickListener {
 	 */
 	boolean isRefresh = true;
 	/**
-	 * Spinner position of the selected class. NoticeThread uses it to index
-	 * MainActivity.teachClassID, so that list must line up position-for-position with the
-	 * spinner's entries.
+	 * Spinner position of the selected class. NoticeThread uses it to index allClassID, which
+	 * lines up position-for-position with the spinner's entries (allClassName).
 	 */
 	private int classPosition;
+	private List<String> allClassID, allClassName;
 	List<String> groupList = new ArrayList<String>();
 	/**
-	 * One single-notice list per notice. Children are read as childList.get(group).get(child), so
-	 * every inner list holds exactly one element.
+	 * One single-notice list per notice, under a group labelled with its publish time in
+	 * groupList. Children are read as childList.get(group).get(child), so every inner list holds
+	 * exactly one element.
 	 */
 	List<List<NoticeInfo>> childList = new ArrayList<List<NoticeInfo>>();
 	ExpandableListViewAdapter expanAdapter = new ExpandableListViewAdapter();
@@ -114,11 +115,12 @@ public class NoticeActivity extends Activity implements View.OnClickListener {
 						}
 					}
 
-					// Results are appended, never replaced, so each load adds its notices after
-					// those already shown.
+					// The lists were emptied when the class was selected, so they hold only this
+					// class's notices.
 					for (int m = 0; m < list.size(); m++) {
 						temp = new ArrayList<NoticeInfo>();
 						temp.add(list.get(m));
+						groupList.add(list.get(m).getCreateDate());
 						childList.add(temp);
 					}
 
@@ -136,12 +138,12 @@ public class NoticeActivity extends Activity implements View.OnClickListener {
 			Message msg = mHandler.obtainMessage();
 
 			// The outer catch covers building the request. For example, a classPosition past the
-			// end of teachClassID throws here and still leads to sendToTarget.
+			// end of allClassID throws here and still leads to sendToTarget.
 			try {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("mk", "12");
 				map.put("bs", AppManager.getDate());
-				map.put("bjid", MainActivity.teachClassID.get(classPosition));
+				map.put("bjid", allClassID.get(classPosition));
 				// Uses the same "mk" value "12" as the edit request in NoticeModifyNoticeActivity.
 				// The two requests differ in "cxfb" ("0" here, "1" there).
 				map.put("cxfb", "0");
@@ -186,8 +188,8 @@ public class NoticeActivity extends Activity implements View.OnClickListener {
 		}
 
 		// Copies are made so the merge below can append without changing the MainActivity lists.
-		List<String> allClassID = new LinkedList<String>();
-		List<String> allClassName = new LinkedList<String>();
+		allClassID = new LinkedList<String>();
+		allClassName = new LinkedList<String>();
 		allClassID.addAll(MainActivity.teachClassID);// 任课的班级ID
 		allClassName.addAll(MainActivity.teachClass);// 任课的班级名字
 
@@ -217,7 +219,7 @@ public class NoticeActivity extends Activity implements View.OnClickListener {
 		if (allClassID != null && allClassID.size() > 0) {
 			ArrayAdapter<String> adapterUsername = new ArrayAdapter<String>(
 					ctx, R.layout.list_spinner_home, R.id.tv_home_spinner,
-					MainActivity.teachClass);
+					allClassName);
 
 			spinner_class.setAdapter(adapterUsername);
 
@@ -227,6 +229,9 @@ public class NoticeActivity extends Activity implements View.OnClickListener {
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
 					classPosition = arg2;
+					groupList.clear();
+					childList.clear();
+					expanAdapter.notifyDataSetChanged();
 					ll_loading.setVisibility(View.VISIBLE);
 					isRefresh = true;
 					frequency = 0;

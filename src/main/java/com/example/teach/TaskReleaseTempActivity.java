@@ -404,11 +404,11 @@ public class TaskReleaseTempActivity extends Activity implements View.OnClickLis
 					startActivity(new Intent(ctx,TaskSeeActivity.class));
 				}else{
 					Toast.makeText(ctx, "部分班级发送失败，再次点击发送作业发送", Toast.LENGTH_LONG).show();
+					classList = classNames;
 					lv_class.setAdapter(new ListViewAdapter());
 					// Hide the spinner so a new course selection cannot rebuild classList and drop
 					// the failed classes.
 					spinner_curriculum.setVisibility(View.GONE);
-					classList = classNames;
 				}
 				break;
 			}

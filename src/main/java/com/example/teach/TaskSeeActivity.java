@@ -39,6 +39,7 @@ import com.example.teach.tool.TCPNewSendAndReceive;
 import com.example.teach.tool.Tool;
 
 import java.io.StringReader;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -301,10 +302,10 @@ public class TaskSeeActivity extends Activity implements OnClickListener {
 				if (lastItem == count && scrollState == OnScrollListener.SCROLL_STATE_IDLE && groupList.size() != 0 && childList.size() != 0) {
 					if(isRefresh){//判断当没有数据时不再进行刷新
 						ll_loading.setVisibility(View.VISIBLE);
-						Thread thread = new Thread(new TaskQuery());
-						thread.start();
 						// frequency counts load-more requests and is sent as "gx" by TaskQuery.
 						frequency++;
+						Thread thread = new Thread(new TaskQuery());
+						thread.start();
 					}
 				}
 			}
@@ -415,7 +416,7 @@ public class TaskSeeActivity extends Activity implements OnClickListener {
 				for (int i = 0; i < data.size(); i++) {
 					TaskInfo info = data.get(i);
 					// 按发布日期分组，同一天的作业放进同一组
-					String date = df.format(info.getFbsj());
+					String date = df.format(df.parse(info.getFbsj(), new ParsePosition(0)));
 					// groupList and childList stay parallel: the date at index i owns the TaskInfo
 					// list at index i. Each result either joins the group for its date or appends
 					// a new group at the end.
@@ -614,11 +615,15 @@ public class TaskSeeActivity extends Activity implements OnClickListener {
 				int i, long l) {
 			ll_loading.setVisibility(View.VISIBLE);
 			curriculumPosition = i;
-			Thread thread = new Thread(new TaskQuery());
-			thread.start();
-			// Choosing a course resets the load-more counter and turns paging back on.
+			// Choosing a course (a new class sets a new course adapter, which selects again)
+			// empties the list, resets the load-more counter and turns paging back on.
+			groupList.clear();
+			childList.clear();
+			expanAdapter.notifyDataSetChanged();
 			frequency = 0;
 			isRefresh = true;
+			Thread thread = new Thread(new TaskQuery());
+			thread.start();
 		}
 
 		public void onNothingSelected(AdapterView<?> adapterView) {
