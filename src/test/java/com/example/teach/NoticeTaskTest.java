@@ -127,6 +127,8 @@ public class NoticeTaskTest extends AppTest {
 		a.findViewById(R.id.iv_release).performClick();
 		assertEquals("标题不能为空", ShadowToast.getTextOfLatestToast());
 		type(a, R.id.et_title, "期中考试");
+		a.findViewById(R.id.iv_release).performClick();
+		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
 		type(a, R.id.et_content, "下周三期中考试。");
 		a.findViewById(R.id.iv_release).performClick();
 		toast("发送成功");
