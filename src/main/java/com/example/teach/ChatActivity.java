@@ -767,7 +767,6 @@ public class ChatActivity extends Activity implements OnClickListener
 	//信息列表信息适配器
 	class ChatMessageAdapter extends BaseAdapter
 	{
-		private ImageView iv_not_hear;
 		private LinearLayout ll_send_error;
 		private TextView tv_my_name;
 		private TextView tv_maillist_name;
@@ -834,6 +833,7 @@ public class ChatActivity extends Activity implements OnClickListener
 				}
 
 				final View mSendAnimview = view.findViewById(R.id.id_recoder_anim);
+				final ImageView iv_not_hear = (ImageView) view.findViewById(R.id.iv_not_hear);
 				tv_voice_time = (TextView) view.findViewById(R.id.tv_voice_time);
 				String voiceLengthSpace="";
 				// Pads the bubble with one space per whole second. For example, 3500 ms gives 3
@@ -856,7 +856,6 @@ public class ChatActivity extends Activity implements OnClickListener
 				{
 					mDate = (TextView) view.findViewById(R.id.id_form_voice_date);
 					tv_maillist_name = (TextView) view.findViewById(R.id.tv_maillist_name);
-					iv_not_hear = (ImageView) view.findViewById(R.id.iv_not_hear);
 					tv_maillist_name.setText(receiveName);
 					tv_voice_time.setText(chatMessage.getVoiceTime()/1000+"\""+voiceLengthSpace);
 					if(chatMessage.isVoiceIsPlay())

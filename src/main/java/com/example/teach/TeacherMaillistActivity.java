@@ -201,9 +201,9 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 					updateID = 0;
 					listAll.clear();
 				} else {
-					// The request carries the value from before the increment. The field keeps
-					// counting until the chain ends.
-					sendService service = new sendService(updateID ++);
+					// The request carries the next page number. The field keeps counting until the
+					// chain ends.
+					sendService service = new sendService(++ updateID);
 					Thread thread = new Thread(service);
 					thread.start();
 					// 保存本次记录值

@@ -36,9 +36,9 @@ public class ValueAddedServiceAnalysis extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 		System.out.println("````````startbegin````````");
 		tagName = localName;
-		// A start tag of either "MessageId" or "li" replaces the current info, and any unappended
-		// record is dropped.
-		if(tagName.equals("MessageId")||tagName.equals("li")){
+		// "MessageId" starts the first record (title and author, then its li); each later "li"
+		// starts a new one.
+		if(tagName.equals("MessageId")||tagName.equals("li")&&info==null){
 			info = new ValueAddedServiceInfo();
 		}
 	}
