@@ -47,9 +47,8 @@ public class ValueAddedServiceAnalysis extends DefaultHandler {
 	public void endElement(String uri, String localName, String name)
 			throws SAXException {
 		
-		// Appends only when the most recent start tag is "li" at an end event, then clears it to
-		// wait for the next record.
-		if(tagName.equals("li")){		
+		// Appends at the end of each "li", then clears it to wait for the next record.
+		if(localName.equals("li")){		
 			list.add(info);
 			info = null;
 			tagName = null;
