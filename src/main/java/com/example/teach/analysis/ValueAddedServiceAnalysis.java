@@ -36,9 +36,9 @@ public class ValueAddedServiceAnalysis extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 		System.out.println("````````startbegin````````");
 		tagName = localName;
-		// A start tag of either "MessageId" or "li" replaces the current info, and any unappended
-		// record is dropped.
-		if(tagName.equals("MessageId")||tagName.equals("li")){
+		// "MessageId" starts the first record (title and author, then its li); each later "li"
+		// starts a new one.
+		if(tagName.equals("MessageId")||tagName.equals("li")&&info==null){
 			info = new ValueAddedServiceInfo();
 		}
 	}
@@ -47,9 +47,8 @@ public class ValueAddedServiceAnalysis extends DefaultHandler {
 	public void endElement(String uri, String localName, String name)
 			throws SAXException {
 		
-		// Appends only when the most recent start tag is "li" at an end event, then clears it to
-		// wait for the next record.
-		if(tagName.equals("li")){		
+		// Appends at the end of each "li", then clears it to wait for the next record.
+		if(localName.equals("li")){		
 			list.add(info);
 			info = null;
 			tagName = null;
