@@ -277,9 +277,10 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		{
 			switch (msg.arg1)
 			{
-			// Only code 0 records the voice message. Failures show a toast and leave no row,
+			// Codes 0 and 1 record the voice message. Failures show a toast and leave no row,
 			// unlike text messages, which are stored flagged.
 			case 0:
+			case 1:
 				try
 				{
 					setSendVoiceData(null);
@@ -287,9 +288,6 @@ public class GroupChatActivity extends Activity implements OnClickListener
 				{
 					Toast.makeText(ctx, "记录数据错误", Toast.LENGTH_SHORT).show();
 				}
-				break;
-			case 1:
-				Toast.makeText(ctx, "发送错误，请稍后重试", Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
 				Toast.makeText(ctx, "群已被解散，请退出群聊", Toast.LENGTH_SHORT).show();

@@ -55,7 +55,7 @@ public class ModifiedGroupNameActivity extends Activity implements View.OnClickL
 		case R.id.tv_complete://完成修改组名
 			if (et_group_name.getText().toString().equals("")||(et_group_name.getText().toString().equals(" "))) {
 				Toast.makeText(ctx, "群名不能为空", Toast.LENGTH_SHORT).show();
-			}else if(et_group_name.getText().length()>16){
+			}else if(et_group_name.getText().length()>15){
 				Toast.makeText(ctx, "群名过长，不能超过15个字符", Toast.LENGTH_SHORT).show();
 			}else if(et_group_name.getText().toString().equals(GroupChatActivity.tempGroupName)){
 				Toast.makeText(ctx, "相同群名不必修改", Toast.LENGTH_SHORT).show();

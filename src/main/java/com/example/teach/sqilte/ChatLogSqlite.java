@@ -149,7 +149,7 @@ public class ChatLogSqlite extends MySqliteHelper {
 	 */
 	public void modifySendSuccessResult(String time,String filePath)
 	{
-		int ID = 1000;
+		int ID = -1;
 		
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor c = db.query(TB_ChatLog, COLUMN_ARRAY, "time = ?", new String[] { time }, null, null,null);

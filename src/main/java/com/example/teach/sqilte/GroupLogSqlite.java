@@ -136,7 +136,7 @@ public class GroupLogSqlite extends MySqliteHelper {
 	 */
 	public void modifySendSuccessResult(String time,String filePath)
 	{
-		int ID = 1000;
+		int ID = -1;
 		
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor c = db.query(TB_GroupLog, COLUMN_ARRAY, "time = ?", new String[] { time }, null, null,null);
