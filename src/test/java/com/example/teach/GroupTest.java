@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +36,7 @@ import android.widget.TextView;
 
 import com.example.teach.model.GroupLogInfo;
 import com.example.teach.sqilte.GroupLogSqlite;
+import com.example.teach.sqilte.PushPictureViewSqlite;
 
 import teachserver.Server;
 
@@ -173,5 +176,185 @@ public class GroupTest extends AppTest {
 		assertEquals(3, log.size());
 		assertEquals("", log.get(1).getSendError());
 		assertEquals("下午开会", Server.data().where("groupmsg", "gid", "G1").get(1).get("ms"));
+	}
+
+	static String noticeShown() {
+		TextView tv = dialog() == null ? null : (TextView) dialog().findViewById(R.id.tv_notice);
+		return tv == null ? null : tv.getText().toString();
+	}
+
+	@Test
+	public void noticeDialogShowsTheNoticeAndTheOwnerEditsIt() {
+		signIn("zhangli", "123456");
+		GroupChatActivity chat = chat("G1", "语文教研组");
+		chat.findViewById(R.id.tv_notice).performClick();
+		waitFor(() -> "周五下午三点教研活动。".equals(noticeShown()));
+		assertEquals("张丽\n2015-09-01：", ((TextView) dialog().findViewById(R.id.tv_author_and_date)).getText().toString());
+		dialog().findViewById(R.id.tv_modify_notice).performClick();
+		NoticeModifyActivity modify = next(chat);
+		EditText et = modify.findViewById(R.id.et_notice);
+		assertEquals("周五下午三点教研活动。", et.getText().toString());
+		et.setText("教研活动改到周四。");
+		modify.findViewById(R.id.tv_complete).performClick();
+		confirm();
+		toast("修改成功");
+		assertEquals("教研活动改到周四。", group("G1").get("notice"));
+		GroupChatActivity back = next(modify);
+		back.findViewById(R.id.tv_notice).performClick();
+		waitFor(() -> "教研活动改到周四。".equals(noticeShown()));
+	}
+
+	@Test
+	public void membersShowsOwnerAdministratorsAndMembers() {
+		signIn("zhangli", "123456");
+		GroupSetingActivity settings = settings("G2", "英语角");
+		settings.findViewById(R.id.tv_group_members).performClick();
+		GroupMembersActivity members = next(settings);
+		ExpandableListView elv = members.findViewById(R.id.elv_members);
+		waitFor(() -> elv.getExpandableListAdapter() != null);
+		String[] heads = { "群主（1人）", "管理员（1人）", "群成员（1人）" }, names = { "刘洋", "王强", "张丽" };
+		for (int i = 0; i < 3; i++) {
+			View head = elv.getExpandableListAdapter().getGroupView(i, true, null, elv);
+			View child = elv.getExpandableListAdapter().getChildView(i, 0, true, null, elv);
+			assertEquals(heads[i], ((TextView) head.findViewById(R.id.tv_jurisdiction)).getText().toString());
+			assertEquals(names[i], ((TextView) child.findViewById(R.id.tv_name)).getText().toString());
+		}
+	}
+
+	@Test
+	public void ownerClearsTheLogAndDeletesTheGroup() {
+		signIn("zhangli", "123456");
+		GroupChatActivity chat = chat("G1", "语文教研组");
+		send(chat, "明天交教案");
+		toast("发送成功（对方未在线）");
+		chat.findViewById(R.id.iv_group_seting).performClick();
+		waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+		GroupSetingActivity settings = next(chat);
+		assertEquals("删除群", ((TextView) settings.findViewById(R.id.btn_detele_group)).getText().toString());
+		settings.findViewById(R.id.tv_clear_chat_record).performClick();
+		confirm();
+		assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(new GroupLogSqlite(settings).query("G1").isEmpty());
+		settings.findViewById(R.id.btn_detele_group).performClick();
+		confirm();
+		toast("已删除");
+		assertNull(group("G1"));
+		GroupListActivity list = next(settings);
+		ListView lv = list.findViewById(R.id.lv_group);
+		waitFor(() -> lv.getAdapter() != null);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("英语角", rowText(lv, 0, R.id.tv_group_list));
+	}
+
+	@Test
+	public void memberSeesNoManagementRowsAndLeavesTheGroup() {
+		signIn("zhangli", "123456");
+		GroupSetingActivity settings = settings("G2", "英语角");
+		assertEquals("退出群", ((TextView) settings.findViewById(R.id.btn_detele_group)).getText().toString());
+		assertEquals(View.GONE, settings.findViewById(R.id.tv_invitation).getVisibility());
+		assertEquals(View.GONE, settings.findViewById(R.id.tv_give_group).getVisibility());
+		settings.findViewById(R.id.btn_detele_group).performClick();
+		confirm();
+		toast("退出成功");
+		assertFalse(Arrays.asList(group("G2").get("members").split(",")).contains("T1"));
+		GroupListActivity list = next(settings);
+		ListView lv = list.findViewById(R.id.lv_group);
+		waitFor(() -> lv.getAdapter() != null);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("语文教研组", rowText(lv, 0, R.id.tv_group_list));
+	}
+
+	@Test
+	public void ownerTransfersTheGroupAndBecomesAMember() {
+		signIn("zhangli", "123456");
+		GroupSetingActivity settings = settings("G1", "语文教研组");
+		settings.findViewById(R.id.tv_give_group).performClick();
+		GiveGroupActivity give = next(settings);
+		ListView lv = give.findViewById(R.id.lv_group_members);
+		waitFor(() -> lv.getAdapter() != null);
+		assertEquals(4, lv.getAdapter().getCount());
+		assertEquals("刘洋", rowText(lv, 1, R.id.tv_name));
+		lv.performItemClick(null, 1, 1);
+		give.findViewById(R.id.tv_complete).performClick();
+		confirm();
+		toast("转让成功");
+		assertEquals("T3", group("G1").get("owner"));
+		GroupChatActivity chat = next(give);
+		chat.findViewById(R.id.iv_group_seting).performClick();
+		waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+		GroupSetingActivity after = next(chat);
+		assertEquals("退出群", ((TextView) after.findViewById(R.id.btn_detele_group)).getText().toString());
+		assertEquals(View.GONE, after.findViewById(R.id.tv_give_group).getVisibility());
+	}
+
+	@Test
+	public void renameRefusesMoreThanFifteenCharactersAndStoresTheNewName() {
+		signIn("zhangli", "123456");
+		GroupSetingActivity settings = settings("G1", "语文教研组");
+		settings.findViewById(R.id.tv_modified_group_name).performClick();
+		ModifiedGroupNameActivity rename = next(settings);
+		EditText et = rename.findViewById(R.id.et_group_name);
+		assertEquals("语文教研组", et.getText().toString());
+		et.setText("一二三四五六七八九十一二三四五六");
+		rename.findViewById(R.id.tv_complete).performClick();
+		assertEquals("群名过长，不能超过15个字符", ShadowToast.getTextOfLatestToast());
+		et.setText("语文组");
+		rename.findViewById(R.id.tv_complete).performClick();
+		confirm();
+		toast("修改成功");
+		assertEquals("语文组", group("G1").get("name"));
+		assertEquals(GroupSetingActivity.class.getName(), shadowOf(rename).getNextStartedActivity().getComponent().getClassName());
+		GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class).setup().get();
+		ListView lv = list.findViewById(R.id.lv_group);
+		waitFor(() -> lv.getAdapter() != null);
+		assertEquals("语文组", rowText(lv, 0, R.id.tv_group_list));
+	}
+
+	@Test
+	public void ownerSetsUpToThreeAdministrators() {
+		signIn("zhangli", "123456");
+		GroupSetingActivity settings = settings("G1", "语文教研组");
+		settings.findViewById(R.id.tv_administrators).performClick();
+		AdministratorsActivity admins = next(settings);
+		waitFor(() -> admins.findViewById(R.id.ll_one).getVisibility() == View.VISIBLE);
+		assertEquals("王强", ((TextView) admins.findViewById(R.id.tv_admin_one)).getText().toString());
+		ListView lv = admins.findViewById(R.id.lv_members);
+		for (int i = 0; i < 2; i++) {
+			admins.findViewById(R.id.tv_add_admin).performClick();
+			assertEquals(View.VISIBLE, admins.findViewById(R.id.ll_members_list).getVisibility());
+			lv.performItemClick(null, 0, 0);
+		}
+		assertEquals("李建国", ((TextView) admins.findViewById(R.id.tv_admin_three)).getText().toString());
+		assertEquals("管理员（3/3）", ((TextView) admins.findViewById(R.id.tv_admin_number)).getText().toString());
+		admins.findViewById(R.id.tv_add_admin).performClick();
+		assertEquals("管理员已满，请删除管理员后添加", ShadowToast.getTextOfLatestToast());
+		admins.findViewById(R.id.tv_complete).performClick();
+		toast("修改管理员成功");
+		assertEquals("T2,T3,P1", group("G1").get("admins"));
+	}
+
+	@Test
+	public void acceptingAnInvitationFromTheMessageListJoinsTheGroup() {
+		signIn("zhangli", "123456");
+		ContentValues row = new ContentValues();
+		row.put("groupID", "群通知G3-1");
+		row.put("xsxm", "数学组");
+		row.put("file", "王强");
+		row.put("url", "G3");
+		row.put("msgid", "T2");
+		row.put("chatContent", "王强邀请您加入数学组");
+		row.put("time", Ee.getDate());
+		row.put("isLook", "no");
+		new PushPictureViewSqlite(Robolectric.buildActivity(Txl.class).get()).insert(row);
+		Txl txl = Robolectric.buildActivity(Txl.class).setup().get();
+		ListView lv = txl.findViewById(R.id.id_listview);
+		assertEquals(1, lv.getAdapter().getCount());
+		lv.performItemClick(null, 0, 0);
+		assertEquals("是否加入王强创建的数学组群", shadowOf(dialog()).getTitle().toString());
+		confirm();
+		toast("加入成功");
+		assertEquals("T2,T1", group("G3").get("members"));
+		assertTrue(Server.data().where("invitation", "to", "T1").isEmpty());
+		assertEquals(0, lv.getAdapter().getCount());
 	}
 }
