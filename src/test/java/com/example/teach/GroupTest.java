@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
@@ -14,6 +15,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +24,8 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -28,6 +33,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -37,6 +43,7 @@ import android.widget.TextView;
 import com.example.teach.model.GroupLogInfo;
 import com.example.teach.sqilte.GroupLogSqlite;
 import com.example.teach.sqilte.PushPictureViewSqlite;
+import com.example.teach.tool.AudioRecorderButton;
 
 import teachserver.Server;
 
@@ -356,5 +363,42 @@ public class GroupTest extends AppTest {
 		assertEquals("T2,T1", group("G3").get("members"));
 		assertTrue(Server.data().where("invitation", "to", "T1").isEmpty());
 		assertEquals(0, lv.getAdapter().getCount());
+	}
+
+	/** Holds the recorder button for 1.5 s; the microphone's bytes are written where it records. */
+	static String record(GroupChatActivity chat) throws Exception {
+		chat.findViewById(R.id.yuyin_bt).performClick();
+		AudioRecorderButton button = chat.findViewById(R.id.id_recorder_button);
+		button.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		java.lang.reflect.Field f = AudioRecorderButton.class.getDeclaredField("mFilePath");
+		f.setAccessible(true);
+		String path = (String) f.get(button);
+		Files.write(new File(path).toPath(), "#!AMR\n0123456789".getBytes("ISO-8859-1"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1500, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		button.onTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 5, 5, 0));
+		return path;
+	}
+
+	@Test
+	public void groupChatRecordsUploadsSendsAndPlaysAVoiceMessage() throws Exception {
+		signIn("zhangli", "123456");
+		GroupChatActivity chat = chat("G1", "语文教研组");
+		ListView msgs = chat.findViewById(R.id.id_listview_msgs);
+		String path = record(chat);
+		waitFor(() -> msgs.getAdapter().getCount() == 1);
+		String name = new File(path).getName();
+		assertEquals(16, Server.uploads().get(name).length);
+		Map<String, String> sent = Server.data().where("groupmsg", "gid", "G1").get(0);
+		assertEquals("3", sent.get("type"));
+		assertEquals(name, sent.get("url") + "." + sent.get("type1"));
+		assertEquals(path, new GroupLogSqlite(chat).query("G1").get(0).getVoicePath());
+		View row = msgs.getAdapter().getView(0, null, msgs);
+		assertEquals("1\"", ((TextView) row.findViewById(R.id.tv_voice_time)).getText().toString().trim());
+		row.findViewById(R.id.fl_voice).performClick();
+		View anim = row.findViewById(R.id.id_recoder_anim);
+		assertEquals(R.drawable.send_voice_play_anim, shadowOf(anim.getBackground()).getCreatedFromResId());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(R.drawable.send_voice3, shadowOf(anim.getBackground()).getCreatedFromResId());
 	}
 }
