@@ -401,4 +401,26 @@ public class GroupTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertEquals(R.drawable.send_voice3, shadowOf(anim.getBackground()).getCreatedFromResId());
 	}
+
+	@Test
+	public void ownerInvitesAParentFromTheAddressBook() {
+		signIn("zhangli", "123456");
+		GroupSetingActivity settings = settings("G1", "语文教研组");
+		settings.findViewById(R.id.tv_invitation).performClick();
+		ChoiceMaillistActivity choice = next(settings);
+		choice.findViewById(R.id.tv_xs_addresslist).performClick();
+		StudentMaillistActivity book = next(choice);
+		ListView lv = book.findViewById(R.id.lv_teach_maillist);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		assertEquals("姓名：赵敏（赵天宇家长）", MaillistTest.row(lv, 0));
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		TextView send = book.findViewById(R.id.btn_send_icon);
+		assertEquals("邀请入群", send.getText().toString());
+		send.performClick();
+		toast("已发送邀请请求");
+		Map<String, String> inv = Server.data().find("invitation", "to", "P3");
+		assertEquals("G1", inv.get("gid"));
+		assertEquals("T1", inv.get("from"));
+		assertEquals(GroupSetingActivity.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
+	}
 }
