@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +42,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.teach.model.GroupLogInfo;
+import com.example.teach.sqilte.ChatLogSqlite;
 import com.example.teach.sqilte.GroupLogSqlite;
 import com.example.teach.sqilte.PushPictureViewSqlite;
 import com.example.teach.tool.AudioRecorderButton;
@@ -422,5 +424,52 @@ public class GroupTest extends AppTest {
 		assertEquals("G1", inv.get("gid"));
 		assertEquals("T1", inv.get("from"));
 		assertEquals(GroupSetingActivity.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void sendingToADissolvedGroupStoresNothing() {
+		signIn("zhangli", "123456");
+		GroupChatActivity chat = chat("G1", "语文教研组");
+		Server.data().remove("group", "id", "G1");
+		send(chat, "还在吗");
+		toast("群已被解散，请退出群聊页面");
+		assertEquals(0, ((ListView) chat.findViewById(R.id.id_listview_msgs)).getAdapter().getCount());
+		assertTrue(new GroupLogSqlite(chat).query("G1").isEmpty());
+	}
+
+	@Test
+	public void aMemberReadsTheNoticeWithoutTheEditLink() {
+		signIn("zhangli", "123456");
+		GroupChatActivity chat = chat("G2", "英语角");
+		chat.findViewById(R.id.tv_notice).performClick();
+		waitFor(() -> "".equals(noticeShown()));
+		assertEquals(View.GONE, dialog().findViewById(R.id.tv_modify_notice).getVisibility());
+	}
+
+	@Test
+	public void sendSuccessMarksOnlyTheRowWithThatTimeAndPhoto() {
+		Activity a = Robolectric.buildActivity(Activity.class).get();
+		GroupLogSqlite group = new GroupLogSqlite(a);
+		ChatLogSqlite chat = new ChatLogSqlite(a);
+		for (String[] r : new String[][] { { "1000", "/p/a.jpg" }, { "7", "/p/b.jpg" } }) {
+			ContentValues cv = new ContentValues();
+			cv.put("_id", Integer.valueOf(r[0]));
+			cv.put("type", "out");
+			cv.put("time", "2015-09-01 08:00:0" + r[0].length());
+			cv.put("photoPath", r[1]);
+			ContentValues g = new ContentValues(cv);
+			g.put("groupID", "G1");
+			g.put("userID", "T1");
+			g.put("name", "张丽");
+			group.insert(g);
+			cv.put("receiveName", "T2");
+			chat.insert(cv);
+		}
+		group.modifySendSuccessResult("2015-09-01 08:00:01", "/p/none.jpg");
+		chat.modifySendSuccessResult("2015-09-01 08:00:01", "/p/none.jpg");
+		group.modifySendSuccessResult("2015-09-01 08:00:01", "/p/b.jpg");
+		chat.modifySendSuccessResult("2015-09-01 08:00:01", "/p/b.jpg");
+		assertEquals(Arrays.asList(7), group.query("G1").stream().filter(m -> m.isSendSuccess()).map(m -> m.getId()).collect(Collectors.toList()));
+		assertEquals(Arrays.asList(7), chat.query("T2").stream().filter(m -> m.isSendSuccess()).map(m -> m.getId()).collect(Collectors.toList()));
 	}
 }
