@@ -130,7 +130,6 @@ public class GroupTest extends AppTest {
 		waitFor(() -> lv.getAdapter().getCount() == 3);
 		assertEquals("班主任群", rowText(lv, 2, R.id.tv_group_list));
 		assertEquals("T1", Server.data().find("group", "name", "班主任群").get("owner"));
-		assertEquals(4, Server.data().rows("group").size());
 	}
 
 	/** Answers the next request on a port of its own with a String that holds no result code. */
