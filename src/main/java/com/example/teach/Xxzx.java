@@ -806,7 +806,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 								int i = currentItem;
 								// The database row is chosen by currentItem, not by the touched
 								// position, so row order must match slot order.
-								if(bannerSqlite.query().size()!=0&&bannerSqlite.query().get(currentItem).getUrl()!=null){
+								if(bannerSqlite.query().size()>currentItem&&bannerSqlite.query().get(currentItem).getUrl()!=null){
 									Toast.makeText(ctx, "Banner双击了", Toast.LENGTH_SHORT).show();
 									Intent intent = new Intent(ctx,SchoolStyleActivity.class);
 									intent.putExtra("BannerURL",bannerSqlite.query().get(currentItem).getUrl());

@@ -37,7 +37,7 @@ public class UpgradeServiceS extends Service {
 	private static final int DOWNLOAD_FAIL = 1; //下载失败
 
 	RemoteViews contentView;// 通知栏包含的自定义布局
-	Context ctx;
+	Context ctx = this;
 	
 	private File updateDir = null;
 	private File updateFile = null;
@@ -128,13 +128,14 @@ public class UpgradeServiceS extends Service {
 				} catch (Exception e) {
 					System.out.println(e.getMessage());
 					Intent intent3 = new Intent(ctx, HintPopUpActivity.class);
+					intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent3.putExtra("hintPopUp", "安装发生错误，请重新下载更新");
 					startActivity(intent3);
 				}
 				break;
 			case DOWNLOAD_FAIL://下载失败
 				updateNotification.setLatestEventInfo(UpgradeServiceS.this,
-						"QQ", "下载完成,点击安装。", updatePendingIntent);
+						"幼安通", "下载失败，请重新下载。", updatePendingIntent);
 				updateNotificationManager.notify(0, updateNotification);
 				break;
 			default:
