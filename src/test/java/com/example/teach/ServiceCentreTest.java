@@ -188,12 +188,19 @@ public class ServiceCentreTest extends AppTest {
 	}
 
 	@Test
-	public void aFailedDownloadSaysSoInItsNotification() {
+	public void aFailedDownloadOrInstallIsReported() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Intent start = new Intent().putExtra("url", Server.url("YoungTeach-9.9.apk"));
-		final UpgradeServiceS service = Robolectric.buildService(UpgradeServiceS.class, start).create().startCommand(0, 1).get();
+		Intent missing = new Intent().putExtra("url", Server.url("YoungTeach-9.9.apk"));
+		final UpgradeServiceS service = Robolectric.buildService(UpgradeServiceS.class, missing).create().startCommand(0, 1).get();
 		waitFor(() -> "下载失败，请重新下载。".equals(String.valueOf(
 				shadowOf(notifications(service)).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT))));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no installer on this phone
+		Intent apk = new Intent().putExtra("url", Server.url("YoungTeach-1.1.apk"));
+		Robolectric.buildService(UpgradeServiceS.class, apk).create().startCommand(0, 1);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent hint = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(HintPopUpActivity.class.getName(), hint.getComponent().getClassName());
+		assertEquals("安装发生错误，请重新下载更新", hint.getStringExtra("hintPopUp"));
 	}
 
 	@Test
