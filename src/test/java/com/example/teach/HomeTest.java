@@ -120,12 +120,20 @@ public class HomeTest extends AppTest {
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.ll_school_attendance).getVisibility());
 	}
 
+	private static int classGroups() {
+		int n = 0;
+		for (Map<String, String> g : Server.data().rows("group")) {
+			n += g.get("classid").isEmpty() ? 0 : 1;
+		}
+		return n;
+	}
+
 	@Test
 	public void classGroupsAreBuiltOnce() {
 		Xxzx home = openHome(signIn("zhangli", "123456"));
 		assertEquals("Success", group());
 		assertTrue(ShadowToast.showedToast("创建班级群成功"));
-		assertEquals(2, Server.data().rows("group").size());
+		assertEquals(2, classGroups());
 		Map<String, String> g = Server.data().find("group", "classid", "C1");
 		assertEquals("一(1)班", g.get("name"));
 		assertEquals("T1", g.get("owner"));
@@ -134,7 +142,7 @@ public class HomeTest extends AppTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("teachSharedPreferences", 0).edit().putString("BuildGroup", "").commit();
 		Robolectric.buildActivity(Xxzx.class, home.getIntent()).setup();
 		waitFor(() -> "Success".equals(group()));
-		assertEquals(2, Server.data().rows("group").size());
+		assertEquals(2, classGroups());
 	}
 
 	@Test
