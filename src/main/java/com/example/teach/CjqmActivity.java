@@ -32,7 +32,7 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 	int pageIndex = 0;
 	private List<String> studentNameList;
 	private int requestCount = 0;
-	private String replyFlag = null;
+	private volatile String replyFlag = null;
 	private List<String> courseList;
 	private List<String> scores;
 	private int lastItem;
@@ -40,7 +40,7 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 	private Context ctx;
 	String className = null;
 
-	private String readyFlag = null;
+	private volatile String readyFlag = null;
 	private String subjectFilter = null;
 
 	int resetCounter = 0;

@@ -76,7 +76,7 @@ public class DpckActivity extends Activity {
 
 	int pollCount = 0;
 	// 查询结束标记
-	private String loadResult = null;
+	private volatile String loadResult = null;
 	// 存放得到的所有查询结果
 	private List<String> nameList = new LinkedList<String>();
 	private List<String> studentIds = new LinkedList<String>();
@@ -582,8 +582,8 @@ public class DpckActivity extends Activity {
 				if (mList != null && mList.size() != 0) {
 					HashMap<String, Object> m = mList.get(0);
 					// Comment values accumulate across pages, earlier values first and then this
-					// page's, so their order follows the merged rows. Choosing a class clears
-					// them, and onStop replaces them.
+					// page's, so their order follows the merged rows. Choosing a class or a
+					// subject clears them, and onStop replaces them.
 					List<String> tempflowerList = flowerValues;
 					flowerValues = (List<String>) m.get("pingjia");
 					List<String> flowerList = new LinkedList<String>();
@@ -790,10 +790,11 @@ public class DpckActivity extends Activity {
 		@Override
 		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
-			// A new subject restarts paging: loadCount, pollCount and loadResult are reset before
-			// MyThread1 runs the first query.
+			// A new subject restarts paging: loadCount, pollCount, loadResult and the comment values
+			// are reset before MyThread1 runs the first query.
 			selectedCurriculum = spinner_curriculum
 					.getSelectedItem().toString();
+			flowerValues.clear();
 			loadCount = 0;
 			tempFlag = 0;
 			pollCount = 0;

@@ -43,7 +43,7 @@ public class DpfbActivity extends Activity implements OnClickListener{
 	int waitCounter=0;
 	Runnable runnable = null; 
 	
-	private String resultFlag = null;
+	private volatile String resultFlag = null;
 	private Intent intent;
 	private int flowerNumber=0;
 	@Override

@@ -43,7 +43,7 @@ public class DpxgActivity extends Activity implements OnClickListener{
 	 * Public static, so this success flag is shared by every instance. It is cleared in onCreate
 	 * and again after each success.
 	 */
-	public static String cg=null;
+	public static volatile String cg=null;
 	String []defaultItems={" "};
 	String []optionList;
 	String []strings;

@@ -53,7 +53,7 @@ public class JsdpActivity extends Activity {
 	int waitTicks = 0;
 	private int pageSize = 0;
 
-	private String loadResult = null;
+	private volatile String loadResult = null;
 
 	private LinearLayout image;
 	private List<String> studentNames = new ArrayList<String>();
@@ -495,8 +495,8 @@ public class JsdpActivity extends Activity {
 			// pageSize rows are requested per page, and pageNumber picks which page.
 			map.put("xx", pageSize);
 			map.put("gx", pageNumber);
-			map.put("xq", MainActivity.schoolYear);
-			map.put("xn", MainActivity.semester);
+			map.put("xq", MainActivity.semester);
+			map.put("xn", MainActivity.schoolYear);
 			map.put("rd", MainActivity.userID);
 			list.add(map);
 			try {

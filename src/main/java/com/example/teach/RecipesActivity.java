@@ -149,7 +149,7 @@ public class RecipesActivity extends Activity implements View.OnClickListener {
         } else if (date.equals("F")) {
             dates = "星期六";
         } else if (date.equals("G")) {
-            dates = "星期天";
+            dates = "星期日";
         }
         return dates;
 
