@@ -84,7 +84,7 @@ public class Qj extends Activity {
 	String className=null;       // 请假班级
 	private int count;           // 列表总项数，用于判断是否滚动到底部
 	private int lastItem;
-	private String loadResult=null;
+	private volatile String loadResult=null;
 
 	// 二级列表中组元素的数据（其长度决定了列表中组元素的个数）
 	ArrayList<Map<String, String>> mData = new ArrayList<Map<String, String>>();
@@ -185,6 +185,7 @@ public class Qj extends Activity {
 					mData.clear();
 					pageIndex=0;                        // 要显示页的索引
 					loadProgress=0;
+					loadResult=null;                    // 等待本班级的结果
 					list1=(ExpandableListView)findViewById(R.id.ListView01);
 					// 启动线程，初始化
 					MyThread1 myThread1=new MyThread1();

@@ -43,7 +43,7 @@ public class Qjck extends Activity {
 	 * Becomes non-null once the server reply contains at least one row. MyThread1 resets it to
 	 * null after a success.
 	 */
-	private String result = null ; 
+	private volatile String result = null ; 
 	String reason = null ;
 	private LinearLayout image;
 	private Spinner spinner;

@@ -27,7 +27,7 @@ public class WdzlActivity extends Activity {
 	private Intent intent;
 	private LinearLayout image;
 	int state = 0;
-	private String loadResult = null;
+	private volatile String loadResult = null;
 	private int queryCode = 0;
 	int waitCount = 0;
 	private List<String> listdf = new LinkedList<String>();

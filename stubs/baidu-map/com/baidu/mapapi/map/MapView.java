@@ -1,4 +1,5 @@
 // Stand-in for the Baidu map SDK (com.baidu.mapapi), which is not available: only what Dw.java calls.
+// A plain empty view that holds its one BaiduMap.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
@@ -6,6 +7,8 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
+
+	private final BaiduMap map = new BaiduMap();
 
 	public MapView(Context context) {
 		super(context);
@@ -16,6 +19,6 @@ public class MapView extends FrameLayout {
 	}
 
 	public BaiduMap getMap() {
-		return new BaiduMap();
+		return map;
 	}
 }

@@ -43,15 +43,15 @@ public class Server {
 
 	private static Server server;
 	private static final Data data = new Data();
+	/** POST handlers by path (query string removed), e.g. the tracker's SOAP endpoint. */
+	public static final Map<String, Post> onPost = new ConcurrentHashMap<String, Post>();
+
 	/** First non-null answer wins. */
 	private static final Module[] modules = { new CoreModule(), new HomeModule(), new ChatModule(),
 			new GroupModule(), new NoticeTaskModule(), new MediaModule(), new SchoolModule(),
 			new AttendanceModule() };
 	private static final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private static final Map<String, byte[]> uploads = new LinkedHashMap<String, byte[]>();
-
-	/** POST handlers by path (query string removed), e.g. the tracker's SOAP endpoint. */
-	public static final Map<String, Post> onPost = new ConcurrentHashMap<String, Post>();
 
 	public interface Post {
 		/** Returns the reply body (sent as text/xml, UTF-8), or null for 404. */
