@@ -1,6 +1,7 @@
 package com.example.teach;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -97,11 +100,17 @@ public class AttendanceTest extends AppTest {
 	public void leaveRequestsAreAnsweredAndThenShowTheAnswer() {
 		Intent toQj = click(start(Kqgl.class, tile(R.id.ll_school_attendance)), R.id.ImageButton02);
 		Qj qj = start(Qj.class, toQj);
-		ExpandableListAdapter a = leaves(qj);
-		assertEquals(2, a.getGroupCount());
+		final ExpandableListAdapter a = leaves(qj);
+		assertEquals(1, a.getGroupCount());
 		assertTrue(((Map<?, ?>) a.getGroup(0)).get("xm").toString().contains("2015-09-14"));
 		assertEquals(2, a.getChildrenCount(0));
 		assertEquals("学生姓名:李小明\t\n请假时间:2015-09-15 08:00-2015-09-15 17:00|答复:未答复", child(a, 0, 0));
+		// The next page (the stand-in's pages hold two) comes when the list is scrolled to its end.
+		ExpandableListView list = (ExpandableListView) qj.findViewById(R.id.ListView01);
+		OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		scroll.onScroll(list, 0, 3, 3);
+		scroll.onScrollStateChanged(list, OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> a.getGroupCount() == 2);
 		assertEquals("学生姓名:陈晓红\t\n请假时间:2015-09-14 13:00-2015-09-14 17:00|答复:同意，注意休息", child(a, 1, 0));
 
 		tapChild(qj, 1);
@@ -110,7 +119,7 @@ public class AttendanceTest extends AppTest {
 		final Qjck answer = start(Qjck.class, toQjck);
 		assertEquals("发烧，去医院看病", text(answer, R.id.d));
 		((Spinner) answer.findViewById(R.id.spinner1)).setSelection(1);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) answer.findViewById(R.id.editText1)).setText("请补交病假条");
 		answer.findViewById(R.id.button3).performClick();
 		waitFor(() -> answer.isFinishing());
@@ -124,10 +133,10 @@ public class AttendanceTest extends AppTest {
 		assertTrue(child(b, 0, 0).endsWith("|答复:不同意，请补交病假条"));
 		tapChild(again, 1);
 		Qjck1 view = start(Qjck1.class, shadowOf(again).getNextStartedActivity());
-				assertEquals("李小明", text(view, R.id.c));
+		assertEquals("李小明", text(view, R.id.c));
 		assertEquals("不同意，请补交病假条", text(view, R.id.h));
 		assertEquals(stored.get("replytime"), text(view, R.id.i));
-		assertTrue(!again.isFinishing());
+		assertFalse(again.isFinishing());
 	}
 
 	@Test
@@ -135,14 +144,14 @@ public class AttendanceTest extends AppTest {
 		Qj qj = start(Qj.class, click(start(Kqgl.class, tile(R.id.ll_school_attendance)), R.id.ImageButton02));
 		leaves(qj);
 		Spinner classes = (Spinner) qj.findViewById(R.id.Spinner2);
-		classes.setSelection(1);
+		classes.getOnItemSelectedListener().onItemSelected(classes, null, 1, 1);
 		waitFor(() -> "无新请假".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, ((ExpandableListView) qj.findViewById(R.id.ListView01)).getExpandableListAdapter().getGroupCount());
 		// Holding the stand-in's store delays the reply: the screen must wait for it, not show the old one.
 		synchronized (Server.data()) {
-			classes.setSelection(0);
+			classes.getOnItemSelectedListener().onItemSelected(classes, null, 0, 0);
 			for (int i = 0; i < 20; i++) {
-				shadowOf(android.os.Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(10);
 			}
 		}

@@ -19,7 +19,7 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 public class AttendanceModule implements Module {
-	static final int PAGE = 10;
+	static final int PAGE = 2;
 
 	static {
 		Server.onPost.put("/API/TrackingAPI.asmx", new Server.Post() {
