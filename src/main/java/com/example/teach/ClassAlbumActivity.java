@@ -765,7 +765,7 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 					holder.ll_item_layout = (LinearLayout) convertView
 							.findViewById(R.id.ll_item_layout);
 					holder.iv_comment = (ImageView) convertView
-							.findViewById(R.id.et_comment);
+							.findViewById(R.id.iv_comment);
 					holder.ll_item = (LinearLayout) convertView
 							.findViewById(R.id.ll_item);
 					holder.mWebView = (WebView) convertView

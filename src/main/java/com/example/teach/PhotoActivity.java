@@ -633,7 +633,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 					} else if (new File (cameraPath).exists()){
 						if (Tool.isNetworkAvailable(this)) {
 							//文件夹中的图片可能是已经压缩了的 ，
-							if (picSpareList.size()==0||picSpareList.size()!=picList.size()||!picSpareList.get(0).equals(picList.get(0))||!picSpareList.get(1).equals(picList.get(1))) {
+							if (picSpareList.size()==0||picSpareList.size()!=picList.size()||!picSpareList.get(0).equals(picList.get(0))||!picSpareList.get(picSpareList.size()-1).equals(picList.get(picList.size()-1))) {
 								cameraPath = compressedImage(cameraPath);
 							}
 							// The same time string goes to the upload callback and to the pending
@@ -670,7 +670,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 					} else if (new File (cameraPath).exists()){
 						if (Tool.isNetworkAvailable(this)) {
 							//文件夹中的图片可能是已经压缩了的 ，
-							if (picSpareList.size()==0||picSpareList.size()!=picList.size()||!picSpareList.get(0).equals(picList.get(0))||!picSpareList.get(1).equals(picList.get(1))) {
+							if (picSpareList.size()==0||picSpareList.size()!=picList.size()||!picSpareList.get(0).equals(picList.get(0))||!picSpareList.get(picSpareList.size()-1).equals(picList.get(picList.size()-1))) {
 								cameraPath = compressedImage(cameraPath);
 							}
 							String time = Ee.getDate();
@@ -813,7 +813,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 							} else if (new File (cameraPath).exists()){
 								if (Tool.isNetworkAvailable(this)) {
 									//文件夹中的图片可能是已经压缩了的 ，
-									if (picSpareList.size()==0||picSpareList.size()!=picList.size()||!picSpareList.get(0).equals(picList.get(0))||!picSpareList.get(1).equals(picList.get(1))) {
+									if (picSpareList.size()==0||picSpareList.size()!=picList.size()||!picSpareList.get(0).equals(picList.get(0))||!picSpareList.get(picSpareList.size()-1).equals(picList.get(picList.size()-1))) {
 										cameraPath = compressedImage(cameraPath);
 									}
 									// As with the camera path, one time string links the upload
@@ -847,7 +847,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 							} else if (new File (cameraPath).exists()){
 								if (Tool.isNetworkAvailable(this)) {
 									//文件夹中的图片可能是已经压缩了的 ，
-									if (picSpareList.size()==0||picSpareList.size()!=picList.size()||!picSpareList.get(0).equals(picList.get(0))||!picSpareList.get(1).equals(picList.get(1))) {
+									if (picSpareList.size()==0||picSpareList.size()!=picList.size()||!picSpareList.get(0).equals(picList.get(0))||!picSpareList.get(picSpareList.size()-1).equals(picList.get(picList.size()-1))) {
 										cameraPath = compressedImage(cameraPath);
 									}
 									String time = Ee.getDate();

@@ -278,11 +278,10 @@ public class SmallVideoActivity extends Activity {
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {// 松开手势,结束拍摄
                     // 保证录制时间足够长
                     if (mRecorderView.getTimeCount() > 1) {
-                        // Reached only when getTimeCount() is above 1; a shorter press falls
-                        // through without stopping or sending. A non-null userID is checked before
-                        // the group choice, so point-to-point wins when both apply. A null choice
-                        // only stops recording.
-                        if (choice == null) {
+                        // Reached only when getTimeCount() is above 1. A non-null userID is checked
+                        // before the group choice, so point-to-point wins when both apply. A null
+                        // choice or the class album only stops recording and keeps the file.
+                        if (choice == null || choice.equals("ClassAlbumActivity")) {
                             mRecorderView.stop();
                             // Duration 0 is Toast.LENGTH_SHORT.
                             Toast.makeText(ctx, "录制结束", 0).show();
@@ -290,14 +289,14 @@ public class SmallVideoActivity extends Activity {
                             handler.sendEmptyMessage(1);
                         } else if (choice.equals("GroupChatActivity")) {
                             handler.sendEmptyMessage(2);
-                        } else {
-                            // Any other choice discards the recorded file.
-                            if (mRecorderView.getmVecordFile() != null) {
-                                mRecorderView.getmVecordFile().delete();// 删除视频文件
-                            }
-                            mRecorderView.stop();
-                            Toast.makeText(SmallVideoActivity.this, "视频录制时间太短", 0).show();
                         }
+                    } else {
+                        // A shorter press discards the recorded file.
+                        if (mRecorderView.getmVecordFile() != null) {
+                            mRecorderView.getmVecordFile().delete();// 删除视频文件
+                        }
+                        mRecorderView.stop();
+                        Toast.makeText(SmallVideoActivity.this, "视频录制时间太短", 0).show();
                     }
                 }
                 // Returning true consumes ACTION_DOWN, which lets this listener receive the
@@ -475,7 +474,7 @@ public class SmallVideoActivity extends Activity {
                 viewSqlite.insert(cv);
             } else {
                 // 修改表中消息内容
-                viewSqlite.updateGroupContent(GroupChatActivity.tempGroupID, "图片", path,
+                viewSqlite.updateGroupContent(GroupChatActivity.tempGroupID, "视频", path,
                         AppManager.getDate(), true);
             }
             // 保存消息记录

@@ -480,7 +480,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			}else{
 				// An existing group entry is updated in place instead of a second one being
 				// inserted.
-				viewSqlite.updateGroupContent(GroupChatActivity.tempGroupID, "图片", path, Ee.getDate(), true);
+				viewSqlite.updateGroupContent(GroupChatActivity.tempGroupID, "视频", path, Ee.getDate(), true);
 			}
 
 			ContentValues cv = new ContentValues();
