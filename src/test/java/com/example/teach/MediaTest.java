@@ -9,24 +9,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import com.example.teach.tool.MovieRecorderView;
 
 import teachserver.Server;
 
@@ -75,6 +89,69 @@ public class MediaTest extends AppTest {
 		ListView lv = a.findViewById(R.id.lv_parenting_infotion);
 		waitFor(() -> lv.getAdapter() != null);
 		return a;
+	}
+
+	/** The gallery's media provider: the pictures it lists, and the scan a camera intent asks of it. */
+	public static class Gallery extends ContentProvider {
+		static String[] pictures = {};
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			for (String p : pictures) {
+				c.addRow(new Object[] { p });
+			}
+			return c;
+		}
+
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	static void gallery(String... paths) {
+		Gallery.pictures = paths;
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+	}
+
+	static GridView grid(Activity a) {
+		GridView g = a.findViewById(R.id.id_gridview);
+		waitFor(() -> g.getAdapter() != null);
+		return g;
+	}
+
+	/** Long-presses a grid cell and picks the dialog's button. */
+	static void longPress(GridView g, int position, int button) {
+		g.getOnItemLongClickListener().onItemLongClick(g, null, position, position);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Intent next(Activity a, Class<?> expected) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(expected.getName(), i.getComponent().getClassName());
+		return i;
 	}
 
 	@Test
@@ -187,5 +264,188 @@ public class MediaTest extends AppTest {
 		VideoView v = p.findViewById(R.id.id_videoview);
 		assertEquals(path, shadowOf(v).getVideoURIString());
 		assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(v).getCurrentVideoState());
+	}
+
+	@Test
+	public void photoGridShowsTheAppFolderAndAPickedGalleryFolder() throws Exception {
+		signIn("zhangli", "123456");
+		file("/YoungTeach/SendPhoto/IMG_1.jpg", 0);
+		file("/YoungTeach/SendPhoto/IMG_2.jpg", 0);
+		gallery(file("/DCIM/Camera/g1.jpg", 0).getPath(), file("/DCIM/Camera/g2.jpg", 0).getPath(),
+				file("/DCIM/Camera/g3.jpg", 0).getPath());
+		PhotoActivity p = start(PhotoActivity.class, new Intent());
+		GridView g = grid(p);
+		assertEquals(3, g.getAdapter().getCount());
+		p.findViewById(R.id.btn_select).performClick();
+		ListView dirs = p.findViewById(R.id.lv_local_image);
+		assertEquals(View.VISIBLE, dirs.getVisibility());
+		assertEquals("/Camera", text(row(dirs, 1), R.id.id_dir_item_name));
+		assertEquals("3张", text(row(dirs, 1), R.id.id_dir_item_count));
+		dirs.performItemClick(row(dirs, 1), 1, 1);
+		assertEquals(4, g.getAdapter().getCount());
+		assertEquals("/Camera", ((TextView) p.findViewById(R.id.btn_select)).getText().toString());
+	}
+
+	@Test
+	public void aPhotoTakenWithTheCameraIsCompressedAndAdded() throws Exception {
+		signIn("zhangli", "123456");
+		gallery();
+		PhotoActivity p = start(PhotoActivity.class, new Intent());
+		GridView g = grid(p);
+		g.performItemClick(null, 0, 0);
+		ShadowActivity.IntentForResult camera = shadowOf(p).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		file(shot.getPath().substring(Environment.getExternalStorageDirectory().getPath().length()), 0);
+		shadowOf(p).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		File small = new File(shot.getParent(), "small_" + shot.getName());
+		assertTrue(small.length() > 0);
+		assertFalse(shot.exists());
+		assertEquals(2, g.getAdapter().getCount());
+		assertEquals(small.getPath(), g.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void aPhotoIsHandedToTheClassAlbumEditorAndPublishedAfterItsUpload() throws Exception {
+		signIn("zhangli", "123456");
+		ClassAlbumActivity a = album();
+		a.findViewById(R.id.iv_add_infortion).performClick();
+		((EditText) a.findViewById(R.id.et_text)).setText("秋天的校园");
+		a.findViewById(R.id.iv_add_audio).performClick();
+		a.findViewById(R.id.btn_photo).performClick();
+		file("/YoungTeach/SendPhoto/IMG_1.jpg", 0);
+		gallery();
+		PhotoActivity p = start(PhotoActivity.class, next(a, PhotoActivity.class));
+		assertEquals("添加", ((TextView) p.findViewById(R.id.tv_send)).getText().toString());
+		grid(p).performItemClick(null, 1, 1);
+		p.findViewById(R.id.tv_send).performClick();
+		ClassAlbumActivity editor = start(ClassAlbumActivity.class, next(p, ClassAlbumActivity.class));
+		assertEquals("秋天的校园", ((EditText) editor.findViewById(R.id.et_text)).getText().toString());
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.iv_photo).getVisibility());
+		editor.findViewById(R.id.tv_release).performClick();
+		waitFor(() -> "发布成功".equals(toast()));
+		assertTrue(Server.uploads().get("IMG_1.jpg").length > 0);
+		Map<String, String> post = album("cont", "秋天的校园");
+		assertEquals("0", post.get("type"));
+		assertEquals("IMG_1", post.get("url"));
+		assertEquals("jpg", post.get("urltype"));
+		ListView lv = editor.findViewById(R.id.lv_parenting_infotion);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
+		assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.fl_photo).getVisibility());
+	}
+
+	@Test
+	public void aPhotoIsHandedBackToTheHomeworkForm() throws Exception {
+		signIn("zhangli", "123456");
+		file("/YoungTeach/SendPhoto/IMG_1.jpg", 0);
+		gallery();
+		PhotoActivity p = start(PhotoActivity.class, new Intent().putExtra("choice", "TaskReleaseActivity")
+				.putExtra("title", "口算练习").putExtra("content", "第5页"));
+		grid(p).performItemClick(null, 1, 1);
+		p.findViewById(R.id.tv_send).performClick();
+		Intent form = next(p, TaskReleaseTempActivity.class);
+		assertTrue(form.getStringExtra("photoPath").endsWith("/SendPhoto/IMG_1.jpg"));
+		assertEquals("yes", form.getStringExtra("isPhotoActivity"));
+		assertEquals("口算练习", form.getStringExtra("title"));
+	}
+
+	@Test
+	public void aLongPressedPhotoIsViewedOrDeleted() throws Exception {
+		signIn("zhangli", "123456");
+		file("/YoungTeach/SendPhoto/IMG_1.jpg", 0);
+		file("/YoungTeach/SendPhoto/IMG_2.jpg", 0);
+		gallery();
+		PhotoActivity p = start(PhotoActivity.class, new Intent());
+		GridView g = grid(p);
+		String first = (String) g.getAdapter().getItem(0);
+		longPress(g, 1, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(first, next(p, ImageMagnificationActivity.class).getStringExtra("file"));
+		longPress(g, 1, AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(new File(first).exists());
+		assertEquals(2, g.getAdapter().getCount());
+	}
+
+	@Test
+	public void videoGridShowsTheAppsVideosWithThumbnails() throws Exception {
+		signIn("zhangli", "123456");
+		File a = file("/YoungTeach/SendVideo/a.mp4", 12000);
+		file("/YoungTeach/SendVideo/b.mp4", 12000);
+		file("/YoungTeach/SendVideo/tiny.mp4", 100);
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(a.getPath(), -1,
+				Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+		VideoActivity v = start(VideoActivity.class, new Intent());
+		GridView g = grid(v);
+		assertEquals(3, g.getAdapter().getCount());
+		int i = g.getAdapter().getItem(0).equals(a.getPath()) ? 1 : 2;
+		View cell = g.getAdapter().getView(i, null, g);
+		assertNotNull(((android.widget.ImageView) cell.findViewById(R.id.iv_photo_image)).getDrawable());
+	}
+
+	/** Opens the recorder from the video grid of the class-album route and holds the button for the given seconds. */
+	static SmallVideoActivity record(int seconds) {
+		VideoActivity v = start(VideoActivity.class, new Intent().putExtra("choice", "ClassAlbumActivity")
+				.putExtra("edittext", "").putExtra("jurisdPosition", 0));
+		grid(v).performItemClick(null, 0, 0);
+		SmallVideoActivity s = start(SmallVideoActivity.class, next(v, SmallVideoActivity.class));
+		View shoot = s.findViewById(R.id.shoot_button);
+		shoot.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		shoot.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		return s;
+	}
+
+	@Test
+	public void aRecordingLongerThanTheMinimumIsKept() {
+		signIn("zhangli", "123456");
+		MovieRecorderView m = record(3).findViewById(R.id.movieRecorderView);
+		assertEquals("录制结束", toast());
+		assertEquals(3, m.getTimeCount());
+		assertTrue(m.getmVecordFile().exists());
+		assertTrue(m.getmVecordFile().getPath().endsWith(".mp4"));
+		assertEquals(Environment.getExternalStorageDirectory() + "/YoungTeach/SendVideo", m.getmVecordFile().getParent());
+	}
+
+	@Test
+	public void aRecordingTooShortIsDiscarded() {
+		signIn("zhangli", "123456");
+		MovieRecorderView m = record(1).findViewById(R.id.movieRecorderView);
+		assertEquals("视频录制时间太短", toast());
+		assertFalse(m.getmVecordFile().exists());
+	}
+
+	@Test
+	public void aVideoIsHandedToTheClassAlbumEditorAndPublishedAfterItsUpload() throws Exception {
+		signIn("zhangli", "123456");
+		File video = file("/YoungTeach/SendVideo/VID1.mp4", 12000);
+		VideoActivity v = start(VideoActivity.class, new Intent().putExtra("choice", "ClassAlbumActivity")
+				.putExtra("edittext", "运动会").putExtra("jurisdPosition", 1));
+		assertEquals("添加", ((TextView) v.findViewById(R.id.tv_send)).getText().toString());
+		grid(v).performItemClick(null, 1, 1);
+		v.findViewById(R.id.tv_send).performClick();
+		Intent back = next(v, ClassAlbumActivity.class);
+		assertEquals(video.getPath(), back.getStringExtra("videoPath"));
+		ClassAlbumActivity editor = start(ClassAlbumActivity.class, back);
+		editor.findViewById(R.id.tv_release).performClick();
+		waitFor(() -> "发布成功".equals(toast()));
+		assertEquals(12000, Server.uploads().get("VID1.mp4").length);
+		Map<String, String> post = album("url", "VID1");
+		assertEquals("1", post.get("type"));
+		assertEquals("C3", post.get("class"));
+		ListView lv = editor.findViewById(R.id.lv_parenting_infotion);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
+		assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.iv_play_icon).getVisibility());
+	}
+
+	@Test
+	public void aLongPressedVideoIsPlayedOrDeleted() throws Exception {
+		signIn("zhangli", "123456");
+		File video = file("/YoungTeach/SendVideo/a.mp4", 12000);
+		VideoActivity v = start(VideoActivity.class, new Intent());
+		GridView g = grid(v);
+		longPress(g, 1, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(video.getPath(), next(v, PlayVideoActivity.class).getStringExtra("PlayVideo"));
+		longPress(g, 1, AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(video.exists());
+		assertEquals(1, g.getAdapter().getCount());
 	}
 }
