@@ -155,11 +155,12 @@ public class MediaTest extends AppTest {
 	}
 
 	@Test
-	public void classAlbumFeedShowsThePostsOfTheTeachersClassesWithPhotosAndComments() {
+	public void classAlbumFeedShowsThePostsOfTheTeachersClassesWithMediaAndComments() {
 		signIn("zhangli", "123456");
-		ListView lv = album().findViewById(R.id.lv_parenting_infotion);
-		assertEquals(2, lv.getAdapter().getCount());
-		View text = row(lv, 0), photo = row(lv, 1);
+		ClassAlbumActivity a = album();
+		ListView lv = a.findViewById(R.id.lv_parenting_infotion);
+		assertEquals(3, lv.getAdapter().getCount());
+		View text = row(lv, 0), photo = row(lv, 1), video = row(lv, 2);
 		assertEquals("刘洋", text(text, R.id.tv_name));
 		assertEquals("今天英语课大家表现很好", text(text, R.id.tv_content));
 		assertEquals(View.GONE, text.findViewById(R.id.fl_photo).getVisibility());
@@ -167,7 +168,12 @@ public class MediaTest extends AppTest {
 		assertEquals(View.VISIBLE, photo.findViewById(R.id.fl_photo).getVisibility());
 		assertEquals(View.GONE, photo.findViewById(R.id.iv_delete).getVisibility());
 		assertEquals("拍得真好", text(photo, R.id.tv_comment_content));
-		assertTrue(new File(((com.example.teach.model.ParentingInfo) lv.getAdapter().getItem(1)).getPhotoPath()).length() > 0);
+		assertEquals(View.VISIBLE, video.findViewById(R.id.iv_play_icon).getVisibility());
+		assertEquals(View.VISIBLE, video.findViewById(R.id.iv_delete).getVisibility());
+		photo.findViewById(R.id.iv_photo).performClick();
+		assertTrue(new File(next(a, ImageMagnificationActivity.class).getStringExtra("file")).length() > 0);
+		video.findViewById(R.id.iv_photo).performClick();
+		assertTrue(new File(next(a, PlayVideoActivity.class).getStringExtra("PlayVideo")).length() > 12 * 1024);
 	}
 
 	@Test
@@ -185,7 +191,7 @@ public class MediaTest extends AppTest {
 		assertEquals("C3", post.get("class"));
 		assertEquals("", post.get("type"));
 		ListView lv = a.findViewById(R.id.lv_parenting_infotion);
-		waitFor(() -> lv.getAdapter().getCount() == 3);
+		waitFor(() -> lv.getAdapter().getCount() == 4);
 		View row = row(lv, 0);
 		assertEquals("运动会加油", text(row, R.id.tv_content));
 		assertEquals(View.GONE, row.findViewById(R.id.fl_photo).getVisibility());
@@ -330,7 +336,7 @@ public class MediaTest extends AppTest {
 		assertEquals("IMG_1", post.get("url"));
 		assertEquals("jpg", post.get("urltype"));
 		ListView lv = editor.findViewById(R.id.lv_parenting_infotion);
-		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 4);
 		assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.fl_photo).getVisibility());
 	}
 
@@ -432,7 +438,7 @@ public class MediaTest extends AppTest {
 		assertEquals("1", post.get("type"));
 		assertEquals("C3", post.get("class"));
 		ListView lv = editor.findViewById(R.id.lv_parenting_infotion);
-		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 4);
 		assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.iv_play_icon).getVisibility());
 	}
 
