@@ -209,7 +209,7 @@ public class MediaTest extends AppTest {
 		a.findViewById(R.id.btn_send_comment).performClick();
 		assertEquals("评论成功:", toast());
 		Map<String, String> c = Server.data().find("albumcomment", "cont", "同意");
-		assertEquals("A2", c.get("post"));
+		assertEquals("AL2", c.get("post"));
 		assertEquals("zhangli", c.get("zh"));
 		assertEquals("同意", text(row(lv, 0), R.id.tv_comment_content));
 	}
@@ -225,7 +225,7 @@ public class MediaTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> toast() != null);
 		assertEquals("删除成功:", toast());
-		assertNull(album("id", "A3"));
+		assertNull(album("id", "AL3"));
 		assertEquals(2, lv.getAdapter().getCount());
 	}
 

@@ -1,6 +1,6 @@
 // Stand-in for the school server (the real one is not available): class album, school style, media messages (issue 8).
 // Class album (tables album, albumcomment): mk 80 publish, mk 81 feed, mk 82 delete, mk 83 comment.
-// School style (tables article, articleblock): mk 21 article list. Media files the rows name and no
+// School style (tables schoolstyle, schoolstyleblock): mk 21 article list. Media files the rows name and no
 // upload supplies are made here (a small image, or a few bytes for a video) and served over HTTP.
 package teachserver;
 
@@ -68,7 +68,7 @@ public class MediaModule implements Module {
 		if (d.find("teacher", "id", jsid) == null || !classes(d, jsid).contains(cls)) {
 			return Server.result(1);
 		}
-		d.add("album", "id", d.newId("A"), "class", cls, "jsid", jsid, "name", req.elementText("publishman"),
+		d.add("album", "id", d.newId("AL"), "class", cls, "jsid", jsid, "name", req.elementText("publishman"),
 				"zh", req.elementText("zh"), "type", req.elementText("publishtype"), "cont", req.elementText("content"),
 				"url", req.elementText("url"), "urltype", req.elementText("URLtype"), "time", now());
 		return Server.result(0);
@@ -131,7 +131,7 @@ public class MediaModule implements Module {
 		if (a == null || !classes(d, jsid).contains(a.get("class")) || empty(req.elementText("pingluncontent"))) {
 			return Server.result(1);
 		}
-		d.add("albumcomment", "id", d.newId("K"), "post", a.get("id"), "jsid", jsid,
+		d.add("albumcomment", "id", d.newId("AK"), "post", a.get("id"), "jsid", jsid,
 				"name", req.elementText("pinglunname"), "zh", req.elementText("zh"),
 				"cont", req.elementText("pingluncontent"), "time", now());
 		return Server.result(0);
@@ -144,7 +144,7 @@ public class MediaModule implements Module {
 	 */
 	String articles(Data d) {
 		Element js = Server.js();
-		for (Map<String, String> a : d.rows("article")) {
+		for (Map<String, String> a : d.rows("schoolstyle")) {
 			Element li = js.addElement("li");
 			Server.add(li, "msid", a.get("id"));
 			Server.add(li, "bt", a.get("bt"));
@@ -153,7 +153,7 @@ public class MediaModule implements Module {
 				Server.add(li, "jj", a.get("jj"));
 			}
 			Server.add(li, "time", a.get("time"));
-			for (Map<String, String> b : d.where("articleblock", "article", a.get("id"))) {
+			for (Map<String, String> b : d.where("schoolstyleblock", "article", a.get("id"))) {
 				String content = b.get("content");
 				if (!"text".equals(b.get("type"))) {
 					serve(content);
