@@ -640,6 +640,9 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 							// row stored below, so the later success or error update finds that
 							// row.
 							String time = Ee.getDate();
+							// The row is written without waiting for the upload result. The
+							// callback updates it later, keyed by time.
+							insertBeforeSendData(time);
 							TcpUploadFile uploadFile = new TcpUploadFile ();
 							uploadFile.setReturnListener(new ReturnListener(time));
 							try {
@@ -647,9 +650,6 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							// The row is written without waiting for the upload result. The
-							// callback updates it later, keyed by time.
-							insertBeforeSendData(time);
 						} else {
 							Toast.makeText(ctx, "您的网络未打开！", Toast.LENGTH_SHORT).show();
 						}					
@@ -673,7 +673,13 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 							if (picSpareList.size()==0||picSpareList.size()!=picList.size()||!picSpareList.get(0).equals(picList.get(0))||!picSpareList.get(picSpareList.size()-1).equals(picList.get(picList.size()-1))) {
 								cameraPath = compressedImage(cameraPath);
 							}
+							// Copies of the group taken at send time, before the upload can answer.
+							// The background sender and groupChatSendError read these fields, not
+							// GroupChatActivity's static ones.
+							tempGroupID = GroupChatActivity.tempGroupID;
+							tempGroupName = GroupChatActivity.tempGroupName;
 							String time = Ee.getDate();
+							insertBeforeSendGroupData (time);						
 							TcpUploadFile uploadFile = new TcpUploadFile ();
 							uploadFile.setReturnListener(new ReturnListener(time));
 							try {
@@ -681,12 +687,6 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							insertBeforeSendGroupData (time);						
-							// Copies of the group taken at send time. The background sender and
-							// groupChatSendError read these fields, not GroupChatActivity's static
-							// ones.
-							tempGroupID = GroupChatActivity.tempGroupID;
-							tempGroupName = GroupChatActivity.tempGroupName;
 						} else {
 							Toast.makeText(ctx, "您的网络未打开！", Toast.LENGTH_SHORT).show();
 						}					
@@ -819,6 +819,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 									// As with the camera path, one time string links the upload
 									// callback to the stored row.
 									String time = Ee.getDate();
+									insertBeforeSendData(time);					
 									TcpUploadFile uploadFile = new TcpUploadFile ();
 									uploadFile.setReturnListener(new ReturnListener(time));
 									try {
@@ -826,7 +827,6 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
-									insertBeforeSendData(time);					
 								} else {
 									Toast.makeText(ctx, "您的网络未打开！", Toast.LENGTH_SHORT).show();
 								}					
@@ -850,7 +850,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 									if (picSpareList.size()==0||picSpareList.size()!=picList.size()||!picSpareList.get(0).equals(picList.get(0))||!picSpareList.get(picSpareList.size()-1).equals(picList.get(picList.size()-1))) {
 										cameraPath = compressedImage(cameraPath);
 									}
+									tempGroupID = GroupChatActivity.tempGroupID;
+									tempGroupName = GroupChatActivity.tempGroupName;
 									String time = Ee.getDate();
+									insertBeforeSendGroupData (time);									
 									TcpUploadFile uploadFile = new TcpUploadFile ();
 									uploadFile.setReturnListener(new ReturnListener(time));
 									try {
@@ -858,9 +861,6 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
-									insertBeforeSendGroupData (time);									
-									tempGroupID = GroupChatActivity.tempGroupID;
-									tempGroupName = GroupChatActivity.tempGroupName;
 								} else {
 									Toast.makeText(ctx, "您的网络未打开！", Toast.LENGTH_SHORT).show();
 								}					

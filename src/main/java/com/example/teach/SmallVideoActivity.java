@@ -421,6 +421,18 @@ public class SmallVideoActivity extends Activity {
                 // must not be regenerated between insert and update.
                 final String time = AppManager.getDate();
 
+                // 判断群聊
+                if (choice != null && choice.equals("GroupChatActivity")) {
+                    insertBeforeSendGroupData(time, path);
+                } else {
+                    insertBeforeSendData(time, path);
+                }
+
+                // The group id and name are copied, before the upload can answer, for the
+                // background send and the failure broadcast, which read these fields rather than
+                // the GroupChatActivity statics.
+                tempGroupID = GroupChatActivity.tempGroupID;
+                tempGroupName = GroupChatActivity.tempGroupName;
                 File file = new File(videoPath);
                 TcpUploadFile up = new TcpUploadFile();
 
@@ -435,17 +447,6 @@ public class SmallVideoActivity extends Activity {
                     e.printStackTrace();
                 }
 
-                // 判断群聊
-                if (choice != null && choice.equals("GroupChatActivity")) {
-                    insertBeforeSendGroupData(time, path);
-                    // The group id and name are copied for the background send and the failure
-                    // broadcast, which read these fields rather than the GroupChatActivity
-                    // statics.
-                    tempGroupID = GroupChatActivity.tempGroupID;
-                    tempGroupName = GroupChatActivity.tempGroupName;
-                } else {
-                    insertBeforeSendData(time, path);
-                }
 
             } else {
                 Toast.makeText(ctx, "您的网络未打开", Toast.LENGTH_SHORT).show();

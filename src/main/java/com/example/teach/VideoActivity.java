@@ -365,7 +365,15 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 						}
 					}
 
+					// BackstageGroupSendVideo and groupChatSendError read these copies, not the
+					// static fields of GroupChatActivity, so they are taken before the upload.
+					tempGroupID = GroupChatActivity.tempGroupID;
+					tempGroupName = GroupChatActivity.tempGroupName;
 					String time = Ee.getDate();
+					// The log row is written before the upload answers, keyed by time.
+					// ReturnListener and the background senders later find the row by that same
+					// time to mark it sent or failed.
+					insertBeforeSendGroupData(time,path);
 					TcpUploadFile uploadFile = new TcpUploadFile();
 					uploadFile.setReturnListener(new ReturnListener(time,path));
 					try {
@@ -373,16 +381,6 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
-
-					// The log row is written before the upload answers, keyed by time.
-					// ReturnListener and the background senders later find the row by that same
-					// time to mark it sent or failed.
-					insertBeforeSendGroupData(time,path);
-
-					// BackstageGroupSendVideo and groupChatSendError read these copies, not the
-					// static fields of GroupChatActivity.
-					tempGroupID = GroupChatActivity.tempGroupID;
-					tempGroupName = GroupChatActivity.tempGroupName;
 				} catch (Exception e) {
 					e.printStackTrace();
 					Toast.makeText(ctx, "文件不存在！", Toast.LENGTH_SHORT).show();
@@ -438,6 +436,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					}
 
 					String time = Ee.getDate();
+					insertBeforeSendData(time,path);
 					TcpUploadFile uploadFile = new TcpUploadFile();
 					uploadFile.setReturnListener(new ReturnListener(time,path));
 					try {
@@ -445,8 +444,6 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
-
-					insertBeforeSendData(time,path);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Toast.makeText(ctx, "文件不存在！", Toast.LENGTH_SHORT).show();

@@ -40,6 +40,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.example.teach.model.ParentsSchoolInfo;
+import com.example.teach.sqilte.ChatLogSqlite;
+import com.example.teach.sqilte.GroupLogSqlite;
+import com.example.teach.sqilte.PushPictureViewSqlite;
 import com.example.teach.tool.MovieRecorderView;
 
 import teachserver.Server;
@@ -453,5 +457,132 @@ public class MediaTest extends AppTest {
 		longPress(g, 1, AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(video.exists());
 		assertEquals(1, g.getAdapter().getCount());
+	}
+
+	/** ChatActivity with 王强 (T2), as the contact dialog opens it. */
+	static ChatActivity chatWithWang() {
+		return start(ChatActivity.class, new Intent().putExtra("userID", "T2").putExtra("maillist", "teacher")
+				.putExtra("studentID", "T1").putExtra("sendName", "张丽").putExtra("receiveName", "王强"));
+	}
+
+	/** GroupChatActivity as the group list opens it. */
+	static GroupChatActivity groupChat() {
+		return start(GroupChatActivity.class, new Intent().putExtra("groupID", "G1").putExtra("groupName", "语文教研组")
+				.putExtra("choice", "GroupListActivity"));
+	}
+
+	/** Once the send is marked done, opens the chat as the sender did; its one message shows as sent. */
+	static View sentRow(Activity sender, Class<? extends Activity> chatClass) {
+		Intent open = next(sender, chatClass);
+		waitFor(() -> chatClass == ChatActivity.class ? new ChatLogSqlite(sender).query("T2").get(0).isSendSuccess()
+				: new GroupLogSqlite(sender).query("G1").get(0).isSendSuccess());
+		ListView msgs = start(chatClass, open).findViewById(R.id.id_listview_msgs);
+		assertEquals(1, msgs.getAdapter().getCount());
+		View row = msgs.getAdapter().getView(0, null, msgs);
+		assertEquals(View.GONE, row.findViewById(R.id.iv_is_success).getVisibility());
+		return row;
+	}
+
+	@Test
+	public void theOnlyPhotoIsSentToAChatAfterItsUploadAndShowsThere() throws Exception {
+		signIn("zhangli", "123456");
+		String photo = file("/YoungTeach/SendPhoto/IMG_1.jpg", 0).getPath();
+		gallery();
+		ChatActivity chat = chatWithWang();
+		chat.findViewById(R.id.ll_photo).performClick();
+		PhotoActivity p = start(PhotoActivity.class, next(chat, PhotoActivity.class));
+		grid(p).performItemClick(null, 1, 1);
+		p.findViewById(R.id.tv_send).performClick();
+		View row = sentRow(p, ChatActivity.class);
+		Map<String, String> sent = Server.data().find("chatfile", "to", "T2");
+		assertEquals("0", sent.get("im"));
+		assertEquals("IMG_1.jpg", sent.get("fileid") + "." + sent.get("type"));
+		assertTrue(Server.uploads().get("IMG_1.jpg").length > 0);
+		assertEquals(photo, new ChatLogSqlite(chat).query("T2").get(0).getPhotoPath());
+		row.findViewById(R.id.iv_send_photo).performClick();
+		assertEquals(photo, next(chat, ImageMagnificationActivity.class).getStringExtra("file"));
+	}
+
+	@Test
+	public void aPhotoIsSentToAGroupAfterItsUploadAndShowsThere() throws Exception {
+		signIn("zhangli", "123456");
+		file("/YoungTeach/SendPhoto/IMG_1.jpg", 0);
+		file("/YoungTeach/SendPhoto/IMG_2.jpg", 0);
+		gallery();
+		GroupChatActivity chat = groupChat();
+		chat.findViewById(R.id.ll_photo).performClick();
+		PhotoActivity p = start(PhotoActivity.class, next(chat, PhotoActivity.class));
+		GridView g = grid(p);
+		g.performItemClick(null, 2, 2);
+		p.findViewById(R.id.tv_send).performClick();
+		sentRow(p, GroupChatActivity.class);
+		Map<String, String> sent = Server.data().where("groupmsg", "gid", "G1").get(0);
+		assertEquals("1", sent.get("type"));
+		String name = sent.get("url") + "." + sent.get("type1");
+		assertTrue(((String) g.getAdapter().getItem(1)).endsWith("/" + name));
+		assertTrue(Server.uploads().get(name).length > 0);
+	}
+
+	@Test
+	public void aVideoIsSentToAChatAfterItsUploadAndShowsThere() throws Exception {
+		signIn("zhangli", "123456");
+		File video = file("/YoungTeach/SendVideo/VID1.mp4", 12000);
+		ChatActivity chat = chatWithWang();
+		chat.findViewById(R.id.ll_video).performClick();
+		VideoActivity v = start(VideoActivity.class, next(chat, VideoActivity.class));
+		grid(v).performItemClick(null, 1, 1);
+		v.findViewById(R.id.tv_send).performClick();
+		View row = sentRow(v, ChatActivity.class);
+		Map<String, String> sent = Server.data().find("chatfile", "to", "T2");
+		assertEquals("1", sent.get("im"));
+		assertEquals("VID1.mp4", sent.get("fileid") + "." + sent.get("type"));
+		assertEquals(12000, Server.uploads().get("VID1.mp4").length);
+		row.findViewById(R.id.iv_send_photo).performClick();
+		assertEquals(video.getPath(), next(chat, PlayVideoActivity.class).getStringExtra("PlayVideo"));
+	}
+
+	@Test
+	public void aVideoIsSentToAGroupAndTheConversationReadsVideo() throws Exception {
+		signIn("zhangli", "123456");
+		file("/YoungTeach/SendVideo/VID1.mp4", 12000);
+		ContentValues old = new ContentValues();
+		old.put("xsxm", "语文教研组");
+		old.put("groupID", "G1");
+		old.put("chatContent", "你好");
+		old.put("time", "2015-10-01 08:00:00");
+		new PushPictureViewSqlite(RuntimeEnvironment.getApplication()).insert(old);
+		GroupChatActivity chat = groupChat();
+		chat.findViewById(R.id.ll_video).performClick();
+		VideoActivity v = start(VideoActivity.class, next(chat, VideoActivity.class));
+		grid(v).performItemClick(null, 1, 1);
+		v.findViewById(R.id.tv_send).performClick();
+		sentRow(v, GroupChatActivity.class);
+		Map<String, String> sent = Server.data().where("groupmsg", "gid", "G1").get(0);
+		assertEquals("2", sent.get("type"));
+		assertEquals("VID1.mp4", sent.get("url") + "." + sent.get("type1"));
+		for (ParentsSchoolInfo c : new PushPictureViewSqlite(chat).query()) {
+			assertEquals("视频", c.getChatContent());
+		}
+	}
+
+	@Test
+	public void aRecordingForAChatIsUploadedAndSent() {
+		signIn("zhangli", "123456");
+		ChatActivity chat = chatWithWang();
+		chat.findViewById(R.id.ll_video).performClick();
+		VideoActivity v = start(VideoActivity.class, next(chat, VideoActivity.class));
+		grid(v).performItemClick(null, 0, 0);
+		SmallVideoActivity s = start(SmallVideoActivity.class, next(v, SmallVideoActivity.class));
+		View shoot = s.findViewById(R.id.shoot_button);
+		shoot.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		shoot.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		String name = ((MovieRecorderView) s.findViewById(R.id.movieRecorderView)).getmVecordFile().getName();
+		sentRow(s, ChatActivity.class);
+		Map<String, String> sent = Server.data().find("chatfile", "to", "T2");
+		assertEquals("1", sent.get("im"));
+		assertEquals(name, sent.get("fileid") + "." + sent.get("type"));
+		assertNotNull(Server.uploads().get(name));
 	}
 }
