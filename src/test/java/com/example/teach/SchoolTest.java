@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,17 +33,6 @@ import android.widget.TextView;
 import teachserver.Server;
 
 public class SchoolTest extends AppTest {
-
-	/** A pick in a spinner notifies its listener once, as on a phone (Robolectric's default notifies twice). */
-	@Before
-	public void realSpinners() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void defaultSpinners() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	static <T extends Activity> T open(Class<T> screen) {
 		return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
