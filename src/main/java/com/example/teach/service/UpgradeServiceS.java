@@ -135,7 +135,7 @@ public class UpgradeServiceS extends Service {
 				break;
 			case DOWNLOAD_FAIL://下载失败
 				updateNotification.setLatestEventInfo(UpgradeServiceS.this,
-						"幼安通", "下载失败，请重新下载。", updatePendingIntent);
+						"QQ", "下载失败，请重新下载。", updatePendingIntent);
 				updateNotificationManager.notify(0, updateNotification);
 				break;
 			default:
