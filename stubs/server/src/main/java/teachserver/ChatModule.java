@@ -1,15 +1,11 @@
 // Stand-in for the school server (the real one is not available): address books, one-to-one chat, value-added, parents-school (issue 5).
 package teachserver;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 import org.dom4j.Element;
 
@@ -134,7 +130,7 @@ public class ChatModule implements Module {
 				if ("text".equals(item.get("type"))) {
 					Server.add(li, "subcontent", item.get("content"));
 				} else {
-					Server.putFile(item.get("content"), image());
+					Server.putFile(item.get("content"), Server.image("png", 0x81C784));
 					Server.add(li, "subcontent", Server.url(item.get("content")));
 				}
 			}
@@ -151,22 +147,5 @@ public class ChatModule implements Module {
 			Server.add(js, "Description", a.get("description"));
 		}
 		return Server.xml(js);
-	}
-
-	/** A small plain picture for image items (no art is shipped). */
-	static byte[] image() {
-		BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 40; x++) {
-			for (int y = 0; y < 30; y++) {
-				img.setRGB(x, y, 0x81C784);
-			}
-		}
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		try {
-			ImageIO.write(img, "png", b);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
-		return b.toByteArray();
 	}
 }

@@ -2,15 +2,10 @@
 // groups the home screen builds (mk 50 with a class id), password change (mk 70) (issue 4).
 package teachserver;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 import org.dom4j.Element;
 
@@ -44,7 +39,7 @@ public class HomeModule implements Module {
 			if (++n > 5) {
 				break;
 			}
-			Server.putFile(b.get("image"), png(Integer.parseInt(b.get("colour"), 16)));
+			Server.putFile(b.get("image"), Server.image("png", Integer.parseInt(b.get("colour"), 16)));
 			Server.add(js, "jpg" + n, Server.url(b.get("image")));
 			Server.add(js, "url" + n, b.get("link"));
 		}
@@ -89,47 +84,5 @@ public class HomeModule implements Module {
 		}
 		t.put("password", req.elementText("nmm"));
 		return Server.result(0);
-	}
-
-	/** A 64x32 PNG of one colour (RGB). */
-	static byte[] png(int rgb) {
-		int w = 64, h = 32;
-		byte[] raw = new byte[h * (1 + 3 * w)];
-		for (int i = 0; i < raw.length; i++) {
-			int x = i % (1 + 3 * w);
-			raw[i] = x == 0 ? 0 : (byte) (rgb >> (8 * (2 - (x - 1) % 3)));
-		}
-		Deflater z = new Deflater();
-		z.setInput(raw);
-		z.finish();
-		byte[] buf = new byte[raw.length + 64];
-		byte[] idat = java.util.Arrays.copyOf(buf, z.deflate(buf));
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		try {
-			DataOutputStream out = new DataOutputStream(b);
-			out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-			ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-			DataOutputStream hd = new DataOutputStream(ihdr);
-			hd.writeInt(w);
-			hd.writeInt(h);
-			hd.write(new byte[] { 8, 2, 0, 0, 0 });
-			chunk(out, "IHDR", ihdr.toByteArray());
-			chunk(out, "IDAT", idat);
-			chunk(out, "IEND", new byte[0]);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
-		return b.toByteArray();
-	}
-
-	static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
-		byte[] t = type.getBytes("ISO-8859-1");
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(data);
-		out.writeInt(data.length);
-		out.write(t);
-		out.write(data);
-		out.writeInt((int) crc.getValue());
 	}
 }

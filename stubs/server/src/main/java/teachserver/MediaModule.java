@@ -4,9 +4,6 @@
 // upload supplies are made here (a small image, or a few bytes for a video) and served over HTTP.
 package teachserver;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -17,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.imageio.ImageIO;
 
 import org.dom4j.Element;
 
@@ -181,12 +177,7 @@ public class MediaModule implements Module {
 		try {
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			if (ext.equals("jpg") || ext.equals("png")) {
-				BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
-				Graphics2D g = img.createGraphics();
-				g.setColor(new Color(0x4CAF50));
-				g.fillRect(0, 0, 160, 120);
-				g.dispose();
-				ImageIO.write(img, ext.equals("png") ? "png" : "jpg", b);
+				b.write(Server.image(ext.equals("png") ? "png" : "jpg", 0x4CAF50));
 			} else {
 				b.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' });
 				b.write(new byte[12 * 1024]);

@@ -5,11 +5,6 @@
 // AppManager.FileAdress + name.ext over HTTP.
 package teachserver;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -17,7 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 import org.dom4j.Element;
 
@@ -29,7 +23,7 @@ public class NoticeTaskModule implements Module {
 		// the picture of the seeded picture homework (content hw_seed@@@png); put here because
 		// modules are made before Server's file map
 		if (Server.file("hw_seed.png") == null) {
-			Server.putFile("hw_seed.png", png(new Color(0x42A5F5)));
+			Server.putFile("hw_seed.png", Server.image("png", 0x42A5F5));
 		}
 		String xg = req.elementText("xg");
 		if ("12".equals(mk)) {
@@ -153,20 +147,5 @@ public class NoticeTaskModule implements Module {
 			}
 		});
 		return l;
-	}
-
-	static byte[] png(Color c) {
-		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(c);
-		g.fillRect(0, 0, 64, 48);
-		g.dispose();
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		try {
-			ImageIO.write(img, "png", b);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
-		return b.toByteArray();
 	}
 }

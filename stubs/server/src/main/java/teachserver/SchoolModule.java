@@ -4,9 +4,6 @@
 // list id 1: scores (CjqmActivity); XML mk 22: the weekly menu (RecipesActivity); mk 5: timetable (OneWeekActivity).
 package teachserver;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -14,7 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 import org.dom4j.Element;
 
@@ -161,7 +157,7 @@ public class SchoolModule implements Module {
 	String menu(Data d) {
 		Element js = Server.js();
 		for (Map<String, String> m : d.rows("menu")) {
-			Server.putFile(m.get("image"), png(m.get("name").hashCode()));
+			Server.putFile(m.get("image"), Server.image("png", 0x808080 | (m.get("name").hashCode() & 0x7F7F7F)));
 			Server.add(js, "jpg", Server.url(m.get("image")));
 			Server.add(js, "Jieshao", m.get("text"));
 			Server.add(js, "FoodTime", m.get("time"));
@@ -208,22 +204,5 @@ public class SchoolModule implements Module {
 		List<HashMap<String, Object>> l = new ArrayList<HashMap<String, Object>>();
 		l.add(m);
 		return l;
-	}
-
-	/** A small one-colour PNG (the stand-in holds no photos). */
-	static byte[] png(int seed) {
-		BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < 32; y++) {
-			for (int x = 0; x < 32; x++) {
-				img.setRGB(x, y, 0x808080 | (seed & 0x7F7F7F));
-			}
-		}
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		try {
-			ImageIO.write(img, "png", b);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
-		return b.toByteArray();
 	}
 }

@@ -5,6 +5,10 @@
 // so nothing listens there.
 package teachserver;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,6 +34,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -302,6 +308,22 @@ public class Server {
 		log("upload " + name + " (" + bytes.length + " bytes)");
 		out.write('0');
 		out.flush();
+	}
+
+	/** A small picture of one colour (RGB), "png" or "jpg": the stand-in ships no photos. */
+	public static byte[] image(String format, int rgb) {
+		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(new Color(rgb));
+		g.fillRect(0, 0, 64, 48);
+		g.dispose();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(img, format, b);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		return b.toByteArray();
 	}
 
 	static byte[] readAll(InputStream in) throws IOException {
