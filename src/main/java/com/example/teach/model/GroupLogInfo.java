@@ -116,4 +116,22 @@ public class GroupLogInfo {
 	public void setIn(int in) {
 		this.in = in;
 	}
+	public String getGroupID() {
+		return groupID;
+	}
+	public String getGroupName() {
+		return groupName;
+	}
+	public String getUserID() {
+		return userID;
+	}
+	public String getFileType() {
+		return fileType;
+	}
+	public String getUrl() {
+		return url;
+	}
+	public int getIn() {
+		return in;
+	}
 }

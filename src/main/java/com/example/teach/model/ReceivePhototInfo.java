@@ -34,4 +34,25 @@ public class ReceivePhototInfo {
 	public void setType(String type) {
 		this.type = type;
 	}
+	public String getSid() {
+		return sid;
+	}
+	public String getFid() {
+		return fid;
+	}
+	public String getSj() {
+		return sj;
+	}
+	public String getFxm() {
+		return fxm;
+	}
+	public String getSxm() {
+		return sxm;
+	}
+	public String getFileid() {
+		return fileid;
+	}
+	public String getType() {
+		return type;
+	}
 }
