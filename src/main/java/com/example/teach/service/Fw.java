@@ -147,7 +147,10 @@ public class Fw extends Service {
 					ds.receive(dp);
 					xml = deserialize(new String(dp.getData(), 0, dp.getLength(), "utf-8"));
 				} catch (Exception e) {
-					e.printStackTrace();
+					// onDestroy closing the socket ends the wait here; that is no error.
+					if (!ds.isClosed()) {
+						e.printStackTrace();
+					}
 					continue;
 				}
 				// A push that comes after logout is not taken.
