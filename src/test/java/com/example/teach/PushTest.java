@@ -194,5 +194,26 @@ public class PushTest extends AppTest {
 		waitFor(() -> PushHub.pending("T1").isEmpty() && PushHub.pushed("T1").size() == 2);
 		Thread.sleep(300);
 		assertEquals(1, new ChatLogSqlite(app).query("T2").size());
+		// Signing in again starts Fw anew: the flags are set again and pushes are taken.
+		fw = Robolectric.buildService(Fw.class).create().startCommand(0, 0);
+		send("mk", "41", "jsid", "T2", "ms", "又来了", "toid", "T1", "bs", AppManager.getDate(), "fxm", "王强", "sxm", "张丽");
+		waitFor(() -> new ChatLogSqlite(app).query("T2").size() == 2);
+	}
+
+	@Test
+	public void eachSenderKeepsOneRowAndTheOpenChatShowsOnlyItsContact() {
+		signInWithFw();
+		ListView list = messageList().findViewById(R.id.id_listview);
+		ChatActivity chat = chatWithT2();
+		onTop(ChatActivity.class);
+		send("mk", "41", "jsid", "T2", "ms", "第一条", "toid", "T1", "bs", AppManager.getDate(), "fxm", "王强", "sxm", "张丽");
+		send("mk", "41", "jsid", "T3", "ms", "刘洋来信", "toid", "T1", "bs", AppManager.getDate(), "fxm", "刘洋", "sxm", "张丽");
+		send("mk", "41", "jsid", "T2", "ms", "第二条", "toid", "T1", "bs", AppManager.getDate(), "fxm", "王强", "sxm", "张丽");
+		ListView msgs = chat.findViewById(R.id.id_listview_msgs);
+		waitFor(() -> msgs.getAdapter().getCount() == 2 && new ChatLogSqlite(app).query("T3").size() == 1);
+		assertEquals("第二条", rowText(msgs, 1, R.id.id_from_msg_info));
+		assertEquals(2, list.getAdapter().getCount());
+		String contents = rowText(list, 0, R.id.tv_content) + rowText(list, 1, R.id.tv_content);
+		assertTrue(contents, contents.contains("第二条") && contents.contains("刘洋来信"));
 	}
 }
