@@ -9,11 +9,15 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
+
+import com.example.teach.service.ConnectionChangeReceiver;
 
 import teachserver.Server;
 
@@ -26,6 +30,10 @@ public abstract class AppTest {
 	public void freshStart() {
 		Server.start();
 		Server.reset();
+		// As on a phone whose connectivity broadcast came first: the app's own receiver resolves
+		// the server's name (the hosts file points it here), so no request goes to the default address.
+		new ConnectionChangeReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> "127.0.0.1".equals(MainActivity.tcpIP));
 		MainActivity.isExit = false;
 		MainActivity.pupil = null;
 		MainActivity.teachClass.clear();
