@@ -93,7 +93,7 @@ public class ChatTest extends AppTest {
 	public void messageListShowsEveryKindNewestFirstAndOpensRows() {
 		listRow("url", "T2", "xsxm", "王强", "chatContent", "你好", "time", "2026-01-01 08:00:00", "isLook", "no");
 		listRow("groupID", "G101", "xsxm", "家长群", "chatContent", "王强：开会", "time", "2026-01-01 08:01:00", "isLook", "no");
-		listRow("groupID", "群通知1", "xsxm", "教研群", "file", "王强", "url", "G2", "msgid", "T2", "chatContent",
+		listRow("groupID", "群通知1", "xsxm", "教研群", "file", "王强", "url", "G12", "msgid", "T2", "chatContent",
 				"王强邀请你加入教研群", "time", "2026-01-01 08:02:00", "isLook", "no");
 		listRow("groupID", "删除群1", "msgid", "王强", "xsxm", "旧群", "time", "2026-01-01 08:03:00", "isLook", "no");
 		listRow("msgid", "M1", "title", "如何培养孩子的阅读习惯", "Dicrption", "每天陪孩子读书", "time", "2026-01-01 08:04:00", "isLook", "no");

@@ -109,7 +109,7 @@ public class GroupTest extends AppTest {
 		lv.performItemClick(null, 1, 1);
 		Intent open = shadowOf(list).getNextStartedActivity();
 		assertEquals(GroupChatActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals("G2", open.getStringExtra("groupID"));
+		assertEquals("G12", open.getStringExtra("groupID"));
 		assertEquals("GroupListActivity", open.getStringExtra("choice"));
 	}
 
@@ -156,12 +156,12 @@ public class GroupTest extends AppTest {
 	@Test
 	public void groupChatStoresASentTextMarksAFailedOneAndResendsIt() throws Exception {
 		signIn("zhangli", "123456");
-		GroupChatActivity chat = chat("G1", "语文教研组");
+		GroupChatActivity chat = chat("G11", "语文教研组");
 		ListView msgs = chat.findViewById(R.id.id_listview_msgs);
 		send(chat, "明天交教案");
 		toast("发送成功（对方未在线）");
 		assertEquals("明天交教案", rowText(msgs, 0, R.id.id_to_msg_info));
-		assertEquals("明天交教案", Server.data().where("groupmsg", "gid", "G1").get(0).get("ms"));
+		assertEquals("明天交教案", Server.data().where("groupmsg", "gid", "G11").get(0).get("ms"));
 		try (ServerSocket mute = answerWithoutResult()) {
 			MainActivity.tcpIfoPort = mute.getLocalPort();
 			send(chat, "下午开会");
@@ -172,7 +172,7 @@ public class GroupTest extends AppTest {
 		assertEquals(2, msgs.getAdapter().getCount());
 		assertEquals(View.VISIBLE, msgs.getAdapter().getView(1, null, msgs).findViewById(R.id.ll_send_error).getVisibility());
 
-		GroupChatActivity again = chat("G1", "语文教研组");
+		GroupChatActivity again = chat("G11", "语文教研组");
 		ListView history = again.findViewById(R.id.id_listview_msgs);
 		assertEquals(2, history.getAdapter().getCount());
 		assertEquals("下午开会", rowText(history, 1, R.id.id_to_msg_info));
@@ -180,10 +180,10 @@ public class GroupTest extends AppTest {
 		history.getAdapter().getView(1, null, history).findViewById(R.id.ll_send_error).performClick();
 		toast("发送成功（对方未在线）");
 		assertEquals(3, history.getAdapter().getCount());
-		List<GroupLogInfo> log = new GroupLogSqlite(again).query("G1");
+		List<GroupLogInfo> log = new GroupLogSqlite(again).query("G11");
 		assertEquals(3, log.size());
 		assertEquals("", log.get(1).getSendError());
-		assertEquals("下午开会", Server.data().where("groupmsg", "gid", "G1").get(1).get("ms"));
+		assertEquals("下午开会", Server.data().where("groupmsg", "gid", "G11").get(1).get("ms"));
 	}
 
 	static String noticeShown() {
@@ -194,7 +194,7 @@ public class GroupTest extends AppTest {
 	@Test
 	public void noticeDialogShowsTheNoticeAndTheOwnerEditsIt() {
 		signIn("zhangli", "123456");
-		GroupChatActivity chat = chat("G1", "语文教研组");
+		GroupChatActivity chat = chat("G11", "语文教研组");
 		chat.findViewById(R.id.tv_notice).performClick();
 		waitFor(() -> "周五下午三点教研活动。".equals(noticeShown()));
 		assertEquals("张丽\n2015-09-01：", ((TextView) dialog().findViewById(R.id.tv_author_and_date)).getText().toString());
@@ -206,7 +206,7 @@ public class GroupTest extends AppTest {
 		modify.findViewById(R.id.tv_complete).performClick();
 		confirm();
 		toast("修改成功");
-		assertEquals("教研活动改到周四。", group("G1").get("notice"));
+		assertEquals("教研活动改到周四。", group("G11").get("notice"));
 		GroupChatActivity back = next(modify);
 		back.findViewById(R.id.tv_notice).performClick();
 		waitFor(() -> "教研活动改到周四。".equals(noticeShown()));
@@ -215,7 +215,7 @@ public class GroupTest extends AppTest {
 	@Test
 	public void membersShowsOwnerAdministratorsAndMembers() {
 		signIn("zhangli", "123456");
-		GroupSetingActivity settings = settings("G2", "英语角");
+		GroupSetingActivity settings = settings("G12", "英语角");
 		settings.findViewById(R.id.tv_group_members).performClick();
 		GroupMembersActivity members = next(settings);
 		ExpandableListView elv = members.findViewById(R.id.elv_members);
@@ -232,7 +232,7 @@ public class GroupTest extends AppTest {
 	@Test
 	public void ownerClearsTheLogAndDeletesTheGroup() {
 		signIn("zhangli", "123456");
-		GroupChatActivity chat = chat("G1", "语文教研组");
+		GroupChatActivity chat = chat("G11", "语文教研组");
 		send(chat, "明天交教案");
 		toast("发送成功（对方未在线）");
 		chat.findViewById(R.id.iv_group_seting).performClick();
@@ -242,11 +242,11 @@ public class GroupTest extends AppTest {
 		settings.findViewById(R.id.tv_clear_chat_record).performClick();
 		confirm();
 		assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
-		assertTrue(new GroupLogSqlite(settings).query("G1").isEmpty());
+		assertTrue(new GroupLogSqlite(settings).query("G11").isEmpty());
 		settings.findViewById(R.id.btn_detele_group).performClick();
 		confirm();
 		toast("已删除");
-		assertNull(group("G1"));
+		assertNull(group("G11"));
 		GroupListActivity list = next(settings);
 		ListView lv = list.findViewById(R.id.lv_group);
 		waitFor(() -> lv.getAdapter() != null);
@@ -257,14 +257,14 @@ public class GroupTest extends AppTest {
 	@Test
 	public void memberSeesNoManagementRowsAndLeavesTheGroup() {
 		signIn("zhangli", "123456");
-		GroupSetingActivity settings = settings("G2", "英语角");
+		GroupSetingActivity settings = settings("G12", "英语角");
 		assertEquals("退出群", ((TextView) settings.findViewById(R.id.btn_detele_group)).getText().toString());
 		assertEquals(View.GONE, settings.findViewById(R.id.tv_invitation).getVisibility());
 		assertEquals(View.GONE, settings.findViewById(R.id.tv_give_group).getVisibility());
 		settings.findViewById(R.id.btn_detele_group).performClick();
 		confirm();
 		toast("退出成功");
-		assertFalse(Arrays.asList(group("G2").get("members").split(",")).contains("T1"));
+		assertFalse(Arrays.asList(group("G12").get("members").split(",")).contains("T1"));
 		GroupListActivity list = next(settings);
 		ListView lv = list.findViewById(R.id.lv_group);
 		waitFor(() -> lv.getAdapter() != null);
@@ -275,7 +275,7 @@ public class GroupTest extends AppTest {
 	@Test
 	public void ownerTransfersTheGroupAndBecomesAMember() {
 		signIn("zhangli", "123456");
-		GroupSetingActivity settings = settings("G1", "语文教研组");
+		GroupSetingActivity settings = settings("G11", "语文教研组");
 		settings.findViewById(R.id.tv_give_group).performClick();
 		GiveGroupActivity give = next(settings);
 		ListView lv = give.findViewById(R.id.lv_group_members);
@@ -286,7 +286,7 @@ public class GroupTest extends AppTest {
 		give.findViewById(R.id.tv_complete).performClick();
 		confirm();
 		toast("转让成功");
-		assertEquals("T3", group("G1").get("owner"));
+		assertEquals("T3", group("G11").get("owner"));
 		GroupChatActivity chat = next(give);
 		chat.findViewById(R.id.iv_group_seting).performClick();
 		waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
@@ -298,7 +298,7 @@ public class GroupTest extends AppTest {
 	@Test
 	public void renameRefusesMoreThanFifteenCharactersAndStoresTheNewName() {
 		signIn("zhangli", "123456");
-		GroupSetingActivity settings = settings("G1", "语文教研组");
+		GroupSetingActivity settings = settings("G11", "语文教研组");
 		settings.findViewById(R.id.tv_modified_group_name).performClick();
 		ModifiedGroupNameActivity rename = next(settings);
 		EditText et = rename.findViewById(R.id.et_group_name);
@@ -310,7 +310,7 @@ public class GroupTest extends AppTest {
 		rename.findViewById(R.id.tv_complete).performClick();
 		confirm();
 		toast("修改成功");
-		assertEquals("语文组", group("G1").get("name"));
+		assertEquals("语文组", group("G11").get("name"));
 		assertEquals(GroupSetingActivity.class.getName(), shadowOf(rename).getNextStartedActivity().getComponent().getClassName());
 		GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class).setup().get();
 		ListView lv = list.findViewById(R.id.lv_group);
@@ -321,7 +321,7 @@ public class GroupTest extends AppTest {
 	@Test
 	public void ownerSetsUpToThreeAdministrators() {
 		signIn("zhangli", "123456");
-		GroupSetingActivity settings = settings("G1", "语文教研组");
+		GroupSetingActivity settings = settings("G11", "语文教研组");
 		settings.findViewById(R.id.tv_administrators).performClick();
 		AdministratorsActivity admins = next(settings);
 		waitFor(() -> admins.findViewById(R.id.ll_one).getVisibility() == View.VISIBLE);
@@ -338,17 +338,17 @@ public class GroupTest extends AppTest {
 		assertEquals("管理员已满，请删除管理员后添加", ShadowToast.getTextOfLatestToast());
 		admins.findViewById(R.id.tv_complete).performClick();
 		toast("修改管理员成功");
-		assertEquals("T2,T3,P1", group("G1").get("admins"));
+		assertEquals("T2,T3,P1", group("G11").get("admins"));
 	}
 
 	@Test
 	public void acceptingAnInvitationFromTheMessageListJoinsTheGroup() {
 		signIn("zhangli", "123456");
 		ContentValues row = new ContentValues();
-		row.put("groupID", "群通知G3-1");
+		row.put("groupID", "群通知G13-1");
 		row.put("xsxm", "数学组");
 		row.put("file", "王强");
-		row.put("url", "G3");
+		row.put("url", "G13");
 		row.put("msgid", "T2");
 		row.put("chatContent", "王强邀请您加入数学组");
 		row.put("time", Ee.getDate());
@@ -361,7 +361,7 @@ public class GroupTest extends AppTest {
 		assertEquals("是否加入王强创建的数学组群", shadowOf(dialog()).getTitle().toString());
 		confirm();
 		toast("加入成功");
-		assertEquals("T2,T1", group("G3").get("members"));
+		assertEquals("T2,T1", group("G13").get("members"));
 		assertTrue(Server.data().where("invitation", "to", "T1").isEmpty());
 		assertEquals(0, lv.getAdapter().getCount());
 	}
@@ -384,16 +384,16 @@ public class GroupTest extends AppTest {
 	@Test
 	public void groupChatRecordsUploadsSendsAndPlaysAVoiceMessage() throws Exception {
 		signIn("zhangli", "123456");
-		GroupChatActivity chat = chat("G1", "语文教研组");
+		GroupChatActivity chat = chat("G11", "语文教研组");
 		ListView msgs = chat.findViewById(R.id.id_listview_msgs);
 		String path = record(chat);
 		waitFor(() -> msgs.getAdapter().getCount() == 1);
 		String name = new File(path).getName();
 		assertEquals(16, Server.uploads().get(name).length);
-		Map<String, String> sent = Server.data().where("groupmsg", "gid", "G1").get(0);
+		Map<String, String> sent = Server.data().where("groupmsg", "gid", "G11").get(0);
 		assertEquals("3", sent.get("type"));
 		assertEquals(name, sent.get("url") + "." + sent.get("type1"));
-		assertEquals(path, new GroupLogSqlite(chat).query("G1").get(0).getVoicePath());
+		assertEquals(path, new GroupLogSqlite(chat).query("G11").get(0).getVoicePath());
 		View row = msgs.getAdapter().getView(0, null, msgs);
 		assertEquals("1\"", ((TextView) row.findViewById(R.id.tv_voice_time)).getText().toString().trim());
 		row.findViewById(R.id.fl_voice).performClick();
@@ -406,7 +406,7 @@ public class GroupTest extends AppTest {
 	@Test
 	public void ownerInvitesAParentFromTheAddressBook() {
 		signIn("zhangli", "123456");
-		GroupSetingActivity settings = settings("G1", "语文教研组");
+		GroupSetingActivity settings = settings("G11", "语文教研组");
 		settings.findViewById(R.id.tv_invitation).performClick();
 		ChoiceMaillistActivity choice = next(settings);
 		choice.findViewById(R.id.tv_xs_addresslist).performClick();
@@ -420,7 +420,7 @@ public class GroupTest extends AppTest {
 		send.performClick();
 		toast("已发送邀请请求");
 		Map<String, String> inv = Server.data().find("invitation", "to", "P3");
-		assertEquals("G1", inv.get("gid"));
+		assertEquals("G11", inv.get("gid"));
 		assertEquals("T1", inv.get("from"));
 		assertEquals(GroupSetingActivity.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -428,18 +428,18 @@ public class GroupTest extends AppTest {
 	@Test
 	public void sendingToADissolvedGroupStoresNothing() {
 		signIn("zhangli", "123456");
-		GroupChatActivity chat = chat("G1", "语文教研组");
-		Server.data().remove("group", "id", "G1");
+		GroupChatActivity chat = chat("G11", "语文教研组");
+		Server.data().remove("group", "id", "G11");
 		send(chat, "还在吗");
 		toast("群已被解散，请退出群聊页面");
 		assertEquals(0, ((ListView) chat.findViewById(R.id.id_listview_msgs)).getAdapter().getCount());
-		assertTrue(new GroupLogSqlite(chat).query("G1").isEmpty());
+		assertTrue(new GroupLogSqlite(chat).query("G11").isEmpty());
 	}
 
 	@Test
 	public void aMemberReadsTheNoticeWithoutTheEditLink() {
 		signIn("zhangli", "123456");
-		GroupChatActivity chat = chat("G2", "英语角");
+		GroupChatActivity chat = chat("G12", "英语角");
 		chat.findViewById(R.id.tv_notice).performClick();
 		waitFor(() -> "".equals(noticeShown()));
 		assertEquals(View.GONE, dialog().findViewById(R.id.tv_modify_notice).getVisibility());
@@ -457,7 +457,7 @@ public class GroupTest extends AppTest {
 			cv.put("time", "2015-09-01 08:00:0" + r[0].length());
 			cv.put("photoPath", r[1]);
 			ContentValues g = new ContentValues(cv);
-			g.put("groupID", "G1");
+			g.put("groupID", "G11");
 			g.put("userID", "T1");
 			g.put("name", "张丽");
 			group.insert(g);
@@ -468,7 +468,7 @@ public class GroupTest extends AppTest {
 		chat.modifySendSuccessResult("2015-09-01 08:00:01", "/p/none.jpg");
 		group.modifySendSuccessResult("2015-09-01 08:00:01", "/p/b.jpg");
 		chat.modifySendSuccessResult("2015-09-01 08:00:01", "/p/b.jpg");
-		assertEquals(Arrays.asList(7), group.query("G1").stream().filter(m -> m.isSendSuccess()).map(m -> m.getId()).collect(Collectors.toList()));
+		assertEquals(Arrays.asList(7), group.query("G11").stream().filter(m -> m.isSendSuccess()).map(m -> m.getId()).collect(Collectors.toList()));
 		assertEquals(Arrays.asList(7), chat.query("T2").stream().filter(m -> m.isSendSuccess()).map(m -> m.getId()).collect(Collectors.toList()));
 	}
 }

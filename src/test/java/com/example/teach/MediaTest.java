@@ -467,7 +467,7 @@ public class MediaTest extends AppTest {
 
 	/** GroupChatActivity as the group list opens it. */
 	static GroupChatActivity groupChat() {
-		return start(GroupChatActivity.class, new Intent().putExtra("groupID", "G1").putExtra("groupName", "语文教研组")
+		return start(GroupChatActivity.class, new Intent().putExtra("groupID", "G11").putExtra("groupName", "语文教研组")
 				.putExtra("choice", "GroupListActivity"));
 	}
 
@@ -475,7 +475,7 @@ public class MediaTest extends AppTest {
 	static View sentRow(Activity sender, Class<? extends Activity> chatClass) {
 		Intent open = next(sender, chatClass);
 		waitFor(() -> chatClass == ChatActivity.class ? new ChatLogSqlite(sender).query("T2").get(0).isSendSuccess()
-				: new GroupLogSqlite(sender).query("G1").get(0).isSendSuccess());
+				: new GroupLogSqlite(sender).query("G11").get(0).isSendSuccess());
 		ListView msgs = start(chatClass, open).findViewById(R.id.id_listview_msgs);
 		assertEquals(1, msgs.getAdapter().getCount());
 		View row = msgs.getAdapter().getView(0, null, msgs);
@@ -516,7 +516,7 @@ public class MediaTest extends AppTest {
 		g.performItemClick(null, 2, 2);
 		p.findViewById(R.id.tv_send).performClick();
 		sentRow(p, GroupChatActivity.class);
-		Map<String, String> sent = Server.data().where("groupmsg", "gid", "G1").get(0);
+		Map<String, String> sent = Server.data().where("groupmsg", "gid", "G11").get(0);
 		assertEquals("1", sent.get("type"));
 		String name = sent.get("url") + "." + sent.get("type1");
 		assertTrue(((String) g.getAdapter().getItem(1)).endsWith("/" + name));
@@ -547,7 +547,7 @@ public class MediaTest extends AppTest {
 		file("/YoungTeach/SendVideo/VID1.mp4", 12000);
 		ContentValues old = new ContentValues();
 		old.put("xsxm", "语文教研组");
-		old.put("groupID", "G1");
+		old.put("groupID", "G11");
 		old.put("chatContent", "你好");
 		old.put("time", "2015-10-01 08:00:00");
 		new PushPictureViewSqlite(RuntimeEnvironment.getApplication()).insert(old);
@@ -557,7 +557,7 @@ public class MediaTest extends AppTest {
 		grid(v).performItemClick(null, 1, 1);
 		v.findViewById(R.id.tv_send).performClick();
 		sentRow(v, GroupChatActivity.class);
-		Map<String, String> sent = Server.data().where("groupmsg", "gid", "G1").get(0);
+		Map<String, String> sent = Server.data().where("groupmsg", "gid", "G11").get(0);
 		assertEquals("2", sent.get("type"));
 		assertEquals("VID1.mp4", sent.get("url") + "." + sent.get("type1"));
 		for (ParentsSchoolInfo c : new PushPictureViewSqlite(chat).query()) {

@@ -125,8 +125,7 @@ public class PushTest extends AppTest {
 
 	/**
 	 * A group of T1 (owner) and T2, made through the group requests: create (mk 50), invite T2
-	 * (mk 54), T2 joins (mk 53). Its id is the server's new id (the seed ids G1..G3 are shorter
-	 * than the 3 characters Txl's list reads from every group id).
+	 * (mk 54), T2 joins (mk 53).
 	 */
 	private static String groupOfT1AndT2() {
 		String reply = send("mk", "50", "jsid", "T1", "jsxm", "张丽", "gname", "班主任群", "bs", AppManager.getDate());
@@ -158,7 +157,7 @@ public class PushTest extends AppTest {
 		signInWithFw();
 		ListView list = messageList().findViewById(R.id.id_listview);
 		TCPStringSendAndReceive.SendAndReceive("<jsxx><js><mk>54</mk><jsid>T2</jsid><jsxm>王强</jsxm><gname>数学组</gname>"
-				+ "<gid>G3</gid><njsxm><njsxm1>张丽</njsxm1></njsxm><njsid><njsid1>T1</njsid1></njsid><bs>" + AppManager.getDate()
+				+ "<gid>G13</gid><njsxm><njsxm1>张丽</njsxm1></njsxm><njsid><njsid1>T1</njsid1></njsid><bs>" + AppManager.getDate()
 				+ "</bs></js></jsxx>");
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("群通知", rowText(list, 0, R.id.tv_student_name));
@@ -166,7 +165,7 @@ public class PushTest extends AppTest {
 		list.performItemClick(null, 0, 0);
 		GroupTest.confirm();
 		GroupTest.toast("加入成功");
-		assertTrue(GroupTest.group("G3").get("members").contains("T1"));
+		assertTrue(GroupTest.group("G13").get("members").contains("T1"));
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
@@ -174,7 +173,7 @@ public class PushTest extends AppTest {
 	public void dissolutionShowsAsDeletedGroupNotice() {
 		signInWithFw();
 		ListView list = messageList().findViewById(R.id.id_listview);
-		send("mk", "52", "jsid", "T3", "jsxm", "刘洋", "gid", "G2", "gname", "英语角", "bs", AppManager.getDate());
+		send("mk", "52", "jsid", "T3", "jsxm", "刘洋", "gid", "G12", "gname", "英语角", "bs", AppManager.getDate());
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("群通知", rowText(list, 0, R.id.tv_student_name));
 		assertEquals("刘洋把英语角群解散了。", rowText(list, 0, R.id.tv_content));
