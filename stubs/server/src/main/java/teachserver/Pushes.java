@@ -45,23 +45,18 @@ public class Pushes {
 	/** A group message (mk 59) to each member but the sender: type 0 text, 1 photo, 2 video, 3 voice. */
 	public static void group(Data d, String fromId, String groupId, String groupName, List<String> memberIds,
 			int type, String text, String url, String type1, String time) {
-		for (String to : memberIds) {
-			if (to.equals(fromId)) {
-				continue;
-			}
-			Element js = Server.js();
-			Server.add(js, "mk", 59);
-			Server.add(js, "ms", text);
-			Server.add(js, "type", type);
-			Server.add(js, "fid", fromId);
-			Server.add(js, "sj", time);
-			Server.add(js, "fxm", name(d, fromId));
-			Server.add(js, "type1", type1);
-			Server.add(js, "url", url);
-			Server.add(js, "gid", groupId);
-			Server.add(js, "gname", groupName);
-			PushHub.push(to, Server.xml(js));
-		}
+		Element js = Server.js();
+		Server.add(js, "mk", 59);
+		Server.add(js, "ms", text);
+		Server.add(js, "type", type);
+		Server.add(js, "fid", fromId);
+		Server.add(js, "sj", time);
+		Server.add(js, "fxm", name(d, fromId));
+		Server.add(js, "type1", type1);
+		Server.add(js, "url", url);
+		Server.add(js, "gid", groupId);
+		Server.add(js, "gname", groupName);
+		toOthers(fromId, memberIds, Server.xml(js));
 	}
 
 	/** A group invitation (mk 54) to one user: fsjsid/fsjsxm name the inviter. */
@@ -77,16 +72,20 @@ public class Pushes {
 
 	/** A group dissolved (mk 52), to each member but the owner: xm names who dissolved it. */
 	public static void dissolved(Data d, String fromId, String groupId, String groupName, List<String> memberIds) {
+		Element js = Server.js();
+		Server.add(js, "mk", 52);
+		Server.add(js, "gid", groupId);
+		Server.add(js, "gname", groupName);
+		Server.add(js, "xm", name(d, fromId));
+		toOthers(fromId, memberIds, Server.xml(js));
+	}
+
+	/** Sends one push to every member but the sender. */
+	static void toOthers(String fromId, List<String> memberIds, String xml) {
 		for (String to : memberIds) {
-			if (to.equals(fromId)) {
-				continue;
+			if (!to.equals(fromId)) {
+				PushHub.push(to, xml);
 			}
-			Element js = Server.js();
-			Server.add(js, "mk", 52);
-			Server.add(js, "gid", groupId);
-			Server.add(js, "gname", groupName);
-			Server.add(js, "xm", name(d, fromId));
-			PushHub.push(to, Server.xml(js));
 		}
 	}
 
