@@ -48,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -173,8 +174,24 @@ public class Txl extends Activity implements View.OnClickListener {
 				if (list == null || list.size() == 0) {
 					Toast.makeText(ctx, "无数据", Toast.LENGTH_SHORT).show();
 				} else {
-					// The fetched list itself is not shown; communicationShow switches to the
-					// message tab and reloads rows from the local database.
+					// Each fetched article is stored once as a service row; communicationShow
+					// switches to the message tab and reloads rows from the local database.
+					HashSet<String> stored = new HashSet<String>();
+					for (ParentsSchoolInfo info : viewSqlite.query()) {
+						stored.add(info.getMsgid());
+					}
+					for (ParentsSchoolInfo info : list) {
+						if (stored.add(info.getMsgid())) {
+							ContentValues cv = new ContentValues();
+							cv.put("msgid", info.getMsgid());
+							cv.put("title", info.getTitle());
+							cv.put("Dicrption", info.getDicrption());
+							cv.put("url", info.getContentUrl());
+							cv.put("time", Ee.getDate());
+							cv.put("isLook", "no");
+							viewSqlite.insert(cv);
+						}
+					}
 					communicationShow();
 				}
 			}

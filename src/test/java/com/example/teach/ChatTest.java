@@ -119,12 +119,22 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
-	public void valueAddedArticleShowsTitleAuthorTextAndImage() {
-		signIn("zhangli", "123456");
-		listRow("msgid", "M1", "title", "如何培养孩子的阅读习惯", "Dicrption", "每天陪孩子读书", "time", "2026-01-01 08:04:00", "isLook", "no");
-		Txl txl = messageList();
-		ListView list = (ListView) txl.findViewById(R.id.id_listview);
-		list.performItemClick(row(list, 0), 0, 0);
+	public void parentsSchoolTopicListsItsArticlesOnceAndOpensThem() {
+		Xxzx home = HomeTest.openHome(signIn("zhangli", "123456"));
+		home.findViewById(R.id.btn2).performClick();
+		final Txl txl = Robolectric.buildActivity(Txl.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		final ListView list = (ListView) txl.findViewById(R.id.id_listview);
+		for (int i = 0; i < 2; i++) { // the same topic twice: no second copy
+			txl.findViewById(R.id.btn_parents_school).performClick();
+			assertEquals(View.VISIBLE, txl.findViewById(R.id.ll_circle).getVisibility());
+			txl.findViewById(R.id.tv_preschool_education).performClick();
+			waitFor(() -> list.getVisibility() == View.VISIBLE);
+			assertEquals(2, list.getAdapter().getCount());
+		}
+		int first = "如何培养孩子的阅读习惯".equals(text(row(list, 0), R.id.tv_student_name)) ? 0 : 1;
+		assertEquals("入学前的准备", text(row(list, 1 - first), R.id.tv_student_name));
+		assertEquals("每天陪孩子读书二十分钟", text(row(list, first), R.id.tv_content));
+		list.performItemClick(row(list, first), first, first);
 		ValueAddedServiceActivity a = Robolectric
 				.buildActivity(ValueAddedServiceActivity.class, shadowOf(txl).getNextStartedActivity()).setup().get();
 		final ListView lv = (ListView) a.findViewById(R.id.lv_addedService_listview);
@@ -134,18 +144,12 @@ public class ChatTest extends AppTest {
 		assertEquals(3, lv.getAdapter().getCount());
 		assertEquals("阅读是孩子认识世界的窗口。", text(row(lv, 0), R.id.tv_content));
 		assertNotNull(((ImageView) row(lv, 1).findViewById(R.id.iv_content)).getDrawable());
-	}
 
-	@Test
-	public void parentsSchoolTopicFetchesTheTopicItems() {
-		signIn("zhangli", "123456");
-		final Txl txl = Robolectric.buildActivity(Txl.class, new Intent().putExtra("choice", "家长学院")).setup().get();
-		assertEquals(View.VISIBLE, txl.findViewById(R.id.ll_circle).getVisibility());
-		txl.findViewById(R.id.tv_preschool_education).performClick();
-		// Items found: the screen goes back to the message tab (an empty reply toasts "数据为空").
-		waitFor(() -> txl.findViewById(R.id.id_listview).getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, txl.findViewById(R.id.ll_circle).getVisibility());
-		assertEquals("幼儿教育", ShadowToast.getTextOfLatestToast());
+		Server.data().remove("article", "topic", "智力开发");
+		txl.findViewById(R.id.btn_parents_school).performClick();
+		txl.findViewById(R.id.tv_intellectual_development).performClick();
+		waitFor(() -> "数据为空".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, list.getVisibility());
 	}
 
 	@Test

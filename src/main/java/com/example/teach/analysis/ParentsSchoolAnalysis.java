@@ -48,7 +48,7 @@ public class ParentsSchoolAnalysis extends DefaultHandler {
 
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName)throws SAXException {
-		if (tagName.equals("url") || tagName.equals("Description")) {
+		if ("url".equals(tagName) || "Description".equals(tagName)) {
 			list.add(info);
 			info = null;
 			tagName = null;
