@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
@@ -82,7 +84,7 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
-	public void doubleTapOpensTheBannerLinkAndAnEmptySlotSaysSo() {
+	public void doubleTapOpensTheBannerLinkAndAnEmptySlotSaysSo() throws Exception {
 		Xxzx home = openHome(signIn("zhangli", "123456"));
 		ViewPager vp = (ViewPager) home.findViewById(R.id.vp);
 		vp.setCurrentItem(1);
@@ -90,6 +92,9 @@ public class HomeTest extends AppTest {
 		Intent open = shadowOf(home).getNextStartedActivity();
 		assertEquals(SchoolStyleActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("http://www.teach-server.example/style/sports.html", open.getStringExtra("BannerURL"));
+		HttpURLConnection page = (HttpURLConnection) new URL(open.getStringExtra("BannerURL")).openConnection();
+		assertEquals(200, page.getResponseCode());
+		assertTrue(new String(page.getInputStream().readAllBytes(), "UTF-8").contains(text(home, R.id.btn_school_name)));
 		vp.setCurrentItem(4); // three banners: slot 4 has no stored row
 		doubleTap(vp.getChildAt(0));
 		assertEquals("没有对应的网络地址", ShadowToast.getTextOfLatestToast());

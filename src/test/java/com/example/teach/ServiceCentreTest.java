@@ -157,6 +157,7 @@ public class ServiceCentreTest extends AppTest {
 		final UpgradeActivity screen = open(UpgradeActivity.class);
 		waitFor(() -> text(screen, R.id.tv_software_versions).endsWith("1.1"));
 		assertEquals("您当前版本为1.0最新版本为1.1", text(screen, R.id.tv_software_versions));
+		assertEquals("软件大小：" + Server.file("YoungTeach-1.1.apk").length, text(screen, R.id.tv_software_size));
 		assertEquals("新增班级相册，修复若干问题。", text(screen, R.id.tv_introduction));
 		screen.findViewById(R.id.tv_download_and_install).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

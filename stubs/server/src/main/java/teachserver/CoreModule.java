@@ -72,7 +72,7 @@ public class CoreModule implements Module {
 	/**
 	 * The newest version held, in the order UpdateAppAnalytical needs: Vername, Verint, vertype,
 	 * url, jieshao. The end of jieshao clears the parser's tag name, so the next event must be a
-	 * start tag (size, which the app does not read) or the parser throws at {@code </js>}.
+	 * start tag (size, the APK's bytes) or the parser throws at {@code </js>}.
 	 */
 	String version(Data d) {
 		Map<String, String> newest = null;

@@ -2,6 +2,7 @@
 // groups the home screen builds (mk 50 with a class id), password change (mk 70) (issue 4).
 package teachserver;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -30,20 +31,24 @@ public class HomeModule implements Module {
 	/**
 	 * The banners (at most five) as BannerAnalytical reads them: jpgN (image URL) before urlN (the
 	 * link; its end files the banner), then Schoolname. Each image is served over HTTP: a plain PNG
-	 * of the row's colour.
+	 * of the row's colour; so is its link: a plain page with the school's name and the image.
 	 */
 	String banner(Data d) {
 		Element js = Server.js();
+		String school = d.rows("school").get(0).get("name");
 		int n = 0;
 		for (Map<String, String> b : d.rows("banner")) {
 			if (++n > 5) {
 				break;
 			}
 			Server.putFile(b.get("image"), Server.image("png", Integer.parseInt(b.get("colour"), 16)));
+			Server.putFile(b.get("link").replaceFirst("^\\w+://[^/]+/", ""), ("<html><body style=\"background:#"
+					+ b.get("colour") + "\"><h1>" + school + "</h1><img src=\"/" + b.get("image") + "\"></body></html>")
+					.getBytes(StandardCharsets.UTF_8));
 			Server.add(js, "jpg" + n, Server.url(b.get("image")));
 			Server.add(js, "url" + n, b.get("link"));
 		}
-		Server.add(js, "Schoolname", d.rows("school").get(0).get("name"));
+		Server.add(js, "Schoolname", school);
 		return Server.xml(js);
 	}
 

@@ -66,6 +66,7 @@ class Http {
 
 	static String type(String path) {
 		String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
+		if (ext.equals("html")) return "text/html; charset=utf-8";
 		if (ext.equals("apk")) return "application/vnd.android.package-archive";
 		if (ext.equals("png") || ext.equals("gif")) return "image/" + ext;
 		if (ext.equals("jpg") || ext.equals("jpeg")) return "image/jpeg";

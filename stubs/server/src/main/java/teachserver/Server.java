@@ -135,7 +135,7 @@ public class Server {
 	}
 
 	/** A stored file by path ("a/b.png" or "/a/b.png"), else by its last segment; null if none. */
-	static byte[] file(String path) {
+	public static byte[] file(String path) {
 		while (path.startsWith("/")) {
 			path = path.substring(1);
 		}

@@ -66,5 +66,8 @@ public class UpdateAppAnalytical extends DefaultHandler {
 		else if(tagName.equals("jieshao")){
 			info.setJieshao(new String(ch, start, length));
 		}
+		else if(tagName.equals("size")){
+			info.setSize(Integer.parseInt(new String(ch, start, length)));
+		}
 	}
 }
