@@ -336,9 +336,9 @@ public class AdministratorsActivity extends Activity implements
 			xmlReader.parse(inputSource);
 		} catch (Exception e) {
 			System.out.println("解析数据错误：" + e.getMessage());
+			return null;
 		}
-		// Returns the handler's list even when parsing threw, so a broken reply can give a partial
-		// or empty list rather than null.
+		// Returns null when parsing threw, so a broken reply is never taken as a complete list.
 		return analysis.getListData();
 	}
 
@@ -414,6 +414,7 @@ public class AdministratorsActivity extends Activity implements
 			} catch (Exception e) {
 				msg.obj = 1001;
 				msg.sendToTarget();
+				return;
 			}
 			String data = null;
 			try {
