@@ -111,10 +111,9 @@ public class ChatActivity extends Activity implements OnClickListener
 	private PushPictureViewSqlite listSqlite=new PushPictureViewSqlite(this);//推送列表数据库封装类
 	private ChatLogSqlite logSqlite=new ChatLogSqlite(this);//聊天记录数据库封装类
 	/**
-	 * Static, so every ChatActivity instance shares one contact id. Opening another chat
-	 * overwrites it.
+	 * Held per instance, so each ChatActivity keeps its own contact id.
 	 */
-	private static String userID=null;//聊天人ID
+	private String userID=null;//聊天人ID
 	private String studentID=null;//本人的id
 	private String sendName=null;//本人的name
 	private String receiveName=null;//被聊天人的NAME
@@ -330,6 +329,7 @@ public class ChatActivity extends Activity implements OnClickListener
 				}
 				msgs.obj = dataXml;
 			}
+			msgs.getData().putString("sendMessage", msg);
 			msgs.sendToTarget();
 		}	
 	}
@@ -408,10 +408,10 @@ public class ChatActivity extends Activity implements OnClickListener
 		BufferedReader input = null;
 		try {
 			socket = new Socket();
-			// The 2000 ms timeout applies only to connecting. No read timeout is set, so readLine
-			// below waits until a line arrives or the peer closes the connection.
+			// The 2000 ms timeout applies to connecting and to each wait in readLine below.
 			socket.connect(new InetSocketAddress(MainActivity.tcpIP,
 					MainActivity.tcpIfoPort), Timeout);
+			socket.setSoTimeout(Timeout);
 			out = socket.getOutputStream();
 			output = new PrintWriter(out, true);
 			// The request is a single line, and the reply is expected as a single line. readLine
@@ -849,6 +849,7 @@ public class ChatActivity extends Activity implements OnClickListener
 				{
 					MediaPlayer mp = MediaPlayer.create(ctx,Uri.parse(chatMessage.getVoicePath()));
 					int duration = mp.getDuration();
+					mp.release();
 					mDatas.get(position).setVoiceTime(duration);
 					chatMessage.setVoiceTime(duration);
 				}
@@ -958,6 +959,12 @@ public class ChatActivity extends Activity implements OnClickListener
 									{
 										mPlayer.setDataSource(chatMessage.getVoicePath());
 										mPlayer.prepare();
+										mPlayer.start();
+										// The stop runnable is scheduled for the clip's stored length in
+										// ms. It resets the icon and releases the player when playback
+										// should have ended.
+										sendHandlers.postDelayed(sendRunnables,chatMessage.getVoiceTime());
+										return;
 									} catch (IllegalArgumentException e) 
 									{
 										e.printStackTrace();
@@ -976,11 +983,20 @@ public class ChatActivity extends Activity implements OnClickListener
 								{
 
 								}	
-								mPlayer.start();
-								// The stop runnable is scheduled for the clip's stored length in
-								// ms. It resets the icon and releases the player when playback
-								// should have ended.
-								sendHandlers.postDelayed(sendRunnables,chatMessage.getVoiceTime());	
+								// Reached only when the clip could not be prepared or started.
+								animationDrawable.stop();
+								itemClick=-1;
+								if(isSendAnimview)
+								{
+									mSendAnimview.setBackgroundResource(R.drawable.send_voice3);
+								}
+								else
+								{
+									mSendAnimview.setBackgroundResource(R.drawable.receive_voice3);
+								}
+								mPlayer.release();
+								mPlayer = null;
+								Toast.makeText(ctx, "录音文件出错，不能播放", 0).show();
 							}
 						} 
 						else 
@@ -1381,7 +1397,12 @@ public class ChatActivity extends Activity implements OnClickListener
 				if(voicePaths!=null)
 				{
 					MediaPlayer mp = MediaPlayer.create(ctx,Uri.parse(voicePaths));
-					int duration = mp.getDuration();
+					int duration = 0;
+					if(mp!=null)
+					{
+						duration = mp.getDuration();
+						mp.release();
+					}
 					int returnTime=duration;
 					// Recordings shorter than a second are stored as 1000 ms. For example, 600 ms
 					// shows as 1".
@@ -1505,6 +1526,7 @@ public class ChatActivity extends Activity implements OnClickListener
 				if(msg.obj instanceof String)
 				{
 					String dataXml = (String)msg.obj;
+					sendMessage = msg.getData().getString("sendMessage");
 					// The reply code decides what gets saved. 0 and 1 store the message normally.
 					// 2 stores nothing. 1000 stores it with the "Error" flag, so the row shows the
 					// resend control.
@@ -1682,7 +1704,12 @@ public class ChatActivity extends Activity implements OnClickListener
 			cv.put("receiveName",userID );
 			cv.put("voicePath", voicePath);
 			MediaPlayer mp = MediaPlayer.create(ctx,Uri.parse(voicePath));
-			int duration = mp.getDuration();
+			int duration = 0;
+			if(mp!=null)
+			{
+				duration = mp.getDuration();
+				mp.release();
+			}
 			// The same one-second minimum as when recording, so the stored length matches the
 			// shown one.
 			if(duration<1000)
@@ -1742,6 +1769,13 @@ public class ChatActivity extends Activity implements OnClickListener
 		// Pairs with registerReceiver in onCreate. Leaving it registered after destroy would leak
 		// the receiver.
 		unregisterReceiver(receiver);
+		sendHandlers.removeCallbacks(sendRunnables);
+		if(mPlayer!=null)
+		{
+			mPlayer.stop();
+			mPlayer.release();
+			mPlayer = null;
+		}
 		super.onDestroy();
 	}
 	
