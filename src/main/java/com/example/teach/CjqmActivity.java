@@ -66,7 +66,7 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 	DatagramPacket packetIn;
 	DatagramSocket ds = null;
 	DatagramPacket dp2 = null;
-	int waitCounter = 0;
+	volatile int waitCounter = 0;
 
 	private List<String> courseNameList = new LinkedList<String>();
 	private String[] courseNameArray;
@@ -237,6 +237,7 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 	 */
 	class MyThread2 extends Thread {
 		public void run() {
+			final String requestedClass = className;
 			resetCounter = 0;
 			requestCount = requestCount + 1;
 			int f = 1;
@@ -254,6 +255,8 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 			try {
 				List<HashMap<String, Object>> mList = TCPListSendAndReceive
 						.SendAndReceive(list);
+				if (requestedClass != className)
+					return;
 				// If the reply holds several maps, the last map's lists overwrite the earlier
 				// ones.
 				for (HashMap<String, Object> m : mList) {
@@ -270,6 +273,8 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 				try {
 					List<HashMap<String, Object>> mList = TCPListSendAndReceive
 							.SendAndReceive(list);
+					if (requestedClass != className)
+						return;
 					for (HashMap<String, Object> m : mList) {
 						scores = (List<String>) m.get("cj");
 						courseList = (List<String>) m.get("km");
@@ -279,10 +284,13 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 					}
 				} catch (Exception e2) {
 					e2.printStackTrace();
+					if (requestedClass == className)
+						waitCounter = 10;
+					return;
 				}
 			}
-			// Set after both attempts whether or not either succeeded. The waiting thread always
-			// proceeds, and the fields may still hold null or earlier values.
+			// Set once either attempt has succeeded. Fields missing from the reply may still hold
+			// null or earlier values.
 			readyFlag = "sdf";
 		}
 
@@ -348,6 +356,10 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 				showToast();
 				break;
 			case 2:
+				if (courseNameList == null) {
+					image.setVisibility(View.GONE);
+					break;
+				}
 				mData3.clear();
 				courseNameArray = new String[courseNameList.size()];
 				for (int j = 0; j < courseNameList.size(); j++) {
@@ -377,6 +389,7 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 								pageIndex = 0;
 								replyFlag = null;
 								readyFlag = null;
+								waitCounter = 0;
 								selectedCourse = courseNameArray[arg2];
 
 								CourseLoadThread MyThread21 = new CourseLoadThread();
@@ -396,6 +409,10 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 			// Fills the subject spinner from the "km11" list of the course reply. Picking a
 			// subject reloads page 0 with that filter through MyThread1.
 			case 3:
+				if (gradeList == null) {
+					image.setVisibility(View.GONE);
+					break;
+				}
 				mData4.clear();
 				subjectNameArray = new String[gradeList.size()];
 				for (int j = 0; j < gradeList.size(); j++) {
@@ -420,6 +437,7 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 								pageIndex = 0;
 								replyFlag = null;
 								readyFlag = null;
+								waitCounter = 0;
 								subjectFilter = subjectNameArray[arg2];
 
 								MyThread1 myThread1 = new MyThread1();
@@ -513,6 +531,8 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 					}
 				} catch (Exception e2) {
 					e2.printStackTrace();
+					waitCounter = 10;
+					return;
 				}
 			}
 			readyFlag = "sdf";
@@ -565,14 +585,24 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 			case 0:
 
 				waitCounter = 0;
+				// Cleared while this page loads so scrolling cannot start a second request.
+				hasMorePages = 0;
 				MyThread myThread2 = new MyThread();
 				myThread2.start();
-				// Block until the next page has been received
-				while (true) {
-					if (waitCounter == 10 || replyFlag != null) {
-						break;
+				new Thread() {
+					public void run() {
+						// Wait off the main thread until the next page has been received
+						while (true) {
+							if (waitCounter == 10 || replyFlag != null) {
+								break;
+							}
+						}
+						mHandler.sendEmptyMessage(2);
 					}
-				}
+				}.start();
+				break;
+			// Sent once the next page has arrived or the wait has ended.
+			case 2:
 
 				if (replyFlag != null) {
 
