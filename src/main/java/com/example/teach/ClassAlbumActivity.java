@@ -317,6 +317,7 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 					media.setDataSource(videoPath);
 					// With no time argument, a representative frame is used as the thumbnail.
 					Bitmap bitmap = media.getFrameAtTime();
+					media.release();
 					iv_photo.setImageBitmap(bitmap);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -666,6 +667,7 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 	private void dialogShow(String title, String dialog, int outtime) {
 		// outtime is in milliseconds.
 		progressDialog = ProgressDialog.show(ctx, title, dialog);
+		isDismiss = false;
 		dialogHandlers.postDelayed(runnables, outtime);
 	}
 
@@ -852,6 +854,7 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 								MediaMetadataRetriever media = new MediaMetadataRetriever();
 								media.setDataSource(videoPath);
 								Bitmap bitmap = media.getFrameAtTime();
+								media.release();
 								ParentingInfo parentingInfo = mList
 										.get(position);
 								parentingInfo.setVideoPath(videoPath);
@@ -1128,6 +1131,7 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 				e.printStackTrace();
 				msg.arg1 = 1001;
 				msg.sendToTarget();
+				return;
 			}
 			String data = null;
 			try {
@@ -1279,10 +1283,9 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 		@Override
 		public void onDownloadStart(String url, String userAgent,
 				String contentDisposition, String mimetype, long contentLength) {
-			// Downloads are handed to another app through ACTION_VIEW on the last recorded URL,
-			// not on the download URL.
+			// Downloads are handed to another app through ACTION_VIEW on the download URL.
 			Intent intent = new Intent(Intent.ACTION_VIEW,
-					Uri.parse(urlstr));
+					Uri.parse(url));
 			startActivity(intent);
 		}
 	}
