@@ -1,6 +1,7 @@
 package com.example.teach;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -86,7 +87,11 @@ public class DialogActivity extends Activity implements OnClickListener {
 			if (phone != 1000) {
 				Intent intent2 = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"
 						+ phone));
-				startActivity(intent2);
+				try {
+					startActivity(intent2);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(ctx, "没有可发送短信的应用", Toast.LENGTH_SHORT).show();
+				}
 			} else {
 				Toast.makeText(ctx, "号码错误，不能拨号", Toast.LENGTH_SHORT).show();
 			}
