@@ -233,7 +233,7 @@ public class DpfbActivity extends Activity implements OnClickListener{
 	}
 	
 	/**
-	 * Starts the sender, then spins until resultFlag is set or waitCounter equals 10. Submit
+	 * Starts the sender, then spins until resultFlag is set, the sender ends or waitCounter equals 10. Submit
 	 * resets waitCounter to 0 before this thread starts.
 	 */
 	class MyThread1 extends Thread{
@@ -241,9 +241,9 @@ public class DpfbActivity extends Activity implements OnClickListener{
 		public void run() {
 			MyThread myThread2=new MyThread();
 			myThread2.start();
-			// busy-wait until the send thread reports a reply
+			// busy-wait until the send thread reports a reply or finishes
 			while(true){
-				if(waitCounter==10||resultFlag!=null)
+				if(waitCounter==10||resultFlag!=null||!myThread2.isAlive())
 					break;
 			}
 			// resultFlag is cleared here so that the next submit starts from null.
