@@ -228,17 +228,17 @@ public class DpxgActivity extends Activity implements OnClickListener{
 				}
 				
 				/**
-				 * Spins until cg is set or waitCounter equals 10; submit resets waitCounter to 0
-				 * first.
+				 * Spins until cg is set, the sender ends or waitCounter equals 10; submit resets
+				 * waitCounter to 0 first.
 				 */
 				class MyThread1 extends Thread{
 					@Override
 					public void run() {
 						MyThread myThread2=new MyThread();
 						myThread2.start();
-						// busy-wait until the send thread reports a reply
+						// busy-wait until the send thread reports a reply or finishes
 						while(true){
-							if(waitCounter==10||cg!=null)
+							if(waitCounter==10||cg!=null||!myThread2.isAlive())
 								break;
 						}
 						if(cg!=null){
