@@ -152,6 +152,7 @@ public class Fwzx extends Activity implements View.OnClickListener{
 				break;
 			case R.id.ll_synchronization:
 				if( Tool.isNetworkAvailable(this)){
+					mProgressDialog = ProgressDialog.show(ctx, null, "正在同步，请稍候...");
 					Thread th = new Thread(new SignIn());
 					th.start();
 					}else {
@@ -275,6 +276,7 @@ public class Fwzx extends Activity implements View.OnClickListener{
 			reader.parse(is);
 		} catch (Exception e) {
 			System.out.println("解析数据错误：" + e.getMessage());
+			return null;
 		}
 		return analysis.getListData();
 	}
