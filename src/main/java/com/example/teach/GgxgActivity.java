@@ -32,10 +32,9 @@ public class GgxgActivity extends Activity {
 	private Intent intent;
 	private int itemKind = 0;
 	String title, summary, content;
-	int waitCount = 0;
 	int retryCount = 0;
 	Runnable runnable = null;
-	private String sendResult = null;
+	private volatile String sendResult = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -103,8 +102,6 @@ public class GgxgActivity extends Activity {
 				title = titleEdit.getText().toString();
 				summary = summaryEdit.getText().toString();
 				content = contentEdit.getText().toString();
-				// The counter restarts at zero here, so each save gets a fresh ten-second wait.
-				waitCount = 0;
 				MyThread1 myThread21= new MyThread1();
 				myThread21.start();
 				image.setVisibility(View.VISIBLE);//设置等待图片出现
@@ -222,13 +219,14 @@ public class GgxgActivity extends Activity {
 			myThread2.start();
 			// Polls once per second, at most 10 times, so failure is reported after about 10
 			// seconds.
-			while (waitCount != 10 &&sendResult == null) {
+			int polls = 0;
+			while (polls != 10 &&sendResult == null) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				waitCount++;
+				polls++;
 			}
 			if (sendResult != null) {
 				// Cleared before reporting so a later save starts from null again.
