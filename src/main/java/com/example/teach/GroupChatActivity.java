@@ -189,6 +189,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 			} else if (msg.obj instanceof String)
 			{
 				String dataXml = (String) msg.obj;
+				sendMsg = msg.getData().getString("sendMsg");
 				// Codes 0 and 1 store the message as sent, and 1000 stores it flagged as failed.
 				// Code 3 stores nothing, and any other code is ignored.
 				switch (analysisData(dataXml))
@@ -640,10 +641,10 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		try
 		{
 			socket = new Socket();
-			// The 2000 ms limit covers connecting only. The read below waits with the socket's
-			// default timeout.
+			// The 2000 ms limit covers connecting and each wait in the read below.
 			socket.connect(new InetSocketAddress(MainActivity.tcpIP,
 					MainActivity.tcpIfoPort), Timeout);
+			socket.setSoTimeout(Timeout);
 			out = socket.getOutputStream();
 			output = new PrintWriter(out, true);
 			output.println(serStr);
@@ -999,7 +1000,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		} else
 		{
 			sendMsg = toMsg;
-			Thread thread = new Thread(new SendMessage());
+			Thread thread = new Thread(new SendMessage(toMsg));
 			thread.start();
 		}
 	}
@@ -1153,7 +1154,12 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		}
 		groupInfo.setVoicePath(voicePath);
 		MediaPlayer mp = MediaPlayer.create(ctx, Uri.parse(voicePath));
-		int duration = mp.getDuration();
+		int duration = 0;
+		if (mp != null)
+		{
+			duration = mp.getDuration();
+			mp.release();
+		}
 		// 不足一秒按一秒计
 		if (duration < 1000)
 		{
@@ -1300,6 +1306,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 						MediaPlayer mp = MediaPlayer.create(ctx,
 								Uri.parse(groupInfo.getVoicePath()));
 						int duration = mp.getDuration();
+						mp.release();
 						mList.get(position).setVoiceTime(duration);
 						groupInfo.setVoiceTime(duration);
 					} catch (Exception e)
@@ -1438,6 +1445,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 								AnimationDrawable animationDrawable = (AnimationDrawable) mSendAnimview
 										.getBackground();
 								animationDrawable.start();
+								boolean prepared = false;
 								try
 								{
 									try
@@ -1445,6 +1453,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 										mPlayer.setDataSource(groupInfo
 												.getVoicePath());
 										mPlayer.prepare();
+										prepared = true;
 									} catch (IllegalArgumentException e)
 									{
 										e.printStackTrace();
@@ -1461,6 +1470,24 @@ public class GroupChatActivity extends Activity implements OnClickListener
 
 								} catch (Exception e)
 								{
+								}
+								if (!prepared)
+								{
+									itemClick = -1;
+									if (isSendAnimview)
+									{
+										mSendAnimview
+												.setBackgroundResource(R.drawable.send_voice3);
+									} else
+									{
+										mSendAnimview
+												.setBackgroundResource(R.drawable.receive_voice3);
+									}
+									mPlayer.release();
+									mPlayer = null;
+									Toast.makeText(ctx, "录音文件出错，不能播放",
+											Toast.LENGTH_SHORT).show();
+									return;
 								}
 								mPlayer.start();
 								sendHandlers.postDelayed(sendRunnables,
@@ -1742,6 +1769,13 @@ public class GroupChatActivity extends Activity implements OnClickListener
 	 */
 	class SendMessage implements Runnable
 	{
+		private final String text;
+
+		SendMessage(String text)
+		{
+			this.text = text;
+		}
+
 		@Override
 		public void run()
 		{
@@ -1751,9 +1785,8 @@ public class GroupChatActivity extends Activity implements OnClickListener
 			String dataXml = null;
 			try
 			{
-				// sendMsg is read here on the worker thread. It holds the text set by sendMessage
-				// just before this thread started.
-				dataXml = getServiceData(sendMsg);
+				// text is the message handed to this task when it was created.
+				dataXml = getServiceData(text);
 			} catch (IOException e)
 			{
 				e.printStackTrace();
@@ -1763,6 +1796,9 @@ public class GroupChatActivity extends Activity implements OnClickListener
 			}
 			// A failed request leaves obj null, which mHandler reports as empty data.
 			msgs.obj = dataXml;
+			Bundle bundle = new Bundle();
+			bundle.putString("sendMsg", text);
+			msgs.setData(bundle);
 			msgs.sendToTarget();
 		}
 	}
@@ -1865,6 +1901,13 @@ public class GroupChatActivity extends Activity implements OnClickListener
 	{
 		// Pairs with registerReceiver in onCreate.
 		unregisterReceiver(receiver);
+		sendHandlers.removeCallbacks(sendRunnables);
+		if (mPlayer != null)
+		{
+			mPlayer.stop();
+			mPlayer.release();
+			mPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -2055,6 +2098,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		} catch (Exception e)
 		{
 			System.out.println("解析数据错误：" + e.getMessage());
+			return null;
 		}
 		return analysis.getListData();
 	}
