@@ -261,7 +261,7 @@ public class GroupListActivity extends Activity implements OnClickListener {
 				// shown.
 				map=(HashMap<String, Object>) msg.obj;
 			} catch (Exception e) {
-				Toast.makeText(ctx, "创建失败，请重试", 0).show();
+				map = null;
 			}
 			if (map == null || map.size() == 0) {
 				Toast.makeText(ctx, "创建失败，请重试", 0).show();
@@ -331,6 +331,7 @@ public class GroupListActivity extends Activity implements OnClickListener {
 						groupList = (List<GroupListInfo>) msg.obj;
 						List<GroupListInfo> list = groupList;
 						if (groupList.size() == 0) {
+							lv_group.setAdapter(new GroupAdapter());
 							Toast.makeText(ctx, "你还没有群，快去创建和加入吧！", 0).show();
 						} else {
 							lv_group.setAdapter(new GroupAdapter());
@@ -413,10 +414,11 @@ public class GroupListActivity extends Activity implements OnClickListener {
 			SAXParser parser = factory.newSAXParser();
 			XMLReader xmlReader = parser.getXMLReader();
 			xmlReader.setContentHandler(analysis);
-			// On a parse error, the list collected so far is returned as is.
+			// On a parse error, null is returned so the handler offers a refresh.
 			xmlReader.parse(new InputSource(new StringReader(XmlStr)));
 		} catch (Exception e) {
 			System.out.println("解析数据错误：" + e.getMessage());
+			return null;
 		}
 		return analysis.getListData();
 	}
