@@ -102,6 +102,7 @@ public class GroupMembersActivity extends Activity implements OnClickListener {
 			xmlReader.parse(new InputSource(new StringReader(XmlStr)));
 		} catch (Exception e) {
 			System.out.println("解析数据错误：" + e.getMessage());
+			return null;
 		}
 		return analysis.getListData();
 	}
