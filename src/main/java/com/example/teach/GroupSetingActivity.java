@@ -319,6 +319,8 @@ public class GroupSetingActivity extends Activity implements View.OnClickListene
 					Toast.makeText(ctx, "请求错误，请重试", Toast.LENGTH_SHORT).show();
 				}else if(r==1001){
 					Toast.makeText(ctx, "数据错误，请重新进入", Toast.LENGTH_SHORT).show();
+				}else{
+					Toast.makeText(ctx, "错误，请重试", Toast.LENGTH_SHORT).show();
 				}
 				
 			}
