@@ -103,7 +103,7 @@ public class GrowthRingActivity extends Activity implements
 		tabButtonTwo.setOnClickListener(this);
 		tabButtonThree.setOnClickListener(this);
 		tv_return.setOnClickListener(this);
-		if (choice.equals("SchoolStyle")) {
+		if ("SchoolStyle".equals(choice)) {
 			tv_title.setText("学校风采");
 		}
 
@@ -181,7 +181,7 @@ public class GrowthRingActivity extends Activity implements
 			Message msg = mHandler.obtainMessage();
 			HashMap<String, String> map = new HashMap<String, String>();
 			// Request code 21 is used for school style and 26 for everything else.
-			if (choice.equals("SchoolStyle")) {
+			if ("SchoolStyle".equals(choice)) {
 				map.put("mk", "21");
 			} else {
 				map.put("mk", "26");
@@ -268,7 +268,7 @@ public class GrowthRingActivity extends Activity implements
 						.findViewById(R.id.tv_author);
 				TextView tv_date = (TextView) view.findViewById(R.id.tv_date);
 				
-				// null-checked here, unlike the checks in initView and GrowthRing.
+				// null-checked here, like the checks in initView and GrowthRing.
 				if (choice != null && choice.equals("SchoolStyle")) {
 					iv_icon.setImageResource(R.drawable.school_icon);
 				} else {
