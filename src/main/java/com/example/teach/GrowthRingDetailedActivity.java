@@ -45,7 +45,7 @@ public class GrowthRingDetailedActivity extends Activity implements View.OnClick
 		tv_title.setText(mInfo.getBt());
 		tv_author.setText(mInfo.getAuthor());
 		tv_date.setText(mInfo.getDate());
-		if (choice.equals("SchoolStyle")) {
+		if ("SchoolStyle".equals(choice)) {
 			tv_activity_title.setText("学校风采");
 		}
 		// The synopsis is shown only when jj is present; otherwise the layout's visibility is
@@ -122,6 +122,7 @@ public class GrowthRingDetailedActivity extends Activity implements View.OnClick
 				tv_content.setText(mInfo.getContent());
 			}else if(suffix.equals("jpg")|| suffix.equals("png")){
 				iv_content.setVisibility(View.VISIBLE);
+				tv_content.setText("");
 				// The bitmap is cached on the item, so rows that are scrolled back into view do
 				// not fetch it again.
 				if (mInfo.getBitmap() != null) {
@@ -139,22 +140,29 @@ public class GrowthRingDetailedActivity extends Activity implements View.OnClick
 					}
 				}
 			}else if(suffix.equals("mp4")){
+				iv_content.setVisibility(View.VISIBLE);
+				tv_content.setText("");
 				if (mInfo.getBitmap() != null) {
 					iv_content.setImageBitmap(mInfo.getBitmap());
 				}else{
 					try {
 						String path = "TemporaryGrowthRing";
-						if (choice.equals("SchoolStyle")) {
+						if ("SchoolStyle".equals(choice)) {
 							path = "TemporarySchoolStyle";
 						}
 						// The downloaded file's path is stored as the item's video path, which the
 						// click handler plays.
 						String uri =  new Tool().downloadFileSave(path, Ee.removeSymbol(Ee.getDate())+".mp4", mInfo.getContent());
 						MediaMetadataRetriever media=new MediaMetadataRetriever();
-						media.setDataSource(uri);
-						// With no arguments, getFrameAtTime returns a representative frame, used
-						// here as the thumbnail.
-						Bitmap bitmap= media.getFrameAtTime();
+						Bitmap bitmap;
+						try {
+							media.setDataSource(uri);
+							// With no arguments, getFrameAtTime returns a representative frame, used
+							// here as the thumbnail.
+							bitmap= media.getFrameAtTime();
+						} finally {
+							media.release();
+						}
 						ContentInfo setInfo = (ContentInfo) GrowthRingDetailedActivity.this.mInfo.getContentList().get(position);
 						setInfo.setVideoPath(uri);
 						setInfo.setBitmap(bitmap);
