@@ -50,7 +50,7 @@ public class JsdpActivity extends Activity {
 	Runnable runnable = null;
 	int loadMoreEnabled = 0;
 	int pageNumber = 0;
-	int waitTicks = 0;
+	volatile int waitTicks = 0;
 	private int pageSize = 0;
 
 	private volatile String loadResult = null;
@@ -70,6 +70,7 @@ public class JsdpActivity extends Activity {
 		public void run() {
 			loadMoreEnabled = 1;
 			mData.clear();
+			aAdapter.notifyDataSetChanged();
 			if (studentNames != null && extraInfos != null) {
 				studentNameArray = new String[studentNames.size()];
 				for (int i = 0, j = studentNames.size(); i < j; i++) {
@@ -226,14 +227,26 @@ public class JsdpActivity extends Activity {
 			case 0:
 				waitTicks = 0;
 				loadResult = null;
+				loadMoreEnabled = 0;
 
-				MyThread myThread2 = new MyThread();
+				final MyThread myThread2 = new MyThread();
 				myThread2.start();
 				// 等待请求线程结束
-				while (waitTicks != 10 && loadResult == null)
-					;
-				// Because loadResult is always set after the request, the fetched student numbers
-				// decide the outcome. Any new rows trigger an append and advance the page.
+				new Thread() {
+					@Override
+					public void run() {
+						try {
+							myThread2.join();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						mHandler.sendEmptyMessage(1);
+					}
+				}.start();
+				break;
+			case 1:
+				// When loadResult is set, the fetched student numbers decide the outcome. Any new
+				// rows trigger an append and advance the page.
 				if (loadResult != null) {
 					if (studentNumbers != null && studentNumbers.size() > 0) {
 						loadMoreEnabled = 1;
@@ -527,10 +540,13 @@ public class JsdpActivity extends Activity {
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					// Both attempts failed: the waiters are released with loadResult still null.
+					waitTicks = 10;
+					return;
 				}
 			}
-			// This is set even when both attempts throw. A non-null loadResult only means the
-			// request finished. The handlers use the fetched lists to tell success from failure.
+			// This is set only when a reply arrived. A non-null loadResult means the request
+			// finished, and the handlers use the fetched lists to tell a full page from an empty one.
 			loadResult = "sd";
 		}
 	}
@@ -541,10 +557,10 @@ public class JsdpActivity extends Activity {
 		public void run() {
 			// The request runs on its own thread. This thread waits for it and reports the result
 			// to mHandler1, 0 when a result arrived and 1 when none did.
+			waitTicks = 0;
 			MyThread myThread2 = new MyThread();
 			myThread2.start();
 
-			waitTicks = 0;
 			// 等待请求线程结束
 			while (waitTicks != 10 && loadResult == null)
 				;
