@@ -51,6 +51,7 @@ public class KqActivity extends Activity implements OnClickListener {
 	private Context ctx;
 	private List<AttendanceInfo> mList = new ArrayList<AttendanceInfo>();
 	private AttendanceAdapter mAdapter = new AttendanceAdapter();
+	private int requestSeq = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +80,7 @@ public class KqActivity extends Activity implements OnClickListener {
 			spinner_class.setOnItemSelectedListener(new OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					requestSeq++;
 					Thread thrad = new Thread(new GetDataThread());
 					thrad.start();
 					ll_loading.setVisibility(View.VISIBLE);
@@ -122,6 +124,9 @@ public class KqActivity extends Activity implements OnClickListener {
 	Handler TaskHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != requestSeq) {
+				return;
+			}
 			ll_loading.setVisibility(View.GONE);
 			try {
 				@SuppressWarnings("unchecked")
@@ -130,6 +135,7 @@ public class KqActivity extends Activity implements OnClickListener {
 				// directly. So getCount must tolerate null.
 				mList = list;
 				if (mList == null) {
+					tv_hints.setText("");
 					Toast.makeText(ctx, "网络不好，请重试", Toast.LENGTH_SHORT).show();
 				}
 				else if(mList.size() == 0)
@@ -155,12 +161,14 @@ public class KqActivity extends Activity implements OnClickListener {
 	 * 后台获取数据线程
 	 */
 	class GetDataThread implements Runnable {
+		private final int seq = requestSeq;
 		@Override
 		public void run() {
 			// The message is obtained before the try so it is always sent, even if building the
 			// request throws. The loading view is therefore always hidden, and msg.obj then stays
 			// null, which shows the retry toast.
 			Message msg = TaskHandler.obtainMessage();
+			msg.arg1 = seq;
 			try {
 				HashMap<String,String> map = new HashMap<String,String>();
 				map.put("mk", "8");                 //模块名称
