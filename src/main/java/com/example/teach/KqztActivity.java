@@ -45,6 +45,7 @@ public class KqztActivity extends Activity implements OnClickListener {
 	private Context ctx;
 	private List<AttendanceInfo> mList = new ArrayList<AttendanceInfo>();
 	private AttendanceAdapter mAdapter = new AttendanceAdapter();
+	private int mRequestId = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +73,7 @@ public class KqztActivity extends Activity implements OnClickListener {
 			spinner_class.setOnItemSelectedListener(new OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					mRequestId++;
 					Thread thrad = new Thread(new GetDataThread());
 					thrad.start();
 					ll_loading.setVisibility(View.VISIBLE);
@@ -115,6 +117,9 @@ public class KqztActivity extends Activity implements OnClickListener {
 	Handler TaskHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != mRequestId) {
+				return;
+			}
 			ll_loading.setVisibility(View.GONE);
 			try {
 				@SuppressWarnings("unchecked")
@@ -123,6 +128,7 @@ public class KqztActivity extends Activity implements OnClickListener {
 				// failed, and empty means no one left early.
 				mList = list;
 				if (mList == null) {
+					tv_hints.setText("");
 					Toast.makeText(ctx, "网络不好，请重试", Toast.LENGTH_SHORT).show();
 				}
 				else if(mList.size() == 0)
@@ -148,12 +154,14 @@ public class KqztActivity extends Activity implements OnClickListener {
 	 * 后台获取数据线程
 	 */
 	class GetDataThread implements Runnable {
+		private final int requestId = mRequestId;
 		@Override
 		public void run() {
 			// Obtained before the try so a message always goes back, even if building the request
 			// throws. This keeps the loading view from staying visible, and a null obj brings up
 			// the retry toast.
 			Message msg = TaskHandler.obtainMessage();
+			msg.arg1 = requestId;
 			try {
 				HashMap<String,String> map = new HashMap<String,String>();
 				map.put("mk", "8");                 //模块名称
