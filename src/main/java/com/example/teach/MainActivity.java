@@ -148,6 +148,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			isFirst = true;
 		} else {
 			isFirst = false;
+			udpIP = getIPSharedPreferences();
 			tcpIP = udpIP;
 		}
 
@@ -173,16 +174,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			String TeachClassID = mSharedPreferences.getString("TeachClassID", null);
 			String Curriculum = mSharedPreferences.getString("Curriculum", null);
 			try {
-				String[] kcArray = Curriculum.split("\\|");
+				String[] kcArray = Curriculum.split("\\|", -1);
 				String[] TeachClassArray = TeachClass.split("\\|");
 				String[] TeachClassIDArray = TeachClassID.split("\\|");
-				for(int i = 0; i < kcArray.length; i++) {
+				for(int i = 0; i < TeachClassArray.length && !TeachClassArray[0].equals(""); i++) {
 					teachClass.add(TeachClassArray[i]);
 					teachClassID.add(TeachClassIDArray[i]);
 					String kcstr = kcArray[i];
 					String[] kcstrArray = kcstr.split(",");
 					List<String> curriculumChild = new LinkedList<String>();
-					for(int j = 0; j < kcstrArray.length; j++){
+					for(int j = 0; j < kcstrArray.length && !kcstr.equals(""); j++){
 						curriculumChild.add(kcstrArray[j]);
 					}
 					curriculum.add(curriculumChild);
@@ -199,6 +200,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				startService(new Intent(MainActivity.this,Fw.class));
 				startActivity(new Intent(MainActivity.this,
 						Xxzx.class));  
+				unregisterReceiver(connectionChangeReceiver);
+				finish();
 				return;
 			}catch(Exception e) {
 				e.printStackTrace();
@@ -614,6 +617,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			socket.connect(
 					new InetSocketAddress(tcpIP, tcpIfoPort),
 					Timeout);
+			socket.setSoTimeout(Timeout);
 			out = (OutputStream) socket.getOutputStream();
 			output = new PrintWriter(out, true);
 			output.println(serStr);
