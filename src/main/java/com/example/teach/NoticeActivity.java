@@ -61,6 +61,8 @@ public class NoticeActivity extends Activity implements View.OnClickListener {
 
 	// 发起数据提取次数
 	int frequency;
+	// Increases with each request; only the reply to the latest request is shown.
+	int requestCount;
 
 	/**
 	 * Set on every spinner selection.
@@ -86,7 +88,10 @@ public class NoticeActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 
-			// The loading view is hidden before any checks, so a null or empty result still
+			if (msg.arg1 != requestCount) {
+				return;
+			}
+			// The loading view is hidden before the data checks, so a null or empty result still
 			// removes it.
 			ll_loading.setVisibility(View.GONE);
 			// A null obj means the request threw, the server returned null, or the XML failed to
@@ -131,11 +136,15 @@ public class NoticeActivity extends Activity implements View.OnClickListener {
 	};
 
 	class NoticeThread implements Runnable {
+		private final int request = ++requestCount;
+		private final int position = classPosition;
+
 		@Override
 		public void run() {
 			// msg.obj starts out null. Any failure below therefore reaches the handler as "no
 			// data", and the message is always sent.
 			Message msg = mHandler.obtainMessage();
+			msg.arg1 = request;
 
 			// The outer catch covers building the request. For example, a classPosition past the
 			// end of allClassID throws here and still leads to sendToTarget.
@@ -143,7 +152,7 @@ public class NoticeActivity extends Activity implements View.OnClickListener {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("mk", "12");
 				map.put("bs", AppManager.getDate());
-				map.put("bjid", allClassID.get(classPosition));
+				map.put("bjid", allClassID.get(position));
 				// Uses the same "mk" value "12" as the edit request in NoticeModifyNoticeActivity.
 				// The two requests differ in "cxfb" ("0" here, "1" there).
 				map.put("cxfb", "0");
