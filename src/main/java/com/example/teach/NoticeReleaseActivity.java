@@ -131,6 +131,7 @@ public class NoticeReleaseActivity extends Activity implements View.OnClickListe
 				// From here on the list holds only the chosen classes, so both the worker and the
 				// handler see just those.
 				className = list;
+				listViewAdapter.notifyDataSetChanged();
 			}
 			
 			// The loading view stays up until the handler runs, and the handler always runs
