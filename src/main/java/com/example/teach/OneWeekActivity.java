@@ -340,8 +340,9 @@ public class OneWeekActivity extends Activity implements View.OnClickListener {
 			reader.parse(new InputSource(new StringReader(XmlStr)));  
 		} catch (Exception e) {
 			System.out.println("解析数据错误：" + e.getMessage());
+			return null;
 		}  
-		// Whatever the content handler gathered is returned even if parsing stopped part way.
+		// Only a list from a fully parsed reply is returned; a failed parse yields null.
 		return analysis.getListData();
 	}
 	
