@@ -299,6 +299,9 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 				// Every image goes into the all-images folder, including images whose path has no
 				// parent directory.
 				imageAll.images.add(new ImageItem(path));
+				if (imageAll.getFirstImagePath() == null) {
+					imageAll.setFirstImagePath(path);
+				}
 
 				File parentFile = new File(path).getParentFile();
 				if (parentFile == null) {
@@ -332,10 +335,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 	 */
 	private void initData() {
 		// The all-images folder is created here, at index 0 of mDirPaths.
-		imageAll = new ImageFloder();
-		imageAll.setDir("/所有图片");
-		currentImageFolder = imageAll;
-		mDirPaths.add(imageAll);
+		if (imageAll == null) {
+			imageAll = new ImageFloder();
+			imageAll.setDir("/所有图片");
+			currentImageFolder = imageAll;
+			mDirPaths.add(imageAll);
+		}
 		folderAdapter = new FolderAdapter();
 		lv_local_image.setAdapter(folderAdapter);
 		lv_local_image.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -346,6 +351,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 				// Replacing picList makes it differ from picSpareList, which the send paths read
 				// as a sign that the chosen file still needs compressing.
 				picList.clear();
+				itemClick = 1000;
 				for (ImageItem item : currentImageFolder.images) {
 					picList.add(item.path);
 				}
@@ -374,6 +380,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 		}
 		// Snapshot of the starting list, compared by the send paths when deciding whether to
 		// compress.
+		picSpareList.clear();
 		picSpareList.addAll(picList);
 	}	
 	
@@ -387,6 +394,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 			Bitmap bm = PictureUtil.getSmallBitmap(cameraPath);
 			FileOutputStream fos = new FileOutputStream (new File (PictureUtil.getAlbumDir(), "small_"+f.getName()));
 			bm.compress(Bitmap.CompressFormat.JPEG, 40, fos);
+			fos.close();
 			Toast.makeText(this, "OK", Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -396,10 +404,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 				Bitmap bm = PictureUtil.getSmallBitmap(cameraPath);
 				FileOutputStream fos = new FileOutputStream (new File (PictureUtil.getAlbumDir(), "small_"+f.getName()));
 				bm.compress(Bitmap.CompressFormat.JPEG, 40, fos);
+				fos.close();
 				Toast.makeText(this, "OK", Toast.LENGTH_SHORT).show();
 			} catch (Exception e2) {
 				e2.printStackTrace();
 				System.out.println("存储照片错误");
+				return cameraPath;
 			}
 		} 
 		// The returned path is built from the input name alone. For example, .../IMG_x.jpg gives
@@ -592,6 +602,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 				Bitmap bm = PictureUtil.getSmallBitmap(cameraPath);
 				FileOutputStream fos = new FileOutputStream (new File (PictureUtil.getAlbumDir(), "small_"+f.getName()));
 				bm.compress(Bitmap.CompressFormat.JPEG, 40, fos);
+				fos.close();
 				PictureUtil.deleteTempFile(cameraPath);
 				Toast.makeText(this, "OK", Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
@@ -602,15 +613,18 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 					Bitmap bm = PictureUtil.getSmallBitmap(cameraPath);
 					FileOutputStream fos = new FileOutputStream (new File (PictureUtil.getAlbumDir(), "small_"+f.getName()));
 					bm.compress(Bitmap.CompressFormat.JPEG, 40, fos);
+					fos.close();
 					PictureUtil.deleteTempFile(cameraPath);
 					Toast.makeText(this, "OK", Toast.LENGTH_SHORT).show();
 				} catch (Exception e2) {
 					e2.printStackTrace();
 					System.out.println("存储照片错误");
+					Toast.makeText(this, "存储照片错误", Toast.LENGTH_SHORT).show();
+					return;
 				}
 			}
 			// From here on cameraPath names the compressed copy: SendPhoto/IMG_x.jpg becomes
-			// <album dir>/small_IMG_x.jpg. The new name is built whether or not either compression
+			// <album dir>/small_IMG_x.jpg. The new name is built only after a compression
 			// attempt wrote the file.
 			cameraPath = PictureUtil.getAlbumDir()+"/small_"+new File(cameraPath).getName(); 
 			String photoName = cameraPath;
@@ -633,7 +647,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 					} else if (new File (cameraPath).exists()){
 						if (Tool.isNetworkAvailable(this)) {
 							//文件夹中的图片可能是已经压缩了的 ，
-							if (picSpareList.size()==0||picSpareList.size()!=picList.size()||!picSpareList.get(0).equals(picList.get(0))||!picSpareList.get(picSpareList.size()-1).equals(picList.get(picList.size()-1))) {
+							if (!new File(cameraPath).getName().startsWith("small_") && (picSpareList.size()==0||picSpareList.size()!=picList.size()||!picSpareList.get(0).equals(picList.get(0))||!picSpareList.get(picSpareList.size()-1).equals(picList.get(picList.size()-1)))) {
 								cameraPath = compressedImage(cameraPath);
 							}
 							// The same time string goes to the upload callback and to the pending
@@ -670,7 +684,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 					} else if (new File (cameraPath).exists()){
 						if (Tool.isNetworkAvailable(this)) {
 							//文件夹中的图片可能是已经压缩了的 ，
-							if (picSpareList.size()==0||picSpareList.size()!=picList.size()||!picSpareList.get(0).equals(picList.get(0))||!picSpareList.get(picSpareList.size()-1).equals(picList.get(picList.size()-1))) {
+							if (!new File(cameraPath).getName().startsWith("small_") && (picSpareList.size()==0||picSpareList.size()!=picList.size()||!picSpareList.get(0).equals(picList.get(0))||!picSpareList.get(picSpareList.size()-1).equals(picList.get(picList.size()-1)))) {
 								cameraPath = compressedImage(cameraPath);
 							}
 							// Copies of the group taken at send time, before the upload can answer.
@@ -813,7 +827,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 							} else if (new File (cameraPath).exists()){
 								if (Tool.isNetworkAvailable(this)) {
 									//文件夹中的图片可能是已经压缩了的 ，
-									if (picSpareList.size()==0||picSpareList.size()!=picList.size()||!picSpareList.get(0).equals(picList.get(0))||!picSpareList.get(picSpareList.size()-1).equals(picList.get(picList.size()-1))) {
+									if (!new File(cameraPath).getName().startsWith("small_") && (picSpareList.size()==0||picSpareList.size()!=picList.size()||!picSpareList.get(0).equals(picList.get(0))||!picSpareList.get(picSpareList.size()-1).equals(picList.get(picList.size()-1)))) {
 										cameraPath = compressedImage(cameraPath);
 									}
 									// As with the camera path, one time string links the upload
@@ -847,7 +861,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 							} else if (new File (cameraPath).exists()){
 								if (Tool.isNetworkAvailable(this)) {
 									//文件夹中的图片可能是已经压缩了的 ，
-									if (picSpareList.size()==0||picSpareList.size()!=picList.size()||!picSpareList.get(0).equals(picList.get(0))||!picSpareList.get(picSpareList.size()-1).equals(picList.get(picList.size()-1))) {
+									if (!new File(cameraPath).getName().startsWith("small_") && (picSpareList.size()==0||picSpareList.size()!=picList.size()||!picSpareList.get(0).equals(picList.get(0))||!picSpareList.get(picSpareList.size()-1).equals(picList.get(picList.size()-1)))) {
 										cameraPath = compressedImage(cameraPath);
 									}
 									tempGroupID = GroupChatActivity.tempGroupID;
@@ -1540,6 +1554,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 								// The entry is removed after the file is passed for deletion.
 								// picSpareList still holds the old path.
 								picList.remove(position-1);
+								itemClick = 1000;
 								mAdapter.notifyDataSetChanged();
 							}
 						});					
