@@ -78,7 +78,7 @@ public class Qj extends Activity {
 	int loadStarted=0;
 	int canLoadMore=0;
 
-	int loadProgress=0;          // 等待加载进度
+	volatile int loadProgress=0;          // 等待加载进度
 	int pageIndex=0;            // 加载页
 	private int queryType=0;    // 查询类型
 	String className=null;       // 请假班级
@@ -183,6 +183,7 @@ public class Qj extends Activity {
 					className=(String) Adapter.getItem(arga2);      // 下拉条中选择的班级
 					endTimeList = null;                 // 重置
 					mData.clear();
+					mAdapter.notifyDataSetChanged();
 					pageIndex=0;                        // 要显示页的索引
 					loadProgress=0;
 					loadResult=null;                    // 等待本班级的结果
@@ -270,10 +271,12 @@ public class Qj extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					loadProgress=10;              // 两次均失败，结束等待
+					return;
 				}
 			}
-			// Set whether or not the requests succeeded, so the waiting loops always end. Success
-			// is judged by whether the lists were filled.
+			// Set only when a request succeeded; when both fail, loadProgress ends the waiting
+			// loops instead, so they report a connection failure.
 			loadResult="aaa";
 		}
 	}
@@ -285,13 +288,23 @@ public class Qj extends Activity {
 			switch (msg.what) {
 				case 0: {
 					loadProgress=0;
-					MyThread m1=new MyThread();
-					m1.start();
+					canLoadMore=0;
+					// 后台线程等待结果，完成后发送 1
+					new Thread() {
+						public void run() {
+							MyThread m1=new MyThread();
+							m1.start();
+							while(loadProgress!=10){               	    //循环判断进度是否等于10
+								if(loadResult!=null)
+									break;
+							}
+							mHandler.sendEmptyMessage(1);
+						}
+					}.start();
 					image.setVisibility(View.VISIBLE);
-					while(loadProgress!=10){               	    //循环判断进度是否等于10
-						if(loadResult!=null)
-							break;
-					}
+					break;
+				}
+				case 1: {
 					if(loadResult!=null){
 						if(leaveReasonList!=null&&leaveReasonList.size()>0){
 							canLoadMore=1;
