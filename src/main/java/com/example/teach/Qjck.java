@@ -38,7 +38,7 @@ public class Qjck extends Activity {
 	/**
 	 * MyThread sets this to 5 when it finishes without a result, which ends MyThread1's wait.
 	 */
-	int counter = 0;
+	volatile int counter = 0;
 	/**
 	 * Becomes non-null once the server reply contains at least one row. MyThread1 resets it to
 	 * null after a success.
