@@ -253,7 +253,9 @@ public class RecipesActivity extends Activity implements View.OnClickListener {
                             listChange.add(in);
                         }
                     }
-                    adapter.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
                 setTextViewColor(tv_breakfast);
                 break;
@@ -266,7 +268,7 @@ public class RecipesActivity extends Activity implements View.OnClickListener {
                             listChange.add(in);
                         }
                     }
-                    if (mLlist.size() != 0) {
+                    if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -282,7 +284,7 @@ public class RecipesActivity extends Activity implements View.OnClickListener {
                         }
                     }
 
-                    if (mLlist.size() != 0) {
+                    if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -395,7 +397,9 @@ public class RecipesActivity extends Activity implements View.OnClickListener {
                     listChange.add(info);
                 }
             }
-            adapter.notifyDataSetChanged();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             setTextViewColor(tv_breakfast);
         }
 
@@ -535,12 +539,15 @@ public class RecipesActivity extends Activity implements View.OnClickListener {
 
             if (mLlist == null || mLlist.size() == 0) {
                 Toast.makeText(ctx, "没有数据。。。", Toast.LENGTH_SHORT).show();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 return;
             }
-            // 默认显示星期一的早餐
+            // 默认显示所选日期的早餐
             for (int i = 0; i < mLlist.size(); i++) {
                 if (isgetBreakfast(i, "早餐")
-                        && getDate(mLlist.get(i).getFoodTime()).equals("星期一")) {
+                        && isDate(i)) {
                     FoodInfo in = mLlist.get(i);
                     listChange.add(in);
                 }

@@ -199,6 +199,8 @@ public class SchoolTest extends AppTest {
 		RecipesActivity recipes = open(RecipesActivity.class);
 		ListView list = (ListView) recipes.findViewById(R.id.listview);
 		waitFor(() -> list.getAdapter() != null);
+		((Spinner) recipes.findViewById(R.id.spinner_week)).setSelection(0);
+		shadowOf(recipes.getMainLooper()).idle();
 		assertEquals("小米粥", ((TextView) row(list, 0).findViewById(R.id.tv_food_name)).getText().toString());
 		assertEquals("小米、红枣，配鸡蛋一个", ((TextView) row(list, 0).findViewById(R.id.tv_food_mixed)).getText().toString());
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "YoungTeach/FoodIcon/Recipes0.png").length() > 0);
