@@ -191,7 +191,7 @@ public class SchoolStyleActivity extends Activity implements View.OnClickListene
         public void onDownloadStart(String url, String userAgent,
                                     String contentDisposition, String mimetype, long contentLength) {
             Intent intent = new Intent("android.intent.action.VIEW",
-                    Uri.parse(urlstr));
+                    Uri.parse(url));
             startActivity(intent);
         }
 
