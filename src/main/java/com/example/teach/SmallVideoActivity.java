@@ -401,6 +401,7 @@ public class SmallVideoActivity extends Activity {
                     MediaMetadataRetriever media = new MediaMetadataRetriever();
                     media.setDataSource(videoPath);
                     Bitmap bitmap = media.getFrameAtTime();
+                    media.release();
                     Tool.saveBitmap(bitMapPath, name, bitmap);
                     path = bitMapPath + "/" + name;
                 } catch (Exception e) {
@@ -409,6 +410,7 @@ public class SmallVideoActivity extends Activity {
                         MediaMetadataRetriever media = new MediaMetadataRetriever();
                         media.setDataSource(videoPath);
                         Bitmap bitmap = media.getFrameAtTime();
+                        media.release();
                         Tool.saveBitmap(bitMapPath, name, bitmap);
                         path = bitMapPath + "/" + name;
                     } catch (Exception e1) {
@@ -512,6 +514,7 @@ public class SmallVideoActivity extends Activity {
                     MediaMetadataRetriever media = new MediaMetadataRetriever();
                     media.setDataSource(mRecorderView.getmVecordFile() + "");
                     Bitmap bitmap = media.getFrameAtTime();
+                    media.release();
                     Tool.saveBitmap(bitMapPath, name, bitmap);
                     path = bitMapPath + "/" + name;
                 } catch (Exception e) {
@@ -615,6 +618,7 @@ public class SmallVideoActivity extends Activity {
                     MediaMetadataRetriever media = new MediaMetadataRetriever();
                     media.setDataSource(mRecorderView.getmVecordFile() + "");
                     Bitmap bitmap = media.getFrameAtTime();
+                    media.release();
                     Tool.saveBitmap(bitMapPath, name, bitmap);
                     videoBitmapPath = bitMapPath + "/" + name;
                 } catch (Exception e) {
@@ -781,8 +785,9 @@ public class SmallVideoActivity extends Activity {
                     chatSendError(time);
                 }
             } catch (Exception e) {
-                // Exceptions are only printed here; chatSendError is not called on this path.
+                // Any exception marks the message failed.
                 e.printStackTrace();
+                chatSendError(time);
             }
         }
     }
@@ -923,6 +928,7 @@ public class SmallVideoActivity extends Activity {
                         MediaMetadataRetriever media = new MediaMetadataRetriever();
                         media.setDataSource(videoPath);
                         Bitmap bitmap = media.getFrameAtTime();
+                        media.release();
                         Tool.saveBitmap(bitMapPath, name, bitmap);
                         msg.obj = bitMapPath + "/" + name;
 
@@ -989,6 +995,7 @@ public class SmallVideoActivity extends Activity {
                     MediaMetadataRetriever media = new MediaMetadataRetriever();
                     media.setDataSource(videoPath);
                     Bitmap bitmap = media.getFrameAtTime();
+                    media.release();
                     Tool.saveBitmap(bitMapPath, bitname, bitmap);
                     msg.obj = bitMapPath + "/" + bitname;
 
@@ -997,6 +1004,7 @@ public class SmallVideoActivity extends Activity {
                         MediaMetadataRetriever media = new MediaMetadataRetriever();
                         media.setDataSource(videoPath);
                         Bitmap bitmap = media.getFrameAtTime();
+                        media.release();
                         Tool.saveBitmap(bitMapPath, bitname, bitmap);
                         msg.obj = bitMapPath + "/" + bitname;
                     } catch (Exception e1) {
