@@ -386,6 +386,11 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 				} else {
 					Toast.makeText(ctx, "请选择联系人后邀请", Toast.LENGTH_SHORT).show();
 				}
+			} else if (photoPath != null && itemClick != 1000) {
+				// 显示进度对话框并发送图片
+				sendPhotoHandler.sendEmptyMessage(0);
+				Thread thread = new Thread(new sendPhoto());
+				thread.start();
 			}
 			break;
 		default:
@@ -756,6 +761,10 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 					}
 				} else {
 					itemClick = position;
+					for (MailListInfo info : mailList) {
+						info.setSelect(false);
+					}
+					mailList.get(position).setSelect(true);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -780,9 +789,10 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 			// replaced, because the old position would point into a different list.
 			itemClick = 1000;
 			// Clearing the search text fires onTextChanged with an empty string, which reloads the
-			// full list for this class.
+			// full list for this class (without group members when inviting), so the cache is
+			// judged by the rows queried above.
 			et_teach_search_maillist.setText(null);
-			if (mailList.size() != 0) {
+			if (mailLists.size() != 0) {
 				setShow();
 			} else {
 				// An empty cache for this class triggers a server fetch with the same 20-second
@@ -824,6 +834,18 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 			} else {
 				mailList = mSqlite.pressNameElsePhoneQuery(s.toString(), spinner_teacher.getSelectedItem().toString());
 				itemClick = 1000;
+			}
+			if (choice != null && choice.equals("GroupSetingActivity")) {
+				setShow();
+				// 恢复已选择的邀请联系人
+				for (int i = 0; i < mailList.size(); i++) {
+					for (MailListInfo invited : invitationList) {
+						if (invited.getUserid().equals(mailList.get(i).getUserid())) {
+							mailList.set(i, invited);
+							break;
+						}
+					}
+				}
 			}
 			adapter.notifyDataSetChanged();
 		}
@@ -1018,9 +1040,9 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 		// 缩放比。由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可
 		int be = 1;// be=1表示不缩放
 		// Picks an integer sample size from the longer side against 480x800. For 1920x1080, be =
-		// (int)(1920/480) = 4; for 3000x4000, be = (int)(4000/800) = 5. Square images match
-		// neither branch and keep be = 1.
-		if (w > h && w > ww) {
+		// (int)(1920/480) = 4; for 3000x4000, be = (int)(4000/800) = 5. Square images are scaled
+		// by their width.
+		if (w >= h && w > ww) {
 			// 如果宽度大的话根据宽度固定大小缩放
 			be = (int) (newOpts.outWidth / ww);
 		} else if (w < h && h > hh) {
