@@ -192,6 +192,9 @@ public class TaskModifyActivity extends Activity implements View.OnClickListener
 							uploadFile.clientSend(MainActivity.tcpIP, MainActivity.uploadFilePort, new File(photoPath));
 						} catch (Exception e) {
 							e.printStackTrace();
+							Message msg = TaskHandler.obtainMessage();
+							msg.what = 1003;
+							msg.sendToTarget();
 						}
 					}				
 				}
@@ -243,10 +246,16 @@ public class TaskModifyActivity extends Activity implements View.OnClickListener
 
 		@Override
 		public void onReturn(String data) {
+			if (data == null || data.length() < 6) {
+				Message msg = TaskHandler.obtainMessage();
+				msg.what = 1001;
+				msg.sendToTarget();
+				return;
+			}
 			data.substring(0, 6);
 			// The reply must be at least six characters, "result" followed by the status, e.g.
-			// "result0" means the upload succeeded. Replies with another prefix send no message,
-			// so the loading overlay stays shown.
+			// "result0" means the upload succeeded. Replies with another prefix count as a
+			// failed upload.
 			if (data.subSequence(0, 6).equals("result")) {
 				if (data.substring(6).equals("0")) {//上传成功
 					Thread thread = new Thread(new ReleaseTaskThread());
@@ -256,6 +265,10 @@ public class TaskModifyActivity extends Activity implements View.OnClickListener
 					msg.what = 1001;
 					msg.sendToTarget();
 				}
+			} else {
+				Message msg = TaskHandler.obtainMessage();
+				msg.what = 1001;
+				msg.sendToTarget();
 			}
 		}
 		
@@ -283,7 +296,7 @@ public class TaskModifyActivity extends Activity implements View.OnClickListener
 				}else {
 					// Takes the file name between the last "/" and the last ".", e.g.
 					// "/sdcard/x/img.jpg" gives "img" and suffix "jpg". A path with no "." throws
-					// here, the outer catch takes it, and the message goes out with what still 0.
+					// here, the outer catch takes it, and the message goes out with what 1003.
 					String photoName= photoPath.substring(photoPath.lastIndexOf("/")+1, photoPath.lastIndexOf("."));
 					String suffix = photoPath.substring(photoPath.lastIndexOf(".")+1);
 					map.put("xzynr", photoName);
@@ -311,6 +324,7 @@ public class TaskModifyActivity extends Activity implements View.OnClickListener
 					e.printStackTrace();
 				}
 			} catch (Exception e) {
+				msg.what = 1003;
 				e.printStackTrace();
 			}
 			msg.sendToTarget();
