@@ -86,6 +86,9 @@ public class TaskReleaseActivity extends Activity implements View.OnClickListene
 						@Override
 						public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 							curriculumList = MainActivity.curriculum.get(position);
+							curriculumAdapter.clear();
+							for (String item : curriculumList)
+								curriculumAdapter.add(item);
 							curriculumAdapter.notifyDataSetChanged();
 							classPosition = position;
 						}
@@ -98,7 +101,7 @@ public class TaskReleaseActivity extends Activity implements View.OnClickListene
 			curriculumList = MainActivity.curriculum.get(0);
 			curriculumAdapter = new ArrayAdapter<String>(ctx,
 					R.layout.list_spinner_home, R.id.tv_home_spinner,
-					curriculumList);
+					new ArrayList<String>(curriculumList));
 			spinner_curriculum.setAdapter(curriculumAdapter);
 			spinner_curriculum
 					.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -214,6 +217,7 @@ public class TaskReleaseActivity extends Activity implements View.OnClickListene
 								MainActivity.uploadFilePort, new File(photoPath));
 					} catch (Exception e) {
 						e.printStackTrace();
+						TaskHandler.sendEmptyMessage(1003);
 					}
 				}
 			} else {
@@ -240,7 +244,7 @@ public class TaskReleaseActivity extends Activity implements View.OnClickListene
 		@Override
 		public void run() {
 			// The message is taken before any work so that every path sends exactly one. If the
-			// outer catch fires, what stays 0 and the handler only hides the loading view.
+			// outer catch fires, what is set to 1003.
 			Message msg = TaskHandler.obtainMessage();
 			try {
 				HashMap<String, String> map = new HashMap<String, String>();
@@ -262,8 +266,8 @@ public class TaskReleaseActivity extends Activity implements View.OnClickListene
 				else {
 					// Takes the file name between the last '/' and the last '.', and the suffix
 					// after that dot: "/sdcard/a/b.jpg" gives "b" and "jpg". A path with no dot
-					// after its last slash throws here, the outer catch swallows it, and the
-					// message goes out with what 0.
+					// after its last slash throws here, the outer catch takes it, and the
+					// message goes out with what 1003.
 					String photoName = photoPath.substring(photoPath.lastIndexOf("/") + 1, photoPath.lastIndexOf("."));
 					String suffix = photoPath.substring(photoPath
 							.lastIndexOf(".") + 1);
@@ -295,6 +299,7 @@ public class TaskReleaseActivity extends Activity implements View.OnClickListene
 					e.printStackTrace();
 				}
 			} catch (Exception e) {
+				msg.what = 1003;
 				e.printStackTrace();
 			}
 			msg.sendToTarget();
@@ -366,8 +371,8 @@ public class TaskReleaseActivity extends Activity implements View.OnClickListene
 		public void onReturn(String data) {
 			data.substring(0,6);
 			// A reply must start with "result", and "result0" means the upload succeeded. Any
-			// other prefix sends nothing, so the loading view stays visible. A reply shorter than
-			// six characters throws before this check.
+			// other prefix counts as a failed upload. A reply shorter than six characters throws
+			// before this check.
 			if (data.subSequence(0, 6).equals("result")) {
 				if (data.substring(6).equals("0")) {
 					// The task is only sent to the server after the photo upload has succeeded.
@@ -379,6 +384,8 @@ public class TaskReleaseActivity extends Activity implements View.OnClickListene
 					msg.what = 1001;
 					msg.sendToTarget();
 				}
+			} else {
+				TaskHandler.sendEmptyMessage(1001);
 			}
 		}
 	}
