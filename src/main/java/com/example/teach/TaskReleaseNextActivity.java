@@ -69,6 +69,7 @@ public class TaskReleaseNextActivity extends Activity implements View.OnClickLis
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1000:
+				ll_loading.setVisibility(View.GONE);
 				Toast.makeText(ctx, "发送文件失败，请重试", Toast.LENGTH_SHORT).show();
 				break;
 
@@ -256,6 +257,7 @@ public class TaskReleaseNextActivity extends Activity implements View.OnClickLis
 						uploadFile.clientSend(MainActivity.tcpIP, MainActivity.uploadFilePort, new File(photoPath));
 					} catch (Exception e) { 
 						e.printStackTrace();
+						hintsHandler.sendEmptyMessage(1000);
 					}
 				}
 				
@@ -302,11 +304,14 @@ public class TaskReleaseNextActivity extends Activity implements View.OnClickLis
 							uploadFile.clientSend(MainActivity.tcpIP, MainActivity.uploadFilePort, new File(photoPath));
 						} catch (Exception e) {
 							e.printStackTrace();
+							hintsHandler.sendEmptyMessage(1000);
 						}
 					}else {
 						hintsHandler.sendEmptyMessage(1000);
 					}
 				}
+			} else {
+				hintsHandler.sendEmptyMessage(1000);
 			}
 		}
 		
@@ -453,6 +458,7 @@ public class TaskReleaseNextActivity extends Activity implements View.OnClickLis
 				
 				try {
 					viewHolder.tv_class_name.setText(info.getClassName());
+					viewHolder.cb_selected.setOnCheckedChangeListener(null);
 					// The checkbox state is redrawn from the model on every call, because list
 					// rows are recycled.
 					if (info.isSelected) {
