@@ -201,8 +201,9 @@ public class TaskReleaseTempActivity extends Activity implements View.OnClickLis
 						}
 					});
 					builder.create().show();
+					return true;
 				}
-				// Returning false leaves the long press unconsumed, so lifting the finger also
+				// Without a photo, returning false leaves the long press unconsumed, so lifting the finger also
 				// delivers a normal click to onClick.
 				return false;
 			}
@@ -293,6 +294,7 @@ public class TaskReleaseTempActivity extends Activity implements View.OnClickLis
 								MainActivity.uploadFilePort,new File(photoPath));
 					} catch (Exception e) {
 						e.printStackTrace();
+						hintsHandler.sendEmptyMessage(1000);
 					}
 				}
 			}
@@ -385,6 +387,7 @@ public class TaskReleaseTempActivity extends Activity implements View.OnClickLis
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case 1000:
+				ll_loading.setVisibility(View.GONE);
 				Toast.makeText(ctx, "发送文件失败，请重试", Toast.LENGTH_SHORT).show();
 				break;
 			case 1001:
@@ -446,11 +449,16 @@ public class TaskReleaseTempActivity extends Activity implements View.OnClickLis
 									MainActivity.uploadFilePort,new File(photoPath));
 						} catch (Exception e) {
 							e.printStackTrace();
+							hintsHandler.sendEmptyMessage(1000);
 						}
 					}else{
 						hintsHandler.sendEmptyMessage(1000);
 					}
 				}
+			}
+			//返回的不是结果信息（如连接失败），按发送文件失败处理
+			else{
+				hintsHandler.sendEmptyMessage(1000);
 			}
 		}
 	}
