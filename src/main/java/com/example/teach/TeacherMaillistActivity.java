@@ -480,6 +480,9 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 			} else {
 				if(itemClick == 1000) {
 					toastShow.toastShow("请选择联系人后发送",ctx);
+				} else if(photoPath != null) {
+					sendPhotoHandler.sendEmptyMessage(0);
+					new Thread(new sendPhoto()).start();
 				}
 			}
 			
@@ -501,6 +504,15 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 				mailList = mSqlite.pressNameElsePhoneQuery(s.toString());
 			} else {
 				mailList = mSqlite.query();
+			}
+			setShow();
+			for (MailListInfo sel : invitationList) {
+				for (int j = 0; j < mailList.size(); j ++) {
+					if (mailList.get(j).getUserid().equals(sel.getUserid())) {
+						mailList.set(j, sel);
+						break;
+					}
+				}
 			}
 			adapter.notifyDataSetChanged();
 		}
@@ -553,6 +565,10 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 					}
 				} else {
 					itemClick = position;
+					for(MailListInfo info : TeacherMaillistActivity.this.mailList) {
+						info.setSelect(false);
+					}
+					TeacherMaillistActivity.this.mailList.get(position).setSelect(true);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -982,15 +998,15 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 
 		    newOpts.inJustDecodeBounds = false;
 		    // Sample-size example: a 3264 x 2448 landscape photo gives 3264 / 480 = 6.8, truncated
-		    // to 6. A 2448 x 3264 portrait gives 3264 / 800 = 4. A square image, or one already
-		    // within 480 x 800, keeps be = 1.
+		    // to 6. A 2448 x 3264 portrait gives 3264 / 800 = 4. A square image is scaled by its
+		    // width; one already within 480 x 800 keeps be = 1.
 		    int w = newOpts.outWidth;
 		    int h = newOpts.outHeight;
 		    float hh = 800f;
 		    float ww = 480f;
 
 		    int be = 1;
-		    if (w > h && w > ww) {
+		    if (w >= h && w > ww) {
 		        be = (int) (newOpts.outWidth / ww);
 		    } else if (w < h && h > hh) {
 		        be = (int) (newOpts.outHeight / hh);
