@@ -304,11 +304,10 @@ public class Txl extends Activity implements View.OnClickListener {
 				Intent intent = new Intent();
 				ParentsSchoolInfo info = mList.get(position);
 				if (info.getGroupID() != null) {
-					// Group rows are told apart by the first three characters of the group ID:
-					// "群通知" marks an invitation, "删除群" marks a dissolution, and anything else is a
-					// real group chat. An ID shorter than three characters throws here and ends in
-					// the retry toast below.
-					if (info.getGroupID().substring(0, 3).equals("群通知")) {
+					// Group rows are told apart by the prefix of the group ID: "群通知" marks an
+					// invitation, "删除群" marks a dissolution, and anything else is a real group
+					// chat.
+					if (info.getGroupID().startsWith("群通知")) {
 						// Kept so mJoinGroupHandler can delete this notice row once the join
 						// succeeds.
 						groupNoticeKey = info.getGroupID();
@@ -320,7 +319,7 @@ public class Txl extends Activity implements View.OnClickListener {
 						groupInvitationNotice(info.getStudentName(),
 								info.getFile(), info.getContentUrl(),
 								info.getMsgid());
-					} else if (info.getGroupID().substring(0, 3).equals("删除群")) {
+					} else if (info.getGroupID().startsWith("删除群")) {
 						// Dissolution rows carry who dissolved the group in msgid and the group
 						// name in student name. The row is deleted as soon as the dialog opens,
 						// without waiting for its button.
@@ -430,12 +429,12 @@ public class Txl extends Activity implements View.OnClickListener {
 				// The branch order is group ID, then chat content, then msgid, then content URL.
 				// It must stay the same as in parentsSchoolItemClick so that a row opens the
 				// screen matching how it is drawn.
-				if (info.getGroupID().substring(0, 3).equals("群通知")) {
+				if (info.getGroupID().startsWith("群通知")) {
 					student_name.getPaint().setFakeBoldText(true);
 					student_name.setTextSize(16);
 					student_name.setText("群通知");
 					tv_content.setText(info.getChatContent());
-				} else if (info.getGroupID().substring(0, 3).equals("删除群")) {
+				} else if (info.getGroupID().startsWith("删除群")) {
 					student_name.getPaint().setFakeBoldText(true);
 					student_name.setTextSize(16);
 					student_name.setText("群通知");
