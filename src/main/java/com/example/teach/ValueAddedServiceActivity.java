@@ -3,6 +3,7 @@ package com.example.teach;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,6 +22,7 @@ import com.example.teach.model.ValueAddedServiceInfo;
 import com.example.teach.tool.TCPStringSendAndReceive;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -196,27 +198,55 @@ public class ValueAddedServiceActivity extends Activity implements View.OnClickL
         public View getView(int arg0, View arg1, ViewGroup arg2) {
             if (arg1 == null) {
                 arg1 = LayoutInflater.from(ctx).inflate(R.layout.item_listview_value_added_service, null);
-                ValueAddedServiceInfo info = list.get(arg0); //一个条目对应的数据
+            }
+            ValueAddedServiceInfo info = list.get(arg0); //一个条目对应的数据
 
-                String strType = info.getSubtype();
-                if (strType.equals("text")) {
-                    TextView textview = (TextView) arg1.findViewById(R.id.tv_content); //获取textview
-                    textview.setText(info.getSubcontent()); //填上数据
-                } else if (strType.equals("jpg") || strType.equals("gif") || strType.equals("png")) {
-                    ImageView imageView = (ImageView) arg1.findViewById(R.id.iv_content); //获取ImageView
-                    URL url = null;
-                    try {
-                        url = new URL(info.getSubcontent());
-                    } catch (MalformedURLException e) {
-                        e.printStackTrace();
-                    }
-                    try {
-                        if (url != null) {
-                            imageView.setImageBitmap(BitmapFactory.decodeStream(url.openStream()));
+            String strType = info.getSubtype();
+            TextView textview = (TextView) arg1.findViewById(R.id.tv_content); //获取textview
+            final ImageView imageView = (ImageView) arg1.findViewById(R.id.iv_content); //获取ImageView
+            textview.setText("");
+            imageView.setImageBitmap(null);
+            imageView.setTag(null);
+            if (strType.equals("text")) {
+                textview.setText(info.getSubcontent()); //填上数据
+            } else if (strType.equals("jpg") || strType.equals("gif") || strType.equals("png")) {
+                URL url = null;
+                try {
+                    url = new URL(info.getSubcontent());
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                }
+                if (url != null) {
+                    final URL imageUrl = url;
+                    imageView.setTag(imageUrl);
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            InputStream in = null;
+                            try {
+                                in = imageUrl.openStream();
+                                final Bitmap bitmap = BitmapFactory.decodeStream(in);
+                                imageView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (imageView.getTag() == imageUrl) {
+                                            imageView.setImageBitmap(bitmap);
+                                        }
+                                    }
+                                });
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            } finally {
+                                if (in != null) {
+                                    try {
+                                        in.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }
                         }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    }).start();
                 }
             }
             return arg1;

@@ -2,7 +2,6 @@ package com.example.teach;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +22,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -143,7 +143,9 @@ public class ChatTest extends AppTest {
 		assertTrue(text(a.getWindow().getDecorView(), R.id.tv_author_and_time).endsWith("李老师"));
 		assertEquals(3, lv.getAdapter().getCount());
 		assertEquals("阅读是孩子认识世界的窗口。", text(row(lv, 0), R.id.tv_content));
-		assertNotNull(((ImageView) row(lv, 1).findViewById(R.id.iv_content)).getDrawable());
+		lv.setSelection(1);
+		waitFor(() -> lv.getFirstVisiblePosition() == 1 && ((ImageView) lv.getChildAt(0).findViewById(R.id.iv_content)).getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) ((ImageView) lv.getChildAt(0).findViewById(R.id.iv_content)).getDrawable()).getBitmap() != null);
 
 		Server.data().remove("article", "topic", "智力开发");
 		txl.findViewById(R.id.btn_parents_school).performClick();
