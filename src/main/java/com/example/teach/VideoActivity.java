@@ -46,8 +46,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -184,8 +186,15 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			for(int i=0;i<videoList.size();i++){
 				String path = videoList.get(i);
 				MediaMetadataRetriever media = new MediaMetadataRetriever();//创建MediaMetadataRetriever对象      
-				media.setDataSource(path);////设置视频流文件MediaMetadataRetriever对象  
-				Bitmap bitmap = media.getFrameAtTime();//取一帧作为预览图
+				Bitmap bitmap = null;
+				try {
+					media.setDataSource(path);////设置视频流文件MediaMetadataRetriever对象  
+					bitmap = media.getFrameAtTime();//取一帧作为预览图
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					releaseRetriever(media);
+				}
 				// A null frame is still added, so bitmapList keeps the same indices as videoList.
 				// The adapter and the delete action both depend on that pairing.
 				bitmapList.add(bitmap);
@@ -347,17 +356,27 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					// The thumbnail is extracted and saved, and one retry follows a failure. If
 					// both attempts fail, path stays "" and the upload still goes ahead.
 					try {
-						MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象      
-						media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象  
-						Bitmap maps = media.getFrameAtTime();//取一帧作为预览图
+						MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象
+						Bitmap maps;
+						try {
+							media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象
+							maps = media.getFrameAtTime();//取一帧作为预览图
+						} finally {
+							releaseRetriever(media);
+						}
 						Tool.saveBitmap(bitMapPath, name, maps);
 						path = bitMapPath+"/"+name;
 					} catch (Exception e2) {
 						e2.printStackTrace();
 						try {
-							MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象      
-							media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象  
-							Bitmap maps = media.getFrameAtTime();//取一帧作为预览图
+							MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象
+							Bitmap maps;
+							try {
+								media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象
+								maps = media.getFrameAtTime();//取一帧作为预览图
+							} finally {
+								releaseRetriever(media);
+							}
 							Tool.saveBitmap(bitMapPath, name, maps);
 							path = bitMapPath+"/"+name;
 						} catch (Exception e) {
@@ -417,17 +436,27 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					String bitMapPath = imagePath+"/BitMap";
 					String name = Ee.removeSymbol(receiveName+Ee.getDate())+".png";
 					try {
-						MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象      
-						media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象  
-						Bitmap maps = media.getFrameAtTime();//取一帧作为预览图
+						MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象
+						Bitmap maps;
+						try {
+							media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象
+							maps = media.getFrameAtTime();//取一帧作为预览图
+						} finally {
+							releaseRetriever(media);
+						}
 						Tool.saveBitmap(bitMapPath, name, maps);
 						path = bitMapPath+"/"+name;
 					} catch (Exception e2) {
 						e2.printStackTrace();
 						try {
-							MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象      
-							media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象  
-							Bitmap maps = media.getFrameAtTime();//取一帧作为预览图
+							MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象
+							Bitmap maps;
+							try {
+								media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象
+								maps = media.getFrameAtTime();//取一帧作为预览图
+							} finally {
+								releaseRetriever(media);
+							}
 							Tool.saveBitmap(bitMapPath, name, maps);
 							path = bitMapPath+"/"+name;
 						} catch (Exception e) {
@@ -502,6 +531,8 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 	class ReturnListener implements TcpUploadFile.ServiceReturnListener{
 		String path;
 		String time ;
+		// Taken when send is pressed, so the message names the uploaded file.
+		String videoPath = videoList.get(itemClick-1);
 		public ReturnListener(String time,String path){
 			this.path = path;
 			this.time = time;
@@ -516,10 +547,14 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					if(choice.equals("ChatActivity")){
 						// The chat message goes out only after the file upload succeeds. It runs
 						// on a new thread because it does network I/O.
-						Thread thread = new Thread(new BackstageSendVideo(time,path));
+						BackstageSendVideo sender = new BackstageSendVideo(time,path);
+						sender.videoPath = videoPath;
+						Thread thread = new Thread(sender);
 						thread.start();
 					}else if(choice.equals("GroupChatActivity")){
-						Thread thread = new Thread(new BackstageGroupSendVideo(time,path));
+						BackstageGroupSendVideo sender = new BackstageGroupSendVideo(time,path);
+						sender.videoPath = videoPath;
+						Thread thread = new Thread(sender);
 						thread.start();
 					}
 				}else{
@@ -536,6 +571,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 	class BackstageGroupSendVideo implements Runnable{
 		String path;
 		String time;
+		String videoPath;
 		public BackstageGroupSendVideo(String time,String path){
 			this.path = path;
 			this.time = time;
@@ -550,9 +586,9 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				map.put("jsxm", MainActivity.childrenUserName);
 				map.put("type", "2");
 				map.put("ms", "");
-				// itemClick is read when the thread runs, so whichever video is selected at that
-				// moment is the one named in the message.
-				String videoPath = videoList.get(itemClick-1);
+				// The path was taken when send was pressed, so the uploaded video is the one
+				// named in the message.
+				String videoPath = this.videoPath;
 				// For ".../abc.mp4" this gives type1 "mp4" and url "abc".
 				String suffix = videoPath.substring(videoPath.lastIndexOf(".")+1, videoPath.length()); //获取后缀
 				map.put("type1", suffix);
@@ -596,6 +632,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 	class BackstageSendVideo implements Runnable{
 		String time;
 		String path;
+		String videoPath;
 		public BackstageSendVideo(String time,String path){
 			this.time = time;
 			this.path = path;
@@ -604,8 +641,8 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 		public void run() {
 			try {
 				HashMap<String, String> map = new HashMap<String, String>();
-				// Reads itemClick when the thread runs, like the group sender does.
-				String videoPath = videoList.get(itemClick-1);
+				// Uses the path taken when send was pressed, like the group sender does.
+				String videoPath = this.videoPath;
 				map.put("mk", "60");
 				map.put("id", MainActivity.userID);
 				map.put("name", MainActivity.childrenUserName);
@@ -638,6 +675,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				chatSendError(time);
 			}
 		}
 	}
@@ -781,6 +819,11 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					// they stay paired.
 					videoList.remove(position-1);
 					bitmapList.remove(position-1);
+					if(itemClick == position){
+						itemClick = 1000;
+					}else if(itemClick != 1000 && itemClick > position){
+						itemClick--;
+					}
 					adapter.notifyDataSetChanged();
 				}
 			});
@@ -1133,6 +1176,13 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 		groupChatIntent.putExtra("Fid", receiveId);
 		sendBroadcast(groupChatIntent);
 	}
+	private void releaseRetriever(MediaMetadataRetriever media){
+		try {
+			media.release();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 	private void groupChatSendError(String time){
 		groupChatSqlite.modifySendErrorResult(time);
 		Intent groupChatIntent = new Intent("com.example.teach.GroupChatActivity");
@@ -1332,7 +1382,16 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(
 					str.getBytes("ISO-8859-1"));     // 创建字节数组输入流，其中存入已经编码之后的字符串。  
-			ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
+			// Only java.lang.String may be resolved from the reply.
+			ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!String.class.getName().equals(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "unexpected class in response");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			str = (String) objectInputStream.readObject();   // 从 ObjectInputStream 读入一个对象，把读取的String转为String类型
 			System.out.println("发送图片返回信息：：：：：：："+str);
 		} catch (Exception e) {
