@@ -29,7 +29,7 @@ public class WdzlActivity extends Activity {
 	int state = 0;
 	private volatile String loadResult = null;
 	private int queryCode = 0;
-	int waitCount = 0;
+	volatile int waitCount = 0;
 	private List<String> listdf = new LinkedList<String>();
 	Context context = null;
 	/**
@@ -229,12 +229,13 @@ public class WdzlActivity extends Activity {
 						listdf = (List<String>) m.get("aaa");
 					}
 				} catch (Exception e1) {
-					// 第二次如果还是出错，就只好什么都不执行，重试只会尝试一次
+					// 第二次如果还是出错，就通知等待线程取值失败，重试只会尝试一次
 					e1.printStackTrace();
+					waitCount = 10;
+					return;
 				}
 			}
-			// Set whether or not a reply came, so the waiting thread always takes the success
-			// path. If no reply arrived, listdf keeps its earlier value, an empty list at first.
+			// Set only once a reply came, so the waiting thread takes the success path.
 			loadResult = "sdsd";
 
 		}
@@ -252,9 +253,9 @@ public class WdzlActivity extends Activity {
 				;
 			}
 			if (loadResult != null) {
-				// Copied out one by one by position. Message 1 reads indices 0 to 8, so listdf
-				// needs at least nine entries.
-				strings = new String[listdf.size()];
+				// Copied out one by one by position. Message 1 reads indices 0 to 8, so the
+				// array holds at least nine entries; missing ones stay null.
+				strings = new String[Math.max(listdf.size(), 9)];
 				int j = listdf.size();
 				for (int i = 0; i < j; i++) {
 					strings[i] = listdf.get(i);
