@@ -45,6 +45,8 @@ public class Xx extends Activity {
 	private ListView listView;
 	private List<Map<String, String>> mData = new ArrayList<Map<String, String>>();
 	private SimpleAdapter mAdapter;
+	/** 最近一次学生列表请求的序号 */
+	private int requestSeq;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +85,7 @@ public class Xx extends Activity {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					image.setVisibility(View.VISIBLE);
+					requestSeq++;
 					new MyThread(MainActivity.principalClass.get(position)).start();
 				}
 
@@ -98,9 +101,11 @@ public class Xx extends Activity {
 	/** The pupils of a class: their names, numbers and IMEIs come back as the lists "xm", "xh", "im". */
 	class MyThread extends Thread {
 		private String className;
+		private int seq;
 
 		MyThread(String className) {
 			this.className = className;
+			this.seq = requestSeq;
 		}
 
 		@SuppressWarnings("unchecked")
@@ -133,7 +138,7 @@ public class Xx extends Activity {
 					}
 				}
 			}
-			handler.obtainMessage(0, pupils).sendToTarget();
+			handler.obtainMessage(0, seq, 0, pupils).sendToTarget();
 		}
 	}
 
@@ -141,6 +146,9 @@ public class Xx extends Activity {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != requestSeq) {
+				return;
+			}
 			image.setVisibility(View.GONE);
 			mData.clear();
 			if (msg.obj == null) {
