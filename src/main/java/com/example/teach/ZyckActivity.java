@@ -82,9 +82,9 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 	int hasData = 0;
 	private int requestSeq = 0;
 	int loadCount = 0;
-	int pollCounter = 0;
-	private String result = null;
-	private String submitResult = null;
+	volatile int pollCounter = 0;
+	private volatile String result = null;
+	private volatile String submitResult = null;
 	private List<String> titleList = new LinkedList<String>();
 	private List<String> contentList = new LinkedList<String>();
 	private List<String> classList = new LinkedList<String>();
@@ -349,7 +349,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		if (v.getId() == R.id.right_btn) {
+		if (v.getId() == R.id.btn_right) {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.ctx);
 			// Not cancelable, so only the buttons close the dialog.
 			alertDialog.setCancelable(false);
@@ -393,7 +393,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * what 0 loads the next page and merges it through add2; what 1 reports empty input on
+	 * what 0 loads the next page, 2 merges it through add2; what 1 reports empty input on
 	 * publish.
 	 */
 	private Handler mHandler = new Handler() {
@@ -404,12 +404,21 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 				ZyckActivity.this.result = null;
 				ZyckActivity.MyThread2 myThread2 = new ZyckActivity.MyThread2();
 				myThread2.start();
-				// Busy-wait until the worker thread has stored its result
-				while (true) {
-					if ((ZyckActivity.this.pollCounter == 10)
-							|| (ZyckActivity.this.result != null))
-						break;
-				}
+				// Paging stays off until this load is handled in case 2.
+				ZyckActivity.this.hasData = 0;
+				// Busy-wait off the main thread until the worker thread has stored its result
+				new Thread() {
+					public void run() {
+						while (true) {
+							if ((ZyckActivity.this.pollCounter == 10)
+									|| (ZyckActivity.this.result != null))
+								break;
+						}
+						ZyckActivity.this.mHandler.sendEmptyMessage(2);
+					}
+				}.start();
+				break;
+			case 2:
 				// A null result after the wait means the worker never finished; this is shown as a
 				// connection failure.
 				if (ZyckActivity.this.result == null) {
@@ -429,7 +438,6 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 						// this message finishes.
 						handler.postDelayed(ZyckActivity.this.add2, 0L);
 						ZyckActivity.this.result = null;
-						ZyckActivity.this.loadCount += 1;
 						ZyckActivity.this.image.setVisibility(View.GONE);
 					}
 				}
@@ -1019,7 +1027,10 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			list.add(map);
 			try {
 				List result = TCPListSendAndReceive.SendAndReceive(list);
-				if ((result != null) && (result.size() != 0)) {
+				// No reply comes back as null, not as an exception: nothing was published.
+				if (result == null)
+					throw new Exception("no reply");
+				if (result.size() != 0) {
 					HashMap returnMap = (HashMap) result.get(0);
 					ZyckActivity.this.classList = (List<String>) returnMap.get("bj");
 					ZyckActivity.this.timeList = (List<String>) returnMap.get("sj");
@@ -1033,7 +1044,10 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 				// Retry once
 				try {
 					List result = TCPListSendAndReceive.SendAndReceive(list);
-					if ((result != null) && (result.size() != 0)) {
+					// No reply comes back as null, not as an exception: nothing was published.
+					if (result == null)
+						throw new Exception("no reply");
+					if (result.size() != 0) {
 						HashMap returnMap = (HashMap) result.get(0);
 						ZyckActivity.this.classList = (List<String>) returnMap.get("bj");
 						ZyckActivity.this.timeList = (List<String>) returnMap.get("sj");
@@ -1044,6 +1058,9 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					// Both attempts failed; the wait in MyThread11 ends without submitResult.
+					ZyckActivity.this.pollCounter = 10;
+					return;
 				}
 			}
 			ZyckActivity.this.submitResult = "aa";
