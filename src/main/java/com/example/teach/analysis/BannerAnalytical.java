@@ -20,8 +20,8 @@ public class BannerAnalytical extends DefaultHandler
 	private List<Banner> list = new ArrayList<Banner>();
 	
 	/**
-	 * Name of the most recently opened element; characters uses it to decide which field the text
-	 * goes to.
+	 * Name of the currently open element, or null once an end tag is seen; characters uses it to
+	 * decide which field the text goes to.
 	 */
 	private String tagName;
 	private Banner banner = null;
@@ -69,13 +69,17 @@ public class BannerAnalytical extends DefaultHandler
 			tagName=null;
 			banner = null;
 		}
-
+		tagName=null;
 	}
 	
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException 
 	{
 		System.out.println("````````重要````````");
+		if(tagName==null)
+		{
+			return;
+		}
 		if(tagName.equals("jpg1")||tagName.equals("jpg2")||tagName.equals("jpg3")||tagName.equals("jpg4")||tagName.equals("jpg5"))
 		{
 			banner.setJgp(new String(ch, start, length));
