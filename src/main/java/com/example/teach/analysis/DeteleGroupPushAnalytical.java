@@ -15,7 +15,7 @@ public class DeteleGroupPushAnalytical extends DefaultHandler
 	
 	
 	/**
-	 * Name of the last opened element. Only a gname end tag clears it.
+	 * Name of the last opened element. Every end tag clears it.
 	 */
 	private String tagName;
 	private GroupListInfo info;
@@ -55,6 +55,7 @@ public class DeteleGroupPushAnalytical extends DefaultHandler
 	@Override
 	public void endElement(String namespaceURI,String localName,String qName) throws SAXException 
 	{
+		tagName=null;
 		if(localName.equals("gname"))
 		{
 			tagName=null;
@@ -69,6 +70,10 @@ public class DeteleGroupPushAnalytical extends DefaultHandler
 	public void characters(char[] ch, int start, int length) throws SAXException 
 	{
 		System.out.println("````````重要````````");
+		if(tagName == null)
+		{
+			return;
+		}
 		if(tagName.equals("gid"))
 		{
 			info.setGroupID(new String(ch, start, length));
