@@ -52,7 +52,7 @@ public class EstablishGroupResultAnalytical extends DefaultHandler
 	public void endElement(String namespaceURI,String localName,String qName) throws SAXException 
 	{
 		// Tests tagName, the last opened element, not the localName of the element being closed.
-		if(tagName.equals("cg"))
+		if("cg".equals(tagName) || "GroupId".equals(tagName))
 		{
 			tagName=null;
 		}
@@ -63,12 +63,12 @@ public class EstablishGroupResultAnalytical extends DefaultHandler
 	public void characters(char[] ch, int start, int length) throws SAXException 
 	{
 		System.out.println("````````重要````````");
-		if(tagName.equals("cg"))
+		if("cg".equals(tagName))
 		{
 			// Integer.parseInt is not caught here, so cg text like "1 " or "ok" ends the parse
 			// with NumberFormatException.
 			map.put("return", Integer.parseInt(new String(ch, start, length)));
-		}else if(tagName.equals("GroupId"))
+		}else if("GroupId".equals(tagName))
 		{
 			map.put("ID", new String(ch, start, length));
 		}
