@@ -15,7 +15,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class GetPrincipalDataAnalytical extends DefaultHandler
 {
 	/**
-	 * Name of the last opened element. It is null once a record closes.
+	 * Name of the last opened element. It is null once any element closes.
 	 */
 	private String tagName;
 	
@@ -64,7 +64,7 @@ public class GetPrincipalDataAnalytical extends DefaultHandler
 			classInfo=null;
 			tagName=null;
 		}
-		
+		tagName=null;
 
 	}
 	
@@ -72,11 +72,11 @@ public class GetPrincipalDataAnalytical extends DefaultHandler
 	public void characters(char[] ch, int start, int length) throws SAXException 
 	{
 		
-		if(tagName.equals("bzrbj"))
+		if("bzrbj".equals(tagName))
 		{
 			classInfo.setClassName(new String(ch, start, length));
 		}
-		else if(tagName.equals("bzrbjid"))
+		else if("bzrbjid".equals(tagName))
 		{
 			classInfo.setClassID(new String(ch, start, length));
 		}
