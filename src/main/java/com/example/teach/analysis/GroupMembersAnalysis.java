@@ -72,6 +72,10 @@ public class GroupMembersAnalysis extends DefaultHandler
 	public void characters(char[] ch, int start, int length) throws SAXException 
 	{
 		System.out.println("````````重要````````");
+		if(tagName==null)
+		{
+			return;
+		}
 		if(tagName.equals("UserId")||tagName.equals("AdminUserID")||tagName.equals("AdminId1")||tagName.equals("AdminId2")||tagName.equals("AdminId3"))
 		{
 			// A chunk that is exactly one space is skipped. Other whitespace is still stored.
