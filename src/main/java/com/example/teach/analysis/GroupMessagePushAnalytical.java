@@ -13,6 +13,7 @@ public class GroupMessagePushAnalytical extends DefaultHandler
 	
 	private String tagName;
 	private GroupLogInfo info;
+	private StringBuilder message = new StringBuilder();
 	
 	public GroupLogInfo getData()
 	{
@@ -37,6 +38,10 @@ public class GroupMessagePushAnalytical extends DefaultHandler
 	{
 		System.out.println("````````startbegin````````");
 		tagName = localName;
+		if(localName.equals("ms"))
+		{
+			message.setLength(0);
+		}
 		
 		// A GroupLogInfo is created only at mk. getData returns null if no mk was parsed.
 		if(localName.equals("mk"))
@@ -70,7 +75,8 @@ public class GroupMessagePushAnalytical extends DefaultHandler
 		// Field map: ms to message, fid to user id, sj to time, fxm to name, type1 to file type.
 		if(tagName.equals("ms"))
 		{
-			info.setMessage(new String(ch, start, length));
+			message.append(ch, start, length);
+			info.setMessage(message.toString());
 		}else if(tagName.equals("type"))
 		{
 			try
