@@ -32,6 +32,11 @@ public class GrowthRingInfoAnalytical extends DefaultHandler
 	 */
 	private List<ContentInfo> contentList = new ArrayList<ContentInfo>();
 
+	/**
+	 * Text of the current Content element collected so far.
+	 */
+	private StringBuilder contentText = new StringBuilder();
+
 	public List<GrowthRingInfo> getResult()
 	{
 		return mList;
@@ -62,6 +67,9 @@ public class GrowthRingInfoAnalytical extends DefaultHandler
 			}else if(localName.equals("Type"))
 			{
 				contentInfo = new ContentInfo();
+			}else if(localName.equals("Content"))
+			{
+				contentText.setLength(0);
 			}
 			
 				
@@ -121,7 +129,8 @@ public class GrowthRingInfoAnalytical extends DefaultHandler
 				contentInfo.setType((new String(ch, start, length)));
 			}else if(tagName.equals("Content"))
 			{
-				contentInfo.setContent((new String(ch, start, length)));
+				contentText.append(ch, start, length);
+				contentInfo.setContent(contentText.toString());
 			}
 			
 		} catch (Exception e)
