@@ -46,7 +46,7 @@ public class IsPushAnalytical extends DefaultHandler
 	public void endElement(String namespaceURI,String localName,String qName) throws SAXException 
 	{
 		// Tests tagName, the last opened element, not the localName being closed.
-		if(tagName.equals("mk"))
+		if("mk".equals(tagName))
 		{
 			tagName=null;
 		}
@@ -57,7 +57,7 @@ public class IsPushAnalytical extends DefaultHandler
 	public void characters(char[] ch, int start, int length) throws SAXException 
 	{
 		System.out.println("````````重要````````");
-		if(tagName.equals("mk"))
+		if("mk".equals(tagName))
 		{
 			// parseInt is not caught here, so non-numeric or padded mk text ends the parse.
 			mk = Integer.parseInt(new String(ch, start, length));
