@@ -76,6 +76,10 @@ public class LateInforAnalytical extends DefaultHandler
 		System.out.println("````````重要````````");
 		
 		 // Field map: time, studentid to student id, xm to name, xh.
+		 if(tagName==null)
+		{
+			return;
+		}
 		 if(tagName.equals("time"))
 		{
 			info.setTime(new String(ch, start, length));
