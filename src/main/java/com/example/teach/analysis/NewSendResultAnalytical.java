@@ -56,7 +56,7 @@ public class NewSendResultAnalytical extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) throws SAXException 
 	{
 		System.out.println("````````重要````````");
-		if(tagName.equals("cg")||tagName.equals("result")||tagName.equals("Result"))
+		if("cg".equals(tagName)||"result".equals(tagName)||"Result".equals(tagName))
 		{
 			// Three element names feed this one field, and the last one parsed wins. Non-numeric
 			// text makes parseInt throw.
