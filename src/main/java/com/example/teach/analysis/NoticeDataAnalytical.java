@@ -52,8 +52,8 @@ public class NoticeDataAnalytical extends DefaultHandler
 	@Override
 	public void endElement(String namespaceURI,String localName,String qName) throws SAXException 
 	{
-		// Only an xm end tag clears tagName.
-		if(localName.equals("xm"))
+		// An xm end tag, or the end tag of the current element, clears tagName.
+		if(localName.equals("xm") || localName.equals(tagName))
 		{
 			tagName=null;
 		} 
@@ -68,6 +68,10 @@ public class NoticeDataAnalytical extends DefaultHandler
 		System.out.println("````````重要````````");
 		// Notice fields reuse GroupListInfo: GonggaoId is stored as the group id, neirong as chat
 		// content, and xm as chat name.
+		if(tagName == null)
+		{
+			return;
+		}
 		if(tagName.equals("GonggaoId"))
 		{
 			info.setGroupID(new String(ch, start, length));
