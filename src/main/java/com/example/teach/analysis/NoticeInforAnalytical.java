@@ -63,6 +63,7 @@ public class NoticeInforAnalytical extends DefaultHandler
 			info=null;
 			tagName=null;
 		}
+		tagName=null;
 		
 		
 
@@ -72,6 +73,10 @@ public class NoticeInforAnalytical extends DefaultHandler
 	public void characters(char[] ch, int start, int length) throws SAXException 
 	{
 		System.out.println("````````重要````````");
+		if(tagName == null)
+		{
+			return;
+		}
 		if(tagName.equals("ggbt"))
 		{
 			info.setGgbt(new String(ch, start, length));
