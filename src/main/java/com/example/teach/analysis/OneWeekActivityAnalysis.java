@@ -14,6 +14,8 @@ public class OneWeekActivityAnalysis extends DefaultHandler
 
 	private String tagName;
 
+	private StringBuilder kcmcText = new StringBuilder();
+
 	private OneWeekActivityInfo info;
 
 	private List<OneWeekActivityInfo> list = new ArrayList<OneWeekActivityInfo>();
@@ -55,6 +57,8 @@ public class OneWeekActivityAnalysis extends DefaultHandler
 	{
 		if (localName.equals("kcmc"))
 		{
+			info.setKcmc(kcmcText.toString().replace(" ",""));
+			kcmcText.setLength(0);
 			// Clearing info makes the next sksj start a new record.
 			list.add(info);
 			info = null;
@@ -68,13 +72,13 @@ public class OneWeekActivityAnalysis extends DefaultHandler
 			throws SAXException
 	{
 		System.out.println("````````重要````````");
-		if (tagName.equals("sksj"))
+		if ("sksj".equals(tagName))
 		{
 			info.setSksj(new String(ch, start, length));
-		} else if (tagName.equals("kcmc"))
+		} else if ("kcmc".equals(tagName))
 		{
 			// All spaces are removed from the course name, so "Math 101" is stored as "Math101".
-			info.setKcmc(new String(ch, start, length).replace(" ",""));
+			kcmcText.append(ch, start, length);
 		}
 	}
 }
