@@ -38,8 +38,8 @@ public class ParentingInfoAnalytical extends DefaultHandler {
 	@Override
 	public void startElement(String namespaceURI, String localName,String qName, Attributes attr) throws SAXException {
 		System.out.println("````````startbegin````````");
-		// Holds the most recently opened element, not the one whose text is being read, so
-		// characters routes text by the last start tag seen.
+		// Holds the element whose text is being read; it is cleared when any element closes,
+		// so text between elements is not routed to a field.
 		tagName = localName;
 		if (localName.equals("li")) {
 			info = new ParentingInfo();
@@ -51,6 +51,7 @@ public class ParentingInfoAnalytical extends DefaultHandler {
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
+		tagName = null;
 		if (localName.equals("li")) {
 			// The finished comment list goes to this entry, and a fresh list is made below so the
 			// next li starts empty instead of sharing it.
@@ -69,6 +70,7 @@ public class ParentingInfoAnalytical extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
+		if (tagName == null) return;
 		if (tagName.equals("PublishID")) {
 			info.setPublishID(new String(ch, start, length));
 		} else if (tagName.equals("Publishtype")) {
