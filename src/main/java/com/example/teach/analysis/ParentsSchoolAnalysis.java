@@ -58,6 +58,9 @@ public class ParentsSchoolAnalysis extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length)throws SAXException {
 		System.out.println("````````重要````````");
+        if (tagName == null) {
+        	return;
+        }
         if (tagName.equals("url")) {
         	info.setContentUrl(new String(ch, start, length));
 		} else if (tagName.equals("xsxm")) {
