@@ -47,7 +47,7 @@ public class QueryGroupListAnalysis extends DefaultHandler {
 	public void endElement(String namespaceURI, String localName, String qName)throws SAXException {
 		if (localName.equals("St_GroupName")) {
 			// Text between the two tags lands in the same entry; anything after St_GroupName
-			// closes is read against a null entry.
+			// closes is ignored.
 			list.add(info);
 			info = null;
 			tagName = null;
@@ -57,9 +57,9 @@ public class QueryGroupListAnalysis extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length)throws SAXException {
 		System.out.println("````````重要````````");
-        if (tagName.equals("St_GroupId")) {
+        if ("St_GroupId".equals(tagName)) {
 			info.setGroupID(new String(ch,start,length));
-		} else if (tagName.equals("St_GroupName")) {
+		} else if ("St_GroupName".equals(tagName)) {
 			info.setGroupName(new String(ch,start,length));
 		}  
 		
