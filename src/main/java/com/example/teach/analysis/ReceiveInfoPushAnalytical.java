@@ -48,7 +48,7 @@ public class ReceiveInfoPushAnalytical extends DefaultHandler {
 			throws SAXException {
 		// Compares tagName, the last opened element, rather than localName. For a leaf sxm these
 		// match at its close, which stores the entry.
-		if (tagName.equals("sxm")) {
+		if ("sxm".equals(tagName)) {
 			list.add(info);
 			tagName=null;
 			info=null;
@@ -61,10 +61,14 @@ public class ReceiveInfoPushAnalytical extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		System.out.println("````````重要````````");
+		if (tagName == null) {
+			return;
+		}
 		if (tagName.equals("xsid") || tagName.equals("jsid")) {
 			info.setStudentID(new String(ch, start, length));
 		} else if (tagName.equals("ms")) {
-			info.setMsg(new String(ch, start, length));
+			// Text in several chunks (an entity, a line break) is joined.
+			info.setMsg(info.getMsg() == null ? new String(ch, start, length) : info.getMsg() + new String(ch, start, length));
 		} else if (tagName.equals("fid")) {
 			info.setSendID(new String(ch, start, length));
 		} else if (tagName.equals("sj")) {
