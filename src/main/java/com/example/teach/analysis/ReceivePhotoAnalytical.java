@@ -47,10 +47,11 @@ public class ReceivePhotoAnalytical extends DefaultHandler {
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
-		if (tagName.equals("FoodName")) {
+		if ("FoodName".equals(tagName)) {
 			info = null;
 			tagName = null;
 		}
+		tagName = null;
 
 	}
 
@@ -58,6 +59,9 @@ public class ReceivePhotoAnalytical extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		System.out.println("````````重要````````");
+		if (tagName == null) {
+			return;
+		}
 		if (tagName.equals("sid")) {
 			info.setSid(new String(ch, start, length));
 		} else if (tagName.equals("fid")) {
