@@ -48,9 +48,9 @@ public class ReceivePhotoPushAnalytical extends DefaultHandler {
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
-		if (tagName.equals("photo1")) {
+		tagName = null;
+		if (localName.equals("photo1")) {
 			list.add(info);
-			tagName = null;
 			info = null;
 		}
 
@@ -60,6 +60,9 @@ public class ReceivePhotoPushAnalytical extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		System.out.println("````````重要````````");
+		if (tagName == null) {
+			return;
+		}
 		if (tagName.equals("id")) {
 			info.setId(new String(ch, start, length));
 		} else if (tagName.equals("name")) {
