@@ -48,11 +48,11 @@ public class RecipesAnalytical extends DefaultHandler {
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
 		// Only fields that arrive between jpg and FoodName's close end up in the stored entry.
-		if (tagName.equals("FoodName")) {
+		if ("FoodName".equals(tagName)) {
 			list.add(info);
 			info = null;
-			tagName = null;
 		}
+		tagName = null;
 
 	}
 
@@ -60,6 +60,9 @@ public class RecipesAnalytical extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		System.out.println("````````重要````````");
+		if (tagName == null) {
+			return;
+		}
 		if (tagName.equals("jpg")) {
 			info.setUrl(new String(ch, start, length));
 		} else if (tagName.equals("FoodName")) {
