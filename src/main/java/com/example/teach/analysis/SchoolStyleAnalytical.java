@@ -35,7 +35,7 @@ public class SchoolStyleAnalytical extends DefaultHandler {
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
-		if (tagName.equals("url")) {
+		if ("url".equals(tagName)) {
 			tagName = null;
 		}
 	}
@@ -44,7 +44,7 @@ public class SchoolStyleAnalytical extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		System.out.println("````````重要````````");
-		if (tagName.equals("url")) {
+		if ("url".equals(tagName)) {
 			url = new String(ch, start, length);
 		}
 	}
