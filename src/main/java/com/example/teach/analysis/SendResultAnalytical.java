@@ -36,7 +36,7 @@ public class SendResultAnalytical extends DefaultHandler {
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
-		 if (tagName.equals("result")) {
+		 if ("result".equals(tagName)) {
 			 tagName=null;
 			}
 	}
@@ -45,7 +45,7 @@ public class SendResultAnalytical extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		System.out.println("````````重要````````");
-      if (tagName.equals("result")) {
+      if ("result".equals(tagName)) {
 		// Non-numeric result text throws NumberFormatException out of the parse.
 		result=Integer.parseInt(new String(ch, start, length));
 		
