@@ -57,6 +57,7 @@ public class SignInDataAnalytical extends DefaultHandler {
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
+		tagName = "";
 		// A principal class is stored when bzrbjid closes, so bzrbj must come before bzrbjid for
 		// its name to be kept.
 		if (localName.equals("bzrbjid")) {
