@@ -47,11 +47,11 @@ public class StudentMaillistAnalysis extends DefaultHandler {
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
-		if (tagName.equals("userid")) {
+		if ("userid".equals(tagName)) {
 			list.add(info);
 			info = null;
-			tagName = null;
 		}
+		tagName = null;
 
 	}
 
@@ -59,9 +59,9 @@ public class StudentMaillistAnalysis extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		System.out.println("````````重要````````");
-		if (tagName.equals("xm")) {
+		if ("xm".equals(tagName)) {
 			info.setName(new String(ch, start, length));
-		} else if (tagName.equals("sjhm")) {
+		} else if ("sjhm".equals(tagName)) {
 			try {
 				// Text that fails Long.parseLong, such as a number with spaces or dashes, is
 				// stored as 0 rather than stopping the parse.
@@ -70,7 +70,7 @@ public class StudentMaillistAnalysis extends DefaultHandler {
 				e.printStackTrace();
 				info.setPhone(0L);
 			}
-		} else if (tagName.equals("userid")) {
+		} else if ("userid".equals(tagName)) {
 			info.setUserid(new String(ch, start, length));
 		}
 	}
