@@ -47,6 +47,7 @@ public class TaskInforAnalytical extends DefaultHandler {
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
+		tagName = null;
 		if (localName.equals("fbsj")) {
 			list.add(info);
 			tagName = null;
@@ -58,6 +59,9 @@ public class TaskInforAnalytical extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		System.out.println("````````重要````````");
+		if (tagName == null) {
+			return;
+		}
 		if (tagName.equals("fbdbj")) {
 			info.setFbdbj(new String(ch, start, length));
 		} else if (tagName.equals("zybt")) {
