@@ -49,21 +49,21 @@ public class TeacherMaillistAnalysis extends DefaultHandler {
 	public void endElement(String uri, String localName, String name)
 			throws SAXException {
 		
-		if(tagName.equals("userid")){
+		if("userid".equals(tagName)){
 			list.add(info);
 			info = null;
-			tagName = null;
 		}
+		tagName = null;
 	}
 
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		System.out.println("````````重要````````");
-		if(tagName.equals("xm")){
+		if("xm".equals(tagName)){
 			info.setName(new String(ch, start, length));
 		}
-		else if(tagName.equals("sjhm")){
+		else if("sjhm".equals(tagName)){
 			try{
 				info.setPhone(Long.parseLong(new String(ch, start, length)));
 			}
@@ -72,7 +72,7 @@ public class TeacherMaillistAnalysis extends DefaultHandler {
 				info.setPhone(0L);
 			}
 		}
-		else if(tagName.equals("userid")){
+		else if("userid".equals(tagName)){
 			info.setUserid(new String(ch, start, length));
 		}
 	}
