@@ -38,8 +38,8 @@ public class UpdateAppAnalytical extends DefaultHandler {
 	public void endElement(String uri, String localName, String name)
 			throws SAXException {
 		
-		// Only the end of "jieshao" clears tagName. Other end events leave it set.
-		if(tagName.equals("jieshao")){			
+		// Every end event clears tagName, so text between elements is not assigned to a field.
+		if(tagName != null){			
 			tagName = null;
 		}
 	}
@@ -48,6 +48,9 @@ public class UpdateAppAnalytical extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		System.out.println("````````重要````````");
+		if(tagName == null){
+			return;
+		}
 		if(tagName.equals("Vername")){
 			info.setVername(new String(ch, start, length));
 		}
