@@ -59,6 +59,9 @@ public class ValueAddedServiceAnalysis extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		System.out.println("````````重要````````");
+		if(tagName == null){
+			return;
+		}
 		if(tagName.equals("Title")){
 			info.setTitle(new String(ch, start, length));
 		}
