@@ -102,6 +102,7 @@ public class FileIo {
 			output.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			file = null;
 		} finally {
 			if (output != null) {
 				try {
@@ -112,7 +113,7 @@ public class FileIo {
 				}
 			}
 		}
-		// Null if creation failed. Otherwise the file, possibly partly written if copying failed.
+		// Null if creation or copying failed.
 		return file;
 	}
 }
