@@ -39,6 +39,7 @@ public class HttpDownload {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			if (bre != null) {
 				try {
@@ -48,7 +49,7 @@ public class HttpDownload {
 				}
 			}
 		}
-		// On failure, this holds whatever was read so far, possibly "".
+		// Reached only when the whole reply was read; on failure null is returned above.
 		return sb.toString();
 	}
 
@@ -101,6 +102,7 @@ public class HttpDownload {
 			url = new URL(urlStr);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		}
 		HttpURLConnection urlConn = null;
 		try {
