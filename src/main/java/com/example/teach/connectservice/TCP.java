@@ -1,6 +1,7 @@
 package com.example.teach.connectservice;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -10,7 +11,7 @@ import java.net.SocketTimeoutException;
 
 public class TCP {
 	/**
-	 * Milliseconds. This bounds only the connect. readLine below waits with no limit.
+	 * Milliseconds. This bounds the connect and the wait in readLine below.
 	 */
 	private int Timeout = 2000; //连接超时设置
 
@@ -23,10 +24,11 @@ public class TCP {
 	 */
 	public String TCPConnectService(String serviceUrl, int portNumber, String message) {
 		String data = null;
+		Socket socket = new Socket(); // 打开socket连接
 		try {
-			Socket socket = new Socket(); // 打开socket连接
 			socket.connect(new InetSocketAddress(serviceUrl, portNumber),
 					Timeout);
+			socket.setSoTimeout(Timeout);
 
 			OutputStream out = socket.getOutputStream(); // 向服务器发送信息
 			// Autoflush makes println send the message at once.
@@ -44,6 +46,11 @@ public class TCP {
 			System.out.println("连接超时了--->" + Timeout);
 		} catch (Exception e) {
 			System.out.println("服务器连接出错了--->" + e.getMessage());
+		} finally {
+			try {
+				socket.close(); // 关闭socket连接
+			} catch (IOException e) {
+			}
 		}
 		return data;
 	}
