@@ -43,8 +43,10 @@ public class UDP {
 			try {
 				ds.send(dp);
 
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
+				ds.close();
+				ds = null;
 			}
 
 		} catch (SocketException e) {
@@ -53,10 +55,14 @@ public class UDP {
 		// Replies longer than 1024 bytes are cut off.
 		byte[] rec = new byte[1024];
 		DatagramPacket datagramPacket = new DatagramPacket(rec, rec.length);
+		// Null when binding, sending or receiving failed.
+		String reply = null;
 		if (ds != null) {
 			try {
 				// Blocks until a datagram arrives, since no receive timeout is set.
 				ds.receive(datagramPacket);
+				// Built from the received length only.
+				reply = new String(datagramPacket.getData(), 0, datagramPacket.getLength());
 			} catch (IOException e) {
 
 				e.printStackTrace();
@@ -64,8 +70,6 @@ public class UDP {
 			// 释放端口，以便下次调用可再次绑定
 			ds.close();
 		}
-		// Built from the whole 1024-byte buffer, not the received length, so shorter replies carry
-		// trailing zero chars.
-		return new String(datagramPacket.getData());
+		return reply;
 	}
 }
