@@ -156,7 +156,11 @@ public class Fw extends Service {
 				// A push that comes after logout is not taken.
 				if (push && xml != null) {
 					System.out.println("Fw推送：：：：：：：：" + xml);
-					dispatch(xml);
+					try {
+						dispatch(xml);
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
