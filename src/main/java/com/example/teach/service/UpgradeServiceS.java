@@ -69,7 +69,7 @@ public class UpgradeServiceS extends Service {
 		if (android.os.Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED)) {
 			updateDir = new File(Environment.getExternalStorageDirectory(),
-					saveFileName);
+					"YoungTeach");
 			updateFile = new File(updateDir.getPath(), getResources()
 					.getString(R.string.app_name) + ".apk");
 		}
@@ -170,6 +170,9 @@ public class UpgradeServiceS extends Service {
 				if (downloadUpdateFile(url, updateFile) > 0) {
 					// 下载完毕后，到安装页面
 					updateHandler.sendMessage(message);
+				} else {
+					message.what = DOWNLOAD_FAIL;
+					updateHandler.sendMessage(message);
 				}
 			} catch (Exception ex) {
 				message.what = DOWNLOAD_FAIL;
@@ -181,7 +184,9 @@ public class UpgradeServiceS extends Service {
 	}
 
 	// 文件下载
-	public long downloadUpdateFile(String url, File updateFile) throws Exception {
+	public synchronized long downloadUpdateFile(String url, File updateFile) throws Exception {
+		totalSize = 0;
+		downloadCount = 0;
 		HttpURLConnection httpConnection = null;
 		InputStream is = null;
 		FileOutputStream fos = null;
@@ -212,10 +217,10 @@ public class UpgradeServiceS extends Service {
 				fos.write(buffer, 0, readsize);//向文件输出流写数据
 				totalSize += readsize;
 				// 为了防止频繁的通知导致应用吃紧，百分比增加10才通知一次
-				if (downloadCount == 0 || (int) (totalSize * 100 / updateTotalSize) - 10 > downloadCount) {
+				if (updateTotalSize > 0 && (downloadCount == 0 || (int) (totalSize * 100 / updateTotalSize) - 10 > downloadCount)) {
 					downloadCount += 10;
 					updateNotification.setLatestEventInfo(UpgradeServiceS.this,// 通知栏标题
-							"正在下载", (int) totalSize * 100 / updateTotalSize + "%",// 通知栏内容
+							"正在下载", (int) (totalSize * 100 / updateTotalSize) + "%",// 通知栏内容
 							updatePendingIntent);
 					updateNotification.contentView = new RemoteViews(
 							getPackageName(), R.layout.upgrade_notification_item);
