@@ -50,6 +50,7 @@ public class BannerSqlite extends MySqliteHelper{
 		    
 		    list.add(bannerInfo);
 		}
+		c.close();
 		db.close();
 		return list;
 	}
