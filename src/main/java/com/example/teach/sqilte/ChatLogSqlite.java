@@ -101,6 +101,7 @@ public class ChatLogSqlite extends MySqliteHelper {
 		    
 		    list.add(chatInfo);
 		}
+		c.close();
 		db.close();
 		return list;
 	}
@@ -126,6 +127,7 @@ public class ChatLogSqlite extends MySqliteHelper {
 		    chatInfo.setSendName(c.getString(sendName));
 		    chatInfo.setReveiceName(c.getString(reveiceName));
 		}
+		c.close();
 		db.close();
 		return chatInfo;
 	}
@@ -165,6 +167,7 @@ public class ChatLogSqlite extends MySqliteHelper {
 		    }
 		}
 		
+		c.close();
 		db = this.getWritableDatabase();
 	    ContentValues cv = new ContentValues();
 	    cv.put("isSendSuccess", "Success");
