@@ -106,6 +106,7 @@ public class GroupLogSqlite extends MySqliteHelper {
 		    logInfo.setPhotoUri(c.getString(photoUri_c));
 		    list.add(logInfo);
 		}
+		c.close();
 		db.close();
 		return list;
 	}
@@ -152,6 +153,7 @@ public class GroupLogSqlite extends MySqliteHelper {
 		    }
 		}
 		
+		c.close();
 		db = this.getWritableDatabase();
 	    ContentValues cv = new ContentValues();
 	    cv.put("isSendSuccess", "Success");
