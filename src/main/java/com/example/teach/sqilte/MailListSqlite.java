@@ -51,6 +51,7 @@ public class MailListSqlite extends MySqliteHelper {
 		    
 		    list.add(mailInfo);
 		}
+		c.close();
 		db.close();
 		return list;
 	}
