@@ -50,6 +50,7 @@ public class ParentMailListSqlite extends MySqliteHelper{
 		    
 		    list.add(mailInfo);
 		}
+		c.close();
 		db.close();
 		return list;
 	}
