@@ -71,6 +71,7 @@ public class PushPictureViewSqlite extends MySqliteHelper{
 			
 			list.add(infos);
 		}
+		cursor.close();
 		db.close();
 		return list;
 	}
@@ -86,6 +87,7 @@ public class PushPictureViewSqlite extends MySqliteHelper{
 			int name_int = cursor.getColumnIndex("xsxm");
 			name = cursor.getString(name_int);
 		}
+		cursor.close();
 		db.close();
 		return name;
 	}
@@ -103,6 +105,7 @@ public class PushPictureViewSqlite extends MySqliteHelper{
 			Id = cursor.getInt(cursor.getColumnIndex("_id"));
 			break;
 		}
+		cursor.close();
 		// If no row for the url has chat text, nothing is written.
 		if(Id != -1){
 			ContentValues values = new ContentValues();
@@ -123,6 +126,7 @@ public class PushPictureViewSqlite extends MySqliteHelper{
 			// Only the chosen row is changed by its _id, even when other rows share the url.
 			db.update("PushPictureView", values, "_id = ?", new String[]{Id + ""});
 		}	
+		db.close();
 	}
 	
 	//判断是否有该contentid的聊天记录
@@ -134,8 +138,12 @@ public class PushPictureViewSqlite extends MySqliteHelper{
 		for(cursor.moveToFirst();!cursor.isAfterLast();cursor.moveToNext()){
 			String chatContent = cursor.getString(cursor.getColumnIndex("chatContent"));
 			if(chatContent== null || chatContent.length() == 0) continue;
+			cursor.close();
+			db.close();
 			return true;
 		}
+		cursor.close();
+		db.close();
 		return false;
 	}
 	
@@ -150,11 +158,13 @@ public class PushPictureViewSqlite extends MySqliteHelper{
 			Id = cursor.getInt(cursor.getColumnIndex("_id"));
 			break;
 		}
+		cursor.close();
 		if(Id != -1){
 			ContentValues values = new ContentValues();
 			values.put("isLook", "yes");
 			db.update("PushPictureView", values, "_id = ?", new String[]{Id + ""});
 		}
+		db.close();
 	}
 
 	//按图片路径将对应项置为已读
@@ -186,7 +196,10 @@ public class PushPictureViewSqlite extends MySqliteHelper{
 		SQLiteDatabase db=getWritableDatabase();
 		Cursor cursor=db.query("PushPictureView", COLUMN_ARRAY, "groupID = ?", new String[]{groupID}, null, null, null);
 		// Unlike isHaveChat, any row with this groupID counts, even one with no chat text.
-		return cursor.moveToFirst();
+		boolean have = cursor.moveToFirst();
+		cursor.close();
+		db.close();
+		return have;
 	}
 	/*
 	 * 更新某个群ID下的聊天内容
