@@ -52,6 +52,7 @@ public class StudentMailListSqlite  extends MySqliteHelper{
 			
 			list.add(infos);
 		}
+		cursor.close();
 		db.close();
 		return list;
 	}
@@ -85,6 +86,7 @@ public class StudentMailListSqlite  extends MySqliteHelper{
 
 			list.add(infos);
 		}
+		cursor.close();
 		db.close();
 		return list;
 	}
