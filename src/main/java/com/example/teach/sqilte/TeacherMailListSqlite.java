@@ -50,6 +50,7 @@ public class TeacherMailListSqlite extends MySqliteHelper{
 			
 			list.add(infos);
 		}
+		cursor.close();
 		db.close();
 		return list;
 	}
@@ -82,6 +83,7 @@ public class TeacherMailListSqlite extends MySqliteHelper{
 			
 			list.add(infos);
 		}
+		cursor.close();
 		db.close();
 		return list;
 	}
