@@ -35,10 +35,13 @@ public class ImageDownloadTask extends AsyncTask<Object, Object, Bitmap> {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4 * 1024];
 			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
+			try {
+				while ((len = in.read(buffer)) != -1) {
+					out.write(buffer, 0, len);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			byte[] data = out.toByteArray();
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
