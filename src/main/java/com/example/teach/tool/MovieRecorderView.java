@@ -142,6 +142,7 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
 	public void record(OnRecordFinishListener onRecordFinishListener) {
 		mOnRecordFinishListener = onRecordFinishListener;
 		stop();
+		mVecordFile = null;
 		try {
 			createRecordFile();
 			initCamera();
@@ -150,6 +151,12 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
 			mHandler.postDelayed(mTimer, 1000);
 		} catch (Exception e) {
 			e.printStackTrace();
+			stop();
+			mTimeCount = 0;
+			if (mVecordFile != null) {
+				mVecordFile.delete();
+				mVecordFile = null;
+			}
 		}
 	}
 
