@@ -7,7 +7,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -76,6 +78,7 @@ public class TCPListSendAndReceive {
 			Ssocket = new Socket();
 			//连接服务器端口
 			Ssocket.connect(new InetSocketAddress(MainActivity.tcpIP,MainActivity.tcpIfoPort),Timeout);
+			Ssocket.setSoTimeout(Timeout);
 			os = Ssocket.getOutputStream();
 			pw = new PrintWriter(os, true);
 			pw.println(serStr);
@@ -127,7 +130,15 @@ public class TCPListSendAndReceive {
 
 		ObjectInputStream objectInputStream = null;
 		try { 
-			objectInputStream = new ObjectInputStream(byteArrayInputStream); 
+			objectInputStream = new ObjectInputStream(byteArrayInputStream) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!desc.getName().startsWith("java.") && !desc.getName().startsWith("[")) {
+						throw new InvalidClassException(desc.getName(), "unexpected class");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 		} catch (Exception e) { 
 
 		} 
