@@ -7,7 +7,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -90,6 +92,7 @@ public class TCPNewSendAndReceive {
 			Ssocket = new Socket();
 			//连接服务器端口
 			Ssocket.connect(new InetSocketAddress(MainActivity.tcpIP,MainActivity.tcpIfoPort),Timeout);
+			Ssocket.setSoTimeout(Timeout);
 			os = Ssocket.getOutputStream();
 			pw = new PrintWriter(os, true);
 			pw.println(serStr);
@@ -141,7 +144,15 @@ public class TCPNewSendAndReceive {
 
 			ObjectInputStream objectInputStream = null;
 			try { 
-				objectInputStream = new ObjectInputStream(byteArrayInputStream); 
+				objectInputStream = new ObjectInputStream(byteArrayInputStream) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!String.class.getName().equals(desc.getName())) {
+							throw new InvalidClassException(desc.getName(), "unexpected class");
+						}
+						return super.resolveClass(desc);
+					}
+				};
 			} catch (Exception e) { 
 
 			} 
