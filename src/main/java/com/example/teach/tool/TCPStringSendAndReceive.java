@@ -29,8 +29,8 @@ import java.util.List;
 public class TCPStringSendAndReceive
 {
     /**
-     * Applies only to connect; no read timeout is set, so readLine can wait for as long as the
-     * server stays silent.
+     * Applies to connect and to each read, so readLine gives up after the server stays silent
+     * this long.
      */
     private static int Timeout = 2000; //连接超时时间2s
     public static String SendAndReceive(String str)
@@ -92,6 +92,7 @@ public class TCPStringSendAndReceive
 
             //连接远程地址和端口并设置超时
             socket.connect(new InetSocketAddress(MainActivity.tcpIP,MainActivity.tcpIfoPort),Timeout);
+            socket.setSoTimeout(Timeout);
             out = socket.getOutputStream();
             // Autoflush makes println send the line at once, before the reply is read.
             output = new PrintWriter(out, true);
@@ -120,6 +121,9 @@ public class TCPStringSendAndReceive
             }
         }
 
+        if (redStr == null) {
+            return null;
+        }
         try {
             redStr = URLDecoder.decode(redStr, "UTF-8");
         } catch (UnsupportedEncodingException e) {
