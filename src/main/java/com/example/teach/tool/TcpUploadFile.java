@@ -1,7 +1,9 @@
 package com.example.teach.tool;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -64,11 +66,13 @@ public class TcpUploadFile {
 
         @Override
         public void run() {
+            Socket socket = null;
+            FileInputStream fileInputStream = null;
             try {
 
-                Socket socket = new Socket(ip, port);
+                socket = new Socket(ip, port);
 
-                FileInputStream fileInputStream = new FileInputStream(file);
+                fileInputStream = new FileInputStream(file);
                 OutputStream sockOut = socket.getOutputStream();
                 // The name goes out without a length or terminator; the file bytes follow only if
                 // the server answers exactly "FileSendNow".
@@ -96,6 +100,7 @@ public class TcpUploadFile {
                 else
                 {
                     returnListener.onReturn("服务器不接收文件：" + serverInfo);
+                    return;
                 }
 
                 // Half-closes the socket so the server sees end of file, while input stays open
@@ -115,6 +120,19 @@ public class TcpUploadFile {
             } catch (Exception e) {
                 e.printStackTrace();
                 returnListener.onReturn("发送文件失败："+e.getMessage().toString());
+            } finally {
+                closeQuietly(fileInputStream);
+                closeQuietly(socket);
+            }
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c == null) {
+                return;
+            }
+            try {
+                c.close();
+            } catch (IOException ignored) {
             }
         }
     }
