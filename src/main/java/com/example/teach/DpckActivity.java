@@ -74,7 +74,7 @@ public class DpckActivity extends Activity {
 	private int updateCount = 0;
 	Runnable runnable = null;
 
-	int pollCount = 0;
+	volatile int pollCount = 0;
 	// 查询结束标记
 	private volatile String loadResult = null;
 	// 存放得到的所有查询结果
@@ -328,12 +328,23 @@ public class DpckActivity extends Activity {
 			switch (msg.what) {
 			case 0:
 				pollCount = 0;
-				MyThread myThread2 = new MyThread();
+				canLoadMore = 0;
+				final MyThread myThread2 = new MyThread();
 				myThread2.start();
-				// Waits until MyThread sets loadResult, or until pollCount reaches 10.
-				while (pollCount != 10 && loadResult == null) {
-				}
-				
+				// Waits off the main thread until MyThread has ended.
+				new Thread() {
+					@Override
+					public void run() {
+						try {
+							myThread2.join();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						pollHandler.sendEmptyMessage(1);
+					}
+				}.start();
+				break;
+			case 1:
 				updateCount++;
 				if (loadResult != null) {
 					if (studentIds != null && studentIds.size() > 0) {
@@ -619,10 +630,13 @@ public class DpckActivity extends Activity {
 
 				} catch (Exception e2) {
 					e2.printStackTrace();
+					// Both attempts failed: the waiters are released with loadResult still null.
+					pollCount = 10;
+					return;
 				}
 			}
-			// Set after both attempts whether or not data arrived, so it marks the end of a query,
-			// not success. Callers judge success by the page lists being non-null and non-empty.
+			// Set once a reply arrived, so it marks the end of a query, not success. Callers judge
+			// success by the page lists being non-null and non-empty.
 			loadResult = "aa";
 			updateCount++;
 		}
