@@ -201,8 +201,9 @@ public class GiveGroupActivity extends Activity implements OnClickListener {
 			reader.setContentHandler(analysis);
 			reader.parse(new InputSource(new StringReader(XmlStr)));
 		} catch (Exception e) {
-			// Parse errors are only printed. The handler's list is returned either way.
+			// A broken reply gives null, never a partial list.
 			System.out.println("解析数据错误：" + e.getMessage());
+			return null;
 		}
 		return analysis.getListData();
 	}
