@@ -50,12 +50,8 @@ public class GroupInvitationPushAnalytical extends DefaultHandler
 	@Override
 	public void endElement(String namespaceURI,String localName,String qName) throws SAXException 
 	{
-		// Only an fsjsxm end tag clears tagName.
-		if(localName.equals("fsjsxm"))
-		{
-			tagName=null;
-			
-		}
+		// Every end tag clears tagName, so text between elements is not taken as a value.
+		tagName=null;
 		
 		
 
@@ -66,6 +62,10 @@ public class GroupInvitationPushAnalytical extends DefaultHandler
 	public void characters(char[] ch, int start, int length) throws SAXException 
 	{
 		System.out.println("````````重要````````");
+		if(tagName == null)
+		{
+			return;
+		}
 		if(tagName.equals("gid"))
 		{
 			info.setGroupID(new String(ch, start, length));
