@@ -1,7 +1,7 @@
 // Stand-in for the school server (the real one is not available): the pushes it sends on UDP 3650
 // when a user sends something to another (built as the app's push parsers read them).
-// Each is compact <jsxx><js> XML with mk first (IsPushAnalytical clears its tag at </mk>, so a
-// start tag must follow) and the other elements in the order the app's parser for that kind needs.
+// Each is compact <jsxx><js> XML with mk first and the other elements in the order the app's
+// parser for that kind needs.
 package teachserver;
 
 import java.util.List;
@@ -12,8 +12,7 @@ import org.dom4j.Element;
 public class Pushes {
 	/**
 	 * A one-to-one text (mk 41) from one user to another. ReceiveInfoPushAnalytical opens an entry
-	 * at jsid (the recipient) and stores it at the end of sxm; bs after it gives the parser a start
-	 * tag before the closing tags.
+	 * at jsid (the recipient) and stores it at the end of sxm.
 	 */
 	public static void text(Data d, String fromId, String toId, String text, String time) {
 		Element js = Server.js();
