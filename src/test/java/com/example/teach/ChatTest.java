@@ -178,6 +178,20 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
+	public void twoTextsSentBeforeTheFirstReplyKeepTheirOwnText() {
+		signIn("zhangli", "123456");
+		final ChatActivity a = chatWithWang();
+		((EditText) a.findViewById(R.id.id_input_msg)).setText("甲");
+		a.findViewById(R.id.id_send_msg).performClick();
+		((EditText) a.findViewById(R.id.id_input_msg)).setText("乙");
+		a.findViewById(R.id.id_send_msg).performClick();
+		waitFor(() -> new ChatLogSqlite(a).query("T2").size() == 2);
+		List<ChatMessage> log = new ChatLogSqlite(a).query("T2");
+		String both = log.get(0).getMsg() + log.get(1).getMsg(); // the replies may come in either order
+		assertTrue(both, "甲乙".equals(both) || "乙甲".equals(both));
+	}
+
+	@Test
 	public void unansweredTextIsMarkedFailedAndResentFromItsMark() {
 		signIn("zhangli", "123456");
 		Server.data().remove("teacher", "id", "T2");

@@ -504,6 +504,21 @@ public class MediaTest extends AppTest {
 	}
 
 	@Test
+	public void aPickedPhotoThatIsDeletedIsNotSent() throws Exception {
+		signIn("zhangli", "123456");
+		file("/YoungTeach/SendPhoto/IMG_1.jpg", 0);
+		gallery();
+		ChatActivity chat = chatWithWang();
+		chat.findViewById(R.id.ll_photo).performClick();
+		PhotoActivity p = start(PhotoActivity.class, next(chat, PhotoActivity.class));
+		GridView g = grid(p);
+		g.performItemClick(null, 1, 1);
+		longPress(g, 1, AlertDialog.BUTTON_NEGATIVE);
+		p.findViewById(R.id.tv_send).performClick();
+		assertEquals("请选择图片再发送", toast());
+	}
+
+	@Test
 	public void aPhotoIsSentToAGroupAfterItsUploadAndShowsThere() throws Exception {
 		signIn("zhangli", "123456");
 		file("/YoungTeach/SendPhoto/IMG_1.jpg", 0);

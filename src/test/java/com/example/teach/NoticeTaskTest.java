@@ -140,6 +140,22 @@ public class NoticeTaskTest extends AppTest {
 	}
 
 	@Test
+	public void publishANoticeToOneOfTheClasses() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), NoticeReleaseActivity.class);
+		signIn("zhangli", "123456");
+		NoticeReleaseActivity a = Robolectric.buildActivity(NoticeReleaseActivity.class, i).setup().get();
+		type(a, R.id.et_title, "春游");
+		type(a, R.id.et_content, "周五春游。");
+		ListView classes = (ListView) a.findViewById(R.id.lv_class);
+		tick(classes, 1);
+		a.findViewById(R.id.iv_release).performClick();
+		classes.requestLayout(); // the next frame, as on a phone
+		classes.layout(0, 0, classes.getWidth(), classes.getHeight());
+		toast("发送成功");
+		assertEquals(1, Server.data().where("notice", "title", "春游").size());
+	}
+
+	@Test
 	public void aClassTheServerRefusesStaysTickedForTheRetry() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), NoticeReleaseActivity.class);
 		signIn("zhangli", "123456");

@@ -150,6 +150,12 @@ public class PushTest extends AppTest {
 		assertEquals("周五开会", rowText(msgs, 0, R.id.id_from_msg_info));
 		assertEquals("班主任群(群)", rowText(list, 0, R.id.tv_student_name));
 		assertEquals("王强：周五开会", rowText(list, 0, R.id.tv_content));
+
+		// Text that the parser gets in several pieces (an entity) is kept whole.
+		send("mk", "59", "jsid", "T2", "jsxm", "王强", "type", "0", "ms", "周五 & 周六开会", "type1", "", "url", "",
+				"bs", AppManager.getDate(), "gid", gid, "gname", "班主任群");
+		waitFor(() -> msgs.getAdapter().getCount() == 2);
+		assertEquals("周五 & 周六开会", rowText(msgs, 1, R.id.id_from_msg_info));
 	}
 
 	@Test
