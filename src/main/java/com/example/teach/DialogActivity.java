@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.example.teach.model.ChatMessage;
-import com.example.teach.sqilte.ChatLogSqlite;
+import com.example.teach.sqlite.ChatLogSqlite;
 
 import java.util.List;
 

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.teach.model.MailListInfo;
-import com.example.teach.sqilte.GroupLogSqlite;
-import com.example.teach.sqilte.PushPictureViewSqlite;
+import com.example.teach.sqlite.GroupLogSqlite;
+import com.example.teach.sqlite.PushPictureViewSqlite;
 import com.example.teach.tool.TCPNewSendAndReceive;
 import com.example.teach.tool.Tool;
 

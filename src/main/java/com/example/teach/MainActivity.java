@@ -36,12 +36,12 @@ import com.example.teach.model.updateInfo;
 import com.example.teach.service.ConnectionChangeReceiver;
 import com.example.teach.service.Fw;
 import com.example.teach.service.UpgradeServiceS;
-import com.example.teach.sqilte.BannerSqlite;
-import com.example.teach.sqilte.ChatLogSqlite;
-import com.example.teach.sqilte.GroupLogSqlite;
-import com.example.teach.sqilte.PushPictureViewSqlite;
-import com.example.teach.sqilte.StudentMailListSqlite;
-import com.example.teach.sqilte.TeacherMailListSqlite;
+import com.example.teach.sqlite.BannerSqlite;
+import com.example.teach.sqlite.ChatLogSqlite;
+import com.example.teach.sqlite.GroupLogSqlite;
+import com.example.teach.sqlite.PushPictureViewSqlite;
+import com.example.teach.sqlite.StudentMailListSqlite;
+import com.example.teach.sqlite.TeacherMailListSqlite;
 import com.example.teach.tool.TCPNewSendAndReceive;
 import com.example.teach.tool.Tool;
 

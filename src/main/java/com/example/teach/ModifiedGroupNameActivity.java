@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.example.teach.sqilte.PushPictureViewSqlite;
+import com.example.teach.sqlite.PushPictureViewSqlite;
 import com.example.teach.tool.TCPNewSendAndReceive;
 import com.example.teach.tool.Tool;
 

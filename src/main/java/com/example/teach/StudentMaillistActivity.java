@@ -40,7 +40,7 @@ import com.example.teach.analysis.SendResultAnalytical;
 import com.example.teach.analysis.StudentMaillistAnalysis;
 import com.example.teach.connectservice.TCP;
 import com.example.teach.model.MailListInfo;
-import com.example.teach.sqilte.StudentMailListSqlite;
+import com.example.teach.sqlite.StudentMailListSqlite;
 import com.example.teach.tool.TCPListSendAndReceive;
 import com.example.teach.tool.ToastShow;
 import com.example.teach.tool.Tool;

@@ -35,7 +35,7 @@ import com.example.teach.analysis.SendResultAnalytical;
 import com.example.teach.analysis.TeacherMaillistAnalysis;
 import com.example.teach.connectservice.TCP;
 import com.example.teach.model.MailListInfo;
-import com.example.teach.sqilte.TeacherMailListSqlite;
+import com.example.teach.sqlite.TeacherMailListSqlite;
 import com.example.teach.tool.ToastShow;
 import com.example.teach.tool.Tool;
 

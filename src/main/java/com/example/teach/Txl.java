@@ -30,7 +30,7 @@ import com.example.teach.analysis.ParentsSchoolAnalysis;
 import com.example.teach.connectservice.HttpDownload;
 import com.example.teach.model.ParentsSchoolInfo;
 import com.example.teach.service.Fw;
-import com.example.teach.sqilte.PushPictureViewSqlite;
+import com.example.teach.sqlite.PushPictureViewSqlite;
 import com.example.teach.tool.SortClass;
 import com.example.teach.tool.TCPNewSendAndReceive;
 import com.example.teach.tool.TCPStringSendAndReceive;

@@ -30,9 +30,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.teach.connectservice.TCP;
-import com.example.teach.sqilte.ChatLogSqlite;
-import com.example.teach.sqilte.GroupLogSqlite;
-import com.example.teach.sqilte.PushPictureViewSqlite;
+import com.example.teach.sqlite.ChatLogSqlite;
+import com.example.teach.sqlite.GroupLogSqlite;
+import com.example.teach.sqlite.PushPictureViewSqlite;
 import com.example.teach.tool.DataCleanManager;
 import com.example.teach.tool.TCPNewSendAndReceive;
 import com.example.teach.tool.TcpUploadFile;

@@ -29,7 +29,7 @@ import com.example.teach.connectservice.FileIo;
 import com.example.teach.connectservice.HttpDownload;
 import com.example.teach.model.Banner;
 import com.example.teach.service.Fw;
-import com.example.teach.sqilte.BannerSqlite;
+import com.example.teach.sqlite.BannerSqlite;
 import com.example.teach.tool.DataCleanManager;
 import com.example.teach.tool.TCPNewSendAndReceive;
 import com.example.teach.tool.TCPStringSendAndReceive;

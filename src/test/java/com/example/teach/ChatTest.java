@@ -32,8 +32,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.teach.model.ChatMessage;
-import com.example.teach.sqilte.ChatLogSqlite;
-import com.example.teach.sqilte.PushPictureViewSqlite;
+import com.example.teach.sqlite.ChatLogSqlite;
+import com.example.teach.sqlite.PushPictureViewSqlite;
 import com.example.teach.tool.AudioRecorderButton;
 import com.example.teach.tool.AudioRecorderButton.AudioFinishRecorderListner;
 

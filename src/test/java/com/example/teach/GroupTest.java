@@ -42,9 +42,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.teach.model.GroupLogInfo;
-import com.example.teach.sqilte.ChatLogSqlite;
-import com.example.teach.sqilte.GroupLogSqlite;
-import com.example.teach.sqilte.PushPictureViewSqlite;
+import com.example.teach.sqlite.ChatLogSqlite;
+import com.example.teach.sqlite.GroupLogSqlite;
+import com.example.teach.sqlite.PushPictureViewSqlite;
 import com.example.teach.tool.AudioRecorderButton;
 
 import teachserver.Server;

@@ -30,7 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.teach.model.Banner;
-import com.example.teach.sqilte.BannerSqlite;
+import com.example.teach.sqlite.BannerSqlite;
 
 import teachserver.Server;
 

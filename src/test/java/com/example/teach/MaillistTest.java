@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.teach.model.MailListInfo;
-import com.example.teach.sqilte.TeacherMailListSqlite;
+import com.example.teach.sqlite.TeacherMailListSqlite;
 
 import teachserver.Server;
 

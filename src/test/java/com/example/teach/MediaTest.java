@@ -41,9 +41,9 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.example.teach.model.ParentsSchoolInfo;
-import com.example.teach.sqilte.ChatLogSqlite;
-import com.example.teach.sqilte.GroupLogSqlite;
-import com.example.teach.sqilte.PushPictureViewSqlite;
+import com.example.teach.sqlite.ChatLogSqlite;
+import com.example.teach.sqlite.GroupLogSqlite;
+import com.example.teach.sqlite.PushPictureViewSqlite;
 import com.example.teach.tool.MovieRecorderView;
 
 import teachserver.Server;

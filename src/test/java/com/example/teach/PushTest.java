@@ -27,7 +27,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.example.teach.service.Fw;
-import com.example.teach.sqilte.ChatLogSqlite;
+import com.example.teach.sqlite.ChatLogSqlite;
 import com.example.teach.tool.TCPNewSendAndReceive;
 import com.example.teach.tool.TCPStringSendAndReceive;
 import com.example.teach.tool.TcpUploadFile;

@@ -24,9 +24,9 @@ import com.example.teach.model.ChatMessage;
 import com.example.teach.model.GroupListInfo;
 import com.example.teach.model.GroupLogInfo;
 import com.example.teach.model.ReceivePhototInfo;
-import com.example.teach.sqilte.ChatLogSqlite;
-import com.example.teach.sqilte.GroupLogSqlite;
-import com.example.teach.sqilte.PushPictureViewSqlite;
+import com.example.teach.sqlite.ChatLogSqlite;
+import com.example.teach.sqlite.GroupLogSqlite;
+import com.example.teach.sqlite.PushPictureViewSqlite;
 import com.example.teach.tool.Tool;
 
 import java.io.ByteArrayInputStream;

@@ -1,4 +1,4 @@
-package com.example.teach.sqilte;
+package com.example.teach.sqlite;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
