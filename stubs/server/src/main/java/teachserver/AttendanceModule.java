@@ -1,4 +1,4 @@
-// Stand-in for the school server (the real one is not available): attendance, leave, pupil data, tracker SOAP (issue 10).
+// Stand-in for the school server (the real one is not available): attendance, leave, pupil data, tracker SOAP.
 // mk 8: late arrivals (cdzt 0) or early leavers (cdzt 1) of a class (KqActivity, KqztActivity).
 // list id 19: a class's leave requests by page (Qj), or the head teacher's answer to one (Qjck).
 // list id 3: a pupil's profile (WdzlActivity), or a class's pupils with their card IMEI (Xx).

@@ -1,4 +1,4 @@
-// Stand-in for the school server (the real one is not available): address books, one-to-one chat, value-added, parents-school (issue 5).
+// Stand-in for the school server (the real one is not available): address books, one-to-one chat, value-added, parents-school.
 package teachserver;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the school server (the real one is not available): class groups, group chat (issue 6).
+// Stand-in for the school server (the real one is not available): class groups, group chat.
 // Table group: id, name, owner, admins and members (comma-separated ids; members lists everyone in
 // the group, owner and administrators included), notice (+ noticeby, noticetime), classid.
 // Table groupmsg: the message log (gid, from, fromname, type, ms, url, type1, time).

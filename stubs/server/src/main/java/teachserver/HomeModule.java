@@ -1,5 +1,5 @@
 // Stand-in for the school server (the real one is not available): home banner (mk 20), the class
-// groups the home screen builds (mk 50 with a class id), password change (mk 70) (issue 4).
+// groups the home screen builds (mk 50 with a class id), password change (mk 70).
 package teachserver;
 
 import java.nio.charset.StandardCharsets;

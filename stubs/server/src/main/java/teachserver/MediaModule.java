@@ -1,4 +1,4 @@
-// Stand-in for the school server (the real one is not available): class album, school style, media messages (issue 8).
+// Stand-in for the school server (the real one is not available): class album, school style, media messages.
 // Class album (tables album, albumcomment): mk 80 publish, mk 81 feed, mk 82 delete, mk 83 comment.
 // School style (tables schoolstyle, schoolstyleblock): mk 21 article list. Media files the rows name and no
 // upload supplies are made here (a small image, or a few bytes for a video) and served over HTTP.

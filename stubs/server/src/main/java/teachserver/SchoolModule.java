@@ -1,4 +1,4 @@
-// Stand-in for the school server (the real one is not available): comments, scores, menus, timetable (issue 9).
+// Stand-in for the school server (the real one is not available): comments, scores, menus, timetable.
 // List id 2: a teacher's comments on pupils (DpckActivity, "dd" key), the class roster for a new comment
 // (JsdpActivity, "bj"), publishing (DpfbActivity, "uid") and editing (DpxgActivity, "sj" picks the comment);
 // list id 1: scores (CjqmActivity); XML mk 22: the weekly menu (RecipesActivity); mk 5: timetable (OneWeekActivity).
