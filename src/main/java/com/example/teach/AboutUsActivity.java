@@ -81,8 +81,8 @@ public class AboutUsActivity extends Activity implements OnClickListener {
 			}catch(Exception e){
 				e.printStackTrace();
 			}
-			// 0 is Toast.LENGTH_SHORT. The toast repeats the value just stored.
-			Toast.makeText(ctx, ip, 0).show();
+			// The toast repeats the value just stored.
+			Toast.makeText(ctx, ip, Toast.LENGTH_SHORT).show();
 			break;
 		default:
 			break;

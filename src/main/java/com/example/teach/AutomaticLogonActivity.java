@@ -28,10 +28,10 @@ public class AutomaticLogonActivity extends Activity implements
 		AppManager.getInstance().addActivity(this);
 		setContentView(R.layout.activity_automatic_logon);
 		ctx=this;
-		// Mode 0 is MODE_PRIVATE. The key read below is the saved setting, so renaming it sends
-		// every user back to the default.
+		// The key read below is the saved setting, so renaming it sends every user back to the
+		// default.
 		mSharedPreferences = getSharedPreferences("teachSharedPreferences",
-				0);
+				Context.MODE_PRIVATE);
 		//初始化组件
 		initView();
 	}

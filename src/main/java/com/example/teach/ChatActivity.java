@@ -269,7 +269,7 @@ public class ChatActivity extends Activity implements OnClickListener
 		sendMessage = toMsg;
 		if(TextUtils.isEmpty(toMsg))
 		{
-			Toast.makeText(ctx, "发送消息不能为空！", 0).show();
+			Toast.makeText(ctx, "发送消息不能为空！", Toast.LENGTH_SHORT).show();
 		}
 		else
 		{
@@ -996,12 +996,12 @@ public class ChatActivity extends Activity implements OnClickListener
 								}
 								mPlayer.release();
 								mPlayer = null;
-								Toast.makeText(ctx, "录音文件出错，不能播放", 0).show();
+								Toast.makeText(ctx, "录音文件出错，不能播放", Toast.LENGTH_SHORT).show();
 							}
 						} 
 						else 
 						{
-							Toast.makeText(ctx, "录音文件出错，不能播放", 0).show();
+							Toast.makeText(ctx, "录音文件出错，不能播放", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -1436,7 +1436,7 @@ public class ChatActivity extends Activity implements OnClickListener
 				}
 				else
 				{
-					Toast.makeText(ctx, "语音存储文件错误", 0).show();
+					Toast.makeText(ctx, "语音存储文件错误", Toast.LENGTH_SHORT).show();
 				}
 			}		
 		});		
@@ -1499,7 +1499,7 @@ public class ChatActivity extends Activity implements OnClickListener
 			}
 			// Past 249 characters only a toast is shown. The text is not cut.
 			if (s.length() > 249) {
-				Toast.makeText(ctx, "已达输入最大限度", 0).show();
+				Toast.makeText(ctx, "已达输入最大限度", Toast.LENGTH_SHORT).show();
 			}
 		}
 		@Override
@@ -1593,25 +1593,25 @@ public class ChatActivity extends Activity implements OnClickListener
 				break;
 			case 1://发送成功，对方未在线
 				insertData();
-				Toast.makeText(ctx, "发送成功（对方未在线）", 0).show();
+				Toast.makeText(ctx, "发送成功（对方未在线）", Toast.LENGTH_SHORT).show();
 				break;
 			case 100:
-				Toast.makeText(ctx, "receiveId为空", 0).show();
+				Toast.makeText(ctx, "receiveId为空", Toast.LENGTH_SHORT).show();
 				break;
 			case 101:
-				Toast.makeText(ctx, "sendId为空", 0).show();
+				Toast.makeText(ctx, "sendId为空", Toast.LENGTH_SHORT).show();
 				break;
 			case 102:
-				Toast.makeText(ctx, "sendName为空", 0).show();
+				Toast.makeText(ctx, "sendName为空", Toast.LENGTH_SHORT).show();
 				break;
 			case 103:
-				Toast.makeText(ctx, "receiveName为空", 0).show();
+				Toast.makeText(ctx, "receiveName为空", Toast.LENGTH_SHORT).show();
 				break;
 			case 1000://返回数据为空
-				Toast.makeText(ctx, "返回数据为空", 0).show();
+				Toast.makeText(ctx, "返回数据为空", Toast.LENGTH_SHORT).show();
 				break;
 			default:
-				Toast.makeText(ctx, "发送失败，未知错误，请重试", 0).show();
+				Toast.makeText(ctx, "发送失败，未知错误，请重试", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -1675,7 +1675,7 @@ public class ChatActivity extends Activity implements OnClickListener
 	{
 		try
 		{
-			Toast.makeText(ctx, "发送成功", 0).show();
+			Toast.makeText(ctx, "发送成功", Toast.LENGTH_SHORT).show();
 			// These local helpers shadow the fields of the same name.
 			PushPictureViewSqlite listSqlite=new PushPictureViewSqlite(ctx);
 			ChatLogSqlite logSqlite=new ChatLogSqlite(ctx);
@@ -1721,7 +1721,7 @@ public class ChatActivity extends Activity implements OnClickListener
 			}
 		catch(Exception e)
 		{
-			Toast.makeText(ctx, "记录数据错误", 0).show();
+			Toast.makeText(ctx, "记录数据错误", Toast.LENGTH_SHORT).show();
 		}	
 	}
 	/**

@@ -933,8 +933,7 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 							ll_menu.setVisibility(View.GONE);
 							ll_input_comment.setVisibility(View.VISIBLE);
 							et_comment.requestFocus();
-							// 2 is InputMethodManager.SHOW_FORCED.
-							imm.showSoftInput(et_comment, 2);
+							imm.showSoftInput(et_comment, InputMethodManager.SHOW_FORCED);
 							isOpen = true;
 						}
 					});
