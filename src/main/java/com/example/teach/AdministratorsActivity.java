@@ -119,8 +119,6 @@ public class AdministratorsActivity extends Activity implements
 				// cleared. It moves the admin from mList back to commonList.
 				setList(tv_admin_one);
 				tv_admin_one.setText(null);
-				List<MailListInfo> mList = this.mList;
-				List<MailListInfo> commonList = this.commonList;
 				isDetele = true;
 				// Running onCreate again with isDetele set inflates the layout afresh and redraws
 				// the remaining admins from mList, without a second fetch.
@@ -188,8 +186,6 @@ public class AdministratorsActivity extends Activity implements
 					try {
 						mList.add(commonList.get(arg2));
 						commonList.remove(arg2);
-						List<MailListInfo> mList = AdministratorsActivity.this.mList;
-						List<MailListInfo> commonList = AdministratorsActivity.this.commonList;
 						ll_admin_list.setVisibility(View.VISIBLE);
 						ll_members_list.setVisibility(View.GONE);
 						tv_complete.setVisibility(View.VISIBLE);
@@ -230,7 +226,6 @@ public class AdministratorsActivity extends Activity implements
 				// Runs on the main thread. Members whose role is neither Administrators nor Common
 				// go into neither list.
 				listAllMembers = (List<MailListInfo>) msg.obj;
-				List<MailListInfo> lll = listAllMembers;
 				if (listAllMembers == null || listAllMembers.size() == 0) {
 					Toast.makeText(ctx, "无数据，请重新进入", Toast.LENGTH_SHORT).show();
 				} else {
@@ -241,8 +236,6 @@ public class AdministratorsActivity extends Activity implements
 							commonList.add(ml);
 						}
 					}
-					List<MailListInfo> ccl = commonList;
-					List<MailListInfo> ml = mList;
 					adminShow();
 				}
 			}

@@ -465,12 +465,6 @@ public class ChatActivity extends Activity implements OnClickListener
 			} catch (Exception e) {
 			}
 			try {
-				if (object instanceof List<?>) {
-					List<?> list = (List<?>) object;
-				}
-			} catch (Exception e) {
-			}
-			try {
 				// Only a String reply sets DataStr. Any other outcome, or any exception swallowed
 				// above, leaves it null, and the caller treats null as "no data".
 				if (object instanceof String) {
@@ -1451,7 +1445,6 @@ public class ChatActivity extends Activity implements OnClickListener
 		public void onReturn(String data) {
 			// The upload reply must start with "result". For example, "result0" gives substring(6)
 			// = "0", which is the only value that triggers the metadata send.
-			String s=data.substring(0,6);
 			if(data.subSequence(0,6).equals("result"))
 			{
 				if(data.substring(6).equals("0"))
@@ -1748,7 +1741,6 @@ public class ChatActivity extends Activity implements OnClickListener
 					{
 						toastShow.toastShow("发送成功（对方未在线）", ctx);
 					}
-					String s=receiveName;
 					// Replacing mDatas works because the adapter always reads the field, not a
 					// stored list.
 					mDatas=logSqlite.query(userID);

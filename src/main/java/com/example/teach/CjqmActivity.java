@@ -739,9 +739,6 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 				strings5[i] = scores.get(p);
 			}
 
-			strings = new String[strings3.length];
-			strings1 = new String[strings4.length];
-			strings2 = new String[strings5.length];
 			// strings, strings1 and strings2 now hold every page loaded so far, ready for the next
 			// append.
 			strings = strings3;

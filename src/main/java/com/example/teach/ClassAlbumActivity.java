@@ -127,8 +127,6 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 			if (msg.obj == null) {
 				Toast.makeText(ctx, "网络不好，请重试。", Toast.LENGTH_SHORT).show();
 			} else {
-				@SuppressWarnings("unused")
-				List<ParentingInfo> testList = (List<ParentingInfo>) msg.obj;
 				mList = (List<ParentingInfo>) msg.obj;
 				ParentingInfo pComparator = new ParentingInfo();
 				// The new ParentingInfo also acts as the Comparator, so the feed order is defined
@@ -292,8 +290,6 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 		// 1000 is the default when the extra is absent. Any other value reopens the editor with
 		// that class selected and the text carried through capture.
 		jurisdPosition = getIntent().getIntExtra("jurisdPosition", 1000);
-		@SuppressWarnings("unused")
-		int position = jurisdPosition;
 		et_text.setText(edittext);
 		if (jurisdPosition != 1000) {
 			releaseShow();
@@ -680,7 +676,6 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 	private List<ParentingInfo> analysisParentingData(String XmlStr) {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		ParentingInfoAnalytical analysis = new ParentingInfoAnalytical();
-		List<ParentingInfo> mList;
 		try {
 			XMLReader reader = factory.newSAXParser().getXMLReader();
 			reader.setContentHandler(analysis);
@@ -691,8 +686,7 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 			System.out.println("解析数据错误：" + e.getMessage());
 			return null;
 		}
-		mList = analysis.getData();
-		return mList;
+		return analysis.getData();
 	}
 
 	/**
@@ -917,7 +911,6 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 							} else if (info.getPublishtype() == 1) {
 								Intent intent = new Intent(ctx,
 										PlayVideoActivity.class);
-								info.getVideoPath();
 								intent.putExtra("PlayVideo",
 										info.getVideoPath());
 								startActivity(intent);
@@ -1065,7 +1058,6 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 		public void onReturn(String string) {
 			// The reply is expected as "result" followed by a code. Only "result0" starts the
 			// post. Anything else is left to the dialog timeout.
-			string.substring(0, 6);
 			if (string.subSequence(0, 6).equals("result")) {
 				if (string.substring(6).equals("0")) {
 					Thread thread = new Thread(new ReleaseInfortion());
@@ -1162,9 +1154,6 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 			android.os.Message msg = infortionHandler.obtainMessage();
 			HashMap<String, String> map = new HashMap<String, String>();
 			try {
-				SharedPreferences pref = getSharedPreferences("userInfo",
-						Activity.MODE_PRIVATE);
-				pref.getString("USER_NAME", "");
 				map.put("mk", "81");
 				map.put("jsid", MainActivity.userID);
 				map.put("bs", Ee.getDate());

@@ -195,11 +195,8 @@ public class DpckActivity extends Activity {
 						childData.add(map);
 	                    if(!currentDay.equals(previousDay)){
 	                    groupSizes[groupIndex] =itemInGroup;
-	                    List<Map<String, String>> kk = new ArrayList<Map<String, String>>();
-	                    List<Map<String, String>> kk2 = new ArrayList<Map<String, String>>();
-	                    kk2 = childData;
-	                    childrenData.add(kk2);
-	                    childData = kk;
+	                    childrenData.add(childData);
+	                    childData = new ArrayList<Map<String, String>>();
 	                    groupIndex++;
 	                    itemInGroup = 0;
 	                    }
@@ -207,11 +204,8 @@ public class DpckActivity extends Activity {
 	                    // The last row never sees a change of day, so its group is closed here.
 	                    // Without this the final day would have a header but no children.
 	                    if(i==dataLength-1){
-	                    	List<Map<String, String>> kk = new ArrayList<Map<String, String>>();
-		                    List<Map<String, String>> kk2 = new ArrayList<Map<String, String>>();
-		                    kk2 = childData;
-		                    childrenData.add(kk2);
-		                    childData = kk;
+	                    	childrenData.add(childData);
+		                    childData = new ArrayList<Map<String, String>>();
 						groupSizes[groupIndex] = itemInGroup;
 	                        groupIndex++;
 		                    itemInGroup = 0;
@@ -421,10 +415,6 @@ public class DpckActivity extends Activity {
 					for (int i = times.length, j = submitTimes.size(); i < j + times.length; i++) {
 						allTimes[i] = submitTimes.get(i - times.length);
 					}
-					names = new String[allNames.length];
-					numbers = new String[allNumbers.length];
-					contents = new String[allContents.length];
-					times = new String[allTimes.length];
 					names = allNames;
 					numbers = allNumbers;
 					contents = allContents;
@@ -484,21 +474,15 @@ public class DpckActivity extends Activity {
 	                    	System.out.println(currentDay);
 	                    	System.out.println(previousDay);
 	                    groupSizes[groupIndex] =itemInGroup;
-	                    List<Map<String, String>> kk = new ArrayList<Map<String, String>>();
-	                    List<Map<String, String>> kk2 = new ArrayList<Map<String, String>>();
-	                    kk2 = childData;
-	                    childrenData.add(kk2);
-	                    childData = kk;
+	                    childrenData.add(childData);
+	                    childData = new ArrayList<Map<String, String>>();
 	                    groupIndex++;
 	                    itemInGroup = 0;
 	                    }
 	                    previousDay = currentDay;
 	                    if(i==dataLength-1){
-	                    	List<Map<String, String>> kk = new ArrayList<Map<String, String>>();
-		                    List<Map<String, String>> kk2 = new ArrayList<Map<String, String>>();
-		                    kk2 = childData;
-		                    childrenData.add(kk2);
-		                    childData = kk;
+	                    	childrenData.add(childData);
+		                    childData = new ArrayList<Map<String, String>>();
 		                    System.out.println("qq="+groupIndex);
 	                        groupSizes[groupIndex] =itemInGroup;
 	                        groupIndex++;

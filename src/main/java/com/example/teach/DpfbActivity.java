@@ -194,7 +194,6 @@ public class DpfbActivity extends Activity implements OnClickListener{
 			map.put("km", JsdpActivity.b);
 			map.put("xx", seatNumber);
 			map.put("id", typeId);
-			int fN=flowerNumber;
 			if(MainActivity.pupil!=null && MainActivity.pupil.equals("MIDDlE")){
 				map.put("pingjia", new String(0+""));
 			}else{
