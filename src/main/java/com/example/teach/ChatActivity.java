@@ -509,19 +509,19 @@ public class ChatActivity extends Activity implements OnClickListener
 				String result = null;
 				if(TextUtils.isEmpty(userID))
 				{
-					msg.arg1 = Integer.valueOf(100);
+					msg.arg1 = 100;
 				}
 				else if(TextUtils.isEmpty(studentID))
 				{
-					msg.arg1 = Integer.valueOf(101);
+					msg.arg1 = 101;
 				}
 				else if(TextUtils.isEmpty(sendName))
 				{
-					msg.arg1 = Integer.valueOf(102);
+					msg.arg1 = 102;
 				}
 				else if(TextUtils.isEmpty(receiveName))
 				{
-					msg.arg1 = Integer.valueOf(103);
+					msg.arg1 = 103;
 				}
 				else
 				{
@@ -1577,7 +1577,7 @@ public class ChatActivity extends Activity implements OnClickListener
 		@Override
 		public void handleMessage(android.os.Message msg) 
 		{
-			int result=(Integer)msg.arg1;
+			int result=msg.arg1;
 			switch (result) 
 			{
 			case 0://发送成功

@@ -195,9 +195,9 @@ public class DpfbActivity extends Activity implements OnClickListener{
 			map.put("xx", seatNumber);
 			map.put("id", typeId);
 			if(MainActivity.pupil!=null && MainActivity.pupil.equals("MIDDlE")){
-				map.put("pingjia", new String(0+""));
+				map.put("pingjia", "0");
 			}else{
-				map.put("pingjia", new String(flowerNumber+""));
+				map.put("pingjia", flowerNumber+"");
 			}
 			
 			map.put("xq", MainActivity.semester);

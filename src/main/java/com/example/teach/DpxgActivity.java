@@ -198,7 +198,7 @@ public class DpxgActivity extends Activity implements OnClickListener{
 						map.put("xq", MainActivity.semester);
 						map.put("id", typeId);
 						map.put("xx", seatNumber);
-						map.put("pingjia", new String(flowerNumber+""));
+						map.put("pingjia", flowerNumber+"");
 						map.put("sj", DpckActivity.sg);
 						map.put("xh", DpckActivity.selectedStudentId);
 						map.put("xsxm", DpckActivity.selectedName);
