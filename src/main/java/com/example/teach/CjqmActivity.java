@@ -30,10 +30,10 @@ import java.util.Map;
 public class CjqmActivity extends Activity implements View.OnClickListener {
 	int hasMorePages = 0;
 	int pageIndex = 0;
-	private List<String> studentNameList;
+	private List<String> numberList;
 	private int requestCount = 0;
 	private volatile String replyFlag = null;
-	private List<String> courseList;
+	private List<String> nameList;
 	private List<String> scores;
 	private int lastItem;
 	private int count;
@@ -60,7 +60,7 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 	private Spinner courseSpinner;
 	private Spinner subjectSpinner;
 	private LinearLayout image;
-	String[] strings, strings1, strings2, strings3, strings4, strings5;
+	String[] numberArray, nameArray, scoreArray, allNumbers, allNames, allScores;
 	ArrayList<Map<String, Object>> mData = new ArrayList<Map<String, Object>>();
 	ArrayList<Map<String, Object>> mData1 = new ArrayList<Map<String, Object>>();
 	DatagramPacket packetIn;
@@ -72,7 +72,7 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 	private String[] courseNameArray;
 	private String[] subjectNameArray;
 	private String selectedCourse = null;
-	private List<String> gradeList;
+	private List<String> subjectNameList;
 
 	private LinearLayout ll_school;
 	private LinearLayout ll_mail_list;
@@ -100,8 +100,8 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 		subjectAdapter = new SimpleAdapter(this, mData4, R.layout.adapter_item,
 				new String[] { "xm" }, new int[] { android.R.id.text1 });
 		initView();
-		TextView b4 = (TextView) findViewById(R.id.tv_return);
-		b4.setOnClickListener(new View.OnClickListener() {
+		TextView tvReturn = (TextView) findViewById(R.id.tv_return);
+		tvReturn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
 				finish();
@@ -137,12 +137,12 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 			return;
 
 		}
-		String[] mList = new String[MainActivity.teachClass.size()];
+		String[] classNames = new String[MainActivity.teachClass.size()];
 		for (int i = 0; i < MainActivity.teachClass.size(); i++) {
-			mList[i] = MainActivity.teachClass.get(i);
+			classNames[i] = MainActivity.teachClass.get(i);
 		}
 		mSpinner = (Spinner) findViewById(R.id.Spinner011);
-		mAdapter = new ArrayAdapter<String>(this, R.layout.ts, mList);
+		mAdapter = new ArrayAdapter<String>(this, R.layout.ts, classNames);
 		aAdapter = new SimpleAdapter(this, mData,
 				android.R.layout.two_line_list_item,
 				new String[] { "xm", "xh" }, new int[] { android.R.id.text1,
@@ -156,14 +156,14 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 					int arg2, long arg3) {
 				// A new class resets paging and the wait state before its request starts.
 				className = (String) mAdapter.getItem(arg2);
-				courseList = null;
+				nameList = null;
 				readyFlag = null;
 				resetCounter = 0;
 				pageIndex = 0;
 				waitCounter = 0;
 
-				MyThread11 myThread2 = new MyThread11();
-				myThread2.start();
+				ClassLoadThread classLoadThread = new ClassLoadThread();
+				classLoadThread.start();
 
 				image.setVisibility(View.VISIBLE);
 
@@ -210,12 +210,12 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 	 * spinner (message 2). The wait ends only when readyFlag is set or waitCounter reaches 10. In
 	 * the second case it posts message 1 to mHandler, which shows the network toast.
 	 */
-	class MyThread11 extends Thread {
+	class ClassLoadThread extends Thread {
 
 		public void run() {
 
-			MyThread2 myThread2 = new MyThread2();
-			myThread2.start();
+			ClassRequestThread requestThread = new ClassRequestThread();
+			requestThread.start();
 
 			// Wait until the request thread has stored a reply
 			while (true) {
@@ -235,7 +235,7 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 	 * Requests data for the selected class at page pageIndex. requestCount grows by one per
 	 * request and is sent as "xx".
 	 */
-	class MyThread2 extends Thread {
+	class ClassRequestThread extends Thread {
 		public void run() {
 			final String requestedClass = className;
 			resetCounter = 0;
@@ -253,34 +253,34 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 			map.put("rd", MainActivity.userID);
 			list.add(map);
 			try {
-				List<HashMap<String, Object>> mList = TCPListSendAndReceive
+				List<HashMap<String, Object>> reply = TCPListSendAndReceive
 						.SendAndReceive(list);
 				if (requestedClass != className)
 					return;
 				// If the reply holds several maps, the last map's lists overwrite the earlier
 				// ones.
-				for (HashMap<String, Object> m : mList) {
+				for (HashMap<String, Object> m : reply) {
 					scores = (List<String>) m.get("cj");
-					courseList = (List<String>) m.get("km");
-					studentNameList = (List<String>) m.get("xm");
+					nameList = (List<String>) m.get("km");
+					numberList = (List<String>) m.get("xm");
 					courseNameList = (List<String>) m.get("kcmc");
-					gradeList = (List<String>) m.get("km11");
+					subjectNameList = (List<String>) m.get("km11");
 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				// Retry once
 				try {
-					List<HashMap<String, Object>> mList = TCPListSendAndReceive
+					List<HashMap<String, Object>> reply = TCPListSendAndReceive
 							.SendAndReceive(list);
 					if (requestedClass != className)
 						return;
-					for (HashMap<String, Object> m : mList) {
+					for (HashMap<String, Object> m : reply) {
 						scores = (List<String>) m.get("cj");
-						courseList = (List<String>) m.get("km");
-						studentNameList = (List<String>) m.get("xm");
+						nameList = (List<String>) m.get("km");
+						numberList = (List<String>) m.get("xm");
 						courseNameList = (List<String>) m.get("kcmc");
-						gradeList = (List<String>) m.get("km11");
+						subjectNameList = (List<String>) m.get("km11");
 					}
 				} catch (Exception e2) {
 					e2.printStackTrace();
@@ -305,11 +305,11 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 				image.setVisibility(View.GONE);
 				// Advanced here so the next scroll-triggered request asks for the following page.
 				pageIndex++;
-				if (studentNameList != null && studentNameList.size() > 0) {
+				if (numberList != null && numberList.size() > 0) {
 					Handler handler = new Handler();
-					// The new Handler uses this thread's looper, the main one, so add1 runs after
-					// this message has been handled.
-					handler.postDelayed(add1, 0);
+					// The new Handler uses this thread's looper, the main one, so showFirstPage runs
+					// after this message has been handled.
+					handler.postDelayed(showFirstPage, 0);
 					System.out.println("qqq");
 					hasMorePages = 1;
 				} else {
@@ -392,8 +392,8 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 								waitCounter = 0;
 								selectedCourse = courseNameArray[arg2];
 
-								CourseLoadThread MyThread21 = new CourseLoadThread();
-								MyThread21.start();
+								CourseLoadThread courseLoadThread = new CourseLoadThread();
+								courseLoadThread.start();
 
 								image.setVisibility(View.VISIBLE);
 
@@ -407,16 +407,16 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 
 				break;
 			// Fills the subject spinner from the "km11" list of the course reply. Picking a
-			// subject reloads page 0 with that filter through MyThread1.
+			// subject reloads page 0 with that filter through SubjectLoadThread.
 			case 3:
-				if (gradeList == null) {
+				if (subjectNameList == null) {
 					image.setVisibility(View.GONE);
 					break;
 				}
 				mData4.clear();
-				subjectNameArray = new String[gradeList.size()];
-				for (int j = 0; j < gradeList.size(); j++) {
-					subjectNameArray[j] = gradeList.get(j);
+				subjectNameArray = new String[subjectNameList.size()];
+				for (int j = 0; j < subjectNameList.size(); j++) {
+					subjectNameArray[j] = subjectNameList.get(j);
 
 				}
 				lengh = subjectNameArray.length;
@@ -440,8 +440,8 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 								waitCounter = 0;
 								subjectFilter = subjectNameArray[arg2];
 
-								MyThread1 myThread1 = new MyThread1();
-								myThread1.start();
+								SubjectLoadThread subjectLoadThread = new SubjectLoadThread();
+								subjectLoadThread.start();
 
 								image.setVisibility(View.VISIBLE);
 
@@ -468,8 +468,8 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 	class CourseLoadThread extends Thread {
 
 		public void run() {
-			MyThread myThread2 = new MyThread();
-			myThread2.start();
+			CourseRequestThread requestThread = new CourseRequestThread();
+			requestThread.start();
 
 			while (true) {
 				if (waitCounter == 10)
@@ -485,10 +485,10 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Same request as MyThread2 plus the selected course ("km") and the subject filter ("G"). It
-	 * also sets replyFlag, which mHandler waits on when loading a further page.
+	 * Same request as ClassRequestThread plus the selected course ("km") and the subject filter
+	 * ("G"). It also sets replyFlag, which mHandler waits on when loading a further page.
 	 */
-	class MyThread extends Thread {
+	class CourseRequestThread extends Thread {
 		public void run() {
 			resetCounter = 0;
 			requestCount = requestCount + 1;
@@ -507,27 +507,27 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 			map.put("rd", MainActivity.userID);
 			list.add(map);
 			try {
-				List<HashMap<String, Object>> mList = TCPListSendAndReceive
+				List<HashMap<String, Object>> reply = TCPListSendAndReceive
 						.SendAndReceive(list);
-				for (HashMap<String, Object> m : mList) {
+				for (HashMap<String, Object> m : reply) {
 					scores = (List<String>) m.get("cj");
-					courseList = (List<String>) m.get("km");
-					studentNameList = (List<String>) m.get("xm");
+					nameList = (List<String>) m.get("km");
+					numberList = (List<String>) m.get("xm");
 					courseNameList = (List<String>) m.get("kcmc");
-					gradeList = (List<String>) m.get("km11");
+					subjectNameList = (List<String>) m.get("km11");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				// Retry once
 				try {
-					List<HashMap<String, Object>> mList = TCPListSendAndReceive
+					List<HashMap<String, Object>> reply = TCPListSendAndReceive
 							.SendAndReceive(list);
-					for (HashMap<String, Object> m : mList) {
+					for (HashMap<String, Object> m : reply) {
 						scores = (List<String>) m.get("cj");
-						courseList = (List<String>) m.get("km");
-						studentNameList = (List<String>) m.get("xm");
+						nameList = (List<String>) m.get("km");
+						numberList = (List<String>) m.get("xm");
 						courseNameList = (List<String>) m.get("kcmc");
-						gradeList = (List<String>) m.get("km11");
+						subjectNameList = (List<String>) m.get("km11");
 					}
 				} catch (Exception e2) {
 					e2.printStackTrace();
@@ -543,10 +543,10 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Loads page 0 for the chosen subject and has mHandler1 show it (message 0).
 	 */
-	class MyThread1 extends Thread {
+	class SubjectLoadThread extends Thread {
 		public void run() {
-			MyThread myThread2 = new MyThread();
-			myThread2.start();
+			CourseRequestThread requestThread = new CourseRequestThread();
+			requestThread.start();
 
 			while (true) {
 				if (waitCounter == 10)
@@ -587,8 +587,8 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 				waitCounter = 0;
 				// Cleared while this page loads so scrolling cannot start a second request.
 				hasMorePages = 0;
-				MyThread myThread2 = new MyThread();
-				myThread2.start();
+				CourseRequestThread requestThread = new CourseRequestThread();
+				requestThread.start();
 				new Thread() {
 					public void run() {
 						// Wait off the main thread until the next page has been received
@@ -606,11 +606,11 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 
 				if (replyFlag != null) {
 
-					if (studentNameList != null
-							&& studentNameList.size() > 0) {
+					if (numberList != null
+							&& numberList.size() > 0) {
 						hasMorePages = 1;
 						Handler handler = new Handler();
-						handler.postDelayed(add2, 0);
+						handler.postDelayed(appendPage, 0);
 						// Cleared so the next page load waits for a fresh reply.
 						replyFlag = null;
 						pageIndex++;
@@ -644,62 +644,63 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 	};
 
 	/**
-	 * Builds the rows for the first page. Rows are counted by courseList ("km"), so
-	 * studentNameList and scores need at least as many entries. Each row pairs the "km" entry with
+	 * Builds the rows for the first page. Rows are counted by nameList ("km"), so
+	 * numberList and scores need at least as many entries. Each row pairs the "km" entry with
 	 * the "xm" entry at the same index, and a null score shows as "无".
 	 */
-	Runnable add1 = new Runnable() {
+	Runnable showFirstPage = new Runnable() {
 		int lengh;
 
 		public void run() {
 
 			mData.clear();
-			if (studentNameList != null && courseList != null && scores != null) {
-				strings = new String[studentNameList.size()];
-				for (int i = 0; i < studentNameList.size(); i++) {
-					strings[i] = studentNameList.get(i);
+			if (numberList != null && nameList != null && scores != null) {
+				numberArray = new String[numberList.size()];
+				for (int i = 0; i < numberList.size(); i++) {
+					numberArray[i] = numberList.get(i);
 				}
-				strings1 = new String[courseList.size()];
-				for (int i = 0; i < courseList.size(); i++) {
-					strings1[i] = courseList.get(i);
+				nameArray = new String[nameList.size()];
+				for (int i = 0; i < nameList.size(); i++) {
+					nameArray[i] = nameList.get(i);
 				}
-				strings2 = new String[scores.size()];
+				scoreArray = new String[scores.size()];
 				for (int i = 0; i < scores.size(); i++) {
-					strings2[i] = scores.get(i);
+					scoreArray[i] = scores.get(i);
 				}
-				lengh = strings1.length;
+				lengh = nameArray.length;
 				for (int i = 0; i < lengh; i++) {
 
 					Map<String, Object> item = new HashMap<String, Object>();
-					item.put("xm", "姓名:" + strings1[i] + "\t\n" + "学号:" + strings[i]);
-					if (strings2[i] != null) {
-						item.put("xh", "成绩:" + strings2[i]);
+					item.put("xm", "姓名:" + nameArray[i] + "\t\n" + "学号:" + numberArray[i]);
+					if (scoreArray[i] != null) {
+						item.put("xh", "成绩:" + scoreArray[i]);
 					} else {
 						item.put("xh", "成绩:无");
 					}
 					mData.add(item);
 				}
-				// Cleared so add2 and the page handlers can tell whether a new reply has arrived.
-				studentNameList = null;
-				courseList = null;
+				// Cleared so appendPage and the page handlers can tell whether a new reply has
+				// arrived.
+				numberList = null;
+				nameList = null;
 				scores = null;
 			}
 			aAdapter.notifyDataSetChanged();
 		}
 	};
 	/**
-	 * Appends a page to the rows already shown. It needs add1 to have filled strings, strings1 and
-	 * strings2 first. For example, 20 rows shown plus a 20-row page gives arrays of 40, and all 40
-	 * rows are rebuilt.
+	 * Appends a page to the rows already shown. It needs showFirstPage to have filled numberArray,
+	 * nameArray and scoreArray first. For example, 20 rows shown plus a 20-row page gives arrays of
+	 * 40, and all 40 rows are rebuilt.
 	 */
-	Runnable add2 = new Runnable() {
+	Runnable appendPage = new Runnable() {
 		int lengh;
 
 		public void run() {
 
 			mData.clear();
-			if (studentNameList != null) {
-				if (courseList != null) {
+			if (numberList != null) {
+				if (nameList != null) {
 					if (scores != null) {
 					} else {
 						return;
@@ -714,51 +715,51 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 				return;
 			}
 			// Append the new page to the rows already shown
-			strings3 = new String[studentNameList.size() + strings.length];
-			for (int i = 0; i < strings.length; i++) {
-				strings3[i] = strings[i];
+			allNumbers = new String[numberList.size() + numberArray.length];
+			for (int i = 0; i < numberArray.length; i++) {
+				allNumbers[i] = numberArray[i];
 			}
-			for (int i = strings.length, p = 0; i < studentNameList.size()
-					+ strings.length; i++, p++) {
-				strings3[i] = studentNameList.get(p);
+			for (int i = numberArray.length, p = 0; i < numberList.size()
+					+ numberArray.length; i++, p++) {
+				allNumbers[i] = numberList.get(p);
 			}
-			strings4 = new String[courseList.size() + strings1.length];
-			for (int i = 0; i < strings1.length; i++) {
-				strings4[i] = strings1[i];
+			allNames = new String[nameList.size() + nameArray.length];
+			for (int i = 0; i < nameArray.length; i++) {
+				allNames[i] = nameArray[i];
 			}
-			for (int i = strings1.length, p = 0; i < courseList.size()
-					+ strings1.length; i++, p++) {
-				strings4[i] = courseList.get(p);
+			for (int i = nameArray.length, p = 0; i < nameList.size()
+					+ nameArray.length; i++, p++) {
+				allNames[i] = nameList.get(p);
 			}
-			strings5 = new String[scores.size() + strings2.length];
-			for (int i = 0; i < strings2.length; i++) {
-				strings5[i] = strings2[i];
+			allScores = new String[scores.size() + scoreArray.length];
+			for (int i = 0; i < scoreArray.length; i++) {
+				allScores[i] = scoreArray[i];
 			}
-			for (int i = strings2.length, p = 0; i < strings2.length
+			for (int i = scoreArray.length, p = 0; i < scoreArray.length
 					+ scores.size(); i++, p++) {
-				strings5[i] = scores.get(p);
+				allScores[i] = scores.get(p);
 			}
 
-			// strings, strings1 and strings2 now hold every page loaded so far, ready for the next
-			// append.
-			strings = strings3;
-			strings1 = strings4;
-			strings2 = strings5;
-			lengh = strings1.length;
+			// numberArray, nameArray and scoreArray now hold every page loaded so far, ready for the
+			// next append.
+			numberArray = allNumbers;
+			nameArray = allNames;
+			scoreArray = allScores;
+			lengh = nameArray.length;
 			for (int i = 0; i < lengh; i++) {
 
 				Map<String, Object> item = new HashMap<String, Object>();
-				item.put("xm", "姓名:" + strings1[i] + "\t\n" + "学号:" + strings[i]);
-				if (strings2[i] != null) {
-					item.put("xh", "成绩:" + strings2[i]);
+				item.put("xm", "姓名:" + nameArray[i] + "\t\n" + "学号:" + numberArray[i]);
+				if (scoreArray[i] != null) {
+					item.put("xh", "成绩:" + scoreArray[i]);
 				} else {
 					item.put("xh", "成绩:无");
 				}
 				mData.add(item);
 			}
 			aAdapter.notifyDataSetChanged();
-			studentNameList = null;
-			courseList = null;
+			numberList = null;
+			nameList = null;
 			scores = null;
 
 		}
