@@ -68,7 +68,7 @@ public class DpckActivity extends Activity {
 
 	int canLoadMore = 0;
 	int loadCount = 0;
-	public static String sg;
+	public static String selectedTime;
     int[] groupSizes;
 	// 更新编号，每次查询时自增
 	private int updateCount = 0;
@@ -233,26 +233,26 @@ public class DpckActivity extends Activity {
 		        expanList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {  
                     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,  
                             int childPosition, long id) { 
-                    		int mm = 0;
+                    		int row = 0;
                     		
                             // Turns the group/child position back into a flat row index: the sizes
                             // of all earlier groups plus childPosition. With groupSizes {2, 1},
                             // group 1 child 0 is row 2. The flat arrays must keep the order the
                             // groups were built from.
                             if(groupPosition>0){
-                            	for(int gg =0;gg<groupPosition;gg++){
-                            		mm =mm+groupSizes[gg];
+                            	for(int g =0;g<groupPosition;g++){
+                            		row =row+groupSizes[g];
                             	}
-                            	mm =mm+childPosition;
+                            	row =row+childPosition;
                             }else{
-                            	mm=mm+childPosition;
+                            	row=row+childPosition;
                             }
-                    		selectedContent = contents[mm];
+                    		selectedContent = contents[row];
                     		System.out.println("2");
-                    	    selectedStudentId = numbers[mm];
-                    	    selectedName = names[mm];
+                    	    selectedStudentId = numbers[row];
+                    	    selectedName = names[row];
                     	    // The clicked row's time is sent as "sj" in the next request.
-                    	    sg = times[mm];
+                    	    selectedTime = times[row];
             				dialog(groupPosition, childPosition);
             				return false; 		
                     
@@ -323,14 +323,14 @@ public class DpckActivity extends Activity {
 			case 0:
 				pollCount = 0;
 				canLoadMore = 0;
-				final MyThread myThread2 = new MyThread();
-				myThread2.start();
-				// Waits off the main thread until MyThread has ended.
+				final CommentRequestThread requestThread = new CommentRequestThread();
+				requestThread.start();
+				// Waits off the main thread until CommentRequestThread has ended.
 				new Thread() {
 					@Override
 					public void run() {
 						try {
-							myThread2.join();
+							requestThread.join();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -531,17 +531,17 @@ public class DpckActivity extends Activity {
 	  		  };
 	
 	/**
-	 * Runs the first query off the UI thread and reports to loadHandler. It sends 0 once MyThread
-	 * has finished, and 1 only if the wait ended through pollCount.
+	 * Runs the first query off the UI thread and reports to loadHandler. It sends 0 once
+	 * CommentRequestThread has finished, and 1 only if the wait ended through pollCount.
 	 */
-	class MyThread1 extends Thread {
+	class FirstPageLoadThread extends Thread {
 		public void run() {
-			MyThread myThread2 = new MyThread();
-			myThread2.start();
+			CommentRequestThread requestThread = new CommentRequestThread();
+			requestThread.start();
 			while (pollCount != 10 && loadResult == null) {
 			}
-			// Both this waiter and MyThread increment updateCount, so it advances by two per query
-			// and requests carry 0, 2, 4 and so on.
+			// Both this waiter and CommentRequestThread increment updateCount, so it advances by two
+			// per query and requests carry 0, 2, 4 and so on.
 			updateCount++;
 			if (loadResult != null) {
 				loadHandler.sendEmptyMessage(0);
@@ -552,7 +552,7 @@ public class DpckActivity extends Activity {
 		}
 	}
 
-	class MyThread extends Thread {
+	class CommentRequestThread extends Thread {
 		public void run() {
 			tempFlag = 0;
 			int typeId = 2;
@@ -565,17 +565,17 @@ public class DpckActivity extends Activity {
 			map.put("km", selectedCurriculum);
 			// gx is the number of pages already loaded, 0 for a freshly chosen subject.
 			map.put("gx", loadCount);
-			map.put("sj", sg);
+			map.put("sj", selectedTime);
 			map.put("xx", updateCount);
 			map.put("dd", "d");
 			map.put("rd", MainActivity.userID);
 			list.add(map);
 			try {
 
-				List<HashMap<String, Object>> mList = TCPListSendAndReceive
+				List<HashMap<String, Object>> reply = TCPListSendAndReceive
 						.SendAndReceive(list);
-				if (mList != null && mList.size() != 0) {
-					HashMap<String, Object> m = mList.get(0);
+				if (reply != null && reply.size() != 0) {
+					HashMap<String, Object> m = reply.get(0);
 					// Comment values accumulate across pages, earlier values first and then this
 					// page's, so their order follows the merged rows. Choosing a class or a
 					// subject clears them, and onStop replaces them.
@@ -596,10 +596,10 @@ public class DpckActivity extends Activity {
 				// One retry with the same request after any exception in the first attempt.
 				try {
 
-					List<HashMap<String, Object>> mList = TCPListSendAndReceive
+					List<HashMap<String, Object>> reply = TCPListSendAndReceive
 							.SendAndReceive(list);
-					if (mList != null && mList.size() != 0) {
-						HashMap<String, Object> m = mList.get(0);
+					if (reply != null && reply.size() != 0) {
+						HashMap<String, Object> m = reply.get(0);
 						List<String> tempflowerList = flowerValues;
 						flowerValues = (List<String>) m.get("pingjia");
 						List<String> flowerList = new LinkedList<String>();
@@ -645,8 +645,8 @@ public class DpckActivity extends Activity {
 			}
 		});
 		spinner_curriculum = (Spinner) this.findViewById(R.id.spinner_curriculum);
-		ImageButton btn2 = (ImageButton) this.findViewById(R.id.right_btn);
-		btn2.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnNewComment = (ImageButton) this.findViewById(R.id.right_btn);
+		btnNewComment.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				intent = new Intent();
@@ -696,8 +696,8 @@ public class DpckActivity extends Activity {
 			if (MainActivity.pupil != null && MainActivity.pupil.equals("MIDDlE")) {
 				tv_return.setText("学生点评");
 			}
-			LinearLayout btn21 = (LinearLayout) this.findViewById(R.id.btn2);
-			btn21.setOnClickListener(new View.OnClickListener() {
+			LinearLayout btnContacts = (LinearLayout) this.findViewById(R.id.btn2);
+			btnContacts.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					intent = new Intent();
@@ -707,8 +707,8 @@ public class DpckActivity extends Activity {
 							R.anim.alpha_in, R.anim.alpha_out);
 				}
 			});
-			LinearLayout btn31 = (LinearLayout) this.findViewById(R.id.btn3);
-			btn31.setOnClickListener(new View.OnClickListener() {
+			LinearLayout btnService = (LinearLayout) this.findViewById(R.id.btn3);
+			btnService.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					intent = new Intent();
@@ -719,8 +719,8 @@ public class DpckActivity extends Activity {
 							R.anim.alpha_in, R.anim.alpha_out);
 				}
 			});
-			LinearLayout btn11 = (LinearLayout) this.findViewById(R.id.btn1);
-			btn11.setOnClickListener(new View.OnClickListener() {
+			LinearLayout btnSchool = (LinearLayout) this.findViewById(R.id.btn1);
+			btnSchool.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					intent = new Intent();
@@ -789,7 +789,7 @@ public class DpckActivity extends Activity {
 		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
 			// A new subject restarts paging: loadCount, pollCount, loadResult and the comment values
-			// are reset before MyThread1 runs the first query.
+			// are reset before FirstPageLoadThread runs the first query.
 			selectedCurriculum = spinner_curriculum
 					.getSelectedItem().toString();
 			flowerValues.clear();
@@ -797,8 +797,8 @@ public class DpckActivity extends Activity {
 			tempFlag = 0;
 			pollCount = 0;
 			loadResult = null;
-			MyThread1 myThread2 = new MyThread1();
-			myThread2.start();
+			FirstPageLoadThread firstPageLoadThread = new FirstPageLoadThread();
+			firstPageLoadThread.start();
 			loadingImage.setVisibility(View.VISIBLE);
 		}
 
@@ -843,7 +843,7 @@ public class DpckActivity extends Activity {
 			mailListContact.setText(childrenData.get(groupPosition).get(childPosition).get("xh"));
 			int flowerNumber = 0;
 			// Flower icons are set only when pupil is null or "YOUNG". Levels outside 0 to 10
-			// leave ii at 0.
+			// leave flowerIcon at 0.
 			if(MainActivity.pupil==null||MainActivity.pupil.equals("YOUNG")){
 			
 				if(flowerLevels==null || flowerLevels.length==0){
@@ -852,31 +852,31 @@ public class DpckActivity extends Activity {
 					flowerNumber = flowerLevels[groupPosition][childPosition];
 					
 				}
-				int ii =0;
+				int flowerIcon =0;
 				if (flowerNumber==0) {
-					ii = R.drawable.gray_flower;
+					flowerIcon = R.drawable.gray_flower;
 				} else if (flowerNumber==1) {
-					ii = R.drawable.one_flower;
+					flowerIcon = R.drawable.one_flower;
 				} else if (flowerNumber==2) {
-					ii = R.drawable.two_flower;
+					flowerIcon = R.drawable.two_flower;
 				} else if (flowerNumber==3) {
-					ii = R.drawable.three_flower;
+					flowerIcon = R.drawable.three_flower;
 				} else if (flowerNumber==4) {
-					ii = R.drawable.four_flower;
+					flowerIcon = R.drawable.four_flower;
 				} else if (flowerNumber==5) {
-					ii = R.drawable.five_flower;
+					flowerIcon = R.drawable.five_flower;
 				} else if (flowerNumber==6) {
-					ii = R.drawable.six_flower;
+					flowerIcon = R.drawable.six_flower;
 				} else if (flowerNumber==7) {
-					ii = R.drawable.seven_flower;
+					flowerIcon = R.drawable.seven_flower;
 				} else if (flowerNumber==8) {
-					ii = R.drawable.eight_flower;
+					flowerIcon = R.drawable.eight_flower;
 				} else if (flowerNumber==9) {
-					ii = R.drawable.nine_flower;
+					flowerIcon = R.drawable.nine_flower;
 				} else if (flowerNumber==10) {
-					ii = R.drawable.ten_flower;
+					flowerIcon = R.drawable.ten_flower;
 				} 
-				imageView.setImageResource(ii);
+				imageView.setImageResource(flowerIcon);
 		}
 			return view;
 		}

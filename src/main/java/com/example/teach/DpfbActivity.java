@@ -117,7 +117,7 @@ public class DpfbActivity extends Activity implements OnClickListener{
 
 
 		});
-		// When pupil equals "MIDDlE" the rating bar is hidden, and MyThread then sends "0" as
+		// When pupil equals "MIDDlE" the rating bar is hidden, and SendThread then sends "0" as
 		// pingjia whatever the bar holds.
 		if(MainActivity.pupil!=null){
 			if(MainActivity.pupil.equals("MIDDlE")){
@@ -151,8 +151,8 @@ public class DpfbActivity extends Activity implements OnClickListener{
 					waitCounter=0;
 					// getRating returns a float; the cast truncates, so 3.5 becomes 3.
 					flowerNumber=(int)rb_roomRatingBar.getRating();
-					MyThread1 myThread21=new MyThread1();
-					myThread21.start();
+					SubmitThread submitThread=new SubmitThread();
+					submitThread.start();
 					// The overlay stays visible until the handler receives message 0 or 1.
 					loadingLayout.setVisibility(View.VISIBLE);
 				}	
@@ -181,7 +181,7 @@ public class DpfbActivity extends Activity implements OnClickListener{
 	 * and it reuses the same map and the same uid. Success means the reply list has at least one
 	 * entry; an empty reply leaves resultFlag null.
 	 */
-	class MyThread extends Thread{
+	class SendThread extends Thread{
 		@Override
 		public void run() {
 			threadCounter=0;
@@ -210,16 +210,16 @@ public class DpfbActivity extends Activity implements OnClickListener{
 			map.put("uid", uuid);
 			list.add(map);
 			try {
-				List<HashMap<String,Object>> mList=TCPListSendAndReceive.SendAndReceive(list);
+				List<HashMap<String,Object>> reply=TCPListSendAndReceive.SendAndReceive(list);
 				// any returned entry counts as success
-				for(HashMap<String,Object> hm:mList){
+				for(HashMap<String,Object> hm:reply){
 					resultFlag="aa";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				try {
-					List<HashMap<String,Object>> mList=TCPListSendAndReceive.SendAndReceive(list);
-					for(HashMap<String,Object> hm:mList){
+					List<HashMap<String,Object>> reply=TCPListSendAndReceive.SendAndReceive(list);
+					for(HashMap<String,Object> hm:reply){
 						resultFlag="aa";
 					}
 				} catch (Exception e1) {
@@ -235,14 +235,14 @@ public class DpfbActivity extends Activity implements OnClickListener{
 	 * Starts the sender, then spins until resultFlag is set, the sender ends or waitCounter equals 10. Submit
 	 * resets waitCounter to 0 before this thread starts.
 	 */
-	class MyThread1 extends Thread{
+	class SubmitThread extends Thread{
 		@Override
 		public void run() {
-			MyThread myThread2=new MyThread();
-			myThread2.start();
+			SendThread sendThread=new SendThread();
+			sendThread.start();
 			// busy-wait until the send thread reports a reply or finishes
 			while(true){
-				if(waitCounter==10||resultFlag!=null||!myThread2.isAlive())
+				if(waitCounter==10||resultFlag!=null||!sendThread.isAlive())
 					break;
 			}
 			// resultFlag is cleared here so that the next submit starts from null.

@@ -43,7 +43,7 @@ public class DpxgActivity extends Activity implements OnClickListener{
 	 * Public static, so this success flag is shared by every instance. It is cleared in onCreate
 	 * and again after each success.
 	 */
-	public static volatile String cg=null;
+	public static volatile String resultFlag=null;
 	String []defaultItems={" "};
 	String []optionList;
 	String []strings;
@@ -59,7 +59,7 @@ public class DpxgActivity extends Activity implements OnClickListener{
 		setContentView(R.layout.dpxg);
 		// Defaults to 0 when the extra is absent, which leaves the bar empty.
 		int oldFlowerNumber=getIntent().getIntExtra("flowerNumber", 0);
-		cg=null;
+		resultFlag=null;
 		seatNumber=0;
 		loadingLayout = (LinearLayout) findViewById(R.id.ii);
 		loadingLayout.setVisibility(View.GONE);
@@ -151,8 +151,8 @@ public class DpxgActivity extends Activity implements OnClickListener{
 				commentText = commentInput.getText().toString();
 				waitCounter=0;
 				flowerNumber=(int)ratingBar.getRating();
-				MyThread1 myThread21=new MyThread1();
-				myThread21.start();
+				SubmitThread submitThread=new SubmitThread();
+				submitThread.start();
 				loadingLayout.setVisibility(View.VISIBLE);
 			}
 	    	
@@ -183,9 +183,9 @@ public class DpxgActivity extends Activity implements OnClickListener{
 	
 				/**
 				 * Same send-then-retry-on-exception pattern as DpfbActivity, but the request
-				 * carries "sj" and no "uid". Any non-empty reply sets cg.
+				 * carries "sj" and no "uid". Any non-empty reply sets resultFlag.
 				 */
-				class MyThread extends Thread{
+				class SendThread extends Thread{
 					@Override
 					public void run() {
 						threadCounter=0;
@@ -199,24 +199,24 @@ public class DpxgActivity extends Activity implements OnClickListener{
 						map.put("id", typeId);
 						map.put("xx", seatNumber);
 						map.put("pingjia", flowerNumber+"");
-						map.put("sj", DpckActivity.sg);
+						map.put("sj", DpckActivity.selectedTime);
 						map.put("xh", DpckActivity.selectedStudentId);
 						map.put("xsxm", DpckActivity.selectedName);
 						map.put("rd", MainActivity.userID);
 						map.put("ny", commentText);
 						list.add(map);
 						try {
-							List<HashMap<String,Object>> mList=TCPListSendAndReceive.SendAndReceive(list);
+							List<HashMap<String,Object>> reply=TCPListSendAndReceive.SendAndReceive(list);
 							// any returned entry counts as success
-							for(HashMap<String,Object> hm:mList){
-								cg="aa";
+							for(HashMap<String,Object> hm:reply){
+								resultFlag="aa";
 							}
 				}catch (Exception e) {
 					e.printStackTrace();
 					try {
-						List<HashMap<String,Object>> mList=TCPListSendAndReceive.SendAndReceive(list);
-						for(HashMap<String,Object> hm:mList){
-							cg="aa";
+						List<HashMap<String,Object>> reply=TCPListSendAndReceive.SendAndReceive(list);
+						for(HashMap<String,Object> hm:reply){
+							resultFlag="aa";
 						}
 					} catch (Exception e1) {
 						e1.printStackTrace();
@@ -228,23 +228,23 @@ public class DpxgActivity extends Activity implements OnClickListener{
 				}
 				
 				/**
-				 * Spins until cg is set, the sender ends or waitCounter equals 10; submit resets
-				 * waitCounter to 0 first.
+				 * Spins until resultFlag is set, the sender ends or waitCounter equals 10; submit
+				 * resets waitCounter to 0 first.
 				 */
-				class MyThread1 extends Thread{
+				class SubmitThread extends Thread{
 					@Override
 					public void run() {
-						MyThread myThread2=new MyThread();
-						myThread2.start();
+						SendThread sendThread=new SendThread();
+						sendThread.start();
 						// busy-wait until the send thread reports a reply or finishes
 						while(true){
-							if(waitCounter==10||cg!=null||!myThread2.isAlive())
+							if(waitCounter==10||resultFlag!=null||!sendThread.isAlive())
 								break;
 						}
-						if(cg!=null){
-							// cg is cleared before the next screen opens, so a later edit starts
-							// from null.
-							cg=null;
+						if(resultFlag!=null){
+							// resultFlag is cleared before the next screen opens, so a later edit
+							// starts from null.
+							resultFlag=null;
 							mHandler1.sendEmptyMessage(0);
 							intent = new Intent();
 							intent.setClass(DpxgActivity.this, DpckActivity.class);
