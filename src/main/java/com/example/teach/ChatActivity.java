@@ -136,7 +136,7 @@ public class ChatActivity extends Activity implements OnClickListener
 	private View oldAnimview=null;
 	private boolean isSendAnimview=true;
 	private int itemClick=-1;
-	private MyReceiver receiver;
+	private NewMessageReceiver receiver;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
@@ -161,9 +161,9 @@ public class ChatActivity extends Activity implements OnClickListener
 		.bitmapConfig(Bitmap.Config.RGB_565)
 		.build();
 		//注册广播接收器
-		receiver = new MyReceiver();
+		receiver = new NewMessageReceiver();
 		IntentFilter filter=new IntentFilter();
-		// Only broadcasts with this exact action string reach MyReceiver.
+		// Only broadcasts with this exact action string reach NewMessageReceiver.
 		filter.addAction("com.example.teach.ChatActivity");
 		registerReceiver(receiver, filter);
 	}
@@ -893,7 +893,7 @@ public class ChatActivity extends Activity implements OnClickListener
 						}
 						else
 						{
-							sendHandlers.removeCallbacks(sendRunnables);
+							voiceStopHandler.removeCallbacks(voiceStopRunnable);
 							itemClick=-1;
 							if(isSendAnimview)
 							{
@@ -913,7 +913,7 @@ public class ChatActivity extends Activity implements OnClickListener
 							// again, so the tap works as a stop toggle.
 							if (mPlayer != null) 
 							{
-								sendHandlers.removeCallbacks(sendRunnables);
+								voiceStopHandler.removeCallbacks(voiceStopRunnable);
 								itemClick=-1;
 								if(isSendAnimview)
 								{
@@ -957,7 +957,7 @@ public class ChatActivity extends Activity implements OnClickListener
 										// The stop runnable is scheduled for the clip's stored length in
 										// ms. It resets the icon and releases the player when playback
 										// should have ended.
-										sendHandlers.postDelayed(sendRunnables,chatMessage.getVoiceTime());
+										voiceStopHandler.postDelayed(voiceStopRunnable,chatMessage.getVoiceTime());
 										return;
 									} catch (IllegalArgumentException e) 
 									{
@@ -1214,8 +1214,8 @@ public class ChatActivity extends Activity implements OnClickListener
 		}
 	}
 	
-	final Handler sendHandlers = new Handler();
-	Runnable sendRunnables = new Runnable()
+	final Handler voiceStopHandler = new Handler();
+	Runnable voiceStopRunnable = new Runnable()
 	{
 		public void run() 
 		{
@@ -1223,7 +1223,7 @@ public class ChatActivity extends Activity implements OnClickListener
 			{
 				// The same cleanup as the manual stop. mPlayer is set to null so the next tap
 				// starts playback instead of toggling.
-				sendHandlers.removeCallbacks(sendRunnables);
+				voiceStopHandler.removeCallbacks(voiceStopRunnable);
 				itemClick=-1;
 				if(isSendAnimview)
 				{
@@ -1721,7 +1721,7 @@ public class ChatActivity extends Activity implements OnClickListener
 	 * 接收后台Service的新消息广播
 	 *
 	 */
-	class MyReceiver extends BroadcastReceiver
+	class NewMessageReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) 
@@ -1761,7 +1761,7 @@ public class ChatActivity extends Activity implements OnClickListener
 		// Pairs with registerReceiver in onCreate. Leaving it registered after destroy would leak
 		// the receiver.
 		unregisterReceiver(receiver);
-		sendHandlers.removeCallbacks(sendRunnables);
+		voiceStopHandler.removeCallbacks(voiceStopRunnable);
 		if(mPlayer!=null)
 		{
 			mPlayer.stop();
