@@ -95,25 +95,25 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 	private List<ParentingInfo> mList = new ArrayList<ParentingInfo>();
 	private ParentingAdapter mAdapter = new ParentingAdapter();
 	private boolean isDialog = false, isOpen = false, isDismiss = false,
-			isHaveVideo = false;
+			isHaveTemporary = false;
 	private int jurisdPosition = 0, itemPosition = 1000;
 	private String edittext = null, photoPath = null, videoPath = null,
 			urlstr = null;
 	private InputMethodManager imm = null;
 	private ProgressDialog progressDialog = null;
-	private List<String> Class = new ArrayList<String>();
-	private List<String> ClassID = new ArrayList<String>();
-	Handler dialogHandlers = new Handler();
+	private List<String> classNames = new ArrayList<String>();
+	private List<String> classIDs = new ArrayList<String>();
+	Handler dialogHandler = new Handler();
 	/**
 	 * Timeout for the progress dialog, posted by dialogShow. It sets isDismiss so releaseHandler
 	 * does not dismiss the dialog a second time, and releaseHandler clears the flag again.
 	 */
-	Runnable runnables = new Runnable() {
+	Runnable dialogTimeout = new Runnable() {
 
 		@Override
 		public void run() {
 			progressDialog.dismiss();
-			dialogHandlers.removeCallbacks(runnables);
+			dialogHandler.removeCallbacks(dialogTimeout);
 			Toast.makeText(ctx, "连接失败，请检查网络连接后重试", Toast.LENGTH_SHORT)
 					.show();
 			isDismiss = true;
@@ -145,7 +145,7 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 		public void handleMessage(android.os.Message msg) {
 			// A result arrived, so the pending timeout is removed. Otherwise its failure toast
 			// would still show later.
-			dialogHandlers.removeCallbacks(runnables);
+			dialogHandler.removeCallbacks(dialogTimeout);
 			// 0 means success. 1000 means no reply or a send failure, and 1001 means the request
 			// data could not be built. Any other code from Tool.analysisData shows no toast, but
 			// the form below is still reset.
@@ -243,27 +243,27 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 	 */
 	@SuppressWarnings("deprecation")
 	private void initData() {
-		// ClassID and Class stay parallel, so a spinner index is also an index into ClassID when
-		// posting.
-		ClassID.addAll(MainActivity.teachClassID);
-		Class.addAll(MainActivity.teachClass);
+		// classIDs and classNames stay parallel, so a spinner index is also an index into classIDs
+		// when posting.
+		classIDs.addAll(MainActivity.teachClassID);
+		classNames.addAll(MainActivity.teachClass);
 
 		// 数据合并，排除重复项
 		for (int i = 0; i < MainActivity.principalClassID.size(); i++) {
 			boolean isHave = false;
-			for (String allClassStr : ClassID) {
-				if (allClassStr.equals(MainActivity.principalClassID.get(i))) {
+			for (String classID : classIDs) {
+				if (classID.equals(MainActivity.principalClassID.get(i))) {
 					isHave = true;
 				}
 			}
 			if (!isHave) {
-				ClassID.add(MainActivity.principalClassID.get(i));
-				Class.add(MainActivity.principalClass.get(i));
+				classIDs.add(MainActivity.principalClassID.get(i));
+				classNames.add(MainActivity.principalClass.get(i));
 			}
 		}
 
 		ArrayAdapter<String> adapterJurisdiction = new ArrayAdapter<String>(
-				ctx, R.layout.list_spinner_home, R.id.tv_home_spinner, Class);
+				ctx, R.layout.list_spinner_home, R.id.tv_home_spinner, classNames);
 		spinner_look_jurisdiction.setAdapter(adapterJurisdiction);
 		spinner_look_jurisdiction
 				.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -664,7 +664,7 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 		// outtime is in milliseconds.
 		progressDialog = ProgressDialog.show(ctx, title, dialog);
 		isDismiss = false;
-		dialogHandlers.postDelayed(runnables, outtime);
+		dialogHandler.postDelayed(dialogTimeout, outtime);
 	}
 
 	/**
@@ -808,7 +808,7 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 							try {
 								// Marks that temporary files exist, so onDestroy removes them.
 								// This applies to photos as well as videos.
-								isHaveVideo = true;
+								isHaveTemporary = true;
 								String photoPath = new Tool().downloadFileSave(
 										"Temporary/Photo", Ee
 												.removeSymbol(Ee
@@ -836,7 +836,7 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 									.setImageBitmap(info.getBitmap());
 						} else {
 							try {
-								isHaveVideo = true;
+								isHaveTemporary = true;
 								// The downloaded video's path and first frame are cached in the
 								// item. Later binds reuse the bitmap, and tapping plays the local
 								// file.
@@ -883,16 +883,16 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 						holder.ll_item_layout.removeAllViews();
 						List<CommentInfo> commentList = info.getCommentList();
 						for (CommentInfo commentInfo : commentList) {
-							View ItemView = LayoutInflater.from(ctx).inflate(
+							View itemView = LayoutInflater.from(ctx).inflate(
 									R.layout.item_parenting_comment, null);
-							TextView tv_comment_name = (TextView) ItemView
+							TextView tv_comment_name = (TextView) itemView
 									.findViewById(R.id.tv_comment_name);
-							TextView tv_comment_content = (TextView) ItemView
+							TextView tv_comment_content = (TextView) itemView
 									.findViewById(R.id.tv_comment_content);
 							tv_comment_name.setText(commentInfo.getPinglunname() + "：");
 							tv_comment_content.setText(commentInfo
 									.getPingluncontent());
-							holder.ll_item_layout.addView(ItemView);
+							holder.ll_item_layout.addView(itemView);
 						}
 					}
 
@@ -1078,13 +1078,13 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 			android.os.Message msg = releaseHandler.obtainMessage();
 			HashMap<String, String> map = new HashMap<String, String>();
 			String fileName;
-			String audiotype;
+			String fileType;
 			try {
 				SharedPreferences pref = getSharedPreferences("userInfo",
 						Activity.MODE_PRIVATE);
 				String accountName = pref.getString("USER_NAME", "");
 				fileName = "";
-				audiotype = "";
+				fileType = "";
 				map.put("mk", "80");
 				map.put("zh", accountName);
 				map.put("jsid", MainActivity.userID);
@@ -1098,13 +1098,13 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 					// separately. For example, "/sd/a/123.jpg" gives url "123" and URLtype "jpg".
 					fileName = photoPath.substring(photoPath.lastIndexOf("/") + 1,
 							photoPath.lastIndexOf("."));
-					audiotype = photoPath.substring(photoPath.lastIndexOf(".") + 1,
+					fileType = photoPath.substring(photoPath.lastIndexOf(".") + 1,
 							photoPath.length());
 				} else if (photoPath == null) {
 					map.put("publishtype", "1");
 					fileName = videoPath.substring(videoPath.lastIndexOf("/") + 1,
 							videoPath.lastIndexOf("."));
-					audiotype = videoPath.substring(videoPath.lastIndexOf(".") + 1,
+					fileType = videoPath.substring(videoPath.lastIndexOf(".") + 1,
 							videoPath.length());
 				}
 				if (et_text.getText().toString() == null) {
@@ -1113,9 +1113,9 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 					map.put("content", et_text.getText().toString());
 				}
 				map.put("url", fileName);
-				map.put("URLtype", audiotype);
-				// jurisdPosition must be a valid index into ClassID here.
-				map.put("reciveroleid", ClassID.get(jurisdPosition));
+				map.put("URLtype", fileType);
+				// jurisdPosition must be a valid index into classIDs here.
+				map.put("reciveroleid", classIDs.get(jurisdPosition));
 				map.put("bs", Ee.getDate());
 			} catch (Exception e) {
 				System.out.println("班级相册上传数据错误");
@@ -1242,7 +1242,7 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		// The Temporary folder is deleted only if this screen downloaded media.
-		if (isHaveVideo) {
+		if (isHaveTemporary) {
 			DataCleanManager.deleteFile(ctx,
 					new File(Ee.path + "/Temporary"));
 		}
