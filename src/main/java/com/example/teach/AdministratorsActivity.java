@@ -49,7 +49,7 @@ public class AdministratorsActivity extends Activity implements
 	private LinearLayout ll_one, ll_two, ll_three, ll_admin_list,
 			ll_members_list;
 	private ListView lv_common;
-	private List<MailListInfo> mList = new ArrayList<MailListInfo>();
+	private List<MailListInfo> adminList = new ArrayList<MailListInfo>();
 	private List<MailListInfo> listAllMembers = new ArrayList<MailListInfo>();
 	private MembersAdapter membersAdapter = new MembersAdapter();
 	private List<MailListInfo> commonList = new ArrayList<MailListInfo>();
@@ -70,7 +70,7 @@ public class AdministratorsActivity extends Activity implements
 			Thread thread = new Thread(new GetMembers());
 			thread.start();
 		} else {
-			tv_admin_number.setText("管理员（" + mList.size() + "/3）");
+			tv_admin_number.setText("管理员（" + adminList.size() + "/3）");
 			adminShow();
 		}
 	}
@@ -116,12 +116,12 @@ public class AdministratorsActivity extends Activity implements
 				break;
 			case R.id.iv_one_delete:
 				// setList finds the admin by the slot's text, so it must run before that text is
-				// cleared. It moves the admin from mList back to commonList.
+				// cleared. It moves the admin from adminList back to commonList.
 				setList(tv_admin_one);
 				tv_admin_one.setText(null);
 				isDetele = true;
 				// Running onCreate again with isDetele set inflates the layout afresh and redraws
-				// the remaining admins from mList, without a second fetch.
+				// the remaining admins from adminList, without a second fetch.
 				onCreate(null);
 				break;
 			case R.id.iv_two_delete:
@@ -142,7 +142,7 @@ public class AdministratorsActivity extends Activity implements
 				if (this.commonList.size() == 0) {
 					Toast.makeText(ctx, "已没有普通成员，请添加群成员", Toast.LENGTH_SHORT)
 							.show();
-				} else if (this.mList.size() < 3) {
+				} else if (this.adminList.size() < 3) {
 					ll_admin_list.setVisibility(View.GONE);
 					ll_members_list.setVisibility(View.VISIBLE);
 					tv_complete.setVisibility(View.GONE);
@@ -161,12 +161,12 @@ public class AdministratorsActivity extends Activity implements
 
 	private void setList(TextView v) {
 		int position = 10000;
-		for (int i = 0; i < mList.size(); i++) {
-			if (mList.get(i).getName().equals(v.getText().toString()))
+		for (int i = 0; i < adminList.size(); i++) {
+			if (adminList.get(i).getName().equals(v.getText().toString()))
 				position = i;
 		}
-		commonList.add(mList.get(position));
-		mList.remove(position);
+		commonList.add(adminList.get(position));
+		adminList.remove(position);
 	}
 
 	private void membersListShow(boolean isAdd) {
@@ -182,9 +182,9 @@ public class AdministratorsActivity extends Activity implements
 				public void onItemClick(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
 					// arg2 indexes commonList directly because the adapter reads from that list.
-					// The member is moved to mList and the admin page is shown again.
+					// The member is moved to adminList and the admin page is shown again.
 					try {
-						mList.add(commonList.get(arg2));
+						adminList.add(commonList.get(arg2));
 						commonList.remove(arg2);
 						ll_admin_list.setVisibility(View.VISIBLE);
 						ll_members_list.setVisibility(View.GONE);
@@ -201,19 +201,19 @@ public class AdministratorsActivity extends Activity implements
 	}
 
 	private void adminShow() {
-		for (int i = 0; i < mList.size(); i++) {
+		for (int i = 0; i < adminList.size(); i++) {
 			if (i == 0) {
 				ll_one.setVisibility(View.VISIBLE);
-				tv_admin_one.setText(mList.get(i).getName());
+				tv_admin_one.setText(adminList.get(i).getName());
 			} else if (i == 1) {
 				ll_two.setVisibility(View.VISIBLE);
-				tv_admin_two.setText(mList.get(i).getName());
+				tv_admin_two.setText(adminList.get(i).getName());
 			} else if (i == 2) {
 				ll_three.setVisibility(View.VISIBLE);
-				tv_admin_three.setText(mList.get(i).getName());
+				tv_admin_three.setText(adminList.get(i).getName());
 			}
 		}
-		tv_admin_number.setText("管理员（" + mList.size() + "/3）");
+		tv_admin_number.setText("管理员（" + adminList.size() + "/3）");
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -231,7 +231,7 @@ public class AdministratorsActivity extends Activity implements
 				} else {
 					for (MailListInfo ml : listAllMembers) {
 						if (ml.getJurisd() == jurisdictionenum.Administrators) {
-							mList.add(ml);
+							adminList.add(ml);
 						} else if (ml.getJurisd() == jurisdictionenum.Common) {
 							commonList.add(ml);
 						}
@@ -380,23 +380,23 @@ public class AdministratorsActivity extends Activity implements
 				parameter.put("gname", GroupChatActivity.tempGroupName);
 				// The server always gets three admin slots. Unused slots send a single space for
 				// both id and name.
-				if (mList.size() >= 1) {
-					parameter.put("ujsxm1", mList.get(0).getName());
-					parameter.put("ujsid1", mList.get(0).getUserid());
+				if (adminList.size() >= 1) {
+					parameter.put("ujsxm1", adminList.get(0).getName());
+					parameter.put("ujsid1", adminList.get(0).getUserid());
 				} else {
 					parameter.put("ujsid1", " ");
 					parameter.put("ujsxm1", " ");
 				}
-				if (mList.size() >= 2) {
-					parameter.put("ujsxm2", mList.get(1).getName());
-					parameter.put("ujsid2", mList.get(1).getUserid());
+				if (adminList.size() >= 2) {
+					parameter.put("ujsxm2", adminList.get(1).getName());
+					parameter.put("ujsid2", adminList.get(1).getUserid());
 				} else {
 					parameter.put("ujsid2", " ");
 					parameter.put("ujsxm2", " ");
 				}
-				if (mList.size() >= 3) {
-					parameter.put("ujsxm3", mList.get(2).getName());
-					parameter.put("ujsid3", mList.get(2).getUserid());
+				if (adminList.size() >= 3) {
+					parameter.put("ujsxm3", adminList.get(2).getName());
+					parameter.put("ujsid3", adminList.get(2).getUserid());
 				} else {
 					parameter.put("ujsid3", " ");
 					parameter.put("ujsxm3", " ");
