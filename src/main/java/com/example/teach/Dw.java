@@ -54,9 +54,9 @@ public class Dw extends Activity {
 	private final String SERVICE_URL = "http://tracker.example/API/TrackingAPI.asmx";
 	private BaiduMap mBaiduMap;
     private InfoWindow mInfoWindow;
-    String locationA1 = null;
-    String locationA2 = null;
-    String locationA3 = null;
+    String latitude = null;
+    String longitude = null;
+    String deviceTime = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,48 +77,48 @@ public class Dw extends Activity {
 		});
 	    
 	    if(Xx.im.equals("无")){
-	    	mHandler1.sendEmptyMessage(2);
+	    	startHandler.sendEmptyMessage(2);
 	    }else{
 	    imei=Xx.im;
-	    mHandler1.sendEmptyMessage(0);
+	    startHandler.sendEmptyMessage(0);
 	    }
 		
 }
 	
 	
-	  private Handler mHandler2 = new Handler(){
+	  private Handler failureHandler = new Handler(){
 	public void handleMessage(android.os.Message msg){
 		switch(msg.what){
 		case 0:
-			showToast3();
+			showLocateFailed();
 			break;
 		case 1:
-			showToast4();
+			showDeviceOffline();
 			break;
 		}
 	}
 	 };
-	 private Handler mHandler1 = new Handler(){
+	 private Handler startHandler = new Handler(){
 			public void handleMessage(android.os.Message msg){
 				switch(msg.what){
 				case 0:
 					
 					image.setVisibility(View.GONE);  
-					new Thread(runnable1).start(); 
+					new Thread(onlineCheckRunnable).start(); 
 					break;
 				case 1:
 					image.setVisibility(View.GONE);  
-					showToast();
+					showConnectFailed();
 					break;
 				case 2:
 					image.setVisibility(View.GONE);  
-					showToast1();
+					showNoImei();
 					break;
 		}
 	}
 	 };
 	 
-	 Runnable runnable=new Runnable(){
+	 Runnable trackingRunnable=new Runnable(){
 			public void run() {
 				String METHOD_NAME = "GetTracking";
 				String SOAP_ACTION = SERVICE_NAMESPACE + METHOD_NAME;
@@ -148,18 +148,18 @@ public class Dw extends Activity {
 				} catch (JSONException e) {
 				}
 				if(state.equals("2002")){
-					mHandler2.sendEmptyMessage(0);
+					failureHandler.sendEmptyMessage(0);
 				}else{
 					try {
-						locationA1=(String) json.get("latitude");				
+						latitude=(String) json.get("latitude");				
 					} catch (JSONException e) {
 					}
 					try {
-						locationA2=(String) json.get("longitude");				
+						longitude=(String) json.get("longitude");				
 					} catch (JSONException e) {
 					}
 				try {
-					locationA3=(String) json.get("deviceUtcDate");				
+					deviceTime=(String) json.get("deviceUtcDate");				
 				} catch (JSONException e) {
 				}
 				
@@ -167,7 +167,7 @@ public class Dw extends Activity {
 					mBaiduMap = mMapView.getMap();	
 			        //普通地图
 			        mBaiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
-					LatLng point = new LatLng(Float.valueOf(locationA1),Float.valueOf(locationA2));
+					LatLng point = new LatLng(Float.valueOf(latitude),Float.valueOf(longitude));
 					 //定义地图状态
 			        MapStatus mMapStatus = new MapStatus.Builder().target(point).zoom(18).build();
 			        //定义MapStatusUpdate对象，以便描述地图状态将要发生的变化
@@ -176,13 +176,13 @@ public class Dw extends Activity {
 			        mBaiduMap.setMapStatus(mMapStatusUpdate);
 			        
 					//定义Maker坐标点
-			        LatLng point1 = new LatLng(Float.valueOf(locationA1),Float.valueOf(locationA2));
+			        LatLng markerPoint = new LatLng(Float.valueOf(latitude),Float.valueOf(longitude));
 			        //构建Marker图标
 			        BitmapDescriptor bitmap = BitmapDescriptorFactory
 			            	.fromResource(R.drawable.icon_gcoding);
 			        //构建MarkerOption，用于在地图上添加Marker
 			        OverlayOptions option = new MarkerOptions()
-			            .position(point1)
+			            .position(markerPoint)
 			            .icon(bitmap);
 			        //在地图上添加Marker，并显示
 			        mBaiduMap.addOverlay(option);
@@ -190,7 +190,7 @@ public class Dw extends Activity {
 				locationHandler.sendEmptyMessage(0);
 				}
 			}else{
-				mHandler2.sendEmptyMessage(0);
+				failureHandler.sendEmptyMessage(0);
 			}
 				} catch (SoapFault e) {  
 					e.printStackTrace();  
@@ -205,11 +205,11 @@ public class Dw extends Activity {
 
 	       Handler locationHandler = new Handler(){
 	    	   public void handleMessage(Message msg){
-	    		   showLocation(Float.valueOf(locationA1), Float.valueOf(locationA2), locationA3,locationA1,locationA2);		  
+	    		   showLocation(Float.valueOf(latitude), Float.valueOf(longitude), deviceTime,latitude,longitude);		  
 	    		   }  
 	    	  
 	    	  };   
-		Runnable runnable1=new Runnable(){
+		Runnable onlineCheckRunnable=new Runnable(){
 			public void run() {
 				String METHOD_NAME = "GetLKlocation";
 			   	String SOAP_ACTION = SERVICE_NAMESPACE + METHOD_NAME;	
@@ -240,7 +240,7 @@ public class Dw extends Activity {
 				} catch (JSONException e) {
 				}
 				if(state.equals("2002")){
-					mHandler2.sendEmptyMessage(0);
+					failureHandler.sendEmptyMessage(0);
 				}else{
 				try {
 					msg=(String) json.get("msg");				
@@ -249,14 +249,14 @@ public class Dw extends Activity {
 				
 				if(msg.equals(imei+"设备与服务器已经断开连接")){
 					 System.out.println(msg+"sdfsd");
-					mHandler2.sendEmptyMessage(1);
+					failureHandler.sendEmptyMessage(1);
 				}else{
 					System.out.println(msg+"112");
-				new Thread(runnable).start();
+				new Thread(trackingRunnable).start();
 				}
 				}
 				}else{
-					mHandler2.sendEmptyMessage(0);
+					failureHandler.sendEmptyMessage(0);
 				}
 				} catch (SoapFault e) {  
 					e.printStackTrace();  
@@ -271,10 +271,10 @@ public class Dw extends Activity {
 		};
 		
 	   
-	private void showLocation(double latitude,double longitude,String time,String locationA1,String locationA2) {
-		System.out.println("经纬度：：：：：："+locationA1+"|||"+locationA2);
+	private void showLocation(double latitude,double longitude,String time,String latitudeText,String longitudeText) {
+		System.out.println("经纬度：：：：：："+latitudeText+"|||"+longitudeText);
 	String adress = reverse(latitude,longitude);
-	tv_adress.setText("地址："+adress+"\n"+"时间:"+time+"\n"+"纬度:"+locationA1+"\t"+"经度:"+locationA2);
+	tv_adress.setText("地址："+adress+"\n"+"时间:"+time+"\n"+"纬度:"+latitudeText+"\t"+"经度:"+longitudeText);
 	}
 	private String reverse(double lat,double lng) {
 
@@ -303,19 +303,19 @@ public class Dw extends Activity {
 	}
 
 	
-        public void showToast() {
+        public void showConnectFailed() {
 		Toast toast = Toast.makeText(getApplicationContext(), "连接失败", Toast.LENGTH_SHORT);
 		toast.show();
 	}
-        public void showToast3() {
+        public void showLocateFailed() {
     		Toast toast = Toast.makeText(getApplicationContext(), "获取坐标失败", Toast.LENGTH_SHORT);
     		toast.show();
     }
-        public void showToast4() {
+        public void showDeviceOffline() {
     		Toast toast = Toast.makeText(getApplicationContext(), "设备不在线", Toast.LENGTH_SHORT);
     		toast.show();
     }
-        public void showToast1() {
+        public void showNoImei() {
     		Toast toast = Toast.makeText(getApplicationContext(), "无Imei号", Toast.LENGTH_SHORT);
     		toast.show();
     }
