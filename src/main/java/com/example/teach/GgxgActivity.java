@@ -75,8 +75,8 @@ public class GgxgActivity extends Activity {
 				overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			}
 		});
-		TextView b4 = (TextView) findViewById(R.id.tv_return);
-		b4.setOnClickListener(new OnClickListener() {
+		TextView returnButton = (TextView) findViewById(R.id.tv_return);
+		returnButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				GgxgActivity.this.finish();
@@ -84,7 +84,7 @@ public class GgxgActivity extends Activity {
 		});
 		// Exact, case-sensitive match, so the string must stay as written.
 		if (MainActivity.pupil != null && MainActivity.pupil.equals("MIDDlE")) {
-			b4.setText("学校公告");
+			returnButton.setText("学校公告");
 		}
 		
 		titleEdit = (EditText)findViewById(R.id.editText1);
@@ -95,28 +95,28 @@ public class GgxgActivity extends Activity {
 		summaryEdit.append(GgActivity.f);
 		contentEdit.append(GgActivity.c);
 	   
-		Button bz = (Button)findViewById(R.id.button1);
-		bz.setOnClickListener(new OnClickListener() {
+		Button saveButton = (Button)findViewById(R.id.button1);
+		saveButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				title = titleEdit.getText().toString();
 				summary = summaryEdit.getText().toString();
 				content = contentEdit.getText().toString();
-				MyThread1 myThread21= new MyThread1();
-				myThread21.start();
+				WaitThread waitThread= new WaitThread();
+				waitThread.start();
 				image.setVisibility(View.VISIBLE);//设置等待图片出现
 			}
 		});
 	}
 	
-	public void showToast() {
+	public void showSaved() {
 		  //Toast.LENGTH_SHORT在一段时间后关闭 
 		Toast toast = Toast.makeText(getApplicationContext(), "修改成功",Toast.LENGTH_SHORT );
 		toast .show(); 
 	}  
 	  
 	
-	public void showToast1() {
+	public void showSaveFailed() {
 		  //Toast.LENGTH_SHORT在一段时间后关闭 
 		Toast toast = Toast.makeText(getApplicationContext(), "修改失败请重试",Toast.LENGTH_SHORT );
 		toast .show(); 
@@ -154,35 +154,35 @@ public class GgxgActivity extends Activity {
 	 * Runs on the UI thread. 0 means saved, so the screen closes. 1 means no reply arrived in
 	 * time, so the user can retry.
 	 */
-	private Handler mHandler1 = new Handler() {
+	private Handler resultHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
 				image.setVisibility(View.GONE);//信息出现等待图片消逝
-				showToast();
+				showSaved();
 				GgxgActivity.this.finish();
 				break;
 			case 1:
 				image.setVisibility(View.GONE);//信息出现等待图片消逝
-				showToast1();
+				showSaveFailed();
 				break;
 			}
 		}
 	};
 
-	class MyThread extends Thread {//发送信息
+	class SendThread extends Thread {//发送信息
 		public void run() {
 			// Any exception from the first send gets exactly one more attempt. After that,
 			// sendResult stays null.
 			retryCount = 0;
-			int f =12;
+			int moduleCode =12;
 			List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("name", MainActivity.childrenUserName);// 用户名
 			map.put("lydx", "");
 			map.put("xx", itemKind);// 消息类型
-			map.put("id", f);// 信息id
+			map.put("id", moduleCode);// 信息id
 			map.put("sj", GgActivity.e);// 信息公告时间
 			map.put("bt", title);// 信息标题
 			map.put("jj", summary);// 摘要
@@ -213,10 +213,10 @@ public class GgxgActivity extends Activity {
 		}
 	}
 	
-	class MyThread1 extends Thread {//接收到结束等待
+	class WaitThread extends Thread {//接收到结束等待
 		public void run() {
-			MyThread myThread2 = new MyThread();
-			myThread2.start();
+			SendThread sendThread = new SendThread();
+			sendThread.start();
 			// Polls once per second, at most 10 times, so failure is reported after about 10
 			// seconds.
 			int polls = 0;
@@ -231,13 +231,13 @@ public class GgxgActivity extends Activity {
 			if (sendResult != null) {
 				// Cleared before reporting so a later save starts from null again.
 				sendResult = null;
-				mHandler1.sendEmptyMessage(0);
+				resultHandler.sendEmptyMessage(0);
 				Intent intent = new Intent();
 				intent.setClass(GgxgActivity.this,GgActivity.class);
 				GgxgActivity.this.startActivity(intent);// 跳转
 				GgxgActivity.this.finish();
 			} else {
-				mHandler1.sendEmptyMessage(1);
+				resultHandler.sendEmptyMessage(1);
 			}
 		}
 	}
