@@ -25,7 +25,7 @@ import java.util.Map;
 
 public class JsdpActivity extends Activity {
 
-	private Spinner Spinner;
+	private Spinner courseSpinner;
 	private SimpleAdapter qAdapter;
 
 	private ArrayAdapter mAdapter;
@@ -62,9 +62,9 @@ public class JsdpActivity extends Activity {
 	private List<String> extraInfos = new ArrayList<String>();
 	private List<String> studentIds = new ArrayList<String>();
 	ArrayList<Map<String, Object>> mData = new ArrayList<Map<String, Object>>();
-	ArrayList<Map<String, Object>> mData1 = new ArrayList<Map<String, Object>>();
+	ArrayList<Map<String, Object>> courseData = new ArrayList<Map<String, Object>>();
 
-	Runnable add = new Runnable() {
+	Runnable showFirstPage = new Runnable() {
 
 		@Override
 		public void run() {
@@ -116,12 +116,12 @@ public class JsdpActivity extends Activity {
 		}
 	};
 
-	Runnable add1 = new Runnable() {
+	Runnable showCourses = new Runnable() {
 
 		@Override
 		public void run() {
 
-			mData1.clear();
+			courseData.clear();
 			if (courseNames != null) {
 				courseNameArray = new String[courseNames.size()];
 				for (int i = 0, j = courseNames.size(); i < j; i++) {
@@ -132,7 +132,7 @@ public class JsdpActivity extends Activity {
 
 					Map<String, Object> item = new HashMap<String, Object>();
 					item.put("xm", courseNameArray[i]);
-					mData1.add(item);
+					courseData.add(item);
 				}
 				courseNames = null;
 				qAdapter.notifyDataSetChanged();
@@ -141,11 +141,11 @@ public class JsdpActivity extends Activity {
 		}
 	};
 
-	Runnable add2 = new Runnable() {
+	Runnable appendPage = new Runnable() {
 		@Override
 		public void run() {
 			mData.clear();
-			// Runs only when MyThread has stored fresh lists. The lists are nulled after each
+			// Runs only when PageLoadThread has stored fresh lists. The lists are nulled after each
 			// merge, so a second post without a new fetch leaves the rows unchanged.
 			if (studentNames != null && extraInfos != null) {
 				mergedNameArray = new String[studentNames.size() + studentNameArray.length];
@@ -207,8 +207,8 @@ public class JsdpActivity extends Activity {
 					mData.add(item);
 				}
 				aAdapter.notifyDataSetChanged();
-				// Nulling the fetched lists marks this page as used, so a later post of add or
-				// add2 skips the merge.
+				// Nulling the fetched lists marks this page as used, so a later post of showFirstPage or
+				// appendPage skips the merge.
 				studentNumbers = null;
 				extraInfos = null;
 				studentNames = null;
@@ -220,7 +220,7 @@ public class JsdpActivity extends Activity {
 
 	private int lastItem;
 	private int count;
-	private Handler mHandler = new Handler() {
+	private Handler loadMoreHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -229,18 +229,18 @@ public class JsdpActivity extends Activity {
 				loadResult = null;
 				loadMoreEnabled = 0;
 
-				final MyThread myThread2 = new MyThread();
-				myThread2.start();
+				final PageLoadThread loadThread = new PageLoadThread();
+				loadThread.start();
 				// 等待请求线程结束
 				new Thread() {
 					@Override
 					public void run() {
 						try {
-							myThread2.join();
+							loadThread.join();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						mHandler.sendEmptyMessage(1);
+						loadMoreHandler.sendEmptyMessage(1);
 					}
 				}.start();
 				break;
@@ -251,7 +251,7 @@ public class JsdpActivity extends Activity {
 					if (studentNumbers != null && studentNumbers.size() > 0) {
 						loadMoreEnabled = 1;
 						Handler handler = new Handler();
-						handler.postDelayed(add2, 0);
+						handler.postDelayed(appendPage, 0);
 						loadResult = null;
 						pageNumber++;
 						image.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class JsdpActivity extends Activity {
 						// An empty page turns off loading more, so scrolling to the end stops
 						// sending requests until a class is selected again.
 						loadMoreEnabled = 0;
-						showToast1();
+						showNoNewStudents();
 						image.setVisibility(View.GONE);
 					}
 
@@ -272,7 +272,7 @@ public class JsdpActivity extends Activity {
 					// Loading stays enabled here, so the next scroll to the end tries the same
 					// page again.
 					loadMoreEnabled = 1;
-					showToast();
+					showConnectFailed();
 					image.setVisibility(View.GONE);
 				}
 				break;
@@ -282,7 +282,7 @@ public class JsdpActivity extends Activity {
 		}
 	};
 
-	private Handler mHandler1 = new Handler() {
+	private Handler firstPageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -291,17 +291,17 @@ public class JsdpActivity extends Activity {
 				// this thread in posting order.
 				image.setVisibility(View.GONE);
 				Handler handler = new Handler();
-				handler.postDelayed(add1, 0);
+				handler.postDelayed(showCourses, 0);
 				Handler handler1 = new Handler();
-				handler1.postDelayed(add, 0);
+				handler1.postDelayed(showFirstPage, 0);
 				// The first page (number 0) is done, so later scroll loads start at page 1.
 				pageNumber++;
-				Spinner.setAdapter(qAdapter);
-				Spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				courseSpinner.setAdapter(qAdapter);
+				courseSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
 					public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-						// The index follows mData1, which add1 builds in courseNameArray order.
+						// The index follows courseData, which showCourses builds in courseNameArray order.
 						b = courseNameArray[position];
 					}
 
@@ -313,7 +313,7 @@ public class JsdpActivity extends Activity {
 				break;
 			case 1:
 				image.setVisibility(View.GONE);
-				showToast();
+				showConnectFailed();
 				break;
 			default:
 				break;
@@ -332,8 +332,8 @@ public class JsdpActivity extends Activity {
 		image = (LinearLayout) findViewById(R.id.ii);
 		image.setVisibility(View.GONE);
 
-		LinearLayout b1 = (LinearLayout) findViewById(R.id.btn2);
-		b1.setOnClickListener(new View.OnClickListener() {
+		LinearLayout txlButton = (LinearLayout) findViewById(R.id.btn2);
+		txlButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -345,8 +345,8 @@ public class JsdpActivity extends Activity {
 			}
 		});
 
-		LinearLayout b2 = (LinearLayout) findViewById(R.id.btn3);
-		b2.setOnClickListener(new View.OnClickListener() {
+		LinearLayout fwzxButton = (LinearLayout) findViewById(R.id.btn3);
+		fwzxButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -358,8 +358,8 @@ public class JsdpActivity extends Activity {
 			}
 		});
 
-		LinearLayout b3 = (LinearLayout) findViewById(R.id.btn1);
-		b3.setOnClickListener(new View.OnClickListener() {
+		LinearLayout xxzxButton = (LinearLayout) findViewById(R.id.btn1);
+		xxzxButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -370,8 +370,8 @@ public class JsdpActivity extends Activity {
 				JsdpActivity.this.overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			}
 		});
-		TextView b4 = (TextView) findViewById(R.id.tv_return);
-		b4.setOnClickListener(new View.OnClickListener() {
+		TextView returnButton = (TextView) findViewById(R.id.tv_return);
+		returnButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -412,7 +412,7 @@ public class JsdpActivity extends Activity {
 				// 当不滚动时
 				if (lastItem == count && scrollState == SCROLL_STATE_IDLE && loadMoreEnabled == 1) {
 					image.setVisibility(View.VISIBLE);
-					mHandler.sendEmptyMessage(0);
+					loadMoreHandler.sendEmptyMessage(0);
 				}
 			}
 
@@ -433,18 +433,18 @@ public class JsdpActivity extends Activity {
 			return;
 		}
 
-		String mList[] = new String[MainActivity.teachClass.size()];
+		String classNames[] = new String[MainActivity.teachClass.size()];
 		for (int i = 0; i < MainActivity.teachClass.size(); i++) {
-			mList[i] = MainActivity.teachClass.get(i);
+			classNames[i] = MainActivity.teachClass.get(i);
 		}
 
-		Spinner = (android.widget.Spinner) findViewById(R.id.Spinner22);
-		qAdapter = new SimpleAdapter(this, mData1, R.layout.adapter_item, new String[] { "xm" },
+		courseSpinner = (android.widget.Spinner) findViewById(R.id.Spinner22);
+		qAdapter = new SimpleAdapter(this, courseData, R.layout.adapter_item, new String[] { "xm" },
 
 				new int[] { android.R.id.text1 });
 		qAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		Spinner.setAdapter(qAdapter);
-		Spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		courseSpinner.setAdapter(qAdapter);
+		courseSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -456,7 +456,7 @@ public class JsdpActivity extends Activity {
 			}
 		});
 		mSpinner = (android.widget.Spinner) findViewById(R.id.Spinner2);
-		mAdapter = new ArrayAdapter<String>(this, R.layout.ts, mList);
+		mAdapter = new ArrayAdapter<String>(this, R.layout.ts, classNames);
 		mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mSpinner.setAdapter(mAdapter);
 		mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -465,13 +465,13 @@ public class JsdpActivity extends Activity {
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
 				g = (String) mAdapter.getItem(arg2);
-				// A new class starts over at page 0. MyThread1 then fetches that page and fills
+				// A new class starts over at page 0. FirstPageThread then fetches that page and fills
 				// both the course spinner and the student list.
 				pageNumber = 0;
 				loadResult = null;
 
-				MyThread1 myThread2 = new MyThread1();
-				myThread2.start();
+				FirstPageThread firstPageThread = new FirstPageThread();
+				firstPageThread.start();
 				image.setVisibility(View.VISIBLE);
 			}
 
@@ -481,30 +481,30 @@ public class JsdpActivity extends Activity {
 		});
 	}
 
-	public void showToast1() { // 打印消息
+	public void showNoNewStudents() { // 打印消息
 
 		Toast toast = Toast.makeText(getApplicationContext(), "无新学生", Toast.LENGTH_SHORT);
 		toast.show();
 	}
 
-	public void showToast() { // 打印消息
+	public void showConnectFailed() { // 打印消息
 
 		Toast toast = Toast.makeText(getApplicationContext(), "连接失败", Toast.LENGTH_SHORT);
 		toast.show();
 	}
 
-	class MyThread extends Thread {
+	class PageLoadThread extends Thread {
 
 		@Override
 		public void run() {
 			status = 0;
-			int type = 2;
+			int moduleCode = 2;
 			List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("xm", MainActivity.childrenUserName);
 			// g is the class chosen in mSpinner.
 			map.put("bj", g);
-			map.put("id", type);
+			map.put("id", moduleCode);
 			// pageSize rows are requested per page, and pageNumber picks which page.
 			map.put("xx", pageSize);
 			map.put("gx", pageNumber);
@@ -551,23 +551,23 @@ public class JsdpActivity extends Activity {
 		}
 	}
 
-	class MyThread1 extends Thread {
+	class FirstPageThread extends Thread {
 
 		@Override
 		public void run() {
 			// The request runs on its own thread. This thread waits for it and reports the result
-			// to mHandler1, 0 when a result arrived and 1 when none did.
+			// to firstPageHandler, 0 when a result arrived and 1 when none did.
 			waitTicks = 0;
-			MyThread myThread2 = new MyThread();
-			myThread2.start();
+			PageLoadThread loadThread = new PageLoadThread();
+			loadThread.start();
 
 			// 等待请求线程结束
 			while (waitTicks != 10 && loadResult == null)
 				;
 			if (loadResult != null) {
-				mHandler1.sendEmptyMessage(0);
+				firstPageHandler.sendEmptyMessage(0);
 			} else {
-				mHandler1.sendEmptyMessage(1);
+				firstPageHandler.sendEmptyMessage(1);
 			}
 		}
 	}
