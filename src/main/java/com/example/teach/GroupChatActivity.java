@@ -126,7 +126,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 	private String sendMsg = null;
 	private String click = null;
 	private PushPictureViewSqlite viewSqlite = new PushPictureViewSqlite(this);
-	private MyReceiver receiver;
+	private GroupMessageReceiver receiver;
 
 	public static String tempGroupID = null;
 	public static String tempGroupName = null;
@@ -307,8 +307,8 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		};
 	};
 
-	final Handler sendHandlers = new Handler();
-	Runnable sendRunnables = new Runnable()
+	final Handler stopPlaybackHandler = new Handler();
+	Runnable stopPlaybackRunnable = new Runnable()
 	{
 
 		public void run()
@@ -317,7 +317,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 			// by the end of the file. It resets the icon to its still frame and frees the player.
 			if (mPlayer != null)
 			{
-				sendHandlers.removeCallbacks(sendRunnables);
+				stopPlaybackHandler.removeCallbacks(stopPlaybackRunnable);
 				itemClick = -1;
 				if (isSendAnimview)
 				{
@@ -495,7 +495,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		initView();
 		initData();
 		// 注册广播接收者
-		receiver = new MyReceiver();
+		receiver = new GroupMessageReceiver();
 		// Registered after initView and initData because onReceive touches mList, mAdapter and
 		// mMsgs. It is unregistered in onDestroy.
 		IntentFilter filter = new IntentFilter();
@@ -1281,7 +1281,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 							false);
 				}
 
-				final View mSendAnimview = view
+				final View voiceAnimView = view
 						.findViewById(R.id.id_recoder_anim);
 
 				final ImageView iv_not_hear = (ImageView) view
@@ -1377,7 +1377,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 						// one clip plays at a time.
 						if (itemClick != -1 && itemClick != position)
 						{
-							sendHandlers.removeCallbacks(sendRunnables);
+							stopPlaybackHandler.removeCallbacks(stopPlaybackRunnable);
 							itemClick = -1;
 							if (isSendAnimview)
 							{
@@ -1398,15 +1398,15 @@ public class GroupChatActivity extends Activity implements OnClickListener
 							// that stops playback.
 							if (mPlayer != null)
 							{
-								sendHandlers.removeCallbacks(sendRunnables);
+								stopPlaybackHandler.removeCallbacks(stopPlaybackRunnable);
 								itemClick = -1;
 								if (isSendAnimview)
 								{
-									mSendAnimview
+									voiceAnimView
 											.setBackgroundResource(R.drawable.send_voice3);
 								} else
 								{
-									mSendAnimview
+									voiceAnimView
 											.setBackgroundResource(R.drawable.receive_voice3);
 								}
 								mPlayer.stop();
@@ -1415,13 +1415,13 @@ public class GroupChatActivity extends Activity implements OnClickListener
 							} else
 							{
 								itemClick = position;
-								oldAnimview = mSendAnimview;
+								oldAnimview = voiceAnimView;
 								mPlayer = new MediaPlayer();
 
 								if (getItemViewType(position) == 0)
 								{
 									isSendAnimview = false;
-									mSendAnimview
+									voiceAnimView
 											.setBackgroundResource(R.drawable.receive_voice_play_anim);
 
 									// The first play of an unheard incoming clip hides its dot and
@@ -1438,11 +1438,11 @@ public class GroupChatActivity extends Activity implements OnClickListener
 								} else
 								{
 									isSendAnimview = true;
-									mSendAnimview
+									voiceAnimView
 											.setBackgroundResource(R.drawable.send_voice_play_anim);
 								}
 								// The play_anim drawables must be AnimationDrawable for this cast.
-								AnimationDrawable animationDrawable = (AnimationDrawable) mSendAnimview
+								AnimationDrawable animationDrawable = (AnimationDrawable) voiceAnimView
 										.getBackground();
 								animationDrawable.start();
 								boolean prepared = false;
@@ -1476,11 +1476,11 @@ public class GroupChatActivity extends Activity implements OnClickListener
 									itemClick = -1;
 									if (isSendAnimview)
 									{
-										mSendAnimview
+										voiceAnimView
 												.setBackgroundResource(R.drawable.send_voice3);
 									} else
 									{
-										mSendAnimview
+										voiceAnimView
 												.setBackgroundResource(R.drawable.receive_voice3);
 									}
 									mPlayer.release();
@@ -1490,7 +1490,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 									return;
 								}
 								mPlayer.start();
-								sendHandlers.postDelayed(sendRunnables,
+								stopPlaybackHandler.postDelayed(stopPlaybackRunnable,
 										groupInfo.getVoiceTime());
 							}
 						} else
@@ -1851,7 +1851,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		}
 	}
 
-	class MyReceiver extends BroadcastReceiver
+	class GroupMessageReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
@@ -1901,7 +1901,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 	{
 		// Pairs with registerReceiver in onCreate.
 		unregisterReceiver(receiver);
-		sendHandlers.removeCallbacks(sendRunnables);
+		stopPlaybackHandler.removeCallbacks(stopPlaybackRunnable);
 		if (mPlayer != null)
 		{
 			mPlayer.stop();
