@@ -742,18 +742,6 @@ public class GroupChatActivity extends Activity implements OnClickListener
 
 			try
 			{
-				if (o instanceof List<?>)
-				{
-					@SuppressWarnings({ "unused", "unchecked" })
-					List<MailListInfo> list = (List<MailListInfo>) o;
-				}
-
-			} catch (Exception e)
-			{
-
-			}
-			try
-			{
 				// Only a String reply is passed on. Any other object yields null.
 				if (o instanceof String)
 				{
@@ -903,7 +891,6 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		@Override
 		public void onReturn(String data)
 		{
-			data.substring(0, 6);
 			// Only the upload reply "result0" starts SendVoice. Any other reply ends here without
 			// a message.
 			if (data.subSequence(0, 6).equals("result")
@@ -1859,8 +1846,6 @@ public class GroupChatActivity extends Activity implements OnClickListener
 			String dataXml = intent.getStringExtra("GroupChatActivity");// 服务传来的消息
 			String GroupName = intent.getStringExtra("GroupName");// 服务传来的群名
 			String groupIDs = intent.getStringExtra("groupID");// 服务传来的群ID
-			@SuppressWarnings("unused")
-			int result = intent.getIntExtra("result", 1000);
 
 			System.out.println("BroadcastReceiver---->" + dataXml);
 			if (dataXml != null)
@@ -1877,7 +1862,6 @@ public class GroupChatActivity extends Activity implements OnClickListener
 							viewSqlite.setGroupLook(groupID);// 改变状态
 							// The whole log is reloaded from the table, replacing mList.
 							mList = logSqlite.query(groupID);
-							mList.size();
 							mAdapter.notifyDataSetChanged();
 							mMsgs.setSelection(mList.size() - 1);
 						}
