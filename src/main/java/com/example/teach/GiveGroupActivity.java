@@ -255,7 +255,6 @@ public class GiveGroupActivity extends Activity implements OnClickListener {
 
 					mList = (List<MailListInfo>) msg.obj;
 				
-					 List<MailListInfo> nullList = mList;
 					 // 列表为空，提示重新进入
 					 if (mList == null || mList.size() == 0) {
 					 tv_complete.setVisibility(View.GONE);

@@ -329,7 +329,6 @@ public class GroupListActivity extends Activity implements OnClickListener {
 						// This replaces the shared list. GroupAdapter and GroupItemClick read
 						// groupList at use time, so they see the newest list.
 						groupList = (List<GroupListInfo>) msg.obj;
-						List<GroupListInfo> list = groupList;
 						if (groupList.size() == 0) {
 							lv_group.setAdapter(new GroupAdapter());
 							Toast.makeText(ctx, "你还没有群，快去创建和加入吧！", 0).show();
@@ -338,7 +337,7 @@ public class GroupListActivity extends Activity implements OnClickListener {
 							lv_group.setOnItemClickListener(new GroupItemClick());
 							tv_refresh.setVisibility(View.GONE);
 							System.out
-									.println("list.size::::::::::" + list.size());
+									.println("list.size::::::::::" + groupList.size());
 						}
 					}
 				} catch (Exception e) {

@@ -304,8 +304,6 @@ public class GroupMembersActivity extends Activity implements OnClickListener {
 				} catch (Exception e) {
 
 				}
-				String[][] groupMembersA = groupMembers;
-				String[][] membersIDA = membersID;
 				// Attached only now, after groupMembers, membersID and groupJurisdictionName are
 				// all filled.
 				elv_members.setAdapter(membersAdapter);

@@ -78,7 +78,6 @@ public class GrowthRingActivity extends Activity implements
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				Intent intent = new Intent(ctx, GrowthRingDetailedActivity.class);
-				GrowthRingInfo info=mList.get(arg2);
 				intent.putExtra("choice", choice);
 				// The clicked item is passed as Serializable together with the same choice, so the
 				// detail screen follows this screen's mode.
@@ -149,7 +148,6 @@ public class GrowthRingActivity extends Activity implements
 					// defined there.
 					Collections.sort(mList, comparator);
 
-					List<GrowthRingInfo> list = mList;
 					if (mList.size() == 0) {
 						lv_growth_ring.setVisibility(View.GONE);
 						iv_no_message.setVisibility(View.VISIBLE);
