@@ -173,7 +173,7 @@ public class Fwzx extends Activity implements View.OnClickListener{
 	class SignIn implements Runnable {
 		public void run() {
 			Message msg = mSignInHandler.obtainMessage();
-			SharedPreferences spUser = getSharedPreferences("userInfo", 0); 
+			SharedPreferences spUser = getSharedPreferences("userInfo", MODE_PRIVATE); 
 			String userName = spUser.getString("USER_NAME", "");
 			String passWord = spUser.getString("PASSWORD", "");
 			HashMap<String, String> map = new HashMap<String, String>();

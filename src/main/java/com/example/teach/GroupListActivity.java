@@ -108,7 +108,7 @@ public class GroupListActivity extends Activity implements OnClickListener {
 							// 过滤群名的正确性（有效性）
 							if (text.getText().toString() == null
 										|| text.getText().toString().length() < 1) {
-								Toast.makeText(ctx, "群名不能为空", 0).show();
+								Toast.makeText(ctx, "群名不能为空", Toast.LENGTH_SHORT).show();
 								try {
 									// With the Dialog field mShowing set to false, dismiss()
 									// treats the dialog as already closed. The dialog therefore
@@ -135,7 +135,7 @@ public class GroupListActivity extends Activity implements OnClickListener {
 									}
 								}
 								if (isHave) {// 已经存在该命名的群
-									Toast.makeText(ctx, "您已经有这个名字的群了，再想一个名字吧。", 0)
+									Toast.makeText(ctx, "您已经有这个名字的群了，再想一个名字吧。", Toast.LENGTH_SHORT)
 											.show();
 									// Duplicate names never reach the server.
 									return;
@@ -264,7 +264,7 @@ public class GroupListActivity extends Activity implements OnClickListener {
 				map = null;
 			}
 			if (map == null || map.size() == 0) {
-				Toast.makeText(ctx, "创建失败，请重试", 0).show();
+				Toast.makeText(ctx, "创建失败，请重试", Toast.LENGTH_SHORT).show();
 			} else {
 				int returnInt=(Integer)map.get("return");
 				// Only a return code of 0 triggers a list reload. Any other code is ignored
@@ -317,21 +317,20 @@ public class GroupListActivity extends Activity implements OnClickListener {
 
 		public void handleMessage(Message msg) {
 			if (msg == null) {
-				Toast.makeText(ctx, "网络不好，点击刷新获取", 0).show();
-				// 0 is View.VISIBLE, so the refresh button appears.
-				tv_refresh.setVisibility(0);
+				Toast.makeText(ctx, "网络不好，点击刷新获取", Toast.LENGTH_SHORT).show();
+				tv_refresh.setVisibility(View.VISIBLE);
 			} else {
 				try {
 					if (msg.obj == null) {
-						Toast.makeText(ctx, "网络不好，点击刷新获取", 0).show();
-						tv_refresh.setVisibility(0);
+						Toast.makeText(ctx, "网络不好，点击刷新获取", Toast.LENGTH_SHORT).show();
+						tv_refresh.setVisibility(View.VISIBLE);
 					} else {
 						// This replaces the shared list. GroupAdapter and GroupItemClick read
 						// groupList at use time, so they see the newest list.
 						groupList = (List<GroupListInfo>) msg.obj;
 						if (groupList.size() == 0) {
 							lv_group.setAdapter(new GroupAdapter());
-							Toast.makeText(ctx, "你还没有群，快去创建和加入吧！", 0).show();
+							Toast.makeText(ctx, "你还没有群，快去创建和加入吧！", Toast.LENGTH_SHORT).show();
 						} else {
 							lv_group.setAdapter(new GroupAdapter());
 							lv_group.setOnItemClickListener(new GroupItemClick());
@@ -342,8 +341,8 @@ public class GroupListActivity extends Activity implements OnClickListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(ctx, "网络不好，点击刷新获取", 0).show();
-					tv_refresh.setVisibility(0);
+					Toast.makeText(ctx, "网络不好，点击刷新获取", Toast.LENGTH_SHORT).show();
+					tv_refresh.setVisibility(View.VISIBLE);
 				}
 			}
 		}

@@ -212,11 +212,11 @@ public class GroupMembersActivity extends Activity implements OnClickListener {
 		public void handleMessage(Message msg) {
 			// This is null when there was no reply or the parser produced nothing.
 			if (msg.obj == null) {
-				Toast.makeText(ctx, "返回数据为空，请重试", 0).show();
+				Toast.makeText(ctx, "返回数据为空，请重试", Toast.LENGTH_SHORT).show();
 			} else {
 				List<MailListInfo> list = (List<MailListInfo>) msg.obj;
 				if (list == null || list.size() == 0) {
-					Toast.makeText(ctx, "无数据，请重试", 0).show();
+					Toast.makeText(ctx, "无数据，请重试", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				int administratorsLength = 0;// 管理员的个数
