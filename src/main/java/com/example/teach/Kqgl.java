@@ -76,8 +76,8 @@ public class Kqgl extends Activity {
 		/**
 		 * 快速入口-到校情况
 		 */
-		ImageButton dxtz = (ImageButton)findViewById(R.id.imageButton1);
-		dxtz.setOnClickListener(new OnClickListener() {
+		ImageButton lateButton = (ImageButton)findViewById(R.id.imageButton1);
+		lateButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					intent = new Intent();
@@ -91,8 +91,8 @@ public class Kqgl extends Activity {
 		/**
 		 * 快速入口-离校情况
 		 */
-		ImageButton tzgg = (ImageButton)findViewById(R.id.imageButton2);
-		tzgg.setOnClickListener(new OnClickListener() {
+		ImageButton earlyLeaveButton = (ImageButton)findViewById(R.id.imageButton2);
+		earlyLeaveButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					intent = new Intent();
@@ -106,8 +106,8 @@ public class Kqgl extends Activity {
 		/**
 		 * 快速入口-请假情况
 		 */
-		ImageButton lvy = (ImageButton)findViewById(R.id.ImageButton02);
-		lvy.setOnClickListener(new OnClickListener() {
+		ImageButton leaveButton = (ImageButton)findViewById(R.id.ImageButton02);
+		leaveButton.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
