@@ -66,8 +66,8 @@ public class GrowthRingActivity extends Activity implements
 		initView();
 		initData();
 		// Loading runs on a worker thread, and mHandler gets the parsed list or null.
-		Thread thraed = new Thread(new GrowthRing());
-		thraed.start();
+		Thread thread = new Thread(new GrowthRing());
+		thread.start();
 
 	}
 

@@ -66,16 +66,16 @@ public class KqztActivity extends Activity implements OnClickListener {
 		// Without bound classes nothing is requested and the list stays empty.
 		if(MainActivity.principalClass != null && MainActivity.principalClass.size() > 0)
 		{
-			ArrayAdapter<String> adapterUsername = new ArrayAdapter<String>(ctx, R.layout.list_spinner_home,R.id.tv_home_spinner, MainActivity.principalClass);
-			spinner_class.setAdapter(adapterUsername);
+			ArrayAdapter<String> classAdapter = new ArrayAdapter<String>(ctx, R.layout.list_spinner_home,R.id.tv_home_spinner, MainActivity.principalClass);
+			spinner_class.setAdapter(classAdapter);
 			// Spinner fires onItemSelected once for its initial item, so the first class loads
 			// immediately. Each later change starts another thread.
 			spinner_class.setOnItemSelectedListener(new OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 					mRequestId++;
-					Thread thrad = new Thread(new GetDataThread());
-					thrad.start();
+					Thread thread = new Thread(new GetDataThread());
+					thread.start();
 					ll_loading.setVisibility(View.VISIBLE);
 				}
 				@Override
