@@ -169,7 +169,7 @@ public class GroupSetingActivity extends Activity implements View.OnClickListene
 		case R.id.btn_detele_group://删除群
 			//如果是群主则是删除群，如果是其它则退出群
 			if(GroupChatActivity.jurisd== MailListInfo.jurisdictionenum.Main){
-				deteleGroup();
+				deleteGroup();
 			}else{
 				exitGroup();
 			}
@@ -181,7 +181,7 @@ public class GroupSetingActivity extends Activity implements View.OnClickListene
 	
 	
 	//删除群组
-	private void deteleGroup() {
+	private void deleteGroup() {
 		AlertDialog.Builder alertDialogs=new AlertDialog.Builder(this);
 		alertDialogs.setCancelable(false);
 		alertDialogs.setTitle("删除群后你将失去和群友的联系，是否删除群？");
