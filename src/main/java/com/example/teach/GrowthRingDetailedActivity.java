@@ -110,11 +110,11 @@ public class GrowthRingDetailedActivity extends Activity implements View.OnClick
 			final ContentInfo mInfo = (ContentInfo) GrowthRingDetailedActivity.this.mInfo.getContentList().get(position);
 			TextView tv_content = (TextView)convertView.findViewById(R.id.tv_content);
 			ImageView iv_content = (ImageView)convertView.findViewById(R.id.iv_content);
-			String strType = mInfo.getContent();
+			String content = mInfo.getContent();
 			// Suffix is the text after the last dot, e.g. "a/b.jpg" gives "jpg". With no dot,
 			// lastIndexOf returns -1 and the whole string becomes the suffix. The match is
 			// case-sensitive.
-			final String suffix = strType.substring(strType.lastIndexOf(".") + 1, strType.length());
+			final String suffix = content.substring(content.lastIndexOf(".") + 1, content.length());
 			// The type is checked before the suffix, so a "text" item whose content ends in ".jpg"
 			// still shows as text.
 			if (mInfo.getType().equals("text")) {
