@@ -107,7 +107,7 @@ public class GrowthRingDetailedActivity extends Activity implements View.OnClick
 			}
 			// This local shadows the activity field; the outer Info is reached through
 			// GrowthRingDetailedActivity.this.
-			final ContentInfo mInfo = (ContentInfo) GrowthRingDetailedActivity.this.mInfo.getContentList().get(position);
+			final ContentInfo mInfo = GrowthRingDetailedActivity.this.mInfo.getContentList().get(position);
 			TextView tv_content = (TextView)convertView.findViewById(R.id.tv_content);
 			ImageView iv_content = (ImageView)convertView.findViewById(R.id.iv_content);
 			String content = mInfo.getContent();
@@ -163,7 +163,7 @@ public class GrowthRingDetailedActivity extends Activity implements View.OnClick
 						} finally {
 							media.release();
 						}
-						ContentInfo setInfo = (ContentInfo) GrowthRingDetailedActivity.this.mInfo.getContentList().get(position);
+						ContentInfo setInfo = GrowthRingDetailedActivity.this.mInfo.getContentList().get(position);
 						setInfo.setVideoPath(uri);
 						setInfo.setBitmap(bitmap);
 						GrowthRingDetailedActivity.this.mInfo.getContentList().set(position, setInfo);
