@@ -1083,21 +1083,21 @@ public class GroupChatActivity extends Activity implements OnClickListener
 				.setAudioFinishRecorderListner(new AudioRecorderButton.AudioFinishRecorderListner()
 				{
 					@Override
-					public void onFinish(float second, String voicePaths)
+					public void onFinish(float second, String recordedPath)
 					{
-						if (voicePaths != null)
+						if (recordedPath != null)
 						{
 							// Stored before the upload because SendVoice and setSendVoiceData read
 							// the path from this field after the upload reply. A newer recording
 							// replaces it.
-							voicePath = voicePaths;
+							voicePath = recordedPath;
 							TcpUploadFile uploadFile = new TcpUploadFile();
 							uploadFile.setReturnListener(new ReturnListener());
 							try
 							{
 								uploadFile.clientSend(MainActivity.tcpIP,
 										MainActivity.uploadFilePort,
-										new File(voicePaths));
+										new File(recordedPath));
 							} catch (Exception e)
 							{
 								e.printStackTrace();
@@ -1844,8 +1844,8 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String dataXml = intent.getStringExtra("GroupChatActivity");// 服务传来的消息
-			String GroupName = intent.getStringExtra("GroupName");// 服务传来的群名
-			String groupIDs = intent.getStringExtra("groupID");// 服务传来的群ID
+			String newGroupName = intent.getStringExtra("GroupName");// 服务传来的群名
+			String messageGroupID = intent.getStringExtra("groupID");// 服务传来的群ID
 
 			System.out.println("BroadcastReceiver---->" + dataXml);
 			if (dataXml != null)
@@ -1854,7 +1854,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 				{
 					// Only broadcasts for the open group refresh the list, and only when
 					// Tool.getRunningActivityName returns this class name.
-					if (groupIDs.equals(groupID))
+					if (messageGroupID.equals(groupID))
 					{
 						if (Tool.getRunningActivityName(GroupChatActivity.this)
 								.equals("com.example.teach.GroupChatActivity"))
@@ -1869,10 +1869,10 @@ public class GroupChatActivity extends Activity implements OnClickListener
 				}
 			}
 			// A new group name is kept for later sends and for a return through rememberData.
-			if (GroupName != null)
+			if (newGroupName != null)
 			{
-				tempGroupName = GroupName;
-				groupName = GroupName;
+				tempGroupName = newGroupName;
+				groupName = newGroupName;
 			}
 		}
 	}
