@@ -618,7 +618,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					new InetSocketAddress(tcpIP, tcpIfoPort),
 					Timeout);
 			socket.setSoTimeout(Timeout);
-			out = (OutputStream) socket.getOutputStream();
+			out = socket.getOutputStream();
 			output = new PrintWriter(out, true);
 			output.println(serStr);
 			input = new BufferedReader(new InputStreamReader(
@@ -682,14 +682,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			Object object = null;
 			try {
 				object = objectInputStream.readObject();
-			} catch (Exception e) {
-
-			}
-			List<String> bBookList = null;
-			try {
-				if (object instanceof List) {
-					bBookList = (List<String>) object;
-				}
 			} catch (Exception e) {
 
 			}
@@ -932,7 +924,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						buf.append("0");
 					buf.append(Integer.toHexString(i));
 				}
-				resultString = buf.toString();
 				// 注意，初始的MD5结果是小写的，这里要转换成大写
 				resultString = buf.toString().toUpperCase();
 			} catch (Exception e) {
