@@ -518,7 +518,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			String dataXml = null;
-			Message msg = mHandler.obtainMessage();
+			Message msg = mUpdateHandler.obtainMessage();
 			try {
 				dataXml = getServiceVersionCode();
 			} catch (IOException e) {
@@ -740,7 +740,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		Toast.makeText(ctx, "账号密码错误", Toast.LENGTH_SHORT).show();
 	}
 	
-	Handler mHandler = new Handler() {
+	Handler mUpdateHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.obj != null) {
