@@ -201,7 +201,6 @@ public class MessageActivity extends Activity implements View.OnClickListener{
 				long id) {
 			Intent intent  = new Intent();
 			ParentsSchoolInfo info = mLlist.get(position);
-			info.getChatContent();
 			if(info.getChatContent() != null && !info.getChatContent().isEmpty()){
 				intent.putExtra("userID",info.getContentUrl());
 				intent.putExtra("maillist",MessageActivity.class.getSimpleName());
