@@ -41,7 +41,7 @@ public class MessageActivity extends Activity implements View.OnClickListener{
 	private ImageLoader mLoader = ImageLoader.getInstance();
 	private PushPictureViewSqlite mSqlite = null;
 
-	private List<ParentsSchoolInfo> mLlist = null;
+	private List<ParentsSchoolInfo> messageList = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,11 +75,11 @@ public class MessageActivity extends Activity implements View.OnClickListener{
 	/*
 	 * 是否有消息*/
 	private void isNoMessage(){
-		mLlist = mSqlite.query();
+		messageList = mSqlite.query();
 		SortClass sort = new SortClass();
-		Collections.sort(mLlist, sort);
-		Collections.reverse(mLlist);
-		if (mLlist == null || mLlist.size() == 0) {
+		Collections.sort(messageList, sort);
+		Collections.reverse(messageList);
+		if (messageList == null || messageList.size() == 0) {
 			lv_message.setVisibility(View.GONE);
 			ll_no_message.setVisibility(View.VISIBLE);
 		}else {
@@ -121,12 +121,12 @@ public class MessageActivity extends Activity implements View.OnClickListener{
 		private DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		@Override
 		public int getCount() {
-			return mLlist.size();
+			return messageList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return mLlist.get(position);
+			return messageList.get(position);
 		}
 
 		@Override
@@ -142,7 +142,7 @@ public class MessageActivity extends Activity implements View.OnClickListener{
 				convertView = LayoutInflater.from(ctx).inflate(R.layout.item_parents_school,null);
 			}
 			//初始化每个列表控件的初始属性
-			ParentsSchoolInfo info = mLlist.get(position);
+			ParentsSchoolInfo info = messageList.get(position);
 			TextView student_name = (TextView) convertView.findViewById(R.id.tv_student_name);
 			TextView tv_content = (TextView) convertView.findViewById(R.id.tv_content);
 			ImageView imageView = (ImageView) convertView.findViewById(R.id.tv_icon_browse);	
@@ -200,7 +200,7 @@ public class MessageActivity extends Activity implements View.OnClickListener{
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			Intent intent  = new Intent();
-			ParentsSchoolInfo info = mLlist.get(position);
+			ParentsSchoolInfo info = messageList.get(position);
 			if(info.getChatContent() != null && !info.getChatContent().isEmpty()){
 				intent.putExtra("userID",info.getContentUrl());
 				intent.putExtra("maillist",MessageActivity.class.getSimpleName());
