@@ -97,8 +97,6 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 				SharedPreferences.Editor editor = spUser.edit();
 				editor.putString("PASSWORD", et_new_pd.getText().toString());
 				editor.commit();
-				spUser.getString("USER_NAME", "");
-				spUser.getString("PASSWORD", "");
 				Toast.makeText(ctx, "修改成功", Toast.LENGTH_SHORT).show();
 				startActivity(new Intent(ctx, Fwzx.class));
 				break;
@@ -118,7 +116,6 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
 			Message msg = mHandler.obtainMessage();
 			msg.arg1 = 1000;
 			try {
-				spUser.getString("USER_NAME", "");
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("mk", "70");
 				map.put("bs", AppManager.getDate());			
