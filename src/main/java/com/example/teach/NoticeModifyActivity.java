@@ -125,19 +125,18 @@ public class NoticeModifyActivity extends Activity implements View.OnClickListen
 	final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.obj == null) {
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(ctx, "返回数据为空，请重试", 0).show();
+				Toast.makeText(ctx, "返回数据为空，请重试", Toast.LENGTH_SHORT).show();
 			} else {
 				// msg.obj is cast to Integer, so Tool.analysisData's result must be an Integer or
 				// null.
 				int r = (Integer) msg.obj;
 				if (r == 0) {
-					Toast.makeText(ctx, "修改成功", 0).show();
+					Toast.makeText(ctx, "修改成功", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent(ctx, GroupChatActivity.class);
 					intent.putExtra("return", true);
 					startActivity(intent);
 				} else {
-					Toast.makeText(ctx, "修改错误，请重试", 0).show();
+					Toast.makeText(ctx, "修改错误，请重试", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
