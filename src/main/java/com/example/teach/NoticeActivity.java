@@ -226,11 +226,11 @@ public class NoticeActivity extends Activity implements View.OnClickListener {
 		}
 
 		if (allClassID != null && allClassID.size() > 0) {
-			ArrayAdapter<String> adapterUsername = new ArrayAdapter<String>(
+			ArrayAdapter<String> classAdapter = new ArrayAdapter<String>(
 					ctx, R.layout.list_spinner_home, R.id.tv_home_spinner,
 					allClassName);
 
-			spinner_class.setAdapter(adapterUsername);
+			spinner_class.setAdapter(classAdapter);
 
 			spinner_class.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
