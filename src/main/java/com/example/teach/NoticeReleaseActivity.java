@@ -44,7 +44,7 @@ public class NoticeReleaseActivity extends Activity implements View.OnClickListe
 	private ListView lv_class;
 	private LinearLayout ll_loading;
 	
-	private List<ClassInfo> className = new ArrayList<ClassInfo>();
+	private List<ClassInfo> classItems = new ArrayList<ClassInfo>();
 	private ListViewAdapter listViewAdapter = new ListViewAdapter();
 
 	
@@ -73,7 +73,7 @@ public class NoticeReleaseActivity extends Activity implements View.OnClickListe
 		for (int i = 0; i < classList.size(); i++) {
 			ClassInfo info = new ClassInfo();
 			info.setClassName(classList.get(i));
-			className.add(info);
+			classItems.add(info);
 		}
 		
 		lv_class.setAdapter(listViewAdapter);
@@ -117,8 +117,8 @@ public class NoticeReleaseActivity extends Activity implements View.OnClickListe
 			// isSelected means "published successfully", and the worker sets it to true only on
 			// success.
 			List<ClassInfo> list = new ArrayList<NoticeReleaseActivity.ClassInfo>();
-			for (int i = 0; i < className.size(); i++) {
-				ClassInfo info = className.get(i);
+			for (int i = 0; i < classItems.size(); i++) {
+				ClassInfo info = classItems.get(i);
 				if (info.isSelected()) {
 					info.setSelected(false);
 					list.add(info);
@@ -130,7 +130,7 @@ public class NoticeReleaseActivity extends Activity implements View.OnClickListe
 			} else {
 				// From here on the list holds only the chosen classes, so both the worker and the
 				// handler see just those.
-				className = list;
+				classItems = list;
 				listViewAdapter.notifyDataSetChanged();
 			}
 			
@@ -158,8 +158,8 @@ public class NoticeReleaseActivity extends Activity implements View.OnClickListe
 			// each class.
 			Message msg = NoticeHandler.obtainMessage();
 			try {
-				for (int i = 0; i < className.size(); i++) {
-					ClassInfo info = className.get(i);
+				for (int i = 0; i < classItems.size(); i++) {
+					ClassInfo info = classItems.get(i);
 					String name = info.getClassName();
 
 					HashMap<String, String> map = new HashMap<String, String>();
@@ -254,8 +254,8 @@ public class NoticeReleaseActivity extends Activity implements View.OnClickListe
 			// Rows still false here failed to publish. They are set back to selected so they show
 			// checked, ready to send again with one more tap.
 			List<ClassInfo> list = new ArrayList<ClassInfo>();
-			for (int i = 0; i < className.size(); i++) {
-				ClassInfo info = className.get(i);
+			for (int i = 0; i < classItems.size(); i++) {
+				ClassInfo info = classItems.get(i);
 				if (!info.isSelected()) {
 					info.setSelected(true);
 					list.add(info);
@@ -265,9 +265,9 @@ public class NoticeReleaseActivity extends Activity implements View.OnClickListe
 				Toast.makeText(ctx, "发送成功", Toast.LENGTH_SHORT).show();
 				startActivity(new Intent(ctx, NoticeActivity.class));
 			} else {
-				className = list;
+				classItems = list;
 				Toast.makeText(ctx, "部分班级发送失败，再次点击发送公告发送", Toast.LENGTH_LONG).show();
-				// Setting the adapter again redraws the list from the narrowed className.
+				// Setting the adapter again redraws the list from the narrowed classItems.
 				lv_class.setAdapter(listViewAdapter);
 			}
 
@@ -314,12 +314,12 @@ public class NoticeReleaseActivity extends Activity implements View.OnClickListe
 
 		@Override
 		public int getCount() {
-			return className.size();
+			return classItems.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return className.get(position);
+			return classItems.get(position);
 		}
 
 		@Override
@@ -331,7 +331,7 @@ public class NoticeReleaseActivity extends Activity implements View.OnClickListe
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = null;
 			try {
-				final ClassInfo info = className.get(position);
+				final ClassInfo info = classItems.get(position);
 				
 				// A new row is inflated on every call, so there is never an old listener on the
 				// checkbox when setChecked runs.
