@@ -16,7 +16,6 @@ import com.example.teach.model.OneWeekActivityInfo;
 import com.example.teach.tool.TCPNewSendAndReceive;
 
 import java.io.StringReader;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -65,11 +64,6 @@ public class OneWeekActivity extends Activity implements View.OnClickListener {
 		if (MainActivity.pupil != null && MainActivity.pupil.equals("MIDDlE")) {
 			tv_return.setText("课表查看");
 		}
-		List<String> listUsername = new ArrayList<String>();
-		for (int i = 0; i < MainActivity.teachClass.size(); i++) {
-			listUsername.add(MainActivity.teachClass.get(i));
-		}
-
 		darkColor = getResources().getColor(R.color.gray_text);
 		brightColor = getResources().getColor(R.color.young_label);
 		
@@ -397,7 +391,6 @@ public class OneWeekActivity extends Activity implements View.OnClickListener {
 				// The first parsed day shown is the current day, because week was set in initDate
 				// before this thread started.
 				list = analysisData(data);
-				List<OneWeekActivityInfo> list1 = list;
 				if (list == null || list.size() == 0) {
 					msg.what = 0;
 				}else{
