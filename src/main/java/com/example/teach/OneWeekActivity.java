@@ -289,17 +289,17 @@ public class OneWeekActivity extends Activity implements View.OnClickListener {
 		
 		for (int i = 0; i < list.size(); i++) {
 			if (list.get(i).getSksj() != null) {
-				String[] sardon = null;
+				String[] timeCodes = null;
 				try {
 					// Each time code is a day letter followed by a period 1–8, separated by "/".
 					// For example, "C3/C4" fills the third and fourth slots on Wednesday.
-					sardon = list.get(i).getSksj().split("\\/");
+					timeCodes = list.get(i).getSksj().split("\\/");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				
-				for (int j = 0; j < sardon.length; j++) {
-					String time = sardon[j];
+				for (int j = 0; j < timeCodes.length; j++) {
+					String time = timeCodes[j];
 					
 					if (time.equals(week + "1")) {
 						one_course.setText(list.get(i).getKcmc());
