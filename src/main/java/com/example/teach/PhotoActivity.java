@@ -627,8 +627,6 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 			// <album dir>/small_IMG_x.jpg. The new name is built only after a compression
 			// attempt wrote the file.
 			cameraPath = PictureUtil.getAlbumDir()+"/small_"+new File(cameraPath).getName(); 
-			String photoName = cameraPath;
-			photoName = cameraPath.substring(cameraPath.lastIndexOf("/")+1);
 			
 			if (choice==null) {
 				initData();
@@ -1471,7 +1469,6 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 
 		@Override
 		public void onReturn(String data) {
-			String result = data.substring(0, 6);
 			// The reply is expected as the word result followed by a code. "result0" starts the
 			// second-stage message send on a new thread. Any other code marks the row stored under
 			// time as failed. Replies without that prefix are ignored.
