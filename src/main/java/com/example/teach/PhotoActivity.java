@@ -113,17 +113,17 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 	/**
 	 * 通讯超时
 	 */
-	Handler handlers = new Handler();
+	Handler timeoutHandler = new Handler();
 	/**
 	 * The timeout sets isDismiss so that a late reply handler does not dismiss the dialog a second
 	 * time.
 	 */
-	Runnable runnables = new Runnable() {  
+	Runnable timeoutRunnable = new Runnable() {  
 		@Override  
 		public void run() {  
 			isDismiss = true;
 			progressDialog.dismiss();
-			handlers.removeCallbacks(runnables);
+			timeoutHandler.removeCallbacks(timeoutRunnable);
 			Toast.makeText(ctx, "连接失败，请检查网络连接后重试", Toast.LENGTH_SHORT).show();
 		}
 	};
@@ -131,12 +131,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 	/**
 	 * 群聊时发送返回处理结果
 	 */
-	Handler mSendHandler = new Handler() {  
+	Handler mGroupSendHandler = new Handler() {  
 		// Created on the thread that built the activity, so toasts, the dialog and startActivity
 		// run on the UI thread even though GroupSendPhoto runs on another thread.
 		public void handleMessage(Message msg) {
 			// A reply cancels the pending timeout, so no failure toast follows it.
-			handlers.removeCallbacks(runnables);
+			timeoutHandler.removeCallbacks(timeoutRunnable);
 			int result = msg.arg1;
 			switch (result) {
 			case 0: // 发送成功，对方在线
@@ -193,9 +193,9 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 	/**
 	 * 聊天时发送处理返回结果
 	 */
-	Handler mHandler = new Handler() {
+	Handler mChatSendHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			handlers.removeCallbacks(runnables);
+			timeoutHandler.removeCallbacks(timeoutRunnable);
 			int result = msg.arg1;
 			switch (result) {
 			case 0: // 发送成功，对方在线
@@ -1374,7 +1374,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 		@Override
 		public void run() {
 			// The message is always sent, carrying either the parsed result or 1000 for no reply.
-			Message msg = mSendHandler.obtainMessage();
+			Message msg = mGroupSendHandler.obtainMessage();
 			String result = null;
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("mk", "59");
@@ -1412,7 +1412,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 	class ChatSendPhoto implements Runnable { 
 		@Override
 		public void run() {
-			Message msg = mHandler.obtainMessage();
+			Message msg = mChatSendHandler.obtainMessage();
 			String result = null;
 			// Empty fields are reported as 100–103 instead of being sent.
 			if (TextUtils.isEmpty(receiveId)) {
