@@ -293,9 +293,9 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 				MediaStore.Images.Media.DATE_ADDED + " DESC");
 		// With no images, moveToFirst returns false and only the cursor is closed.
 		if (mCursor.moveToFirst()) {
-			int _date = mCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			int dataColumn = mCursor.getColumnIndex(MediaStore.Images.Media.DATA);
 			do {
-				String path = mCursor.getString(_date);
+				String path = mCursor.getString(dataColumn);
 				// Every image goes into the all-images folder, including images whose path has no
 				// parent directory.
 				imageAll.images.add(new ImageItem(path));
@@ -308,21 +308,21 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 					continue;
 				}
 				String dirPath = parentFile.getAbsolutePath();
-				ImageFloder imageFloder = null;
+				ImageFolder imageFolder = null;
 				// tmpDir maps a directory path to its index in mDirPaths, so each folder is
 				// created only once. Index 0 is already taken by the all-images folder.
 				if (!tmpDir.containsKey(dirPath)) {
-					imageFloder = new ImageFloder();
-					imageFloder.setDir(dirPath);
-					imageFloder.setFirstImagePath(path);
-					mDirPaths.add(imageFloder);
-					// ImageFloder doesn't override equals, so indexOf finds this object by
+					imageFolder = new ImageFolder();
+					imageFolder.setDir(dirPath);
+					imageFolder.setFirstImagePath(path);
+					mDirPaths.add(imageFolder);
+					// ImageFolder doesn't override equals, so indexOf finds this object by
 					// identity, which is the index it was just added at.
-					tmpDir.put(dirPath, mDirPaths.indexOf(imageFloder));
+					tmpDir.put(dirPath, mDirPaths.indexOf(imageFolder));
 				} else {
-					imageFloder = mDirPaths.get(tmpDir.get(dirPath));
+					imageFolder = mDirPaths.get(tmpDir.get(dirPath));
 				}
-				imageFloder.images.add(new ImageItem(path));
+				imageFolder.images.add(new ImageItem(path));
 			} while (mCursor.moveToNext());
 		}
 		mCursor.close();
@@ -336,7 +336,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 	private void initData() {
 		// The all-images folder is created here, at index 0 of mDirPaths.
 		if (imageAll == null) {
-			imageAll = new ImageFloder();
+			imageAll = new ImageFolder();
 			imageAll.setDir("/所有图片");
 			currentImageFolder = imageAll;
 			mDirPaths.add(imageAll);
@@ -488,7 +488,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 			} else {
 				holder = (FolderViewHolder) convertView.getTag();
 			}
-			ImageFloder item = mDirPaths.get(position);
+			ImageFolder item = mDirPaths.get(position);
 			mLoader.displayImage("file://" + item.getFirstImagePath(), holder.id_dir_item_image, mOptions);
 			holder.id_dir_item_count.setText(item.images.size() + "张");
 			holder.id_dir_item_name.setText(item.getName());
@@ -552,7 +552,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 	/**
 	 * 打开系统自带照相机拍照
 	 */
-	protected void goCamare() {
+	protected void goCamera() {
 		Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		
 		Uri imageUri = getOutputMediaFileUri();
@@ -1567,7 +1567,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			if (position == 0) {
-				goCamare();
+				goCamera();
 			} else if (choice!=null) {
 				// Selection is tracked only when choice is set. With choice null, tapping a
 				// picture changes nothing.
@@ -1577,13 +1577,13 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 		}
 	}
 	
-	private ImageFloder imageAll;
+	private ImageFolder imageAll;
 	private HashMap<String, Integer> tmpDir = new HashMap<String, Integer>();
-	private ArrayList<ImageFloder> mDirPaths = new ArrayList<ImageFloder>();
+	private ArrayList<ImageFolder> mDirPaths = new ArrayList<ImageFolder>();
 	private FolderAdapter folderAdapter;
-	private ImageFloder currentImageFolder;
+	private ImageFolder currentImageFolder;
 
-	class ImageFloder {
+	class ImageFolder {
 		private String dir;
 		private String firstImagePath;
 		private String name;
