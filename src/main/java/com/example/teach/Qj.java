@@ -189,8 +189,8 @@ public class Qj extends Activity {
 					loadResult=null;                    // 等待本班级的结果
 					list1=(ExpandableListView)findViewById(R.id.ListView01);
 					// 启动线程，初始化
-					MyThread1 myThread1=new MyThread1();
-					myThread1.start();
+					FirstPageThread firstPage=new FirstPageThread();
+					firstPage.start();
 					image.setVisibility(View.VISIBLE);
 				}
 				@Override
@@ -202,12 +202,12 @@ public class Qj extends Activity {
 
 	}
 	// 显示连接失败信息
-	public void showToast(){
+	public void showConnectionFailed(){
 		Toast toast=Toast.makeText(getApplicationContext(), "连接失败",Toast.LENGTH_SHORT);
 		toast.show();
 	}
 	// 显示无新请假信息
-	public void showToast1(){
+	public void showNoNewLeave(){
 		Toast toast=Toast.makeText(getApplicationContext(), "无新请假",Toast.LENGTH_SHORT);
 		toast.show();
 	}
@@ -215,7 +215,7 @@ public class Qj extends Activity {
 	 * Fetches one page of leave records for className on a background thread and stores the result
 	 * in the list fields.
 	 */
-	class MyThread extends Thread {
+	class PageRequestThread extends Thread {
 
 		public void run() {
 			loadStarted=0;
@@ -282,7 +282,7 @@ public class Qj extends Activity {
 	}
 
 	@SuppressLint("HandlerLeak")
-	private Handler mHandler = new Handler() {//定义一个Handler，用于处理下载线程与UI间通讯
+	private Handler nextPageHandler = new Handler() {//定义一个Handler，用于处理下载线程与UI间通讯
 		// Handles the scroll-triggered load of the next page.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -292,13 +292,13 @@ public class Qj extends Activity {
 					// 后台线程等待结果，完成后发送 1
 					new Thread() {
 						public void run() {
-							MyThread m1=new MyThread();
-							m1.start();
+							PageRequestThread pageRequest=new PageRequestThread();
+							pageRequest.start();
 							while(loadProgress!=10){               	    //循环判断进度是否等于10
 								if(loadResult!=null)
 									break;
 							}
-							mHandler.sendEmptyMessage(1);
+							nextPageHandler.sendEmptyMessage(1);
 						}
 					}.start();
 					image.setVisibility(View.VISIBLE);
@@ -310,7 +310,7 @@ public class Qj extends Activity {
 							canLoadMore=1;
 							Handler handler = new Handler();
 					        // 将要执行的操作写在线程对象的run方法当中
-							handler.postDelayed(add1, 0);
+							handler.postDelayed(appendPage, 0);
 							// Cleared so the next load waits for its own response.
 							loadResult= null;
 							// The next request asks for the following page.
@@ -320,12 +320,12 @@ public class Qj extends Activity {
 							// Stops further scroll loads until a class is chosen again and a
 							// non-empty first page arrives.
 							canLoadMore=0;
-							showToast1();                // 提示无新请假
+							showNoNewLeave();                // 提示无新请假
 							image.setVisibility(View.GONE);
 						}
 					}else{    // 加载失败
 						canLoadMore=1;
-						showToast();
+						showConnectionFailed();
 						image.setVisibility(View.GONE);
 					}
 					break;
@@ -334,7 +334,7 @@ public class Qj extends Activity {
 		}
 	};
 	// 添加 元素
-	Runnable add1 = new Runnable() {
+	Runnable appendPage = new Runnable() {
 		public void run() {
 			// Groups are rebuilt from the full merged arrays, so a day split across two pages ends
 			// up as one group when its records are adjacent.
@@ -549,27 +549,27 @@ public class Qj extends Activity {
 		}
 	};
 	/**
-	 * First load for a class. Runs MyThread, waits for it, then posts 0 to mHandler1 to build the
+	 * First load for a class. Runs PageRequestThread, waits for it, then posts 0 to firstPageHandler to build the
 	 * list, or 1 to report a connection failure.
 	 */
-	class MyThread1 extends Thread {
+	class FirstPageThread extends Thread {
 
 		public void run() {
-			MyThread myThread1=new MyThread();
-			myThread1.start();
+			PageRequestThread pageRequest=new PageRequestThread();
+			pageRequest.start();
 			while(loadProgress!=10){               	    //循环判断进度是否等于10
 				if(loadResult!=null)
 					break;
 			}
 			if(loadResult!=null){
-				mHandler1.sendEmptyMessage(0);
+				firstPageHandler.sendEmptyMessage(0);
 			}else{
-				mHandler1.sendEmptyMessage(1);
+				firstPageHandler.sendEmptyMessage(1);
 			}
 		}
 	}
 	@SuppressLint("HandlerLeak")
-	private Handler mHandler1 = new Handler() {//定义一个Handler，用于处理下载线程与UI间通讯
+	private Handler firstPageHandler = new Handler() {//定义一个Handler，用于处理下载线程与UI间通讯
 		// Builds the first page. Copies the lists into the arrays, groups records by submit day,
 		// and wires up the click and scroll listeners.
 		public void handleMessage(Message msg) {
@@ -583,7 +583,7 @@ public class Qj extends Activity {
 						mData.clear();
 						mData1.clear();
 						mData2.clear();
-						// These arrays become the base that later pages are appended to in add1.
+						// These arrays become the base that later pages are appended to in appendPage.
 						studentNames = new String[studentNameList.size()];        // 学生姓名
 						for (int ii=0,mm=studentNameList.size();ii<mm;ii++) {
 							studentNames[ii]=studentNameList.get(ii);
@@ -706,7 +706,7 @@ public class Qj extends Activity {
 						loadResult=null;
 						pageIndex++;
 					}else{                    // 无新请假
-						showToast1();
+						showNoNewLeave();
 					}
 
 					// The adapter is attached even when no records came back.
@@ -799,7 +799,7 @@ public class Qj extends Activity {
 							if (lastItem == count&& scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 								if(canLoadMore==1){
 									image.setVisibility(View.VISIBLE);
-									mHandler.sendEmptyMessage(0);
+									nextPageHandler.sendEmptyMessage(0);
 
 								}
 							}
@@ -818,7 +818,7 @@ public class Qj extends Activity {
 				}
 				case 1: {					// 处理错误
 					image.setVisibility(View.GONE);
-					showToast();
+					showConnectionFailed();
 					break;
 				}
 			}
