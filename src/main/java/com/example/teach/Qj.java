@@ -40,7 +40,7 @@ import java.util.Map;
  */
 public class Qj extends Activity {
 	private Spinner classSpinner;          // 班级下拉框
-	private ArrayAdapter Adapter;
+	private ArrayAdapter classAdapter;
 	private Intent intent = null;
 	/**
 	 * The record handed to the detail screens, refilled on each click.
@@ -92,7 +92,7 @@ public class Qj extends Activity {
 	List<Map<String, String>> mData1 = new ArrayList<Map<String, String>>();
 	// 二级列表中子元素的数据
 	List<List<Map<String, String>>> mData2 =new ArrayList<List<Map<String, String>>>();
-	ExpandableListView list1;
+	ExpandableListView leaveList;
 	private SimpleExpandableListAdapter mAdapter;        // （一级列表）（二级列表）用简单形式处理
 	String currentDay=null;                      // 将要展示的请假日期
 	String previousDay=null;                     // 前一个循环中展示的请假日期
@@ -120,8 +120,8 @@ public class Qj extends Activity {
 		image=(LinearLayout)findViewById(R.id.ii);
 		image.setVisibility(View.GONE);                // 不加载，初始
 		Ee.getInstance().addActivity(this);
-		LinearLayout b1=(LinearLayout)findViewById(R.id.btn2);
-		b1.setOnClickListener(new OnClickListener() {
+		LinearLayout txlButton=(LinearLayout)findViewById(R.id.btn2);
+		txlButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				intent = new Intent();
@@ -130,8 +130,8 @@ public class Qj extends Activity {
 				overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			}
 		});
-		LinearLayout b2=(LinearLayout)findViewById(R.id.btn3);
-		b2.setOnClickListener(new OnClickListener() {
+		LinearLayout fwzxButton=(LinearLayout)findViewById(R.id.btn3);
+		fwzxButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				intent = new Intent();
@@ -140,8 +140,8 @@ public class Qj extends Activity {
 				overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			}
 		});
-		LinearLayout b3=(LinearLayout)findViewById(R.id.btn1);
-		b3.setOnClickListener(new OnClickListener() {
+		LinearLayout xxzxButton=(LinearLayout)findViewById(R.id.btn1);
+		xxzxButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				intent = new Intent();
@@ -150,8 +150,8 @@ public class Qj extends Activity {
 				overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			}
 		});
-		TextView b4=(TextView)findViewById(R.id.tv_return);
-		b4.setOnClickListener(new OnClickListener() {
+		TextView returnView=(TextView)findViewById(R.id.tv_return);
+		returnView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Qj.this.finish();
@@ -161,8 +161,8 @@ public class Qj extends Activity {
 		// nothing is loaded.
 		if(MainActivity.principalClass!=null && MainActivity.principalClass.size()>0){
 			classSpinner=(Spinner)findViewById(R.id.Spinner2);
-			Adapter=new ArrayAdapter(this,R.layout.ts,MainActivity.principalClass);
-			Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			classAdapter=new ArrayAdapter(this,R.layout.ts,MainActivity.principalClass);
+			classAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			mAdapter = new SimpleExpandableListAdapter(
 					this,
 					mData,
@@ -173,21 +173,21 @@ public class Qj extends Activity {
 					R.layout.item_task_child,						//二级列表样式
 					new String[]{"xm","xh"},						// 二级标签
 					new int[]{R.id.tv_title,R.id.tv_content});		//二级标签对应显示
-			classSpinner.setAdapter(Adapter);
+			classSpinner.setAdapter(classAdapter);
 			classSpinner.setOnItemSelectedListener(new OnItemSelectedListener(){
 				@Override
 				public void onItemSelected(AdapterView<?> arga0, View arga1,
 										   int arga2, long arga3) {
 					// Choosing a class restarts paging from page 0 with an empty list. The spinner
 					// also reports its initial selection, which triggers the first load.
-					className=(String) Adapter.getItem(arga2);      // 下拉条中选择的班级
+					className=(String) classAdapter.getItem(arga2);      // 下拉条中选择的班级
 					endTimeList = null;                 // 重置
 					mData.clear();
 					mAdapter.notifyDataSetChanged();
 					pageIndex=0;                        // 要显示页的索引
 					loadProgress=0;
 					loadResult=null;                    // 等待本班级的结果
-					list1=(ExpandableListView)findViewById(R.id.ListView01);
+					leaveList=(ExpandableListView)findViewById(R.id.ListView01);
 					// 启动线程，初始化
 					FirstPageThread firstPage=new FirstPageThread();
 					firstPage.start();
@@ -533,8 +533,8 @@ public class Qj extends Activity {
 				}
 				submitTimeList= null;
 				mAdapter.notifyDataSetChanged();
-				for(int i=0;i<list1.getExpandableListAdapter().getGroupCount();i++){
-					list1.expandGroup(i);
+				for(int i=0;i<leaveList.getExpandableListAdapter().getGroupCount();i++){
+					leaveList.expandGroup(i);
 				}
 				// Dropping the lists after merging lets the next scroll load tell a filled
 				// response from one that left them untouched, which shows as no new records.
@@ -710,12 +710,12 @@ public class Qj extends Activity {
 					}
 
 					// The adapter is attached even when no records came back.
-					list1.setAdapter(mAdapter);
-					for(int i=0;i<list1.getExpandableListAdapter().getGroupCount();i++){
-						list1.expandGroup(i);
+					leaveList.setAdapter(mAdapter);
+					for(int i=0;i<leaveList.getExpandableListAdapter().getGroupCount();i++){
+						leaveList.expandGroup(i);
 					}
 					// 点击二级列表项，显示请假内容
-					list1.setOnChildClickListener(new OnChildClickListener() {
+					leaveList.setOnChildClickListener(new OnChildClickListener() {
 						@SuppressLint("NewApi")
 						@Override
 						public boolean onChildClick(ExpandableListView parent,
@@ -761,7 +761,7 @@ public class Qj extends Activity {
 
 						}
 					}); // 点击二级列表项，显示请假内容
-					list1.setOnItemClickListener(new OnItemClickListener() {
+					leaveList.setOnItemClickListener(new OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> adapterView,
 												View view, int position, long id) {
@@ -789,7 +789,7 @@ public class Qj extends Activity {
 
 					});
 					// 一级列表滚动到底部，加载新数据
-					list1.setOnScrollListener(new OnScrollListener() {
+					leaveList.setOnScrollListener(new OnScrollListener() {
 						@Override
 						public void onScrollStateChanged(AbsListView view,
 														 int scrollState) {		// 滚动状态改变时调用方法
