@@ -102,8 +102,8 @@ public class Qjck extends Activity {
 			}
 			});
 		spinner.setVisibility(View.VISIBLE);
-		LinearLayout b1 = (LinearLayout) findViewById(R.id.btn2);
-		b1.setOnClickListener(new View.OnClickListener() {
+		LinearLayout txlButton = (LinearLayout) findViewById(R.id.btn2);
+		txlButton.setOnClickListener(new View.OnClickListener() {
 		
 			@Override
 			public void onClick(View v) {
@@ -113,8 +113,8 @@ public class Qjck extends Activity {
 				overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			}
 		});
-		LinearLayout b2 = (LinearLayout) findViewById(R.id.btn3);
-		b2.setOnClickListener(new View.OnClickListener() {
+		LinearLayout fwzxButton = (LinearLayout) findViewById(R.id.btn3);
+		fwzxButton.setOnClickListener(new View.OnClickListener() {
 		
 			@Override
 			public void onClick(View v) {
@@ -124,8 +124,8 @@ public class Qjck extends Activity {
 				overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			}
 		});
-		LinearLayout b3 = (LinearLayout) findViewById(R.id.btn1);
-		b3.setOnClickListener(new View.OnClickListener() {
+		LinearLayout xxzxButton = (LinearLayout) findViewById(R.id.btn1);
+		xxzxButton.setOnClickListener(new View.OnClickListener() {
 		
 			@Override
 			public void onClick(View v) {
@@ -135,8 +135,8 @@ public class Qjck extends Activity {
 				overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			}
 		});
-		TextView b4 = (TextView) findViewById(R.id.tv_return);
-		b4.setOnClickListener(new View.OnClickListener() {
+		TextView returnView = (TextView) findViewById(R.id.tv_return);
+		returnView.setOnClickListener(new View.OnClickListener() {
 		
 			@Override
 			public void onClick(View v) {
@@ -147,8 +147,8 @@ public class Qjck extends Activity {
 			}
 		});
 		
-		Button b5 = (Button) findViewById(R.id.button3);
-		b5.setOnClickListener(new View.OnClickListener() {
+		Button replyButton = (Button) findViewById(R.id.button3);
+		replyButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

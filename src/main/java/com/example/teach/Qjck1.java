@@ -58,8 +58,8 @@ public class Qjck1 extends Activity {
 			valueView7= (TextView) findViewById(R.id.i);
 			valueView7.setText("");
 			valueView7.append(Qj.j);
-			LinearLayout b1 = (LinearLayout) findViewById(R.id.btn2);
-			b1.setOnClickListener(new View.OnClickListener() {
+			LinearLayout txlButton = (LinearLayout) findViewById(R.id.btn2);
+			txlButton.setOnClickListener(new View.OnClickListener() {
 			
 				@Override
 				public void onClick(View v) {
@@ -71,8 +71,8 @@ public class Qjck1 extends Activity {
 					overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 				}
 			});
-			LinearLayout b2 = (LinearLayout) findViewById(R.id.btn3);
-			b2.setOnClickListener(new View.OnClickListener() {
+			LinearLayout fwzxButton = (LinearLayout) findViewById(R.id.btn3);
+			fwzxButton.setOnClickListener(new View.OnClickListener() {
 			
 				@Override
 				public void onClick(View v) {
@@ -82,8 +82,8 @@ public class Qjck1 extends Activity {
 					overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 				}
 			});
-			LinearLayout b3 = (LinearLayout) findViewById(R.id.btn1);
-			b3.setOnClickListener(new View.OnClickListener() {
+			LinearLayout xxzxButton = (LinearLayout) findViewById(R.id.btn1);
+			xxzxButton.setOnClickListener(new View.OnClickListener() {
 			
 				@Override
 				public void onClick(View v) {
@@ -93,8 +93,8 @@ public class Qjck1 extends Activity {
 					overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 				}
 			});
-			TextView b4 = (TextView) findViewById(R.id.tv_return);
-			b4.setOnClickListener(new View.OnClickListener() {
+			TextView returnView = (TextView) findViewById(R.id.tv_return);
+			returnView.setOnClickListener(new View.OnClickListener() {
 			
 				@Override
 				public void onClick(View v) {
