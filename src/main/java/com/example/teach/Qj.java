@@ -418,16 +418,6 @@ public class Qj extends Activity {
 					mergedSubmitTimes[ii]=submitTimeList.get(mj);
 				}
 
-				studentNames = new String[mergedStudentNames.length];        // 学生姓名
-				leaveReasons = new String[mergedLeaveReasons.length];        // 请假理由
-				leaveStartTimes = new String[mergedStartTimes.length];       // 请假开始时间
-				leaveEndTimes = new String[mergedEndTimes.length];           // 请假结束时间
-				leaveStatuses = new String[mergedStatuses.length];           // 请假状态
-				replies = new String[mergedReplies.length];                    //  教师 回复
-				replyTimes = new String[mergedReplyTimes.length];            //  教师 回复时间
-				recordIds = new String[mergedRecordIds.length];              // 请假 ID
-				submitTimes = new String[mergedSubmitTimes.length]	;       // 请假 日期
-
 				studentNames=mergedStudentNames;                 // 学生姓名
 				leaveReasons=mergedLeaveReasons;                 // 请假理由
 				leaveStartTimes=mergedStartTimes;                // 请假 起始日期
@@ -457,7 +447,7 @@ public class Qj extends Activity {
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
-					currentDay=(String) format2.format(date);
+					currentDay=format2.format(date);
 					if(!currentDay.equals(previousDay)){
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("xm", "\n"+currentDay+"\n");
@@ -480,7 +470,7 @@ public class Qj extends Activity {
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				previousDay=(String) format2.format(date);
+				previousDay=format2.format(date);
 				// Second pass fills the children using a one-record lookahead. currentDay is the
 				// day of record i+1 and previousDay is the day of record i, so a group closes
 				// right after the last record of its day. For days A,A,B the sizes come out {2,1}.
@@ -491,7 +481,7 @@ public class Qj extends Activity {
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
-						currentDay=(String) format2.format(date);
+						currentDay=format2.format(date);
 					}
 					// 添加 每条请假信息
 					Map<String, String> map1 = new HashMap<String, String>();
@@ -506,11 +496,9 @@ public class Qj extends Activity {
 					if(!currentDay.equals(previousDay)){
 						groupSizes[groupIndex]=childCount;
 						List<Map<String, String>> citylist1 = new ArrayList<Map<String, String>>();
-						List<Map<String, String>> citylist = null;
-						citylist = new ArrayList<Map<String, String>>();
 						// The filled child list goes into mData2, and mData1 is replaced with a
 						// fresh list, so the next group never shares entries with this one.
-						citylist = mData1;
+						List<Map<String, String>> citylist = mData1;
 						mData2.add(citylist);
 						mData1 = citylist1;
 						groupIndex++;
@@ -521,9 +509,7 @@ public class Qj extends Activity {
 					// still-open group is closed here instead.
 					if(i==lengh-1){
 						List<Map<String, String>> citylist1 = new ArrayList<Map<String, String>>();
-						List<Map<String, String>> citylist = null;
-						citylist = new ArrayList<Map<String, String>>();
-						citylist = mData1;
+						List<Map<String, String>> citylist = mData1;
 						mData2.add(citylist);
 						mData1 = citylist1;
 						groupSizes[groupIndex]=childCount;
@@ -633,7 +619,7 @@ public class Qj extends Activity {
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
-							currentDay=(String) format2.format(date);
+							currentDay=format2.format(date);
 							if(!currentDay.equals(previousDay)){
 								Map<String, String> map = new HashMap<String, String>();
 								map.put("xm", "\n"+currentDay+"\n");
@@ -652,7 +638,7 @@ public class Qj extends Activity {
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
-						previousDay=(String) format2.format(date);
+						previousDay=format2.format(date);
 						for(int i=0;i<lengh;i++){
 							if(i<lengh-1){
 								try {
@@ -660,7 +646,7 @@ public class Qj extends Activity {
 								} catch (ParseException e) {
 									e.printStackTrace();
 								}
-								currentDay=(String) format2.format(date);
+								currentDay=format2.format(date);
 							}
 							// 添加 每条请假信息
 							Map<String, String> map1 = new HashMap<String, String>();
@@ -674,9 +660,7 @@ public class Qj extends Activity {
 							if(!currentDay.equals(previousDay)){
 								groupSizes[groupIndex]=childCount;
 								List<Map<String, String>> citylist1 = new ArrayList<Map<String, String>>();
-								List<Map<String, String>> citylist = null;
-								citylist = new ArrayList<Map<String, String>>();
-								citylist = mData1;
+								List<Map<String, String>> citylist = mData1;
 								mData2.add(citylist);
 								mData1 = citylist1;
 								groupIndex++;
@@ -685,9 +669,7 @@ public class Qj extends Activity {
 							previousDay=currentDay;
 							if(i==lengh-1){
 								List<Map<String, String>> citylist1 = new ArrayList<Map<String, String>>();
-								List<Map<String, String>> citylist = null;
-								citylist = new ArrayList<Map<String, String>>();
-								citylist = mData1;
+								List<Map<String, String>> citylist = mData1;
 								mData2.add(citylist);
 								mData1 = citylist1;
 								groupSizes[groupIndex]=childCount;
