@@ -87,11 +87,11 @@ public class Qj extends Activity {
 	private volatile String loadResult=null;
 
 	// 二级列表中组元素的数据（其长度决定了列表中组元素的个数）
-	ArrayList<Map<String, String>> mData = new ArrayList<Map<String, String>>();
+	ArrayList<Map<String, String>> groupData = new ArrayList<Map<String, String>>();
 	// 当前组的子元素数据
-	List<Map<String, String>> mData1 = new ArrayList<Map<String, String>>();
+	List<Map<String, String>> currentChildren = new ArrayList<Map<String, String>>();
 	// 二级列表中子元素的数据
-	List<List<Map<String, String>>> mData2 =new ArrayList<List<Map<String, String>>>();
+	List<List<Map<String, String>>> childData =new ArrayList<List<Map<String, String>>>();
 	ExpandableListView leaveList;
 	private SimpleExpandableListAdapter mAdapter;        // （一级列表）（二级列表）用简单形式处理
 	String currentDay=null;                      // 将要展示的请假日期
@@ -165,11 +165,11 @@ public class Qj extends Activity {
 			classAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			mAdapter = new SimpleExpandableListAdapter(
 					this,
-					mData,
+					groupData,
 					R.layout.item_task_group,                      // 一级列表样式
 					new String[]{"xm"},                                 // 一级标签
 					new int[]{R.id.tv_group_date},                        // 一级标签对应显示
-					mData2,
+					childData,
 					R.layout.item_task_child,						//二级列表样式
 					new String[]{"xm","xh"},						// 二级标签
 					new int[]{R.id.tv_title,R.id.tv_content});		//二级标签对应显示
@@ -182,7 +182,7 @@ public class Qj extends Activity {
 					// also reports its initial selection, which triggers the first load.
 					className=(String) classAdapter.getItem(arga2);      // 下拉条中选择的班级
 					endTimeList = null;                 // 重置
-					mData.clear();
+					groupData.clear();
 					mAdapter.notifyDataSetChanged();
 					pageIndex=0;                        // 要显示页的索引
 					loadProgress=0;
@@ -338,9 +338,9 @@ public class Qj extends Activity {
 		public void run() {
 			// Groups are rebuilt from the full merged arrays, so a day split across two pages ends
 			// up as one group when its records are adjacent.
-			mData.clear();
-			mData1.clear();
-			mData2.clear();
+			groupData.clear();
+			currentChildren.clear();
+			childData.clear();
 			if(studentNameList!=null&&leaveReasonList!=null&&startTimeList!=null){
 				// 添加 姓名 内容
 				mergedStudentNames= new String[studentNameList.size()+studentNames.length];
@@ -452,14 +452,14 @@ public class Qj extends Activity {
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("xm", "\n"+currentDay+"\n");
 						groupCount++;
-						mData.add(map);
+						groupData.add(map);
 					}
 					previousDay=currentDay;
 				}
 
 
-				// Both passes must find the same day boundaries, or groupSizes and mData2 would
-				// not line up with mData.
+				// Both passes must find the same day boundaries, or groupSizes and childData would
+				// not line up with groupData.
 				groupSizes=new int[groupCount];
 				dformat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 定义格式，不显示毫秒
 				format2 = new SimpleDateFormat("yyyy-MM-dd  E");
@@ -492,15 +492,15 @@ public class Qj extends Activity {
 					else
 						map1.put("xh", "答复"+":"+"未答复");
 					childCount++;
-					mData1.add(map1);
+					currentChildren.add(map1);
 					if(!currentDay.equals(previousDay)){
 						groupSizes[groupIndex]=childCount;
-						List<Map<String, String>> citylist1 = new ArrayList<Map<String, String>>();
-						// The filled child list goes into mData2, and mData1 is replaced with a
+						List<Map<String, String>> nextChildren = new ArrayList<Map<String, String>>();
+						// The filled child list goes into childData, and currentChildren is replaced with a
 						// fresh list, so the next group never shares entries with this one.
-						List<Map<String, String>> citylist = mData1;
-						mData2.add(citylist);
-						mData1 = citylist1;
+						List<Map<String, String>> groupChildren = currentChildren;
+						childData.add(groupChildren);
+						currentChildren = nextChildren;
 						groupIndex++;
 						childCount=0;
 					}
@@ -508,10 +508,10 @@ public class Qj extends Activity {
 					// The last record has no successor, so currentDay keeps its value and the
 					// still-open group is closed here instead.
 					if(i==lengh-1){
-						List<Map<String, String>> citylist1 = new ArrayList<Map<String, String>>();
-						List<Map<String, String>> citylist = mData1;
-						mData2.add(citylist);
-						mData1 = citylist1;
+						List<Map<String, String>> nextChildren = new ArrayList<Map<String, String>>();
+						List<Map<String, String>> groupChildren = currentChildren;
+						childData.add(groupChildren);
+						currentChildren = nextChildren;
 						groupSizes[groupIndex]=childCount;
 						groupIndex++;
 						childCount=0;
@@ -566,9 +566,9 @@ public class Qj extends Activity {
 							&&studentNameList.size()>0&&leaveReasonList.size()>0&&startTimeList.size()>0){
 						System.out.println("加载数据库引擎失败");
 						canLoadMore=1;
-						mData.clear();
-						mData1.clear();
-						mData2.clear();
+						groupData.clear();
+						currentChildren.clear();
+						childData.clear();
 						// These arrays become the base that later pages are appended to in appendPage.
 						studentNames = new String[studentNameList.size()];        // 学生姓名
 						for (int ii=0,mm=studentNameList.size();ii<mm;ii++) {
@@ -624,7 +624,7 @@ public class Qj extends Activity {
 								Map<String, String> map = new HashMap<String, String>();
 								map.put("xm", "\n"+currentDay+"\n");
 								groupCount++;
-								mData.add(map);
+								groupData.add(map);
 							}
 							previousDay=currentDay;
 						}
@@ -656,22 +656,22 @@ public class Qj extends Activity {
 							else
 								map1.put("xh", "答复:"+"未答复");
 							childCount++;
-							mData1.add(map1);
+							currentChildren.add(map1);
 							if(!currentDay.equals(previousDay)){
 								groupSizes[groupIndex]=childCount;
-								List<Map<String, String>> citylist1 = new ArrayList<Map<String, String>>();
-								List<Map<String, String>> citylist = mData1;
-								mData2.add(citylist);
-								mData1 = citylist1;
+								List<Map<String, String>> nextChildren = new ArrayList<Map<String, String>>();
+								List<Map<String, String>> groupChildren = currentChildren;
+								childData.add(groupChildren);
+								currentChildren = nextChildren;
 								groupIndex++;
 								childCount=0;
 							}
 							previousDay=currentDay;
 							if(i==lengh-1){
-								List<Map<String, String>> citylist1 = new ArrayList<Map<String, String>>();
-								List<Map<String, String>> citylist = mData1;
-								mData2.add(citylist);
-								mData1 = citylist1;
+								List<Map<String, String>> nextChildren = new ArrayList<Map<String, String>>();
+								List<Map<String, String>> groupChildren = currentChildren;
+								childData.add(groupChildren);
+								currentChildren = nextChildren;
 								groupSizes[groupIndex]=childCount;
 								groupIndex++;
 								childCount=0;
