@@ -45,14 +45,14 @@ public class Qj extends Activity {
 	/**
 	 * The record handed to the detail screens, refilled on each click.
 	 */
-	static String c = null;            // 学生姓名
-	static String d = null;            // 请假理由
-	static String e = null;            // 请假开始时间
-	static String f = null;            // 请假结束时间
-	static String g = null;            // 请假状态
-	static String i1 = null;           // 教师回复 ，无则null
-	static String j = null;            // 教师回复时间，无则null,有则为答复时间
-	static String k = null;            // 请假 ID
+	static String selectedStudentName = null;            // 学生姓名
+	static String selectedReason = null;            // 请假理由
+	static String selectedStartTime = null;            // 请假开始时间
+	static String selectedEndTime = null;            // 请假结束时间
+	static String selectedStatus = null;            // 请假状态
+	static String selectedReply = null;           // 教师回复 ，无则null
+	static String selectedReplyTime = null;            // 教师回复时间，无则null,有则为答复时间
+	static String selectedRecordId = null;            // 请假 ID
 	private LinearLayout image;
 
 	String[] studentNames;                       // 学生姓名
@@ -717,18 +717,18 @@ public class Qj extends Activity {
 							}
 							// The detail screens are started without extras, so the record travels
 							// in these static fields and they must be set before startActivity.
-							c = studentNames[mm];     // 学生姓名
-							d = leaveReasons[mm];     // 请假理由
-							e = leaveStartTimes[mm];  // 请假开始时间
-							f = leaveEndTimes[mm];  // 请假结束时间
-							g = leaveStatuses[mm];  // 请假状态
-							i1 = replies[mm];                     //  教师 回复
-							j = replyTimes[mm];                  //  教师 回复时间
-							k = recordIds[mm];                    // 请假 ID
+							selectedStudentName = studentNames[mm];     // 学生姓名
+							selectedReason = leaveReasons[mm];     // 请假理由
+							selectedStartTime = leaveStartTimes[mm];  // 请假开始时间
+							selectedEndTime = leaveEndTimes[mm];  // 请假结束时间
+							selectedStatus = leaveStatuses[mm];  // 请假状态
+							selectedReply = replies[mm];                     //  教师 回复
+							selectedReplyTime = replyTimes[mm];                  //  教师 回复时间
+							selectedRecordId = recordIds[mm];                    // 请假 ID
 
 							// A record with a reply opens Qjck1. One without a reply opens Qjck
 							// and closes this screen.
-							if(i1!=null){
+							if(selectedReply!=null){
 								Intent intent=new Intent();
 								intent.setClass(Qj.this, Qjck1.class);
 								Qj.this.startActivity(intent);
@@ -747,15 +747,15 @@ public class Qj extends Activity {
 						@Override
 						public void onItemClick(AdapterView<?> adapterView,
 												View view, int position, long id) {
-							c = studentNames[position];                  // 学生姓名
-							d = leaveReasons[position];                  // 请假理由
-							e = leaveStartTimes[position];               // 请假开始时间
-							f = leaveEndTimes[position];               // 请假结束时间
-							g = leaveStatuses[position];               // 请假状态
-							i1 = replies[position];                       //  教师 回复
-							j = replyTimes[position];                    //  教师 回复时间
-							k = recordIds[position];                      // 请假 ID
-							if(i1!=null){
+							selectedStudentName = studentNames[position];                  // 学生姓名
+							selectedReason = leaveReasons[position];                  // 请假理由
+							selectedStartTime = leaveStartTimes[position];               // 请假开始时间
+							selectedEndTime = leaveEndTimes[position];               // 请假结束时间
+							selectedStatus = leaveStatuses[position];               // 请假状态
+							selectedReply = replies[position];                       //  教师 回复
+							selectedReplyTime = replyTimes[position];                    //  教师 回复时间
+							selectedRecordId = recordIds[position];                      // 请假 ID
+							if(selectedReply!=null){
 
 								Intent intent=new Intent();
 								intent.setClass(Qj.this, Qjck1.class);

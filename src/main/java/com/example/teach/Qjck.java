@@ -64,19 +64,19 @@ public class Qjck extends Activity {
 		counter = 0;
 		valueView1= (TextView) findViewById(R.id.c);
 		valueView1.setText("");
-		valueView1.append(Qj.c);
+		valueView1.append(Qj.selectedStudentName);
 		valueView2= (TextView) findViewById(R.id.d);
 		valueView2.setText("");
-		valueView2.append(Qj.d);
+		valueView2.append(Qj.selectedReason);
 		valueView3= (TextView) findViewById(R.id.e);
 		valueView3.setText("");
-		valueView3.append(Qj.e);
+		valueView3.append(Qj.selectedStartTime);
 		valueView4= (TextView) findViewById(R.id.f);
 		valueView4.setText("");
-		valueView4.append(Qj.f);
+		valueView4.append(Qj.selectedEndTime);
 		valueView5= (TextView) findViewById(R.id.g);
 		valueView5.setText("");
-		valueView5.append(Qj.g);
+		valueView5.append(Qj.selectedStatus);
 		
 		
 		//初始化下拉列表框
@@ -210,7 +210,7 @@ public class Qjck extends Activity {
 				map.put("qj", "sd");
 				map.put("df", "sd");
 				map.put("id", f);
-				map.put("qjid", Qj.k);
+				map.put("qjid", Qj.selectedRecordId);
 				map.put("qjdf", selectedOpinion);
 				map.put("qjly", reason);
 				map.put("id", f);

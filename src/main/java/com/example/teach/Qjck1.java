@@ -38,26 +38,26 @@ public class Qjck1 extends Activity {
 			counter = 0;
 			valueView1= (TextView) findViewById(R.id.c);
 			valueView1.setText("");
-			valueView1.append(Qj.c);
+			valueView1.append(Qj.selectedStudentName);
 			valueView2= (TextView) findViewById(R.id.d);
 			valueView2.setText("");
-			valueView2.append(Qj.d);
+			valueView2.append(Qj.selectedReason);
 			valueView3= (TextView) findViewById(R.id.e);
 			valueView3.setText("");
-			valueView3.append(Qj.e);
+			valueView3.append(Qj.selectedStartTime);
 			valueView4= (TextView) findViewById(R.id.f);
 			valueView4.setText("");
-			valueView4.append(Qj.f);
+			valueView4.append(Qj.selectedEndTime);
 			valueView5= (TextView) findViewById(R.id.g);
 			valueView5.setText("");
-			valueView5.append(Qj.g);
+			valueView5.append(Qj.selectedStatus);
 			valueView6= (TextView) findViewById(R.id.h);
 			valueView6.setText("");
-			// View h shows Qj.i1 and view i shows Qj.j; the ids and fields do not share letters.
-			valueView6.append(Qj.i1);
+			// View h shows Qj.selectedReply and view i shows Qj.selectedReplyTime.
+			valueView6.append(Qj.selectedReply);
 			valueView7= (TextView) findViewById(R.id.i);
 			valueView7.setText("");
-			valueView7.append(Qj.j);
+			valueView7.append(Qj.selectedReplyTime);
 			LinearLayout txlButton = (LinearLayout) findViewById(R.id.btn2);
 			txlButton.setOnClickListener(new View.OnClickListener() {
 			
