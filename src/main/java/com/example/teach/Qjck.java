@@ -36,11 +36,11 @@ public class Qjck extends Activity {
 	String selectedOpinion =null;
 	private int flag =0;
 	/**
-	 * MyThread sets this to 5 when it finishes without a result, which ends MyThread1's wait.
+	 * ReplySendThread sets this to 5 when it finishes without a result, which ends ReplyWaitThread's wait.
 	 */
 	volatile int counter = 0;
 	/**
-	 * Becomes non-null once the server reply contains at least one row. MyThread1 resets it to
+	 * Becomes non-null once the server reply contains at least one row. ReplyWaitThread resets it to
 	 * null after a success.
 	 */
 	private volatile String result = null ; 
@@ -49,7 +49,7 @@ public class Qjck extends Activity {
 	private Spinner spinner;
 	private final String[] opinionOptions = { "同意", "不同意"};
 	private ArrayAdapter<String> adapter;
-	private EditText ly ;
+	private EditText reasonInput ;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class Qjck extends Activity {
 		flag = 0;
 		//添加Activity到堆栈中
 		Ee.getInstance().addActivity(this);
-		ly = (EditText) findViewById(R.id.editText1);
+		reasonInput = (EditText) findViewById(R.id.editText1);
 		counter = 0;
 		valueView1= (TextView) findViewById(R.id.c);
 		valueView1.setText("");
@@ -155,9 +155,9 @@ public class Qjck extends Activity {
 				// Resets the failure marker so an earlier failed attempt does not end this wait at
 				// once.
 				counter =0;
-				reason = ly.getText().toString();
-				MyThread1 myThread21 = new MyThread1();
-				myThread21.start();
+				reason = reasonInput.getText().toString();
+				ReplyWaitThread replyWait = new ReplyWaitThread();
+				replyWait.start();
 				// The loading panel stays visible until the handler hides it, in both the success
 				// and failure branches.
 				image.setVisibility(View.VISIBLE);
@@ -169,12 +169,12 @@ public class Qjck extends Activity {
 	 * Built on the UI thread, so handleMessage can touch views. Message 0 means success: toast,
 	 * then back to Qj. Message 1 means failure, and the user stays on this screen.
 	 */
-	private Handler mHandler1 = new Handler(){  
+	private Handler replyHandler = new Handler(){  
         public void handleMessage(Message msg) {   //handle included parameters msg
         	switch(msg.what) {
         	case 0:
         		image.setVisibility(View.GONE);
-        		showToast();
+        		showReplySucceeded();
                 intent = new Intent();
                 intent.setClass(Qjck.this,Qj.class);
                 startActivity(intent);
@@ -183,37 +183,37 @@ public class Qjck extends Activity {
         		break;
         	case 1:
         		image.setVisibility(View.GONE);
-        		showToast1();
+        		showReplyFailed();
         		break;
         	}
         }
     };
-	public void showToast()
+	public void showReplySucceeded()
 	{
 		Toast toast = Toast.makeText(getApplicationContext(), "批复成功", Toast.LENGTH_SHORT);   
 		toast.show();  
 	}
-	public void showToast1()
+	public void showReplyFailed()
 	{
 		Toast toast = Toast.makeText(getApplicationContext(), "批复失败请重试", Toast.LENGTH_SHORT);   
 		toast.show();  
 	}
 		
-		class MyThread extends Thread
+		class ReplySendThread extends Thread
 		{
 			public void run()
 			{
-				int f = 19;
+				int requestId = 19;
 				List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("xm", MainActivity.childrenUserName);
 				map.put("qj", "sd");
 				map.put("df", "sd");
-				map.put("id", f);
+				map.put("id", requestId);
 				map.put("qjid", Qj.selectedRecordId);
 				map.put("qjdf", selectedOpinion);
 				map.put("qjly", reason);
-				map.put("id", f);
+				map.put("id", requestId);
 				map.put("xx", flag);
 				map.put("rd", MainActivity.userID);
 				list.add(map);
@@ -244,18 +244,18 @@ public class Qjck extends Activity {
 				}
 				// 没有得到结果时结束等待循环，显示失败提示
 				if (result == null) {
-					// Ends MyThread1's wait loop, which then reports failure.
+					// Ends ReplyWaitThread's wait loop, which then reports failure.
 					counter = 5;
 				}
 			}
 		}
-		class MyThread1 extends Thread
+		class ReplyWaitThread extends Thread
 		{
 			public void run()
 			{
 				// Starts the sender, then waits here so the UI thread is never blocked.
-				MyThread myThread2 = new MyThread();
-				myThread2.start();
+				ReplySendThread replySend = new ReplySendThread();
+				replySend.start();
 				// Exits only when result turns non-null or counter reaches 5. It does not sleep
 				// between checks.
 				while (counter != 5) {
@@ -267,10 +267,10 @@ public class Qjck extends Activity {
 				if (result != null) {
 					// Cleared so the next submission starts with no result.
 					result = null ;
-					mHandler1.sendEmptyMessage(0);
+					replyHandler.sendEmptyMessage(0);
 				}
 				else{
-					mHandler1.sendEmptyMessage(1);
+					replyHandler.sendEmptyMessage(1);
 				}
 				
 			
