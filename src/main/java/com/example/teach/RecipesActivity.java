@@ -105,7 +105,6 @@ public class RecipesActivity extends Activity implements View.OnClickListener {
      * @return
      */
     private boolean isDate(int i) {
-        String date = getDate(mLlist.get(i).getFoodTime());
         if (getDate(mLlist.get(i).getFoodTime()).equals(this.date)) {
             return true;
         } else {
@@ -119,7 +118,6 @@ public class RecipesActivity extends Activity implements View.OnClickListener {
      * @return
      */
     private boolean isgetBreakfast(int i, String breakfast) {
-        String strBrakfast = getBreakfast(mLlist.get(i).getFoodTime());
         if (getBreakfast(mLlist.get(i).getFoodTime()).equals(breakfast)) {
             return true;
         } else {
