@@ -117,8 +117,8 @@ public class RecipesActivity extends Activity implements View.OnClickListener {
      * @param i
      * @return
      */
-    private boolean isgetBreakfast(int i, String breakfast) {
-        if (getBreakfast(mLlist.get(i).getFoodTime()).equals(breakfast)) {
+    private boolean isMeal(int i, String meal) {
+        if (getMeal(mLlist.get(i).getFoodTime()).equals(meal)) {
             return true;
         } else {
             return false;
@@ -159,7 +159,7 @@ public class RecipesActivity extends Activity implements View.OnClickListener {
      * @param DateStr
      * @return
      */
-    private String getBreakfast(String DateStr) {
+    private String getMeal(String DateStr) {
 
         String date = DateStr.substring(1, 2);
         date = date.trim();
@@ -246,7 +246,7 @@ public class RecipesActivity extends Activity implements View.OnClickListener {
                 listChange.clear();
                 if (mLlist != null && mLlist.size() != 0) {
                     for (int i = 0; i < mLlist.size(); i++) {
-                        if (isDate(i) && isgetBreakfast(i, "早餐")) {
+                        if (isDate(i) && isMeal(i, "早餐")) {
                             FoodInfo in = mLlist.get(i);
                             listChange.add(in);
                         }
@@ -261,7 +261,7 @@ public class RecipesActivity extends Activity implements View.OnClickListener {
                 listChange.clear();
                 if (mLlist != null && mLlist.size() != 0) {
                     for (int i = 0; i < mLlist.size(); i++) {
-                        if (isDate(i) && isgetBreakfast(i, "午餐")) {
+                        if (isDate(i) && isMeal(i, "午餐")) {
                             FoodInfo in = mLlist.get(i);
                             listChange.add(in);
                         }
@@ -276,7 +276,7 @@ public class RecipesActivity extends Activity implements View.OnClickListener {
                 if (mLlist != null && mLlist.size() != 0) {
                     listChange.clear();
                     for (int i = 0; i < mLlist.size(); i++) {
-                        if (isDate(i) && isgetBreakfast(i, "晚餐")) {
+                        if (isDate(i) && isMeal(i, "晚餐")) {
                             FoodInfo in = mLlist.get(i);
                             listChange.add(in);
                         }
@@ -390,7 +390,7 @@ public class RecipesActivity extends Activity implements View.OnClickListener {
                 return;
             }
             for (int i = 0; i < mLlist.size(); i++) {
-                if (isDate(i) && isgetBreakfast(i, "早餐")) {
+                if (isDate(i) && isMeal(i, "早餐")) {
                     FoodInfo info = mLlist.get(i);
                     listChange.add(info);
                 }
@@ -468,11 +468,11 @@ public class RecipesActivity extends Activity implements View.OnClickListener {
             } else if (info.getFoodTime() != null) {
 
                 // 解析时间 ,判断是哪个时间段餐厅
-                String date = getBreakfast(info.getFoodTime());
+                String meal = getMeal(info.getFoodTime());
 
-                if (date.equals("早餐")) {
+                if (meal.equals("早餐")) {
                     imageView.setImageResource(R.drawable.food_a);
-                } else if (date.equals("午餐")) {
+                } else if (meal.equals("午餐")) {
                     imageView.setImageResource(R.drawable.food_b);
                 } else {
                     imageView.setImageResource(R.drawable.food_c);
@@ -544,7 +544,7 @@ public class RecipesActivity extends Activity implements View.OnClickListener {
             }
             // 默认显示所选日期的早餐
             for (int i = 0; i < mLlist.size(); i++) {
-                if (isgetBreakfast(i, "早餐")
+                if (isMeal(i, "早餐")
                         && isDate(i)) {
                     FoodInfo in = mLlist.get(i);
                     listChange.add(in);
