@@ -283,8 +283,7 @@ public class SmallVideoActivity extends Activity {
                         // choice or the class album only stops recording and keeps the file.
                         if (choice == null || choice.equals("ClassAlbumActivity")) {
                             mRecorderView.stop();
-                            // Duration 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(ctx, "录制结束", 0).show();
+                            Toast.makeText(ctx, "录制结束", Toast.LENGTH_SHORT).show();
                         } else if (userID != null) {
                             handler.sendEmptyMessage(1);
                         } else if (choice.equals("GroupChatActivity")) {
@@ -296,7 +295,7 @@ public class SmallVideoActivity extends Activity {
                             mRecorderView.getmVecordFile().delete();// 删除视频文件
                         }
                         mRecorderView.stop();
-                        Toast.makeText(SmallVideoActivity.this, "视频录制时间太短", 0).show();
+                        Toast.makeText(SmallVideoActivity.this, "视频录制时间太短", Toast.LENGTH_SHORT).show();
                     }
                 }
                 // Returning true consumes ACTION_DOWN, which lets this listener receive the

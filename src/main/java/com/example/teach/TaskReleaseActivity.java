@@ -198,8 +198,7 @@ public class TaskReleaseActivity extends Activity implements View.OnClickListene
 					if (et_content.getText().toString() == null
 							|| et_content.getText().toString().equals("")
 							|| et_content.getText().toString().equals(" ")) {
-						// A duration of 0 is the short toast length.
-						Toast.makeText(ctx, "请输入内容或添加图片", 0).show();
+						Toast.makeText(ctx, "请输入内容或添加图片", Toast.LENGTH_SHORT).show();
 						return;
 					}
 				}
@@ -221,7 +220,7 @@ public class TaskReleaseActivity extends Activity implements View.OnClickListene
 					}
 				}
 			} else {
-				Toast.makeText(ctx, "标题不能为空", 0).show();
+				Toast.makeText(ctx, "标题不能为空", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.tv_photo:
@@ -318,24 +317,24 @@ public class TaskReleaseActivity extends Activity implements View.OnClickListene
 			try {
 				switch (msg.what) {
 				case 1000:
-					Toast.makeText(ctx, "发布成功", 0).show();
+					Toast.makeText(ctx, "发布成功", Toast.LENGTH_SHORT).show();
 					startActivity(new Intent(ctx, TaskSeeActivity.class));
 					break;
 				case 1001:
-					Toast.makeText(ctx, "网络不好，请重试", 0).show();
+					Toast.makeText(ctx, "网络不好，请重试", Toast.LENGTH_SHORT).show();
 					break;
 				case 1002:
-					Toast.makeText(ctx, "网络不好，请重试", 0).show();
+					Toast.makeText(ctx, "网络不好，请重试", Toast.LENGTH_SHORT).show();
 					break;
 				case 1003:
-					Toast.makeText(ctx, "网络不好，请重试", 0).show();
+					Toast.makeText(ctx, "网络不好，请重试", Toast.LENGTH_SHORT).show();
 					break;
 				default:
 					break;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Toast.makeText(ctx, "网络不好，请重试", 0).show();
+				Toast.makeText(ctx, "网络不好，请重试", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
