@@ -252,7 +252,6 @@ public class TaskModifyActivity extends Activity implements View.OnClickListener
 				msg.sendToTarget();
 				return;
 			}
-			data.substring(0, 6);
 			// The reply must be at least six characters, "result" followed by the status, e.g.
 			// "result0" means the upload succeeded. Replies with another prefix count as a
 			// failed upload.
