@@ -51,7 +51,7 @@ public class TaskReleaseNextActivity extends Activity implements View.OnClickLis
 
 	private ListView lv_class;			//班级列表
 	private List<ClassInfo> classList = new ArrayList<ClassInfo>(); //列表数据源
-	private List<ClassInfo> className;  //保存选项
+	private List<ClassInfo> chosenClasses;  //保存选项
 	private Spinner spinner_curriculum;	//课程选项
 	private LinearLayout ll_loading;	//加载动画
 
@@ -75,24 +75,24 @@ public class TaskReleaseNextActivity extends Activity implements View.OnClickLis
 
 			case 1001:
 				ll_loading.setVisibility(View.GONE);
-				List<ClassInfo> classNames = new ArrayList<ClassInfo>();
+				List<ClassInfo> failedClasses = new ArrayList<ClassInfo>();
 				// ReleaseTaskThread marks a class selected only when the server answered "fbcg".
 				// So entries still unselected are the failures. They are re-checked so the next
 				// press of btn_next picks them up again.
-				for (int i = 0; i < className.size(); i++) { //发送失败的班级，保存起来
-					if (!className.get(i).isSelected) {
-						className.get(i).setSelected(true);
-						classNames.add(className.get(i));
+				for (int i = 0; i < chosenClasses.size(); i++) { //发送失败的班级，保存起来
+					if (!chosenClasses.get(i).isSelected) {
+						chosenClasses.get(i).setSelected(true);
+						failedClasses.add(chosenClasses.get(i));
 					}
 				}
-				if (classNames.size()==0) {
+				if (failedClasses.size()==0) {
 					Toast.makeText(ctx, "发送成功", Toast.LENGTH_SHORT).show();
 					startActivity(new Intent(ctx, TaskSeeActivity.class)); //跳转到查看作业
 				}else {
 					Toast.makeText(ctx, "部分班级发送失败，再次点击发送作业发送", Toast.LENGTH_LONG).show();
 					// The list now holds only the failed classes. A retry sends to those and
 					// nothing else.
-					classList = classNames;
+					classList = failedClasses;
 					lv_class.setAdapter(new ListViewAdapter());
 					
 					// The spinner is hidden rather than reset. Its current selection still
@@ -141,16 +141,16 @@ public class TaskReleaseNextActivity extends Activity implements View.OnClickLis
 		for (int i = 0; i < allCurriculum.size(); i++) {
 			for (int j = 0; j < allCurriculum.get(i).size(); j++) {
 				String curriculum = allCurriculum.get(i).get(j);
-				boolean isHave = true;
-				// isHave stays true only when the course is not yet in the list. The spinner
+				boolean isNew = true;
+				// isNew stays true only when the course is not yet in the list. The spinner
 				// therefore shows each course once, in first-seen order.
 				for (int a = 0; a < curriculumList.size(); a++) {  //循环获取无重复课程
 					if (curriculumList.get(a).equals(curriculum)) {
-						isHave = false;
+						isNew = false;
 						break;
 					}
 				}
-				if (isHave || curriculumList.size() == 0) {
+				if (isNew || curriculumList.size() == 0) {
 					curriculumList.add(curriculum);	
 				}
 			}
@@ -234,15 +234,15 @@ public class TaskReleaseNextActivity extends Activity implements View.OnClickLis
 		case R.id.btn_next: //发布作业
 			// These are fresh copies that start unselected. ReleaseTaskThread sets each to
 			// selected on success, and handler message 1001 reads that flag back.
-			className = new ArrayList<ClassInfo>();
+			chosenClasses = new ArrayList<ClassInfo>();
 			for (int i = 0; i < classList.size(); i++) { //获取选择的班级列表
 				if (classList.get(i).isSelected) {
 					ClassInfo info = new ClassInfo();
 					info.setClassName(classList.get(i).getClassName());
-					className.add(info);
+					chosenClasses.add(info);
 				}
 			}
-			if (className.size() != 0) {
+			if (chosenClasses.size() != 0) {
 				ll_loading.setVisibility(View.VISIBLE);					
 				// Without a photo, publishing starts at once. With a photo, it starts only after
 				// ReturnListener sees a successful upload.
@@ -322,8 +322,8 @@ public class TaskReleaseNextActivity extends Activity implements View.OnClickLis
 		@Override
 		public void run() {
 			try {
-				for (int i = 0; i < className.size(); i++) {
-					ClassInfo info = className.get(i);
+				for (int i = 0; i < chosenClasses.size(); i++) {
+					ClassInfo info = chosenClasses.get(i);
 					String name = info.getClassName();
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("mk", "4");

@@ -64,7 +64,7 @@ public class TaskReleaseTempActivity extends Activity implements View.OnClickLis
 	private ImageLoader mLoader = ImageLoader.getInstance();
 	private DisplayImageOptions mOptions ;
 	private List<ClassInfo> classList = new ArrayList<ClassInfo>();
-	private List<ClassInfo> className ;
+	private List<ClassInfo> chosenClasses ;
 	private int refreshCount = 0;private int spinnerPosition = 0;
 	private String thisTitle,thisContent;
 	
@@ -124,14 +124,14 @@ public class TaskReleaseTempActivity extends Activity implements View.OnClickLis
 		for(int i = 0 ; i < allCurriculum.size() ; i++){
 			for(int j = 0 ; j < allCurriculum.get(i).size() ; j++){
 				String curriculum = allCurriculum.get(i).get(j);
-				boolean isHave = true;
+				boolean isNew = true;
 				for(int a = 0; a < curriculumList.size(); a++){
 					if(curriculumList.get(a).equals(curriculum)){
-						isHave = false;break;
+						isNew = false;break;
 					}
 				}
 				//把不存在的，课程名字，加到课程列表里
-				if(isHave || curriculumList.size() == 0)curriculumList.add(curriculum);
+				if(isNew || curriculumList.size() == 0)curriculumList.add(curriculum);
 			}
 		}
 		//初始化课程列表
@@ -271,16 +271,16 @@ public class TaskReleaseTempActivity extends Activity implements View.OnClickLis
 					Toast.makeText(ctx, "请输入内容或添加图片", Toast.LENGTH_SHORT).show();break;
 				}
 				//首先得找到下面listView控件中的班级
-				className = new ArrayList<ClassInfo>();
+				chosenClasses = new ArrayList<ClassInfo>();
 				for(int i = 0 ; i < classList.size(); i++){
 					if(classList.get(i).isSelected){
 						ClassInfo info = new ClassInfo();
 						info.setClassName(classList.get(i).getClassName());
-						className.add(info);
+						chosenClasses.add(info);
 					}
 				}
 				//如果没选要发送的班级，就提示
-				if(className.size() == 0){Toast.makeText(ctx, "请选择要发送的班级", Toast.LENGTH_SHORT).show();break;}
+				if(chosenClasses.size() == 0){Toast.makeText(ctx, "请选择要发送的班级", Toast.LENGTH_SHORT).show();break;}
 				//同时，显示加载对话框控件
 				ll_loading.setVisibility(View.VISIBLE);
 				//如果没选要发送的照片，就直接发送其他数据
@@ -307,8 +307,8 @@ public class TaskReleaseTempActivity extends Activity implements View.OnClickLis
 		@Override
 		public void run() {
 			try{
-				for(int i = 0 ; i < className.size(); i++){
-					ClassInfo info = className.get(i);
+				for(int i = 0 ; i < chosenClasses.size(); i++){
+					ClassInfo info = chosenClasses.get(i);
 					String name = info.getClassName();
 					HashMap<String,String> map = new HashMap<String,String>();
 					map.put("mk", "4");
@@ -392,22 +392,22 @@ public class TaskReleaseTempActivity extends Activity implements View.OnClickLis
 				break;
 			case 1001:
 				ll_loading.setVisibility(View.GONE);
-				List<ClassInfo> classNames = new ArrayList<ClassInfo>();
+				List<ClassInfo> failedClasses = new ArrayList<ClassInfo>();
 				//首先，找到没选中的班级
-				for(int i = 0 ; i < className.size(); i++){
-					if(!className.get(i).isSelected){
+				for(int i = 0 ; i < chosenClasses.size(); i++){
+					if(!chosenClasses.get(i).isSelected){
 						// Failed classes come back checked, so tapping release again resends
 						// exactly them.
-						className.get(i).setSelected(true);
-						classNames.add(className.get(i));
+						chosenClasses.get(i).setSelected(true);
+						failedClasses.add(chosenClasses.get(i));
 					}
 				}
-				if(classNames.size() == 0){
+				if(failedClasses.size() == 0){
 					Toast.makeText(ctx, "发送成功", Toast.LENGTH_SHORT).show();
 					startActivity(new Intent(ctx,TaskSeeActivity.class));
 				}else{
 					Toast.makeText(ctx, "部分班级发送失败，再次点击发送作业发送", Toast.LENGTH_LONG).show();
-					classList = classNames;
+					classList = failedClasses;
 					lv_class.setAdapter(new ListViewAdapter());
 					// Hide the spinner so a new course selection cannot rebuild classList and drop
 					// the failed classes.
@@ -509,7 +509,7 @@ public class TaskReleaseTempActivity extends Activity implements View.OnClickLis
 	/*作业发布班级对象*/
 	class ClassInfo{
 		/**
-		 * isSelected has two uses. In classList it is the checkbox state. In className it means
+		 * isSelected has two uses. In classList it is the checkbox state. In chosenClasses it means
 		 * the server answered "fbcg" for that class.
 		 */
 		String className;boolean isSelected;
