@@ -78,10 +78,10 @@ public class TaskReleaseActivity extends Activity implements View.OnClickListene
 				.imageScaleType(ImageScaleType.EXACTLY)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		if (MainActivity.teachClass != null && MainActivity.teachClass.size() > 0) {
-			ArrayAdapter<String> adapterUsername = new ArrayAdapter<String>(
+			ArrayAdapter<String> classAdapter = new ArrayAdapter<String>(
 					ctx, R.layout.list_spinner_home, R.id.tv_home_spinner,
 					MainActivity.teachClass);
-			spinner_class.setAdapter(adapterUsername);
+			spinner_class.setAdapter(classAdapter);
 			spinner_class.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						@Override
 						public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {

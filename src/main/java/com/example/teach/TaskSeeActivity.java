@@ -108,10 +108,10 @@ public class TaskSeeActivity extends Activity implements OnClickListener {
 		}
 
 		if (MainActivity.teachClass != null && MainActivity.teachClass.size() > 0) {
-			ArrayAdapter<String> adapter_username = new ArrayAdapter<String>(
+			ArrayAdapter<String> classAdapter = new ArrayAdapter<String>(
 					ctx, R.layout.list_spinner_home, R.id.tv_home_spinner,
 					MainActivity.teachClass);// 将id显示在下拉列表
-			spinner_class.setAdapter(adapter_username);
+			spinner_class.setAdapter(classAdapter);
 			spinner_class
 					.setOnItemSelectedListener(new OnItemSelectedListener() {
 
