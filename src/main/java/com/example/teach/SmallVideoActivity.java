@@ -121,7 +121,7 @@ public class SmallVideoActivity extends Activity {
         public void handleMessage(Message message) {
             // The pending connection timeout is cancelled first so its toast cannot follow a real
             // reply.
-            handlers.removeCallbacks(runnables);
+            timeoutHandler.removeCallbacks(timeoutRunnable);
             // arg1 is the Tool.analysisData code set by GroupSendVideo, or 1000 when no reply
             // came.
             switch (message.arg1) {
@@ -187,15 +187,15 @@ public class SmallVideoActivity extends Activity {
 
         ;
     };
-    Handler handlers = new Handler();
+    Handler timeoutHandler = new Handler();
     /**
      * The timeout path dismisses the dialog and sets isDismiss, so neither reply handler dismisses
      * it a second time.
      */
-    Runnable runnables = new Runnable() {
+    Runnable timeoutRunnable = new Runnable() {
         public void run() {
             progressDialog.dismiss();
-            handlers.removeCallbacks(runnables);
+            timeoutHandler.removeCallbacks(timeoutRunnable);
             Toast.makeText(ctx, "连接失败，请检查网络连接后重试", Toast.LENGTH_SHORT).show();
             isDismiss = true;
         }
@@ -203,7 +203,7 @@ public class SmallVideoActivity extends Activity {
     final Handler mSendHandler = new Handler() {
         @SuppressWarnings("static-access")
         public void handleMessage(Message message) {
-            handlers.removeCallbacks(runnables);
+            timeoutHandler.removeCallbacks(timeoutRunnable);
             // arg1 comes from SendVideo: 100 to 103 for the first empty field, 1000 for no reply,
             // otherwise the Tool.analysisData code.
             switch (message.arg1) {

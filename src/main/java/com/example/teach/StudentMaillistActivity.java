@@ -359,7 +359,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 					// Starts a 20-second timeout that closes the dialog itself. isDismiss is reset
 					// here; this and the handlers all run on the main thread, so they cannot
 					// interleave.
-					handlers.postDelayed(runnables, 20000);
+					timeoutHandler.postDelayed(timeoutRunnable, 20000);
 					isDismiss = false;
 					// The list is emptied now because handleMessage only appends to it.
 					mailList.clear();
@@ -525,7 +525,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 		public void handleMessage(Message msg) {
 			// Cancels the 20-second timeout first, so "连接失败" is not shown after data has already
 			// arrived.
-			handlers.removeCallbacks(runnables);
+			timeoutHandler.removeCallbacks(timeoutRunnable);
 			List<HashMap<String, Object>> list = (List<HashMap<String, Object>>) msg.obj;
 			List<String> xm = new ArrayList<String>();
 			List<String> dh = new ArrayList<String>();
@@ -579,14 +579,14 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 		}
 	};
 
-	Handler handlers = new Handler();
-	Runnable runnables = new Runnable() {
+	Handler timeoutHandler = new Handler();
+	Runnable timeoutRunnable = new Runnable() {
 
 		@Override
 		public void run() {
 			// 在Runnable要执行的实际代码
 			progressDialog.dismiss();
-			handlers.removeCallbacks(runnables);
+			timeoutHandler.removeCallbacks(timeoutRunnable);
 			toastShow.toastShow("连接失败", ctx);
 			isDismiss = true;
 		}
@@ -800,7 +800,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 				Thread thread = new Thread(new sendService(0));
 				thread.start();
 				progressDialog = ProgressDialog.show(ctx, "请稍等...", "获取数据中，请不要离开和关闭页面！");
-				handlers.postDelayed(runnables, 20000);
+				timeoutHandler.postDelayed(timeoutRunnable, 20000);
 				isDismiss = false;
 			}
 		}
@@ -1072,7 +1072,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 		public void handleMessage(android.os.Message msg) {
 			// Cancels the 60-second timeout before handling the result, so only one toast is shown
 			// per send.
-			sendPhotoHandlers.removeCallbacks(sendPhotoRunnables);
+			sendPhotoTimeoutHandler.removeCallbacks(sendPhotoTimeoutRunnable);
 			sendProgressDialog.dismiss();
 			String str = null;
 			switch (msg.what) {
@@ -1128,18 +1128,18 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 			// Shows the progress dialog and starts a 60-second timeout that closes it if no result
 			// message arrives.
 			sendProgressDialog = ProgressDialog.show(ctx, "请稍等...", "发送图片中，请不要离开和关闭页面！");
-			sendPhotoHandlers.postDelayed(sendPhotoRunnables, 60000);
+			sendPhotoTimeoutHandler.postDelayed(sendPhotoTimeoutRunnable, 60000);
 		};
 	};
 
-	Handler sendPhotoHandlers = new Handler();
-	Runnable sendPhotoRunnables = new Runnable() {
+	Handler sendPhotoTimeoutHandler = new Handler();
+	Runnable sendPhotoTimeoutRunnable = new Runnable() {
 
 		@Override
 		public void run() {
 			// 在Runnable要执行的实际代码
 			sendProgressDialog.dismiss();
-			sendPhotoHandlers.removeCallbacks(sendPhotoRunnables);
+			sendPhotoTimeoutHandler.removeCallbacks(sendPhotoTimeoutRunnable);
 			toastShow.toastShow("发送失败，请稍后重试", ctx);
 		}
 	};

@@ -134,7 +134,7 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 			progressDialog = ProgressDialog.show(ctx,"请稍等...", "获取数据中，请不要离开和关闭页面！");
 			// Only this first request is timed. The first reply removes the timer, and follow-up
 			// page requests start no new one.
-			handlers.postDelayed(runnables, 20000);
+			timeoutHandler.postDelayed(timeoutRunnable, 20000);
 		}
 	}
 	
@@ -167,7 +167,7 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 		@Override
 		public void handleMessage(Message msg) {
 			// 移除线程
-			handlers.removeCallbacks(runnables);
+			timeoutHandler.removeCallbacks(timeoutRunnable);
 			String data = (String) msg.obj;
 			if(data != null) {
 				// 解析数据，并保存到集合中
@@ -223,13 +223,13 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 		}
 	};	
 	
-	Handler handlers = new Handler();  
+	Handler timeoutHandler = new Handler();  
 	// 处理接收超时
-	Runnable runnables = new Runnable() {   
+	Runnable timeoutRunnable = new Runnable() {   
 		@Override   
         public void run() {   
 			progressDialog.dismiss();    
-            handlers.removeCallbacks(runnables); 
+            timeoutHandler.removeCallbacks(timeoutRunnable); 
             toastShow.toastShow("连接失败",ctx);
             isDismiss = true;
         }   
@@ -450,7 +450,7 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 					Thread thread = new Thread(new sendService(0));
 					thread.start();
 					progressDialog = ProgressDialog.show(ctx,"请稍等...", "获取数据中，请不要离开和关闭页面！");
-				    handlers.postDelayed(runnables, 20000);
+				    timeoutHandler.postDelayed(timeoutRunnable, 20000);
 				    isDismiss = false;
 				}
 			});
@@ -855,7 +855,7 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 			@Override
 			public void handleMessage(Message msg) {
 				// 移除线程
-				sendPhotoHandlers.removeCallbacks(sendPhotoRunnables);
+				sendPhotoTimeoutHandler.removeCallbacks(sendPhotoTimeoutRunnable);
 				sendProgressDialog.dismiss();
 				// 0 is success from analysisIsSuccess. 1000 means the request could not be built
 				// or sent, or got no usable reply. Any other result code shows the generic failure
@@ -880,18 +880,18 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 			public void handleMessage(Message msg) {
 				sendProgressDialog = ProgressDialog.show(ctx,"请稍等...", "发送图片中，请不要离开和关闭页面！");
 				// The photo upload allows 100 seconds, five times the contact-fetch timeout.
-				sendPhotoHandlers.postDelayed(sendPhotoRunnables, 100000);
+				sendPhotoTimeoutHandler.postDelayed(sendPhotoTimeoutRunnable, 100000);
 			}
 			
 		};
 		
-		final Handler sendPhotoHandlers = new Handler();  
+		final Handler sendPhotoTimeoutHandler = new Handler();  
 		// 处理接收超时
-		Runnable sendPhotoRunnables = new Runnable() {   
+		Runnable sendPhotoTimeoutRunnable = new Runnable() {   
 			@Override   
 	        public void run() {   
 				sendProgressDialog.dismiss();    
-	            sendPhotoHandlers.removeCallbacks(sendPhotoRunnables); 
+	            sendPhotoTimeoutHandler.removeCallbacks(sendPhotoTimeoutRunnable); 
 	            toastShow.toastShow("发送失败，请稍后重试",ctx);
 	        }   
 		};   
