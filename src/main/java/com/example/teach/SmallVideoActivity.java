@@ -59,7 +59,7 @@ public class SmallVideoActivity extends Activity {
     /**
      * False from onSaveInstanceState until onResume; chatSendVideo does nothing while it is false.
      */
-    private boolean isFinish = true;
+    private boolean canSend = true;
 
 
     private String choice = null;// 判断跳到那个页面
@@ -342,7 +342,7 @@ public class SmallVideoActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        isFinish = true;
+        canSend = true;
     }
 
     /**
@@ -352,7 +352,7 @@ public class SmallVideoActivity extends Activity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Blocks chatSendVideo until the next onResume.
-        isFinish = false;
+        canSend = false;
         mRecorderView.stop();
     }
 
@@ -370,9 +370,9 @@ public class SmallVideoActivity extends Activity {
      * @方法简述 : 保存图片，发送视频
      */
     private void chatSendVideo() {
-        // isFinish is false from onSaveInstanceState until the next onResume. A release in that
+        // canSend is false from onSaveInstanceState until the next onResume. A release in that
         // window sends nothing and starts no activity.
-        if (isFinish) {
+        if (canSend) {
             // Appending "" turns a missing file into the string "null", so a check against null
             // never sees a missing file here.
             String videoPath = mRecorderView.getmVecordFile() + "";
