@@ -313,7 +313,6 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 					}
 				}
 			}
-			List<MailListInfo> mailLists = mailList;
 			System.out.println();
 		}
 	}
@@ -742,13 +741,10 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 				btn_send_icon.setVisibility(view.VISIBLE);
 				if (choice != null && choice.equals("GroupSetingActivity")) {
 					//点击,选择联系人
-					List<MailListInfo> mail;
-					mail = mailList;
 					// Each tap toggles selection. invitationList only ever holds entries from
 					// mailList, added on select and removed on deselect.
 					if (mailList.get(position).isSelect()) {
 						//未选择
-						List<MailListInfo> invitations = invitationList;
 						view.setBackgroundColor(Color.parseColor("#ffffff"));
 						invitationList.remove(mailList.get(position));
 						mailList.get(position).setSelect(false);
@@ -1168,7 +1164,6 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 
 		@Override
 		public void run() {
-			List<MailListInfo> list = invitationList;
 			Message msg = mInvitationHandler.obtainMessage();
 			String data = null;
 			try {

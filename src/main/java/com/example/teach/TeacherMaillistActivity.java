@@ -121,7 +121,6 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 	private void getData() {
 		// 如果数据库不为空，就使用数据库中的数据
 		mailList = mSqlite.query();
-		List<MailListInfo> mailList = this.mailList;
 		// Cached rows are shown without contacting the server. Only an empty or null result from
 		// the database triggers a fetch.
 		if(mailList != null && mailList.size() != 0) {
@@ -157,7 +156,6 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 					}
 				}
 			}
-			List<MailListInfo> mailList = this.mailList;
 			System.out.println();
 		}
 	}
@@ -546,12 +544,10 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 			if(isChoiceMaillist) {
 				btn_send_icon.setVisibility(View.VISIBLE);
 				if(choice != null && choice.equals("GroupSetingActivity")) {
-					List<MailListInfo> mailList = TeacherMaillistActivity.this.mailList;
 					// Selection is stored on the MailListInfo itself, and getView repaints from
 					// isSelect, so a recycled row shows the right colour. The direct colour change
 					// here only updates the visible row at once.
 					if(TeacherMaillistActivity.this.mailList.get(position).isSelect()) {
-						List<MailListInfo> invitationList = TeacherMaillistActivity.this.invitationList;
 						view.setBackgroundColor(Color.parseColor("#ffffff"));
 						TeacherMaillistActivity.this.invitationList.remove(TeacherMaillistActivity.this.mailList.get(position));
 						TeacherMaillistActivity.this.mailList.get(position).setSelect(false);
@@ -646,7 +642,6 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 	class InvitationFriends implements Runnable {
 		@Override
 		public void run() {
-			List<MailListInfo> invitationList = TeacherMaillistActivity.this.invitationList;
 			Message msg = mInvitationHandler.obtainMessage();
 			String data = null;
 			try {
