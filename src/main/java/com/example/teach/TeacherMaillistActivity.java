@@ -601,7 +601,7 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 				convertView = LayoutInflater.from(ctx).inflate(
 						R.layout.mail_list_item, null);
 			}
-			final MailListInfo info = (MailListInfo) mailList.get(position);
+			final MailListInfo info = mailList.get(position);
 			LinearLayout mail_list_item = (LinearLayout) convertView
 					.findViewById(R.id.mail_list_item);
 			TextView tv_name = (TextView) convertView.findViewById(R.id.tv_text1);
