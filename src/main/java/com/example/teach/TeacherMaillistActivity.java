@@ -243,20 +243,20 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 	private String getServiceData(int updateID,int allOrAlone) throws IOException, ClassNotFoundException {
 		Document document = DocumentHelper.createDocument();
 		String d = "17";
-		Element user = document.addElement("jsxx");
-		Element u = user.addElement("js");
-		Element username = u.addElement("mk");    // 模块名
-		username.setText(d);
-		Element touser = u.addElement("bs");      // 标识
-		touser.setText(AppManager.getDate());
-		Element password = u.addElement("czdh");  //更新记录数
-		password.setText(String.valueOf(allOrAlone));
-		Element message = u.addElement("type");   //类型
-		message.setText("1");
-		Element sign = u.addElement("gx");        //更新值
-		sign.setText(String.valueOf(updateID));
-		Element sign1 = u.addElement("jsid");     //学生ID
-		sign1.setText(MainActivity.userID);
+		Element root = document.addElement("jsxx");
+		Element js = root.addElement("js");
+		Element mk = js.addElement("mk");    // 模块名
+		mk.setText(d);
+		Element bs = js.addElement("bs");      // 标识
+		bs.setText(AppManager.getDate());
+		Element czdh = js.addElement("czdh");  //更新记录数
+		czdh.setText(String.valueOf(allOrAlone));
+		Element type = js.addElement("type");   //类型
+		type.setText("1");
+		Element gx = js.addElement("gx");        //更新值
+		gx.setText(String.valueOf(updateID));
+		Element jsid = js.addElement("jsid");     //学生ID
+		jsid.setText(MainActivity.userID);
 		
 		// The XML is sent as a serialized Java String, not as plain text. The stream bytes are
 		// mapped one to one onto chars through ISO-8859-1, then URL-encoded as UTF-8. For example,
@@ -669,36 +669,36 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 	private String invitationFriends() throws IOException, ClassNotFoundException{
 		Document document = DocumentHelper.createDocument();
 		String d = "54";
-		Element user = document.addElement("jsxx");      //父节点名
-		Element u = user.addElement("js");
-		Element username = u.addElement("mk");          //模块名
-		username.setText(d);                          
-		Element sign = u.addElement("jsid");            //当前用户id
-		sign.setText(MainActivity.userID);
-		Element sign3 = u.addElement("jsxm");
-		sign3.setText(MainActivity.childrenUserName);
-		Element message1 = u.addElement("gname");       //群名称
-		message1.setText(GroupChatActivity.tempGroupName);
-		Element message = u.addElement("gid");          //群账号
-		message.setText(GroupChatActivity.tempGroupID);
-		Element sign1 = u.addElement("njsxm");         //姓名：要邀请的人姓名集合；name1,name2,name3...
+		Element root = document.addElement("jsxx");      //父节点名
+		Element js = root.addElement("js");
+		Element mk = js.addElement("mk");          //模块名
+		mk.setText(d);                          
+		Element jsid = js.addElement("jsid");            //当前用户id
+		jsid.setText(MainActivity.userID);
+		Element jsxm = js.addElement("jsxm");
+		jsxm.setText(MainActivity.childrenUserName);
+		Element gname = js.addElement("gname");       //群名称
+		gname.setText(GroupChatActivity.tempGroupName);
+		Element gid = js.addElement("gid");          //群账号
+		gid.setText(GroupChatActivity.tempGroupID);
+		Element names = js.addElement("njsxm");         //姓名：要邀请的人姓名集合；name1,name2,name3...
 		String uname = "";
-		Element sign2 = u.addElement("njsid");         //账户ID：要邀请的人账户ID集合；user1,user2,user3...
+		Element ids = js.addElement("njsid");         //账户ID：要邀请的人账户ID集合；user1,user2,user3...
 		String uid = "";
 		// The parent elements keep empty text. Names and ids are carried only in the numbered
 		// children added below.
-		sign1.setText(uname);
-		sign2.setText(uid);
+		names.setText(uname);
+		ids.setText(uid);
 		// Each invitee adds a numbered child under both lists, in invitationList order. Two
 		// invitees give njsxm1 and njsxm2, and njsid1 and njsid2.
 		for(int i = 0; i < invitationList.size(); i ++) {
-			Element sign5 = sign1.addElement("njsxm" + (i + 1));
-			sign5.setText(invitationList.get(i).getName());
-			Element sign6 = sign2.addElement("njsid" + (i + 1));
-			sign6.setText(invitationList.get(i).getUserid());
+			Element name = names.addElement("njsxm" + (i + 1));
+			name.setText(invitationList.get(i).getName());
+			Element id = ids.addElement("njsid" + (i + 1));
+			id.setText(invitationList.get(i).getUserid());
 		}
-		Element sign4 = u.addElement("bs");
-		sign4.setText(AppManager.getDate());
+		Element bs = js.addElement("bs");
+		bs.setText(AppManager.getDate());
 		
 		String serStr = document.asXML();
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -1029,24 +1029,24 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 			String baseStr = bitmapToBase64(bitmap);
 			Document document = DocumentHelper.createDocument();
 			String d = "60";
-			Element user = document.addElement("tcp");      //父节点名
-			Element u = user.addElement("photo");
-			Element username = u.addElement("mk");          //模块名
-			username.setText(d);                          
-			Element message = u.addElement("id");            //当前用户id
-			message.setText(MainActivity.userID);
-			Element publicTime = u.addElement("name");       //当前用户名字
-			publicTime.setText(MainActivity.childrenUserName);
-			Element message1 = u.addElement("bs");          //标识
-			message1.setText(AppManager.getDate());
-			Element sign1 = u.addElement("toid");         //接收者id
-			sign1.setText(mailList.get(itemClick).getUserid());
-			Element sign = u.addElement("toname");            //接收者的名字
-			sign.setText(mailList.get(itemClick).getName());
-			Element sign3 = u.addElement("type");            //类型
-			sign3.setText("图片");
-			Element sign5 = u.addElement("photo1");            //图片
-			sign5.setText(baseStr);
+			Element root = document.addElement("tcp");      //父节点名
+			Element photo = root.addElement("photo");
+			Element mk = photo.addElement("mk");          //模块名
+			mk.setText(d);                          
+			Element id = photo.addElement("id");            //当前用户id
+			id.setText(MainActivity.userID);
+			Element name = photo.addElement("name");       //当前用户名字
+			name.setText(MainActivity.childrenUserName);
+			Element bs = photo.addElement("bs");          //标识
+			bs.setText(AppManager.getDate());
+			Element toid = photo.addElement("toid");         //接收者id
+			toid.setText(mailList.get(itemClick).getUserid());
+			Element toname = photo.addElement("toname");            //接收者的名字
+			toname.setText(mailList.get(itemClick).getName());
+			Element type = photo.addElement("type");            //类型
+			type.setText("图片");
+			Element photo1 = photo.addElement("photo1");            //图片
+			photo1.setText(baseStr);
 			
 			String serStr = document.asXML();
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
