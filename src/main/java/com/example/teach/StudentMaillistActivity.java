@@ -432,7 +432,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 		}
 		Element bs = js.addElement("bs");
 		bs.setText(AppManager.getDate());
-		String serStr15 = document.asXML();
+		String xml = document.asXML();
 		String redStr;
 		redStr = null;
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -443,7 +443,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 			e1.printStackTrace();
 		}
 		try {
-			objectOutputStream.writeObject(serStr15);
+			objectOutputStream.writeObject(xml);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -470,7 +470,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		System.out.println(serStr15);
+		System.out.println(xml);
 		String data = null;
 		try {
 			data = new TCP().TCPConnectService(MainActivity.tcpIP, MainActivity.tcpIfoPort, serStr);
@@ -878,7 +878,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 		type.setText("图片");
 		Element photo1 = photo.addElement("photo1");
 		photo1.setText(baseStr);
-		String serStr15 = document.asXML();
+		String xml = document.asXML();
 		// 将XML字符串序列化为字节数组流
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		ObjectOutputStream objectOutputStream = null;
@@ -889,7 +889,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 			return null;
 		}
 		try {
-			objectOutputStream.writeObject(serStr15);
+			objectOutputStream.writeObject(xml);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			return null;
@@ -1097,18 +1097,18 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 		public void run() {
 			Message msg = mHandler.obtainMessage();
 			if (photoPath != null) {
-				String date = null;
+				String reply = null;
 				try {
-					date = getServiceData();
+					reply = getServiceData();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
-				if (date == null) {
+				if (reply == null) {
 					msg.what = 1000;
 				} else {
-					msg.what = analysisIsSuccess(date);
+					msg.what = analysisIsSuccess(reply);
 				}
 			}
 			msg.sendToTarget();

@@ -928,18 +928,18 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 			public void run() {
 				Message msg = mHandler.obtainMessage();
 				if(photoPath != null) {
-					String date = null;
+					String reply = null;
 					try {
-						date = getServiceData();
+						reply = getServiceData();
 					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 					}
-					if(date == null) {
+					if(reply == null) {
 						msg.what = 1000;
 					} else {
-						msg.what = analysisIsSuccess(date);
+						msg.what = analysisIsSuccess(reply);
 					}
 				}
 				msg.sendToTarget();
