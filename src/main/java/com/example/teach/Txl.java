@@ -86,7 +86,7 @@ public class Txl extends Activity implements View.OnClickListener {
 	private DisplayImageOptions mOptions;
 	private ParentsSchoolAdapter schoolAdapter = null;
 	private List<ParentsSchoolInfo> mList = null;
-	private MyReceiver receiver;
+	private MessageReceiver receiver;
 	private String groupNoticeKey = null;
 	@SuppressLint("HandlerLeak")
 	final Handler mJoinGroupHandler = new Handler() {
@@ -208,7 +208,7 @@ public class Txl extends Activity implements View.OnClickListener {
 		initImage();
 		initView();
 		schoolAdapter = new ParentsSchoolAdapter();
-		receiver = new MyReceiver();
+		receiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.example.teach.Txl");
 		// Registered here and unregistered in onDestroy. The two calls must stay paired, or the
@@ -807,7 +807,7 @@ public class Txl extends Activity implements View.OnClickListener {
 
 	}
 
-	class MyReceiver extends BroadcastReceiver {
+	class MessageReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String dataXml = intent

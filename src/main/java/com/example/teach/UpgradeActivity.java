@@ -53,7 +53,7 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
     private static int serviceVerCode = 0; //服务器的versionCode
     private static boolean isUpdate = false; //是否允许手动确认更新
     private String localVerName; //配置文件中的versionName
-    private MyReceiver receiver = null;
+    private UpgradeStateReceiver receiver = null;
     private static Intent updateIntent = null;
     private String url = null;
 
@@ -74,7 +74,7 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
         }
 
         // 注册Receiver
-        receiver = new MyReceiver();
+        receiver = new UpgradeStateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.example.teach.UpgradeActivity");
         registerReceiver(receiver, filter);
@@ -272,7 +272,7 @@ public class UpgradeActivity extends Activity implements View.OnClickListener {
         return analysis.getListData();
     }
 
-    class MyReceiver extends BroadcastReceiver {
+    class UpgradeStateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             updateIntent = intent;

@@ -84,7 +84,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 	private int currentItem = 0; // 当前图片的索引号
 	private Context ctx; // 上下文(广播注册时需要)
 	private SharedPreferences buildSharedPreferences;// 建群记录表(key---value  建群类型 | 建群失败的委任关系)
-	private MyReceiver receiver;// 广播接收的数据
+	private ConnectionErrorReceiver receiver;// 广播接收的数据
 
 	private LinearLayout ll_school_style; // 教育理念
 	private LinearLayout ll_teacher_comments; // 教师点评
@@ -134,7 +134,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 		// This store holds "BuildGroup" and "teachIsIMEI"; the banner date and school name live in
 		// "YoungTeachSharedPreferences".
 		buildSharedPreferences = getSharedPreferences("teachSharedPreferences", MODE_PRIVATE);// 建群记录
-		receiver = new MyReceiver();// 注册广播
+		receiver = new ConnectionErrorReceiver();// 注册广播
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.example.teach.Xxzx");
 		registerReceiver(receiver, filter);
@@ -967,7 +967,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 
 	private int[] imagesId = null; // 图片ID
 	
-	class MyReceiver extends BroadcastReceiver {
+	class ConnectionErrorReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String dataXml = intent.getStringExtra("Xxzx");
