@@ -252,13 +252,13 @@ public class Txl extends Activity implements View.OnClickListener {
 	}
 
 	// 群邀请通知
-	private void groupInvitationNotice(final String groupName, String NameUrl,
+	private void groupInvitationNotice(final String groupName, String inviterName,
 			final String groupID, final String invitationID) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		// Not cancelable, so the dialog closes only through one of its buttons. Joining needs the
 		// network and so runs on its own thread.
 		alertDialog.setCancelable(false);
-		alertDialog.setTitle("是否加入" + NameUrl + "创建的" + groupName + "群");
+		alertDialog.setTitle("是否加入" + inviterName + "创建的" + groupName + "群");
 		alertDialog.setPositiveButton("确定",
 				new android.content.DialogInterface.OnClickListener() {
 
@@ -311,7 +311,6 @@ public class Txl extends Activity implements View.OnClickListener {
 						// Kept so mJoinGroupHandler can delete this notice row once the join
 						// succeeds.
 						groupNoticeKey = info.getGroupID();
-						String s = groupNoticeKey;
 						// Invitation rows reuse the info fields in the parameter order of
 						// groupInvitationNotice. Student name holds the group name, file holds the
 						// inviter's display name, content URL holds the group ID and msgid holds
