@@ -199,7 +199,7 @@ public class WdzlActivity extends Activity {
 			int id = 3;
 			List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("xm", Xx.c);
+			map.put("xm", Xx.pupilName);
 			map.put("id", id);
 			map.put("xx", queryCode);
 			map.put("rd", MainActivity.userID);

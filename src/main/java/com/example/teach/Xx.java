@@ -34,7 +34,7 @@ import java.util.Map;
 public class Xx extends Activity {
 
 	/** 所选学生姓名 */
-	public static String c;
+	public static String pupilName;
 	/** 所选学生学号 */
 	public static String xh;
 	/** 所选学生定位卡IMEI，没有时为"无" */
@@ -69,7 +69,7 @@ public class Xx extends Activity {
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				c = mData.get(position).get("xm");
+				pupilName = mData.get(position).get("xm");
 				xh = mData.get(position).get("xh");
 				im = mData.get(position).get("im");
 				startActivity(new Intent(Xx.this, WdzlActivity.class));
