@@ -86,7 +86,7 @@ public class Xx extends Activity {
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					image.setVisibility(View.VISIBLE);
 					requestSeq++;
-					new MyThread(MainActivity.principalClass.get(position)).start();
+					new PupilListThread(MainActivity.principalClass.get(position)).start();
 				}
 
 				@Override
@@ -99,11 +99,11 @@ public class Xx extends Activity {
 	}
 
 	/** The pupils of a class: their names, numbers and IMEIs come back as the lists "xm", "xh", "im". */
-	class MyThread extends Thread {
+	class PupilListThread extends Thread {
 		private String className;
 		private int seq;
 
-		MyThread(String className) {
+		PupilListThread(String className) {
 			this.className = className;
 			this.seq = requestSeq;
 		}
