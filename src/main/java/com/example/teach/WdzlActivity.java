@@ -176,9 +176,9 @@ public class WdzlActivity extends Activity {
 		});
 
 		// 当界面加载时读取数据
-		MyThread1 myThread2 = new MyThread1();
+		ProfileLoadThread profileLoadThread = new ProfileLoadThread();
 		// Started last so every view and the handler are bound before a result can arrive.
-		myThread2.start();
+		profileLoadThread.start();
 
 	}
 
@@ -192,7 +192,7 @@ public class WdzlActivity extends Activity {
 	/**
 	 * Builds one request map with id 3 and stores the "aaa" list from the reply in listdf.
 	 */
-	class MyThread extends Thread {
+	class ProfileRequestThread extends Thread {
 		public void run() {
 
 			state = 0;
@@ -242,11 +242,11 @@ public class WdzlActivity extends Activity {
 	}
 
 	// 开启一个新的线程读取数据
-	class MyThread1 extends Thread {
+	class ProfileLoadThread extends Thread {
 		public void run() {
 
-			MyThread myThread2 = new MyThread();
-			myThread2.start();
+			ProfileRequestThread profileRequestThread = new ProfileRequestThread();
+			profileRequestThread.start();
 
 			// 忙等待，直到子线程有结果时(loadResult!=null)向下继续
 			while ((waitCount != 10 && loadResult == null)) {
