@@ -120,8 +120,8 @@ public class WdzlActivity extends Activity {
 
 		/* 加载动画 */
 		image.setVisibility(View.VISIBLE);
-		LinearLayout b1 = (LinearLayout) findViewById(R.id.btn2);
-		b1.setOnClickListener(new View.OnClickListener() {
+		LinearLayout contactsButton = (LinearLayout) findViewById(R.id.btn2);
+		contactsButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -143,8 +143,8 @@ public class WdzlActivity extends Activity {
 				overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			}
 		});
-		Button b11 = (Button) findViewById(R.id.button1);
-		b11.setOnClickListener(new View.OnClickListener() {
+		Button locationButton = (Button) findViewById(R.id.button1);
+		locationButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -154,8 +154,8 @@ public class WdzlActivity extends Activity {
 				overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			}
 		});
-		LinearLayout b2 = (LinearLayout) findViewById(R.id.btn3);
-		b2.setOnClickListener(new View.OnClickListener() {
+		LinearLayout serviceButton = (LinearLayout) findViewById(R.id.btn3);
+		serviceButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -166,8 +166,8 @@ public class WdzlActivity extends Activity {
 			}
 		});
 
-		TextView b3 = (TextView) findViewById(R.id.Button03);
-		b3.setOnClickListener(new View.OnClickListener() {
+		TextView returnButton = (TextView) findViewById(R.id.Button03);
+		returnButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
