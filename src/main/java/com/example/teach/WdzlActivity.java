@@ -30,7 +30,7 @@ public class WdzlActivity extends Activity {
 	private volatile String loadResult = null;
 	private int queryCode = 0;
 	volatile int waitCount = 0;
-	private List<String> listdf = new LinkedList<String>();
+	private List<String> profileValues = new LinkedList<String>();
 	Context context = null;
 	/**
 	 * Created in a field initializer on the UI thread, so handleMessage runs there. The worker
@@ -190,7 +190,7 @@ public class WdzlActivity extends Activity {
 	}
 
 	/**
-	 * Builds one request map with id 3 and stores the "aaa" list from the reply in listdf.
+	 * Builds one request map with id 3 and stores the "aaa" list from the reply in profileValues.
 	 */
 	class ProfileRequestThread extends Thread {
 		public void run() {
@@ -213,7 +213,7 @@ public class WdzlActivity extends Activity {
 						.SendAndReceive(list);
 				// When several maps come back, only the last one's "aaa" list is kept.
 				for (HashMap<String, Object> m : mList) {
-					listdf = (List<String>) m.get("aaa");
+					profileValues = (List<String>) m.get("aaa");
 				}
 			} catch (Exception e) {
 				// 由于刚才发生了异常，所以就不执行上面的代码，直接从这里开始
@@ -222,11 +222,11 @@ public class WdzlActivity extends Activity {
 
 				// 下面有第二次异常捕获
 				try {
-					// Same request list resent once. A second failure leaves listdf unchanged.
+					// Same request list resent once. A second failure leaves profileValues unchanged.
 					List<HashMap<String, Object>> mList = TCPListSendAndReceive
 							.SendAndReceive(list);
 					for (HashMap<String, Object> m : mList) {
-						listdf = (List<String>) m.get("aaa");
+						profileValues = (List<String>) m.get("aaa");
 					}
 				} catch (Exception e1) {
 					// 第二次如果还是出错，就通知等待线程取值失败，重试只会尝试一次
@@ -255,10 +255,10 @@ public class WdzlActivity extends Activity {
 			if (loadResult != null) {
 				// Copied out one by one by position. Message 1 reads indices 0 to 8, so the
 				// array holds at least nine entries; missing ones stay null.
-				strings = new String[Math.max(listdf.size(), 9)];
-				int j = listdf.size();
+				strings = new String[Math.max(profileValues.size(), 9)];
+				int j = profileValues.size();
 				for (int i = 0; i < j; i++) {
-					strings[i] = listdf.get(i);
+					strings[i] = profileValues.get(i);
 				}
 				handler.sendEmptyMessage(1);
 
