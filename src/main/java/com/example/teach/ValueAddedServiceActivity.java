@@ -185,25 +185,25 @@ public class ValueAddedServiceActivity extends Activity implements View.OnClickL
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return list.get(arg0);
+        public Object getItem(int position) {
+            return list.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
-            if (arg1 == null) {
-                arg1 = LayoutInflater.from(ctx).inflate(R.layout.item_listview_value_added_service, null);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(ctx).inflate(R.layout.item_listview_value_added_service, null);
             }
-            ValueAddedServiceInfo info = list.get(arg0); //一个条目对应的数据
+            ValueAddedServiceInfo info = list.get(position); //一个条目对应的数据
 
             String strType = info.getSubtype();
-            TextView textview = (TextView) arg1.findViewById(R.id.tv_content); //获取textview
-            final ImageView imageView = (ImageView) arg1.findViewById(R.id.iv_content); //获取ImageView
+            TextView textview = (TextView) convertView.findViewById(R.id.tv_content); //获取textview
+            final ImageView imageView = (ImageView) convertView.findViewById(R.id.iv_content); //获取ImageView
             textview.setText("");
             imageView.setImageBitmap(null);
             imageView.setTag(null);
@@ -249,7 +249,7 @@ public class ValueAddedServiceActivity extends Activity implements View.OnClickL
                     }).start();
                 }
             }
-            return arg1;
+            return convertView;
         }
     }
 
