@@ -893,7 +893,6 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					e.printStackTrace();
 					Toast.makeText(ctx, "请退出重试", Toast.LENGTH_SHORT).show();
 				}
-				Intent intent =new Intent(ctx,SmallVideoActivity.class);
 
 			}else{
 				// Videos can be selected only when a caller passed choice. In plain browsing, taps
@@ -932,7 +931,6 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				imageView.setImageResource(R.drawable.item_video);
 			}else{
 				int i = position-1;
-				String path = videoList.get(i);
 				imageView.setImageBitmap(bitmapList.get(i));
 
 				// itemClick counts from 1, so video i is highlighted when itemClick equals i+1.
