@@ -85,7 +85,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 	private ProgressDialog progressDialog = null;
 	private boolean isDismiss = false;
 
-	private String imagePath = Environment.getExternalStorageDirectory().toString()+"/YoungTeach/SendVideo";
+	private String videoDirPath = Environment.getExternalStorageDirectory().toString()+"/YoungTeach/SendVideo";
 
 	private String choice = null;          //GroupChatActivity //ChatActivity
 	private String sendId = null;          //主动发消息者
@@ -238,7 +238,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 
 	/*******************************初始化数据********************************************************/
 	private void initData() {
-		File mfile = new File(imagePath);
+		File mfile = new File(videoDirPath);
 		File[] files = mfile.listFiles();
 		// A missing directory makes listFiles return null. The list then stays empty and GetFrame
 		// reports 1001.
@@ -247,7 +247,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 		}
 		for(int i=0;i<files.length;i++){
 			File file = files[i];
-			if(checkIsImageFile(file.getPath())){
+			if(checkIsVideoFile(file.getPath())){
 				// Integer division means a file counts only from 11264 bytes (11 KB) up. An
 				// 11263-byte file gives 10 and is skipped.
 				if(file.length()/1024 > 10){
@@ -261,16 +261,16 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 	}
 
 	//判断是否视频文件  
-	private boolean checkIsImageFile(String fileName) {  
-		boolean isImageFile = false;  
+	private boolean checkIsVideoFile(String fileName) {  
+		boolean isVideoFile = false;  
 		// 获取扩展名  
 		String fileEnd = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();  
 		if (fileEnd.equals("mp4")) {  
-			isImageFile = true;  
+			isVideoFile = true;  
 		} else {  
-			isImageFile = false;  
+			isVideoFile = false;  
 		}  
-		return isImageFile;  
+		return isVideoFile;  
 	}  
 
 	/****************************初始化控件***************************************************************/
@@ -351,7 +351,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					}
 
 					String path = "";
-					String bitMapPath = imagePath+"/BitMap";
+					String bitMapPath = videoDirPath+"/BitMap";
 					String name = Ee.removeSymbol(GroupChatActivity.tempGroupName+Ee.getDate())+".png";
 					// The thumbnail is extracted and saved, and one retry follows a failure. If
 					// both attempts fail, path stays "" and the upload still goes ahead.
@@ -433,7 +433,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					}
 
 					String path = "";
-					String bitMapPath = imagePath+"/BitMap";
+					String bitMapPath = videoDirPath+"/BitMap";
 					String name = Ee.removeSymbol(receiveName+Ee.getDate())+".png";
 					try {
 						MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象
@@ -687,7 +687,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 		// kept as it is.
 		if(path == null){
 			try {
-				String bitMapPath = imagePath+"/BitMap";
+				String bitMapPath = videoDirPath+"/BitMap";
 				String name = Ee.removeSymbol(receiveName+Ee.getDate())+".png";
 				Tool.saveBitmap(bitMapPath, name, bitmapList.get(itemClick - 1));
 				path = bitMapPath+"/"+name;
@@ -987,14 +987,14 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				if(result != null){
 					msg.arg1 = Tool.analysisData(result);
 					try {
-						String bitMapPath = imagePath+"/BitMap";
+						String bitMapPath = videoDirPath+"/BitMap";
 						String name = Ee.removeSymbol(receiveName+Ee.getDate())+".png";
 						Tool.saveBitmap(bitMapPath, name, bitmapList.get(itemClick - 1));
 						msg.obj = bitMapPath+"/"+name;
 					} catch (Exception e2) {
 						e2.printStackTrace();
 						try {
-							String bitMapPath = imagePath+"/BitMap";
+							String bitMapPath = videoDirPath+"/BitMap";
 							String name = Ee.removeSymbol(receiveName+Ee.getDate())+".png";
 							Tool.saveBitmap(bitMapPath, name, bitmapList.get(itemClick - 1));
 							msg.obj = bitMapPath+"/"+name;
@@ -1041,7 +1041,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 
 			if(result != null){
 				msg.arg1 = Tool.analysisData(result);
-				String bitMapPath = imagePath+"/BitMap";
+				String bitMapPath = videoDirPath+"/BitMap";
 				String bitname = Ee.removeSymbol(GroupChatActivity.tempGroupName+Ee.getDate())+".png";
 				try {
 					Tool.saveBitmap(bitMapPath, bitname, bitmapList.get(itemClick - 1));
@@ -1196,7 +1196,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 	private void insertData(String videoBitmapPath){
 		if(videoBitmapPath == null){
 			try {
-				String bitMapPath = imagePath+"/BitMap";
+				String bitMapPath = videoDirPath+"/BitMap";
 				String name = Ee.removeSymbol(receiveName+Ee.getDate())+".png";
 				Tool.saveBitmap(bitMapPath, name, bitmapList.get(itemClick - 1));
 				videoBitmapPath = bitMapPath+"/"+name;
