@@ -125,7 +125,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			// Cancels the 20 s timeout. If the timeout already fired, it has closed the dialog and
 			// set isDismiss, so the dialog is not dismissed a second time. The flag is then reset
 			// for the next dialog.
-			handlers.removeCallbacks(runnables);
+			timeoutHandler.removeCallbacks(dialogTimeout);
 			if(!isDismiss){
 				progressDialog.dismiss();
 			}
@@ -219,17 +219,17 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 		// Each call replaces progressDialog. Only the newest dialog is closed by the timeout or
 		// the handlers.
 		progressDialog = ProgressDialog.show(ctx, title, message); 
-		handlers.postDelayed(runnables, outtime);
+		timeoutHandler.postDelayed(dialogTimeout, outtime);
 	}
 
-	final Handler handlers = new Handler();
-	Runnable runnables = new Runnable()
+	final Handler timeoutHandler = new Handler();
+	Runnable dialogTimeout = new Runnable()
 	{
 		@Override
 		public void run()
 		{
 			progressDialog.dismiss(); //关闭
-			handlers.removeCallbacks(runnables); //关闭定时器处理
+			timeoutHandler.removeCallbacks(dialogTimeout); //关闭定时器处理
 			Toast.makeText(ctx, "连接失败，请检查网络连接后重试", Toast.LENGTH_SHORT).show();
 			// Tells mHandler and mSendHandler that the dialog is already closed.
 			isDismiss = true;
@@ -1063,7 +1063,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 
 	Handler mSendVideoHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			handlers.removeCallbacks(runnables);
+			timeoutHandler.removeCallbacks(dialogTimeout);
 
 			int result = msg.arg1;
 			switch (result) {
@@ -1122,7 +1122,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 	final Handler mSendHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			handlers.removeCallbacks(runnables); //关闭定时器处理
+			timeoutHandler.removeCallbacks(dialogTimeout); //关闭定时器处理
 
 			int result = msg.arg1;
 			switch (result) {
