@@ -652,8 +652,8 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				map.put("im", "1");
 				String suffix = videoPath.substring(videoPath.lastIndexOf(".")+1);
 				map.put("type", suffix);
-				String photoName = videoPath.substring(videoPath.lastIndexOf("/")+1,videoPath.lastIndexOf("."));
-				map.put("fileid", photoName);
+				String videoName = videoPath.substring(videoPath.lastIndexOf("/")+1,videoPath.lastIndexOf("."));
+				map.put("fileid", videoName);
 				String result = TCPNewSendAndReceive.SendAndReceive(map);
 				if(result != null){
 					int resultInt = Tool.analysisData(result);
@@ -975,8 +975,8 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				map.put("im", "1");
 				String suffix = videoPath.substring(videoPath.lastIndexOf(".")+1);
 				map.put("type", suffix);
-				String photoName = videoPath.substring(videoPath.lastIndexOf("/")+1,videoPath.lastIndexOf(".")); 
-				map.put("fileid", photoName);
+				String videoName = videoPath.substring(videoPath.lastIndexOf("/")+1,videoPath.lastIndexOf(".")); 
+				map.put("fileid", videoName);
 
 				try {
 					result = TCPNewSendAndReceive.SendAndReceive(map);
@@ -1169,10 +1169,10 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 	 */
 	private void chatSendError(String time){
 		chatSqlite.modifySendErrorResult(time);
-		Intent groupChatIntent = new Intent("com.example.teach.ChatActivity");
-		groupChatIntent.putExtra("ChatActivity", "NewMessage");
-		groupChatIntent.putExtra("Fid", receiveId);
-		sendBroadcast(groupChatIntent);
+		Intent chatIntent = new Intent("com.example.teach.ChatActivity");
+		chatIntent.putExtra("ChatActivity", "NewMessage");
+		chatIntent.putExtra("Fid", receiveId);
+		sendBroadcast(chatIntent);
 	}
 	private void releaseRetriever(MediaMetadataRetriever media){
 		try {
