@@ -357,27 +357,27 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					// both attempts fail, path stays "" and the upload still goes ahead.
 					try {
 						MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象
-						Bitmap maps;
+						Bitmap frame;
 						try {
 							media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象
-							maps = media.getFrameAtTime();//取一帧作为预览图
+							frame = media.getFrameAtTime();//取一帧作为预览图
 						} finally {
 							releaseRetriever(media);
 						}
-						Tool.saveBitmap(bitMapPath, name, maps);
+						Tool.saveBitmap(bitMapPath, name, frame);
 						path = bitMapPath+"/"+name;
 					} catch (Exception e2) {
 						e2.printStackTrace();
 						try {
 							MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象
-							Bitmap maps;
+							Bitmap frame;
 							try {
 								media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象
-								maps = media.getFrameAtTime();//取一帧作为预览图
+								frame = media.getFrameAtTime();//取一帧作为预览图
 							} finally {
 								releaseRetriever(media);
 							}
-							Tool.saveBitmap(bitMapPath, name, maps);
+							Tool.saveBitmap(bitMapPath, name, frame);
 							path = bitMapPath+"/"+name;
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -437,27 +437,27 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					String name = Ee.removeSymbol(receiveName+Ee.getDate())+".png";
 					try {
 						MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象
-						Bitmap maps;
+						Bitmap frame;
 						try {
 							media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象
-							maps = media.getFrameAtTime();//取一帧作为预览图
+							frame = media.getFrameAtTime();//取一帧作为预览图
 						} finally {
 							releaseRetriever(media);
 						}
-						Tool.saveBitmap(bitMapPath, name, maps);
+						Tool.saveBitmap(bitMapPath, name, frame);
 						path = bitMapPath+"/"+name;
 					} catch (Exception e2) {
 						e2.printStackTrace();
 						try {
 							MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象
-							Bitmap maps;
+							Bitmap frame;
 							try {
 								media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象
-								maps = media.getFrameAtTime();//取一帧作为预览图
+								frame = media.getFrameAtTime();//取一帧作为预览图
 							} finally {
 								releaseRetriever(media);
 							}
-							Tool.saveBitmap(bitMapPath, name, maps);
+							Tool.saveBitmap(bitMapPath, name, frame);
 							path = bitMapPath+"/"+name;
 						} catch (Exception e) {
 							e.printStackTrace();
