@@ -77,9 +77,9 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 	private Adapter adapter;
 	/**
 	 * Grid position of the chosen video, and 1000 means nothing is chosen yet. Position 0 is the
-	 * record tile, so the video is always videoList.get(itemClick-1).
+	 * record tile, so the video is always videoList.get(selectedPosition-1).
 	 */
-	private int itemClick = 1000;
+	private int selectedPosition = 1000;
 	private ImageLoader mLoader = ImageLoader.getInstance();
 	private DisplayImageOptions mOptions;
 	private ProgressDialog progressDialog = null;
@@ -326,7 +326,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			break;
 		case R.id.tv_send:                        //发送按钮
 			// 1000 means no video has been picked.
-			if(itemClick == 1000){
+			if(selectedPosition == 1000){
 				Toast.makeText(ctx, "请选择视频再发送", Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -340,7 +340,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 						Toast.makeText(ctx, "群姓名为空", Toast.LENGTH_SHORT).show();
 						break;
 					}
-					File file = new File(videoList.get(itemClick-1));    //查看该文件是否存在
+					File file = new File(videoList.get(selectedPosition-1));    //查看该文件是否存在
 					if(!file.exists()){
 						Toast.makeText(ctx, "文件不存在！", Toast.LENGTH_SHORT).show();
 						break;
@@ -359,7 +359,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 						MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象
 						Bitmap frame;
 						try {
-							media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象
+							media.setDataSource(videoList.get(selectedPosition-1));////设置视频流文件MediaMetadataRetriever对象
 							frame = media.getFrameAtTime();//取一帧作为预览图
 						} finally {
 							releaseRetriever(media);
@@ -372,7 +372,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 							MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象
 							Bitmap frame;
 							try {
-								media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象
+								media.setDataSource(videoList.get(selectedPosition-1));////设置视频流文件MediaMetadataRetriever对象
 								frame = media.getFrameAtTime();//取一帧作为预览图
 							} finally {
 								releaseRetriever(media);
@@ -396,7 +396,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					TcpUploadFile uploadFile = new TcpUploadFile();
 					uploadFile.setReturnListener(new ReturnListener(time,path));
 					try {
-						uploadFile.clientSend(MainActivity.tcpIP, MainActivity.uploadFilePort, new File(videoList.get(itemClick-1)));
+						uploadFile.clientSend(MainActivity.tcpIP, MainActivity.uploadFilePort, new File(videoList.get(selectedPosition-1)));
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -422,7 +422,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 						Toast.makeText(ctx, "receiveName为空", Toast.LENGTH_SHORT).show();
 						break;
 					}
-					File file = new File(videoList.get(itemClick-1));    //查看该文件是否存在
+					File file = new File(videoList.get(selectedPosition-1));    //查看该文件是否存在
 					if(!file.exists()){
 						Toast.makeText(ctx, "文件不存在！", Toast.LENGTH_SHORT).show();
 						break;
@@ -439,7 +439,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 						MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象
 						Bitmap frame;
 						try {
-							media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象
+							media.setDataSource(videoList.get(selectedPosition-1));////设置视频流文件MediaMetadataRetriever对象
 							frame = media.getFrameAtTime();//取一帧作为预览图
 						} finally {
 							releaseRetriever(media);
@@ -452,7 +452,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 							MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象
 							Bitmap frame;
 							try {
-								media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象
+								media.setDataSource(videoList.get(selectedPosition-1));////设置视频流文件MediaMetadataRetriever对象
 								frame = media.getFrameAtTime();//取一帧作为预览图
 							} finally {
 								releaseRetriever(media);
@@ -469,7 +469,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					TcpUploadFile uploadFile = new TcpUploadFile();
 					uploadFile.setReturnListener(new ReturnListener(time,path));
 					try {
-						uploadFile.clientSend(MainActivity.tcpIP, MainActivity.uploadFilePort, new File(videoList.get(itemClick-1)));
+						uploadFile.clientSend(MainActivity.tcpIP, MainActivity.uploadFilePort, new File(videoList.get(selectedPosition-1)));
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -482,7 +482,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				intent.putExtra("edittext", edittext);
 				intent.putExtra("jurisdPosition", jurisdPosition);
 				// The class album only receives the path, and nothing is uploaded here.
-				intent.putExtra("videoPath", videoList.get(itemClick-1));
+				intent.putExtra("videoPath", videoList.get(selectedPosition-1));
 				startActivity(intent);
 			}
 			break;
@@ -514,7 +514,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			cv.put("time", time);
 			cv.put("groupID", GroupChatActivity.tempGroupID);
 			cv.put("photoPath", path);
-			cv.put("videoPath", videoList.get(itemClick-1));
+			cv.put("videoPath", videoList.get(selectedPosition-1));
 			cv.put("userID", MainActivity.userID);
 			cv.put("name", MainActivity.childrenUserName);
 			GroupLogSqlite chatSqlite = new GroupLogSqlite(ctx);   //日志表
@@ -532,7 +532,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 		String path;
 		String time ;
 		// Taken when send is pressed, so the message names the uploaded file.
-		String videoPath = videoList.get(itemClick-1);
+		String videoPath = videoList.get(selectedPosition-1);
 		public ReturnListener(String time,String path){
 			this.path = path;
 			this.time = time;
@@ -689,7 +689,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			try {
 				String bitMapPath = videoDirPath+"/BitMap";
 				String name = Ee.removeSymbol(receiveName+Ee.getDate())+".png";
-				Tool.saveBitmap(bitMapPath, name, bitmapList.get(itemClick - 1));
+				Tool.saveBitmap(bitMapPath, name, bitmapList.get(selectedPosition - 1));
 				path = bitMapPath+"/"+name;
 			} catch (Exception e2) {
 				try {
@@ -728,7 +728,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			cv.put("time", time);
 			cv.put("receiveName", receiveId); 
 			cv.put("photoPath", path);
-			cv.put("videoPath", videoList.get(itemClick - 1));
+			cv.put("videoPath", videoList.get(selectedPosition - 1));
 			logSqlite.insert(cv);
 		} catch (Exception e) {
 			Toast.makeText(ctx, "记录数据错误", Toast.LENGTH_SHORT).show();
@@ -819,10 +819,10 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					// they stay paired.
 					videoList.remove(position-1);
 					bitmapList.remove(position-1);
-					if(itemClick == position){
-						itemClick = 1000;
-					}else if(itemClick != 1000 && itemClick > position){
-						itemClick--;
+					if(selectedPosition == position){
+						selectedPosition = 1000;
+					}else if(selectedPosition != 1000 && selectedPosition > position){
+						selectedPosition--;
 					}
 					adapter.notifyDataSetChanged();
 				}
@@ -898,7 +898,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				// Videos can be selected only when a caller passed choice. In plain browsing, taps
 				// on videos do nothing.
 				if(choice != null){
-					itemClick = position;
+					selectedPosition = position;
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -933,8 +933,8 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				int i = position-1;
 				imageView.setImageBitmap(bitmapList.get(i));
 
-				// itemClick counts from 1, so video i is highlighted when itemClick equals i+1.
-				if(itemClick == i+1){
+				// selectedPosition counts from 1, so video i is highlighted when selectedPosition equals i+1.
+				if(selectedPosition == i+1){
 					LinearLayout ll = (LinearLayout) convertView.findViewById(R.id.item_gridview);
 					ll.setBackgroundColor(Color.parseColor("#1E90FF"));
 				}
@@ -963,7 +963,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			}else if(TextUtils.isEmpty(receiveName)){
 				msg.arg1 = 103;
 			}else{
-				String videoPath = videoList.get(itemClick-1);
+				String videoPath = videoList.get(selectedPosition-1);
 
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("mk", "60");
@@ -989,14 +989,14 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					try {
 						String bitMapPath = videoDirPath+"/BitMap";
 						String name = Ee.removeSymbol(receiveName+Ee.getDate())+".png";
-						Tool.saveBitmap(bitMapPath, name, bitmapList.get(itemClick - 1));
+						Tool.saveBitmap(bitMapPath, name, bitmapList.get(selectedPosition - 1));
 						msg.obj = bitMapPath+"/"+name;
 					} catch (Exception e2) {
 						e2.printStackTrace();
 						try {
 							String bitMapPath = videoDirPath+"/BitMap";
 							String name = Ee.removeSymbol(receiveName+Ee.getDate())+".png";
-							Tool.saveBitmap(bitMapPath, name, bitmapList.get(itemClick - 1));
+							Tool.saveBitmap(bitMapPath, name, bitmapList.get(selectedPosition - 1));
 							msg.obj = bitMapPath+"/"+name;
 						} catch (Exception e) {
 							msg.obj = "无";
@@ -1025,7 +1025,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			map.put("jsxm", MainActivity.childrenUserName);
 			map.put("type", "2");
 			map.put("ms", "");
-			String videoPath = videoList.get(itemClick-1);
+			String videoPath = videoList.get(selectedPosition-1);
 			String suffix = videoPath.substring(videoPath.lastIndexOf(".")+1, videoPath.length()); //获取后缀
 			map.put("type1", suffix);
 			String name = videoPath.substring(videoPath.lastIndexOf("/")+1, videoPath.lastIndexOf("."));  //获取文件名
@@ -1044,11 +1044,11 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				String bitMapPath = videoDirPath+"/BitMap";
 				String bitname = Ee.removeSymbol(GroupChatActivity.tempGroupName+Ee.getDate())+".png";
 				try {
-					Tool.saveBitmap(bitMapPath, bitname, bitmapList.get(itemClick - 1));
+					Tool.saveBitmap(bitMapPath, bitname, bitmapList.get(selectedPosition - 1));
 					msg.obj = bitMapPath+"/"+bitname;
 				} catch (Exception e) {
 					try {
-						Tool.saveBitmap(bitMapPath, bitname, bitmapList.get(itemClick - 1));
+						Tool.saveBitmap(bitMapPath, bitname, bitmapList.get(selectedPosition - 1));
 						msg.obj = bitMapPath+"/"+bitname;
 					} catch (Exception e1) {
 						msg.obj = "无";
@@ -1090,7 +1090,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					cv.put("time", Ee.getDate());
 					cv.put("groupID", GroupChatActivity.tempGroupID);
 					cv.put("photoPath",bitPath);
-					cv.put("videoPath", videoList.get(itemClick-1));
+					cv.put("videoPath", videoList.get(selectedPosition-1));
 					cv.put("userID", MainActivity.userID);
 					cv.put("name", MainActivity.childrenUserName);
 					GroupLogSqlite chatSqlite = new GroupLogSqlite(ctx);
@@ -1198,7 +1198,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			try {
 				String bitMapPath = videoDirPath+"/BitMap";
 				String name = Ee.removeSymbol(receiveName+Ee.getDate())+".png";
-				Tool.saveBitmap(bitMapPath, name, bitmapList.get(itemClick - 1));
+				Tool.saveBitmap(bitMapPath, name, bitmapList.get(selectedPosition - 1));
 				videoBitmapPath = bitMapPath+"/"+name;
 			} catch (Exception e2) {
 				try {
@@ -1232,7 +1232,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			cv.put("time", Ee.getDate());
 			cv.put("receiveName", receiveId); 
 			cv.put("photoPath", videoBitmapPath);
-			cv.put("videoPath", videoList.get(itemClick - 1));
+			cv.put("videoPath", videoList.get(selectedPosition - 1));
 			logSqlite.insert(cv);
 		} catch (Exception e) {
 			Toast.makeText(this, "记录数据错误", Toast.LENGTH_SHORT).show();
@@ -1253,12 +1253,12 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 	 * returns null.
 	 */
 	private String getServiceData() throws IOException, ClassNotFoundException{
-		String path = videoList.get(itemClick-1);
+		String path = videoList.get(selectedPosition-1);
 
 		long start1 = System.currentTimeMillis();            //记录开始时间ms
 		// The whole file is read into one Base64 string of about 4/3 its size. For example, a 3 MB
 		// video becomes about 4 MB of text, plus the thumbnail.
-		String Base64 = Tool.encodeBase64File(videoList.get(itemClick-1));
+		String Base64 = Tool.encodeBase64File(videoList.get(selectedPosition-1));
 		long end1 = System.currentTimeMillis();              //记录结束时间ms
 		long time1 = end1 - start1;
 		System.out.printf("time spent 转64 : %dms\n",time1);		//输出一个方法运行的时间
