@@ -803,7 +803,6 @@ public class Xxzx extends Activity implements View.OnClickListener {
 							// Two ACTION_DOWN events within 500 ms count as a double tap. The
 							// counter resets after every second tap, so a slow pair starts over.
 							if (secClick - firClick < 500) {
-								int i = currentItem;
 								// The database row is chosen by currentItem, not by the touched
 								// position, so row order must match slot order.
 								if(bannerSqlite.query().size()>currentItem&&bannerSqlite.query().get(currentItem).getUrl()!=null){
@@ -907,7 +906,6 @@ public class Xxzx extends Activity implements View.OnClickListener {
 				if (returnStr != null) {
 					bannerList = analysisData(returnStr);
 					HttpDownload hd = new HttpDownload();
-					List<Banner> list1 = bannerList;
 					// The old cached images are deleted before any download, so they are gone even
 					// if the downloads fail.
 					DataCleanManager.cleanCustomCache(Ee.path+"/BannerIcon");
@@ -920,7 +918,6 @@ public class Xxzx extends Activity implements View.OnClickListener {
 						File file=hd.downloadIcon("BannerIcon", "banner"+i+imageUrl.substring(imageUrl.length()-8, imageUrl.length()-4)+".png", bannerList.get(i).getJgp());
 						fileList.add(file);
 					}
-					List<File> fileLists = fileList;
 					System.out.println();
 				}
 			} catch (Exception e) {
@@ -989,7 +986,6 @@ public class Xxzx extends Activity implements View.OnClickListener {
 	            }else if(count==2){
 	                secClick=System.currentTimeMillis();
 	                if(secClick-firClick<500){
-	                	int i=currentItem;
 						if(bannerSqlite.query().size()!=0&&bannerSqlite.query().get(currentItem).getUrl()!=null){
 							Toast.makeText(ctx, "Banner双击了", Toast.LENGTH_SHORT).show();
 							Intent intent = new Intent(ctx,SchoolStyleActivity.class);
