@@ -505,23 +505,23 @@ public class Xxzx extends Activity implements View.OnClickListener {
 			} catch (Exception e) {
 				
 			}
-			Object List = null;
+			Object reply = null;
 			try {
-				List = objectInputStream.readObject();
+				reply = objectInputStream.readObject();
 			} catch (Exception e) {
 				
 			}
 			try {
-				if (List instanceof List<?>) {
-					list = (List<?>) List;
+				if (reply instanceof List<?>) {
+					list = (List<?>) reply;
 					Toast.makeText(ctx, "List类型数据", Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				
 			}
 			try {
-				if (List instanceof String) {
-					DataStr = (String) List;
+				if (reply instanceof String) {
+					DataStr = (String) reply;
 				}
 			} catch (Exception e) {
 				
