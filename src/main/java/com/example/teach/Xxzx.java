@@ -201,8 +201,8 @@ public class Xxzx extends Activity implements View.OnClickListener {
 
 	// 判断什么时候需要加载banner
 	private void setBannerUpdate() {
-		long l = -1;// 系统日期与上次日期相隔的天数
-		int w = -1;// 上次更新周几
+		long days = -1;// 系统日期与上次日期相隔的天数
+		int weekday = -1;// 上次更新周几
 		Date d_old;// 上次更新时间的date对象
 		String date_old = getSharedPreferences();// 上次更新的系统时间
 		if (date_old != null && date_old.length() != 0) {
@@ -216,7 +216,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 			try {
 				// Floored whole days. d_old is midnight of the stored day and dateNow carries the
 				// time of day, so anything later on the same day gives 0.
-				l = (dateNow.getTime() - d_old.getTime()) / (1000 * 60 * 60 * 24);// 计算相处天数
+				days = (dateNow.getTime() - d_old.getTime()) / (1000 * 60 * 60 * 24);// 计算相处天数
 			} catch (Exception e) {
 				setSharedPreferences(formatter.format(dateNow));
 				return;
@@ -225,19 +225,19 @@ public class Xxzx extends Activity implements View.OnClickListener {
 			cal.setTime(d_old);
 			// DAY_OF_WEEK runs Sunday=1..Saturday=7, so subtracting 1 gives Monday=1..Saturday=6
 			// and Sunday=0.
-			w = cal.get(Calendar.DAY_OF_WEEK) - 1;// 计算周几
-			if (w == 0) {// 因为周日的时候取得的时候为0，所以要转换成7
-				w = 7;
+			weekday = cal.get(Calendar.DAY_OF_WEEK) - 1;// 计算周几
+			if (weekday == 0) {// 因为周日的时候取得的时候为0，所以要转换成7
+				weekday = 7;
 			}
 		}
 		// 网络连接可用
 		if (Tool.isNetworkAvailable(Xxzx.this)) {
 			// Refresh when forced, when no date is stored, or once the stored date's week has
-			// ended. With w as Monday=1..Sunday=7, 7 - w is the days left until that Sunday. For
-			// example, an update on Wednesday (w=3) gives 4, so Sunday (l=4) keeps the banner and
-			// Monday (l=5) refreshes. An empty stored date leaves l=-1 and w=-1, so it refreshes
+			// ended. With weekday as Monday=1..Sunday=7, 7 - weekday is the days left until that Sunday. For
+			// example, an update on Wednesday (weekday=3) gives 4, so Sunday (days=4) keeps the banner and
+			// Monday (days=5) refreshes. An empty stored date leaves days=-1 and weekday=-1, so it refreshes
 			// only when forced.
-			if (MainActivity.isUpdate == true || date_old == null || l > 7 - w) {
+			if (MainActivity.isUpdate == true || date_old == null || days > 7 - weekday) {
 				Toast.makeText(ctx, "Banner正在更新。。。", Toast.LENGTH_SHORT).show();
 				Thread connectService = new Thread(new ConnectService());
 				connectService.start();
