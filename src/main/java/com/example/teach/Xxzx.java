@@ -107,7 +107,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 	/****************************************************************************************/
 	private List<File> fileList = new ArrayList<File>();// 图片缓存路径的集合
 	private List<Banner> bannerList;// 获取到服务器传递过来的url缓存图片
-	private MyAdapter myAdapter = new MyAdapter(); // 图片更换的adapter
+	private BannerAdapter bannerAdapter = new BannerAdapter(); // 图片更换的adapter
 	private Toast toast;
 	/****************************************************************************************/
 	private BannerSqlite bannerSqlite = new BannerSqlite(Xxzx.this);// banner数据库
@@ -177,7 +177,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 	private void Show(){
 		initCompant();// 广告图片轮播
 		btn_school_name.setText(getSchoolSharedPreferences());// 设置学校的名字
-		viewPager.setAdapter(myAdapter);// 设置填充器
+		viewPager.setAdapter(bannerAdapter);// 设置填充器
 		viewPager.setOnPageChangeListener(new MyPageChangeListener());// 设置监听器，自行编写
 	}
 
@@ -766,7 +766,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 	}
 
 	// 填充ViewPager的页面适配器
-	private class MyAdapter extends PagerAdapter {
+	private class BannerAdapter extends PagerAdapter {
 
 		public int getCount() {
 			return imageViews.size();
