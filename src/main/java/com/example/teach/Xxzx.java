@@ -204,13 +204,13 @@ public class Xxzx extends Activity implements View.OnClickListener {
 		long days = -1;// 系统日期与上次日期相隔的天数
 		int weekday = -1;// 上次更新周几
 		Date d_old;// 上次更新时间的date对象
-		String date_old = getSharedPreferences();// 上次更新的系统时间
+		String date_old = getBannerDate();// 上次更新的系统时间
 		if (date_old != null && date_old.length() != 0) {
 			try {
 				d_old = formatter.parse(date_old);
 			} catch (ParseException e1) {
 				e1.printStackTrace();
-				setSharedPreferences(formatter.format(dateNow));// 设置banner更新日期为当前系统时间
+				setBannerDate(formatter.format(dateNow));// 设置banner更新日期为当前系统时间
 				return;
 			}
 			try {
@@ -218,7 +218,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 				// time of day, so anything later on the same day gives 0.
 				days = (dateNow.getTime() - d_old.getTime()) / (1000 * 60 * 60 * 24);// 计算相处天数
 			} catch (Exception e) {
-				setSharedPreferences(formatter.format(dateNow));
+				setBannerDate(formatter.format(dateNow));
 				return;
 			}
 			Calendar cal = Calendar.getInstance();
@@ -827,7 +827,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void setSharedPreferences(String time) {
+	private void setBannerDate(String time) {
 		SharedPreferences mySharedPreferences = getSharedPreferences(
 				"YoungTeachSharedPreferences", MODE_PRIVATE);
 		SharedPreferences.Editor editor = mySharedPreferences.edit();
@@ -837,7 +837,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 				.show();
 	}
 
-	private String getSharedPreferences() {
+	private String getBannerDate() {
 		SharedPreferences mySharedPreferences = getSharedPreferences(
 				"YoungTeachSharedPreferences", MODE_PRIVATE);
 		String time = mySharedPreferences
@@ -946,7 +946,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 			}
 			// The date is stored even when no image was fetched, so the next refresh waits until
 			// the following week unless forced.
-			setSharedPreferences(formatter.format(dateNow));// 设置banner更新日期为当前系统时间
+			setBannerDate(formatter.format(dateNow));// 设置banner更新日期为当前系统时间
 			// A null name reaches putString in the else branch, which removes the key, so the name
 			// reads back as the "学校中心" default.
 			if (schoolName != null && (schoolName.equals("") || schoolName.equals(" "))) {
