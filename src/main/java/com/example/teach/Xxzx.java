@@ -239,8 +239,8 @@ public class Xxzx extends Activity implements View.OnClickListener {
 			// only when forced.
 			if (MainActivity.isUpdate == true || date_old == null || days > 7 - weekday) {
 				Toast.makeText(ctx, "Banner正在更新。。。", Toast.LENGTH_SHORT).show();
-				Thread connectService = new Thread(new ConnectService());
-				connectService.start();
+				Thread bannerRequest = new Thread(new BannerRequest());
+				bannerRequest.start();
 			}else{
 				Show();
 			}
@@ -898,7 +898,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 		}
 	}
 
-	class ConnectService implements Runnable {
+	class BannerRequest implements Runnable {
 		public void run() {
 			try {
 				String message = "<jsxx><js><mk>20</mk><jsid>"+MainActivity.userID+"</jsid></js></jsxx>";
