@@ -258,8 +258,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 							// requestSeq is set to a fixed base before the next request increments
 							// it.
 							ZyckActivity.this.requestSeq = 168;
-							ZyckActivity.MyThread1 myThread2 = new ZyckActivity.MyThread1();
-							myThread2.start();
+							ZyckActivity.CourseLoadThread courseLoadThread = new ZyckActivity.CourseLoadThread();
+							courseLoadThread.start();
 							ZyckActivity.this.image.setVisibility(View.VISIBLE);
 						}
 
@@ -374,11 +374,11 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 									|| (ZyckActivity.this.answerText.length() < 1)) {
 								ZyckActivity.this.mHandler.sendEmptyMessage(1);
 							} else {
-								// submitResult was cleared above, so the wait in MyThread11 ends
+								// submitResult was cleared above, so the wait in PublishThread ends
 								// only when this submission's worker finishes.
 								ZyckActivity.this.pollCounter = 0;
-								ZyckActivity.MyThread11 myThread2 = new ZyckActivity.MyThread11();
-								myThread2.start();
+								ZyckActivity.PublishThread publishThread = new ZyckActivity.PublishThread();
+								publishThread.start();
 								ZyckActivity.this.image.setVisibility(View.VISIBLE);
 							}
 						}
@@ -402,8 +402,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			case 0:
 				ZyckActivity.this.pollCounter = 0;
 				ZyckActivity.this.result = null;
-				ZyckActivity.MyThread2 myThread2 = new ZyckActivity.MyThread2();
-				myThread2.start();
+				ZyckActivity.TaskRequestThread taskRequestThread = new ZyckActivity.TaskRequestThread();
+				taskRequestThread.start();
 				// Paging stays off until this load is handled in case 2.
 				ZyckActivity.this.hasData = 0;
 				// Busy-wait off the main thread until the worker thread has stored its result
@@ -853,8 +853,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 										// The chosen course is stored in the static kkk, which
 										// later requests send as "km".
 										ZyckActivity.kkk = (ZyckActivity.this.courseNames[position]);
-										ZyckActivity.MyThread13 myThread2 = new ZyckActivity.MyThread13();
-										myThread2.start();
+										ZyckActivity.TaskLoadThread taskLoadThread = new ZyckActivity.TaskLoadThread();
+										taskLoadThread.start();
 
 									}
 
@@ -892,8 +892,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		}
 	};
 
-	class MyThread extends Thread {
-		MyThread() {
+	class CourseRequestThread extends Thread {
+		CourseRequestThread() {
 		}
 
 		/**
@@ -955,15 +955,15 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	class MyThread1 extends Thread {
-		MyThread1() {
+	class CourseLoadThread extends Thread {
+		CourseLoadThread() {
 		}
 
 		public void run() {
 			// Waits for the class request, then posts 2 to fill the course spinner, or 1 on
 			// failure.
-			ZyckActivity.MyThread myThread2 = new ZyckActivity.MyThread();
-			myThread2.start();
+			ZyckActivity.CourseRequestThread courseRequestThread = new ZyckActivity.CourseRequestThread();
+			courseRequestThread.start();
 			while (true) {
 				if ((ZyckActivity.this.pollCounter == 10)
 						|| (ZyckActivity.this.result != null))
@@ -976,14 +976,14 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	class MyThread11 extends Thread {
-		MyThread11() {
+	class PublishThread extends Thread {
+		PublishThread() {
 		}
 
 		public void run() {
 			// Waits for the publish request, then posts 1 to reload on success, or 0 on failure.
-			ZyckActivity.MyThread12 myThread22 = new ZyckActivity.MyThread12();
-			myThread22.start();
+			ZyckActivity.PublishRequestThread publishRequestThread = new ZyckActivity.PublishRequestThread();
+			publishRequestThread.start();
 			while (true) {
 				if ((ZyckActivity.this.pollCounter == 10)
 						|| (ZyckActivity.this.submitResult != null)) {
@@ -1000,8 +1000,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	class MyThread12 extends Thread {
-		MyThread12() {
+	class PublishRequestThread extends Thread {
+		PublishRequestThread() {
 		}
 
 		/**
@@ -1058,7 +1058,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
-					// Both attempts failed; the wait in MyThread11 ends without submitResult.
+					// Both attempts failed; the wait in PublishThread ends without submitResult.
 					ZyckActivity.this.pollCounter = 10;
 					return;
 				}
@@ -1069,14 +1069,14 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 
 	}
 
-	class MyThread13 extends Thread {
-		MyThread13() {
+	class TaskLoadThread extends Thread {
+		TaskLoadThread() {
 		}
 
 		public void run() {
 			// Waits for the assignment request, then posts 0 to rebuild the list, or 1 on failure.
-			ZyckActivity.MyThread2 myThread2 = new ZyckActivity.MyThread2();
-			myThread2.start();
+			ZyckActivity.TaskRequestThread taskRequestThread = new ZyckActivity.TaskRequestThread();
+			taskRequestThread.start();
 			while (true) {
 				if ((ZyckActivity.this.pollCounter == 10)
 						|| (ZyckActivity.this.result != null))
@@ -1090,8 +1090,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 
 	}
 
-	class MyThread2 extends Thread {
-		MyThread2() {
+	class TaskRequestThread extends Thread {
+		TaskRequestThread() {
 		}
 
 		/**
