@@ -221,7 +221,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 				if ((ZyckActivity.this.lastItem == ZyckActivity.this.count)
 						&& (scrollState == 0) && (ZyckActivity.this.hasData == 1)) {
 					ZyckActivity.this.image.setVisibility(View.VISIBLE);
-					ZyckActivity.this.mHandler.sendEmptyMessage(0);
+					ZyckActivity.this.pagingHandler.sendEmptyMessage(0);
 				}
 			}
 
@@ -372,7 +372,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 							// request is sent.
 							if ((ZyckActivity.this.titleText.length() < 1)
 									|| (ZyckActivity.this.answerText.length() < 1)) {
-								ZyckActivity.this.mHandler.sendEmptyMessage(1);
+								ZyckActivity.this.pagingHandler.sendEmptyMessage(1);
 							} else {
 								// submitResult was cleared above, so the wait in PublishThread ends
 								// only when this submission's worker finishes.
@@ -396,7 +396,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 	 * what 0 loads the next page, 2 merges it through add2; what 1 reports empty input on
 	 * publish.
 	 */
-	private Handler mHandler = new Handler() {
+	private Handler pagingHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
@@ -414,7 +414,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 									|| (ZyckActivity.this.result != null))
 								break;
 						}
-						ZyckActivity.this.mHandler.sendEmptyMessage(2);
+						ZyckActivity.this.pagingHandler.sendEmptyMessage(2);
 					}
 				}.start();
 				break;
@@ -463,7 +463,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 				int p = 0;
 				// Merged arrays hold the earlier items first, then the new page. For example, 3
 				// earlier titles plus 2 new ones give 5 slots, with the new ones at indexes 3 and
-				// 4. The earlier arrays must already be set by a fresh load in mHandler1.
+				// 4. The earlier arrays must already be set by a fresh load in loadHandler.
 				ZyckActivity.this.mergedTitles = new String[ZyckActivity.this.titleList
 						.size() + ZyckActivity.this.titles.length];
 				i = 0;
@@ -639,7 +639,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 				}
 				ZyckActivity.this.qAdapter.notifyDataSetChanged();
 				// The lists are cleared to null after use. A later load that gets no non-empty
-				// response leaves them null, which mHandler reads as no new items.
+				// response leaves them null, which pagingHandler reads as no new items.
 				ZyckActivity.this.contentList = null;
 				ZyckActivity.this.classList = null;
 				ZyckActivity.this.timeList = null;
@@ -653,7 +653,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 	 * what 0 rebuilds the list from a fresh load, 1 reports a connection failure, and 2 fills the
 	 * course spinner.
 	 */
-	private Handler mHandler1 = new Handler() {
+	private Handler loadHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
@@ -871,7 +871,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			}
 		}
 	};
-	private Handler mHandler11 = new Handler() {
+	private Handler publishHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
@@ -970,9 +970,9 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 					break;
 			}
 			if (ZyckActivity.this.result != null) {
-				ZyckActivity.this.mHandler1.sendEmptyMessage(2);
+				ZyckActivity.this.loadHandler.sendEmptyMessage(2);
 			} else
-				ZyckActivity.this.mHandler1.sendEmptyMessage(1);
+				ZyckActivity.this.loadHandler.sendEmptyMessage(1);
 		}
 	}
 
@@ -993,9 +993,9 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			if (ZyckActivity.this.submitResult != null) {
 				// Cleared so a later publish waits for its own response.
 				ZyckActivity.this.submitResult = null;
-				ZyckActivity.this.mHandler11.sendEmptyMessage(1);
+				ZyckActivity.this.publishHandler.sendEmptyMessage(1);
 			} else {
-				ZyckActivity.this.mHandler11.sendEmptyMessage(0);
+				ZyckActivity.this.publishHandler.sendEmptyMessage(0);
 			}
 		}
 	}
@@ -1083,9 +1083,9 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 					break;
 			}
 			if (ZyckActivity.this.result != null) {
-				ZyckActivity.this.mHandler1.sendEmptyMessage(0);
+				ZyckActivity.this.loadHandler.sendEmptyMessage(0);
 			} else
-				ZyckActivity.this.mHandler1.sendEmptyMessage(1);
+				ZyckActivity.this.loadHandler.sendEmptyMessage(1);
 		}
 
 	}
