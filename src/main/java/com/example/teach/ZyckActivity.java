@@ -38,12 +38,12 @@ import java.util.Map;
 import java.util.UUID;
 
 public class ZyckActivity extends Activity implements View.OnClickListener {
-	static String kkk = null;
-	static String c = null;
-	static String s = null;
-	public static String a = null;
-	public static String tt = null;
-	public static String zz = null;
+	static String selectedCourse = null;
+	static String taskContent = null;
+	static String taskTime = null;
+	public static String selectedClass = null;
+	public static String taskTitle = null;
+	public static String taskId = null;
 	int[] groupCounts;
 	String[] extraItems;
 	private int count;
@@ -111,7 +111,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		this.titleText = null;
 		this.answerText = null;
 		this.requestSeq = 126;
-		kkk = null;
+		selectedCourse = null;
 		LinearLayout b1 = (LinearLayout) findViewById(R.id.btn2);
 		b1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -203,12 +203,12 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 						} else {
 							mm += childPosition;
 						}
-						// The clicked item's fields go into static fields; dialog() shows c as its
+						// The clicked item's fields go into static fields; dialog() shows taskContent as its
 						// message.
-						c = ZyckActivity.this.contents[mm];
-						s = ZyckActivity.this.times[mm];
-						tt = ZyckActivity.this.titles[mm];
-						zz = ZyckActivity.this.ids[mm];
+						taskContent = ZyckActivity.this.contents[mm];
+						taskTime = ZyckActivity.this.times[mm];
+						taskTitle = ZyckActivity.this.titles[mm];
+						taskId = ZyckActivity.this.ids[mm];
 						ZyckActivity.this.dialog();
 						return false;
 					}
@@ -250,7 +250,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 							// Selecting a class resets paging and result, then requests the
 							// courses for that class. The Spinner reports its initial selection
 							// once laid out, so this runs once on opening.
-							ZyckActivity.a = (String) ZyckActivity.this.wAdapter
+							ZyckActivity.selectedClass = (String) ZyckActivity.this.wAdapter
 									.getItem(arga2);
 							ZyckActivity.this.loadCount = 0;
 							ZyckActivity.this.pollCounter = 0;
@@ -298,7 +298,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 
 	protected void dialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(c);
+		builder.setMessage(taskContent);
 		builder.setTitle("作业内容");
 		// Opening the edit screen also finishes this one, so going back does not return to a stale
 		// list.
@@ -309,7 +309,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 						dialog.dismiss();
 						Intent intent = new Intent();
 						intent.setClass(ZyckActivity.this, TaskModifyActivity.class);
-						intent.putExtra("title", tt).putExtra("content", c).putExtra("zyid", zz);
+						intent.putExtra("title", taskTitle).putExtra("content", taskContent).putExtra("zyid", taskId);
 						ZyckActivity.this.startActivity(intent);
 						finish();
 					}
@@ -325,7 +325,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 
 	protected void dialog1() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(c);
+		builder.setMessage(taskContent);
 		builder.setTitle("作业内容");
 		builder.setPositiveButton("修改作业",
 				new DialogInterface.OnClickListener() {
@@ -334,7 +334,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 						dialog.dismiss();
 						Intent intent = new Intent();
 						intent.setClass(ZyckActivity.this, TaskModifyActivity.class);
-						intent.putExtra("title", tt).putExtra("content", c).putExtra("zyid", zz);
+						intent.putExtra("title", taskTitle).putExtra("content", taskContent).putExtra("zyid", taskId);
 						ZyckActivity.this.startActivity(intent);
 						finish();
 					}
@@ -850,9 +850,9 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 										ZyckActivity.this.pollCounter = 0;
 										ZyckActivity.this.loadCount = 0;
 										ZyckActivity.this.result = null;
-										// The chosen course is stored in the static kkk, which
+										// The chosen course is stored in the static selectedCourse, which
 										// later requests send as "km".
-										ZyckActivity.kkk = (ZyckActivity.this.courseNames[position]);
+										ZyckActivity.selectedCourse = (ZyckActivity.this.courseNames[position]);
 										ZyckActivity.TaskLoadThread taskLoadThread = new ZyckActivity.TaskLoadThread();
 										taskLoadThread.start();
 
@@ -897,7 +897,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		}
 
 		/**
-		 * Requests the courses for class a, without a course key.
+		 * Requests the courses for class selectedClass, without a course key.
 		 */
 		public void run() {
 			// Each request increments requestSeq before sending, so the sent "xx" value is always
@@ -908,7 +908,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("xm", MainActivity.childrenUserName);
-			map.put("bj", ZyckActivity.a);
+			map.put("bj", ZyckActivity.selectedClass);
 			// loadCount is sent as "gx". Class and course changes reset it to 0, and each
 			// successful load increments it.
 			map.put("gx", Integer.valueOf(ZyckActivity.this.loadCount));
@@ -1005,7 +1005,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		}
 
 		/**
-		 * Sends the new title and content for class a and course kkk.
+		 * Sends the new title and content for class selectedClass and course selectedCourse.
 		 */
 		public void run() {
 			ZyckActivity.this.state = '\000';
@@ -1020,8 +1020,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			map.put("id", Integer.valueOf(f));
 			map.put("xx", Integer.valueOf(ZyckActivity.this.requestSeq));
 			map.put("tt", ZyckActivity.this.titleText);
-			map.put("bj", ZyckActivity.a);
-			map.put("km", ZyckActivity.kkk);
+			map.put("bj", ZyckActivity.selectedClass);
+			map.put("km", ZyckActivity.selectedCourse);
 			map.put("ny", ZyckActivity.this.answerText);
 			map.put("uid", uuid);
 			list.add(map);
@@ -1095,7 +1095,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		}
 
 		/**
-		 * Builds the assignment request for class a and course kkk, at page loadCount.
+		 * Builds the assignment request for class selectedClass and course selectedCourse, at page loadCount.
 		 */
 		public void run() {
 			ZyckActivity.this.state = '\000';
@@ -1104,10 +1104,10 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			List list = new ArrayList();
 			HashMap map = new HashMap();
 			map.put("xm", MainActivity.childrenUserName);
-			map.put("bj", ZyckActivity.a);
+			map.put("bj", ZyckActivity.selectedClass);
 			map.put("gx", Integer.valueOf(ZyckActivity.this.loadCount));
 			map.put("xx", Integer.valueOf(ZyckActivity.this.requestSeq));
-			map.put("km", ZyckActivity.kkk);
+			map.put("km", ZyckActivity.selectedCourse);
 			map.put("id", Integer.valueOf(f));
 			map.put("rd", MainActivity.userID);
 			list.add(map);
