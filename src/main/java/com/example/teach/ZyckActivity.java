@@ -112,8 +112,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		this.answerText = null;
 		this.requestSeq = 126;
 		selectedCourse = null;
-		LinearLayout b1 = (LinearLayout) findViewById(R.id.btn2);
-		b1.setOnClickListener(new View.OnClickListener() {
+		LinearLayout contactsButton = (LinearLayout) findViewById(R.id.btn2);
+		contactsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ZyckActivity.this.intent = new Intent();
 				ZyckActivity.this.intent.setClass(ZyckActivity.this,
@@ -125,8 +125,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		});
 
 		this.curriculumView = findViewById(R.id.spinner_curriculum);
-		LinearLayout b2 = (LinearLayout) findViewById(R.id.btn3);
-		b2.setOnClickListener(new View.OnClickListener() {
+		LinearLayout serviceButton = (LinearLayout) findViewById(R.id.btn3);
+		serviceButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ZyckActivity.this.intent = new Intent();
 				ZyckActivity.this.intent.setClass(ZyckActivity.this,
@@ -137,8 +137,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			}
 		});
 
-		LinearLayout b3 = (LinearLayout) findViewById(R.id.btn1);
-		b3.setOnClickListener(new View.OnClickListener() {
+		LinearLayout homeButton = (LinearLayout) findViewById(R.id.btn1);
+		homeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ZyckActivity.this.intent = new Intent();
 				ZyckActivity.this.intent.setClass(ZyckActivity.this,
@@ -149,18 +149,18 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			}
 		});
 
-		ImageButton b44 = (ImageButton) findViewById(R.id.btn_right);
-		b44.setOnClickListener(this);
+		ImageButton publishButton = (ImageButton) findViewById(R.id.btn_right);
+		publishButton.setOnClickListener(this);
 
-		TextView b4 = (TextView) findViewById(R.id.tv_return);
-		b4.setOnClickListener(new View.OnClickListener() {
+		TextView returnButton = (TextView) findViewById(R.id.tv_return);
+		returnButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				ZyckActivity.this.startActivity(new Intent(ZyckActivity.this.ctx,
 						Xxzx.class));
 			}
 		});
 		if ((MainActivity.pupil != null) && (MainActivity.pupil.equals("MIDDlE")))
-			b4.setText("作业布置");
+			returnButton.setText("作业布置");
 		this.km1Spinner = ((Spinner) findViewById(R.id.spinner_curriculum));
 		this.list1 = ((ExpandableListView) findViewById(R.id.expan_task));
 
