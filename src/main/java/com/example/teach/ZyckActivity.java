@@ -184,11 +184,11 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 							ExpandableListView parent, View v,
 							int groupPosition, int childPosition, long id) {
 						// Position in the flat arrays = children of all earlier groups + child index
-						int mm = 0;
+						int flatIndex = 0;
 						if (groupPosition > 0) {
-							int gg = 0;
+							int group = 0;
 							while (true) {
-								if (gg >=groupPosition) {
+								if (group >=groupPosition) {
 									break;
 								}
 								// Flat index is the sum of the child counts of all earlier groups
@@ -196,19 +196,19 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 								// group 1 child 1 maps to 2 + 1 = 3. This relies on titles,
 								// contents, times and ids sharing the order in which the groups
 								// were built.
-								mm += ZyckActivity.this.groupCounts[gg];
-								++gg;
+								flatIndex += ZyckActivity.this.groupCounts[group];
+								++group;
 							}
-							mm += childPosition;
+							flatIndex += childPosition;
 						} else {
-							mm += childPosition;
+							flatIndex += childPosition;
 						}
 						// The clicked item's fields go into static fields; dialog() shows taskContent as its
 						// message.
-						taskContent = ZyckActivity.this.contents[mm];
-						taskTime = ZyckActivity.this.times[mm];
-						taskTitle = ZyckActivity.this.titles[mm];
-						taskId = ZyckActivity.this.ids[mm];
+						taskContent = ZyckActivity.this.contents[flatIndex];
+						taskTime = ZyckActivity.this.times[flatIndex];
+						taskTitle = ZyckActivity.this.titles[flatIndex];
+						taskId = ZyckActivity.this.ids[flatIndex];
 						ZyckActivity.this.dialog();
 						return false;
 					}
