@@ -904,7 +904,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			// one more than the previous request's.
 			ZyckActivity.this.requestSeq += 1;
 			ZyckActivity.this.state = '\000';
-			int f = 4;
+			int id = 4;
 			List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("xm", MainActivity.childrenUserName);
@@ -913,7 +913,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			// successful load increments it.
 			map.put("gx", Integer.valueOf(ZyckActivity.this.loadCount));
 			map.put("xx", Integer.valueOf(ZyckActivity.this.requestSeq));
-			map.put("id", Integer.valueOf(f));
+			map.put("id", Integer.valueOf(id));
 			map.put("rd", MainActivity.userID);
 			list.add(map);
 			try {
@@ -1009,7 +1009,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		 */
 		public void run() {
 			ZyckActivity.this.state = '\000';
-			int f = 4;
+			int id = 4;
 			ZyckActivity.this.requestSeq += 1;
 			// A fresh random uid is made for each publish.
 			UUID uuid = UUID.randomUUID();
@@ -1017,7 +1017,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			HashMap map = new HashMap();
 			map.put("xm", MainActivity.childrenUserName);
 			map.put("rd", MainActivity.userID);
-			map.put("id", Integer.valueOf(f));
+			map.put("id", Integer.valueOf(id));
 			map.put("xx", Integer.valueOf(ZyckActivity.this.requestSeq));
 			map.put("tt", ZyckActivity.this.titleText);
 			map.put("bj", ZyckActivity.selectedClass);
@@ -1099,7 +1099,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		 */
 		public void run() {
 			ZyckActivity.this.state = '\000';
-			int f = 4;
+			int id = 4;
 			ZyckActivity.this.requestSeq += 1;
 			List list = new ArrayList();
 			HashMap map = new HashMap();
@@ -1108,7 +1108,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			map.put("gx", Integer.valueOf(ZyckActivity.this.loadCount));
 			map.put("xx", Integer.valueOf(ZyckActivity.this.requestSeq));
 			map.put("km", ZyckActivity.selectedCourse);
-			map.put("id", Integer.valueOf(f));
+			map.put("id", Integer.valueOf(id));
 			map.put("rd", MainActivity.userID);
 			list.add(map);
 			try {
