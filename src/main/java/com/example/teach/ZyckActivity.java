@@ -473,8 +473,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 
 				i = ZyckActivity.this.titles.length;
 				for (j = ZyckActivity.this.titleList.size(); i < j + ZyckActivity.this.titles.length; i++) {
-					ZyckActivity.this.mergedTitles[i] = ((String) ZyckActivity.this.titleList
-							.get(p));
+					ZyckActivity.this.mergedTitles[i] = ZyckActivity.this.titleList
+							.get(p);
 					p++;
 				}
 				ZyckActivity.this.mergedContents = new String[ZyckActivity.this.contentList
@@ -487,8 +487,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 				i = ZyckActivity.this.contents.length;
 				p = 0;
 				for (j = ZyckActivity.this.contentList.size(); i < j + ZyckActivity.this.contents.length; i++) {
-					ZyckActivity.this.mergedContents[i] = ((String) ZyckActivity.this.contentList
-							.get(p));
+					ZyckActivity.this.mergedContents[i] = ZyckActivity.this.contentList
+							.get(p);
 					p++;
 				}
 				ZyckActivity.this.mergedClasses = new String[ZyckActivity.this.classList
@@ -501,8 +501,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 				i = ZyckActivity.this.classNames.length;
 				p = 0;
 				for (j = ZyckActivity.this.classList.size(); i < j + ZyckActivity.this.classNames.length; i++) {
-					ZyckActivity.this.mergedClasses[i] = ((String) ZyckActivity.this.classList
-							.get(p));
+					ZyckActivity.this.mergedClasses[i] = ZyckActivity.this.classList
+							.get(p);
 					p++;
 				}
 				ZyckActivity.this.mergedTimes = new String[ZyckActivity.this.timeList
@@ -515,8 +515,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 				i = ZyckActivity.this.times.length;
 				p = 0;
 				for (j = ZyckActivity.this.timeList.size(); i < j + ZyckActivity.this.times.length; i++) {
-					ZyckActivity.this.mergedTimes[i] = ((String) ZyckActivity.this.timeList
-							.get(p));
+					ZyckActivity.this.mergedTimes[i] = ZyckActivity.this.timeList
+							.get(p);
 					p++;
 				}
 				ZyckActivity.this.mergedIds = new String[ZyckActivity.this.idList
@@ -529,8 +529,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 				i = ZyckActivity.this.ids.length;
 				p = 0;
 				for (j = ZyckActivity.this.idList.size(); i < j + ZyckActivity.this.ids.length; i++) {
-					ZyckActivity.this.mergedIds[i] = ((String) ZyckActivity.this.idList
-							.get(p));
+					ZyckActivity.this.mergedIds[i] = ZyckActivity.this.idList
+							.get(p);
 					p++;
 				}
 				ZyckActivity.this.titles = new String[ZyckActivity.this.mergedTitles.length];
@@ -682,40 +682,40 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 					int i = 0;
 
 					for (int j = ZyckActivity.this.titleList.size(); i < j; ++i) {
-						ZyckActivity.this.titles[i] = ((String) ZyckActivity.this.titleList
-								.get(i));
+						ZyckActivity.this.titles[i] = ZyckActivity.this.titleList
+								.get(i);
 					}
 					//内容
 					ZyckActivity.this.contents = new String[ZyckActivity.this.contentList
 							.size()];
 					i = 0;
 					for (int j = ZyckActivity.this.contentList.size(); i < j; ++i) {
-						ZyckActivity.this.contents[i] = ((String) ZyckActivity.this.contentList
-								.get(i));
+						ZyckActivity.this.contents[i] = ZyckActivity.this.contentList
+								.get(i);
 					}
 					//班级
 					ZyckActivity.this.classNames = new String[ZyckActivity.this.classList
 							.size()];
 					i = 0;
 					for (int j = ZyckActivity.this.classList.size(); i < j; ++i) {
-						ZyckActivity.this.classNames[i] = ((String) ZyckActivity.this.classList
-								.get(i));
+						ZyckActivity.this.classNames[i] = ZyckActivity.this.classList
+								.get(i);
 					}
 					//时间
 					ZyckActivity.this.times = new String[ZyckActivity.this.timeList
 							.size()];
 					i = 0;
 					for (int j = ZyckActivity.this.timeList.size(); i < j; ++i) {
-						ZyckActivity.this.times[i] = ((String) ZyckActivity.this.timeList
-								.get(i));
+						ZyckActivity.this.times[i] = ZyckActivity.this.timeList
+								.get(i);
 					}
 					//id
 					ZyckActivity.this.ids = new String[ZyckActivity.this.idList
 							.size()];
 					i = 0;
 					for (int j = ZyckActivity.this.idList.size(); i < j; ++i) {
-						ZyckActivity.this.ids[i] = ((String) ZyckActivity.this.idList
-								.get(i));
+						ZyckActivity.this.ids[i] = ZyckActivity.this.idList
+								.get(i);
 					}
 					int lengh = ZyckActivity.this.contents.length;
 					SimpleDateFormat sdf;
@@ -825,8 +825,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 						ZyckActivity.this.courseNames = new String[ZyckActivity.this.courseList
 								.size()];
 						for (int j = 0; j < ZyckActivity.this.courseList.size(); j++) {
-							ZyckActivity.this.courseNames[j] = ((String) ZyckActivity.this.courseList
-									.get(j));
+							ZyckActivity.this.courseNames[j] = ZyckActivity.this.courseList
+									.get(j);
 						}
 						int lengh = ZyckActivity.this.courseNames.length;
 						for (int i = 0; i < lengh; i++) {
