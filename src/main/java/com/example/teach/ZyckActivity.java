@@ -611,14 +611,12 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 					if (!ZyckActivity.this.currentDay
 							.equals(ZyckActivity.this.previousDay)) {
 						ZyckActivity.this.groupCounts[ZyckActivity.this.groupIndex] = ZyckActivity.this.childCount;
-						List<Map<String, String>> mData4 = new ArrayList<Map<String, String>>();
-						List<Map<String, String>> mData3 = new ArrayList<Map<String, String>>();
+						List<Map<String, String>> nextChildren = new ArrayList<Map<String, String>>();
 						// mData2 keeps the filled child list itself. A new list then replaces
 						// mData1, so the next group does not write into it.
-						mData3 = ZyckActivity.this.mData1;
 						ZyckActivity.this.mData2
-								.add(mData3);
-						ZyckActivity.this.mData1 = mData4;
+								.add(ZyckActivity.this.mData1);
+						ZyckActivity.this.mData1 = nextChildren;
 						ZyckActivity.this.groupIndex += 1;
 						ZyckActivity.this.childCount = 0;
 					}
@@ -626,12 +624,10 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 					// The final group is closed here unconditionally, because no later item is
 					// left to trigger the close.
 					if (i == lengh - 1) {
-						List<Map<String, String>> mData4 = new ArrayList<Map<String, String>>();
-						List<Map<String, String>> mData3 = new ArrayList<Map<String, String>>();
-						mData3 = ZyckActivity.this.mData1;
+						List<Map<String, String>> nextChildren = new ArrayList<Map<String, String>>();
 						ZyckActivity.this.mData2
-								.add(mData3);
-						ZyckActivity.this.mData1 = mData4;
+								.add(ZyckActivity.this.mData1);
+						ZyckActivity.this.mData1 = nextChildren;
 						ZyckActivity.this.groupCounts[ZyckActivity.this.groupIndex] = ZyckActivity.this.childCount;
 						ZyckActivity.this.groupIndex += 1;
 						ZyckActivity.this.childCount = 0;
@@ -771,23 +767,19 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 						if (!ZyckActivity.this.currentDay
 								.equals(ZyckActivity.this.previousDay)) {
 							ZyckActivity.this.groupCounts[ZyckActivity.this.groupIndex] = ZyckActivity.this.childCount;
-							List<Map<String, String>> mData4 = new ArrayList<Map<String, String>>();
-							List<Map<String, String>> mData3 = new ArrayList<Map<String, String>>();
-							mData3 = ZyckActivity.this.mData1;
+							List<Map<String, String>> nextChildren = new ArrayList<Map<String, String>>();
 							ZyckActivity.this.mData2
-									.add(mData3);
-							ZyckActivity.this.mData1 = mData4;
+									.add(ZyckActivity.this.mData1);
+							ZyckActivity.this.mData1 = nextChildren;
 							ZyckActivity.this.groupIndex += 1;
 							ZyckActivity.this.childCount = 0;
 						}
 						ZyckActivity.this.previousDay = ZyckActivity.this.currentDay;
 						if (i == lengh - 1) {
-							List<Map<String, String>> mData4 = new ArrayList<Map<String, String>>();
-							List<Map<String, String>> mData3 = new ArrayList<Map<String, String>>();
-							mData3 = ZyckActivity.this.mData1;
+							List<Map<String, String>> nextChildren = new ArrayList<Map<String, String>>();
 							ZyckActivity.this.mData2
-									.add(mData3);
-							ZyckActivity.this.mData1 = mData4;
+									.add(ZyckActivity.this.mData1);
+							ZyckActivity.this.mData1 = nextChildren;
 							ZyckActivity.this.groupCounts[ZyckActivity.this.groupIndex] = ZyckActivity.this.childCount;
 							ZyckActivity.this.groupIndex += 1;
 							ZyckActivity.this.childCount = 0;
