@@ -533,10 +533,6 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 							.get(p);
 					p++;
 				}
-				ZyckActivity.this.titles = new String[ZyckActivity.this.mergedTitles.length];
-				ZyckActivity.this.contents = new String[ZyckActivity.this.mergedContents.length];
-				ZyckActivity.this.classNames = new String[ZyckActivity.this.mergedClasses.length];
-				ZyckActivity.this.times = new String[ZyckActivity.this.mergedTimes.length];
 				ZyckActivity.this.titles = ZyckActivity.this.mergedTitles;
 				ZyckActivity.this.contents = ZyckActivity.this.mergedContents;
 				ZyckActivity.this.classNames = ZyckActivity.this.mergedClasses;
