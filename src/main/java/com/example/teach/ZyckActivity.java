@@ -272,7 +272,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	public void showToast1() {
+	public void showNoNewTaskToast() {
 		Toast toast = Toast.makeText(getApplicationContext(), "无新作业",
 				Toast.LENGTH_SHORT);
 		toast.show();
@@ -284,13 +284,13 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		toast.show();
 	}
 
-	public void showToast2() {
+	public void showPublishedToast() {
 		Toast toast = Toast.makeText(getApplicationContext(), "发布成功",
 				Toast.LENGTH_SHORT);
 		toast.show();
 	}
 
-	public void showToast3() {
+	public void showEmptyInputToast() {
 		Toast toast = Toast.makeText(getApplicationContext(), "输入不能为空",
 				Toast.LENGTH_SHORT);
 		toast.show();
@@ -429,7 +429,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 					if ((ZyckActivity.this.titleList == null)
 							|| ((ZyckActivity.this.titleList.size() <= 0))) {
 						ZyckActivity.this.hasData = 0;
-						ZyckActivity.this.showToast1();
+						ZyckActivity.this.showNoNewTaskToast();
 						ZyckActivity.this.image.setVisibility(View.GONE);
 					} else {
 						ZyckActivity.this.hasData = 1;
@@ -443,7 +443,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 				}
 				break;
 			case 1:
-				ZyckActivity.this.showToast3();
+				ZyckActivity.this.showEmptyInputToast();
 			}
 		}
 
@@ -661,7 +661,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 						|| (ZyckActivity.this.contentList == null)
 						|| (ZyckActivity.this.titleList.size() <= 0)
 						|| (ZyckActivity.this.contentList.size() <= 0)) {
-					ZyckActivity.this.showToast1();
+					ZyckActivity.this.showNoNewTaskToast();
 				} else {
 					// A fresh load replaces the arrays instead of merging; add2 later appends to
 					// them.
@@ -875,7 +875,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 						.setClass(ZyckActivity.this, ZyckActivity.class);
 				ZyckActivity.this.startActivity(ZyckActivity.this.intent);
 				finish();
-				showToast2();
+				showPublishedToast();
 			}
 		}
 	};
