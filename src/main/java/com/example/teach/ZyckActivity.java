@@ -11,6 +11,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -219,7 +220,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 				// and hasData is 1. hasData drops to 0 when a page brings no titles, which ends
 				// further paging. A connection failure leaves it at 1, so the next scroll retries.
 				if ((ZyckActivity.this.lastItem == ZyckActivity.this.count)
-						&& (scrollState == 0) && (ZyckActivity.this.hasData == 1)) {
+						&& (scrollState == SCROLL_STATE_IDLE) && (ZyckActivity.this.hasData == 1)) {
 					ZyckActivity.this.image.setVisibility(View.VISIBLE);
 					ZyckActivity.this.pagingHandler.sendEmptyMessage(0);
 				}
@@ -1141,7 +1142,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		}
 
 		public void afterTextChanged(Editable paramEditable) {
-			ZyckActivity.this.getWindow().setSoftInputMode(16);
+			ZyckActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			// Over 255 characters only shows an error. The text is not cut, and publishing still
 			// sends all of it.
 			if (paramEditable.length() > 255)
