@@ -52,11 +52,11 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 	EditText et_content;
 	private LinearLayout image;
 	private Intent intent;
-	private Spinner km1Spinner;
+	private Spinner courseSpinner;
 	private int lastItem;
-	ExpandableListView list1;
-	private SimpleAdapter mAdapter;
-	private SimpleExpandableListAdapter qAdapter;
+	ExpandableListView taskListView;
+	private SimpleAdapter courseAdapter;
+	private SimpleExpandableListAdapter taskAdapter;
 	private Spinner classSpinner;
 	String[] courseNames;
 	String[] titles;
@@ -70,7 +70,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 	String[] mergedTimes;
 	String[] mergedIds;
 	View curriculumView;
-	private ArrayAdapter wAdapter;
+	private ArrayAdapter classAdapter;
 	int headerCount = 1;
 	int groupIndex = 0;
 	int childCount = 0;
@@ -162,24 +162,24 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		});
 		if ((MainActivity.pupil != null) && (MainActivity.pupil.equals("MIDDlE")))
 			returnButton.setText("作业布置");
-		this.km1Spinner = ((Spinner) findViewById(R.id.spinner_curriculum));
-		this.list1 = ((ExpandableListView) findViewById(R.id.expan_task));
+		this.courseSpinner = ((Spinner) findViewById(R.id.spinner_curriculum));
+		this.taskListView = ((ExpandableListView) findViewById(R.id.expan_task));
 
-		this.qAdapter = new SimpleExpandableListAdapter(this, this.mData,
+		this.taskAdapter = new SimpleExpandableListAdapter(this, this.mData,
 				R.layout.xxx, new String[] { "xm" }, new int[] { R.id.text6 },
 				this.mData2, R.layout.two_line_list_item, new String[] { "xm", "xh" },
 				new int[] { android.R.id.text1, android.R.id.text2 });
-		this.mAdapter = new SimpleAdapter(this, this.mData3,
+		this.courseAdapter = new SimpleAdapter(this, this.mData3,
 				R.layout.adapter_item, new String[] { "xm" },
 				new int[] { android.R.id.text1 });
-		this.list1.setAdapter(this.qAdapter);
+		this.taskListView.setAdapter(this.taskAdapter);
 		// mData is still empty here, so nothing expands yet; groups are expanded again after each
 		// fresh load.
-		for (int i = 0; i < this.list1.getExpandableListAdapter().getGroupCount(); ++i) {
-			this.list1.expandGroup(i);
+		for (int i = 0; i < this.taskListView.getExpandableListAdapter().getGroupCount(); ++i) {
+			this.taskListView.expandGroup(i);
 		}
 
-		this.list1
+		this.taskListView
 				.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 					public boolean onChildClick(
 							ExpandableListView parent, View v,
@@ -214,7 +214,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 						return false;
 					}
 				});
-		this.list1.setOnScrollListener(new AbsListView.OnScrollListener() {
+		this.taskListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// Loads more only when the last row is visible, scrolling has stopped (state 0)
 				// and hasData is 1. hasData drops to 0 when a page brings no titles, which ends
@@ -238,11 +238,11 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		// is shown and no request is made.
 		if ((MainActivity.teachClass != null) && (MainActivity.teachClass.size() > 0)
 				&& (MainActivity.curriculum != null) && (MainActivity.curriculum.size() > 0)) {
-			this.wAdapter = new ArrayAdapter(this, R.layout.ts, MainActivity.teachClass);
-			this.wAdapter
+			this.classAdapter = new ArrayAdapter(this, R.layout.ts, MainActivity.teachClass);
+			this.classAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			this.classSpinner = ((Spinner) findViewById(R.id.spinner_class));
-			this.classSpinner.setAdapter(this.wAdapter);
+			this.classSpinner.setAdapter(this.classAdapter);
 			this.classSpinner
 					.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 						public void onItemSelected(
@@ -251,7 +251,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 							// Selecting a class resets paging and result, then requests the
 							// courses for that class. The Spinner reports its initial selection
 							// once laid out, so this runs once on opening.
-							ZyckActivity.selectedClass = (String) ZyckActivity.this.wAdapter
+							ZyckActivity.selectedClass = (String) ZyckActivity.this.classAdapter
 									.getItem(arga2);
 							ZyckActivity.this.loadCount = 0;
 							ZyckActivity.this.pollCounter = 0;
@@ -630,7 +630,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 						ZyckActivity.this.childCount = 0;
 					}
 				}
-				ZyckActivity.this.qAdapter.notifyDataSetChanged();
+				ZyckActivity.this.taskAdapter.notifyDataSetChanged();
 				// The lists are cleared to null after use. A later load that gets no non-empty
 				// response leaves them null, which pagingHandler reads as no new items.
 				ZyckActivity.this.contentList = null;
@@ -782,11 +782,11 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 							ZyckActivity.this.childCount = 0;
 						}
 					}
-					ZyckActivity.this.qAdapter.notifyDataSetChanged();
+					ZyckActivity.this.taskAdapter.notifyDataSetChanged();
 					// Groups are re-expanded because the adapter was rebuilt with new groups.
-					for (i = 0; i < ZyckActivity.this.list1
+					for (i = 0; i < ZyckActivity.this.taskListView
 							.getExpandableListAdapter().getGroupCount(); ++i) {
-						ZyckActivity.this.list1.expandGroup(i);
+						ZyckActivity.this.taskListView.expandGroup(i);
 					}
 					ZyckActivity.this.loadCount += 1;
 					ZyckActivity.this.contentList = null;
@@ -794,7 +794,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 					ZyckActivity.this.classList = null;
 					ZyckActivity.this.timeList = null;
 				}
-				ZyckActivity.this.qAdapter.notifyDataSetChanged();
+				ZyckActivity.this.taskAdapter.notifyDataSetChanged();
 				break;
 			case 1:
 				ZyckActivity.this.image.setVisibility(View.GONE);
@@ -826,9 +826,9 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 						ZyckActivity.this.courseList = null;
 						// Setting the adapter makes the Spinner report its first item once laid
 						// out, so the first course loads without a tap.
-						ZyckActivity.this.km1Spinner
-								.setAdapter(ZyckActivity.this.mAdapter);
-						ZyckActivity.this.km1Spinner
+						ZyckActivity.this.courseSpinner
+								.setAdapter(ZyckActivity.this.courseAdapter);
+						ZyckActivity.this.courseSpinner
 								.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 									public void onItemSelected(
 											AdapterView<?> adapterView,
