@@ -69,9 +69,9 @@ public class ReceivePhotoAnalytical extends DefaultHandler {
 		} else if (tagName.equals("sj")) {
 			info.setSj(new String(ch, start, length));
 		} else if (tagName.equals("fxm")) {
-			String foodTime = new String(ch, start, length);
+			String senderName = new String(ch, start, length);
 			// Only fxm text is trimmed, so surrounding whitespace is dropped for it alone.
-			info.setFxm(foodTime.trim());
+			info.setFxm(senderName.trim());
 		} else if (tagName.equals("sxm")) {
 			info.setSxm(new String(ch, start, length));
 		} else if (tagName.equals("photo")) {
