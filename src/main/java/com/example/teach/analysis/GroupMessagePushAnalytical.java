@@ -83,8 +83,8 @@ public class GroupMessagePushAnalytical extends DefaultHandler
 			{
 				// Non-numeric type text is printed and skipped, so setIn is not called and the
 				// value it held before stays.
-				int getIn = Integer.parseInt(new String(ch, start, length));
-				info.setIn(getIn);
+				int in = Integer.parseInt(new String(ch, start, length));
+				info.setIn(in);
 			} catch (Exception e)
 			{
 				e.printStackTrace();
