@@ -39,8 +39,7 @@ public class TCP {
 					socket.getInputStream())); // 接受服务器返回信息
 			// Only the first reply line is returned. The result is null on any error or if the
 			// server closes without sending.
-			String datas = input.readLine();
-			data = datas;
+			data = input.readLine();
 			socket.close(); // 关闭socket连接
 		} catch (SocketTimeoutException e) {
 			System.out.println("连接超时了--->" + Timeout);
