@@ -33,7 +33,6 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
             if (netInfo!= null && netInfo.isAvailable()) {    
                 Thread analysisIPThread = new Thread(analysisIPRunnable);
                 analysisIPThread.start();
-                netInfo.getTypeName();
                 if (netInfo.getType() == ConnectivityManager.TYPE_WIFI)
                     System.out.println("WiFi网络");
                 else if (netInfo.getType() == ConnectivityManager.TYPE_ETHERNET)
