@@ -127,10 +127,10 @@ public class UpgradeServiceS extends Service {
 
 				} catch (Exception e) {
 					System.out.println(e.getMessage());
-					Intent intent3 = new Intent(ctx, HintPopUpActivity.class);
-					intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent3.putExtra("hintPopUp", "安装发生错误，请重新下载更新");
-					startActivity(intent3);
+					Intent hintIntent = new Intent(ctx, HintPopUpActivity.class);
+					hintIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					hintIntent.putExtra("hintPopUp", "安装发生错误，请重新下载更新");
+					startActivity(hintIntent);
 				}
 				break;
 			case DOWNLOAD_FAIL://下载失败
