@@ -45,7 +45,6 @@ public class MailListSqlite extends MySqliteHelper {
 			MailListInfo mailInfo = new MailListInfo();
 		    
 		    int name_c = c.getColumnIndex("name");
-		    int phone_c = c.getColumnIndex("phone");
 		    
 		    mailInfo.setName(c.getString(name_c));
 		    

@@ -44,7 +44,6 @@ public class ParentMailListSqlite extends MySqliteHelper{
 			MailListInfo mailInfo = new MailListInfo();
 		    
 		    int name_c = c.getColumnIndex("name");
-		    int phone_c = c.getColumnIndex("phone");
 		    
 		    mailInfo.setName(c.getString(name_c));
 		    
