@@ -120,12 +120,12 @@ public class ChatLogSqlite extends MySqliteHelper {
 		    int studentID = c.getColumnIndex("studentID");
 		    int sendID = c.getColumnIndex("sendID");
 		    int sendName = c.getColumnIndex("sendName");
-		    int reveiceName = c.getColumnIndex("receiveName");
+		    int receiveName = c.getColumnIndex("receiveName");
 		    
 		    chatInfo.setStudentID(c.getString(studentID));
 		    chatInfo.setSendID(c.getString(sendID));
 		    chatInfo.setSendName(c.getString(sendName));
-		    chatInfo.setReveiceName(c.getString(reveiceName));
+		    chatInfo.setReveiceName(c.getString(receiveName));
 		}
 		c.close();
 		db.close();
