@@ -151,22 +151,12 @@ public class TCPListSendAndReceive {
 		}
 
 		List<HashMap<String, Object>> data=null;
-		String datastr=null;
 		try {
 			if(obj instanceof List<?>){  
 				data=(List<HashMap<String, Object>>)obj;
 			} 
 		} catch  (Exception e){
 
-		}
-
-		try {
-			if(obj instanceof String){  
-				datastr=(String)obj;
-
-			} 
-		} catch  (Exception e){
-			e.printStackTrace();
 		}
 
 		System.out.println("tcp信息返回数据：：：：：：：：：："+data);

@@ -18,7 +18,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.dom4j.DocumentHelper;
@@ -164,17 +163,7 @@ public class TCPNewSendAndReceive {
 
 			}
 
-			List<HashMap<String, Object>> data=null;
 			String datastr=null;
-			try {
-				if(obj instanceof List<?>){  
-					data=(List<HashMap<String, Object>>)obj;
-
-				} 
-			} catch  (Exception e){
-
-			}
-
 			try {
 				if(obj instanceof String){  
 					datastr=(String)obj;

@@ -157,15 +157,7 @@ public class TCPStringSendAndReceive
             reObj = ois.readObject();
         } catch (Exception e) {
         }
-        List<String> ReceiveMsgList = null;
         String DataStr =null;
-        try {
-            if (reObj instanceof List) {
-                ReceiveMsgList =  (List<String>)reObj;
-            }
-        } catch (Exception e) {
-        }
-
         try {
             if (reObj instanceof String) {
                 DataStr  = (String) reObj;
