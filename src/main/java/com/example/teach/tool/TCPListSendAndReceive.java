@@ -66,31 +66,31 @@ public class TCPListSendAndReceive {
 		}
 
 
-		Socket Ssocket = null;
+		Socket socket = null;
 
 		OutputStream os = null;
 		PrintWriter pw = null;
 		// 读取返回数据
-		BufferedReader Rbr = null;
+		BufferedReader reader = null;
 
-		String Rstr = null;
+		String reply = null;
 		try {
-			Ssocket = new Socket();
+			socket = new Socket();
 			//连接服务器端口
-			Ssocket.connect(new InetSocketAddress(MainActivity.tcpIP,MainActivity.tcpIfoPort),Timeout);
-			Ssocket.setSoTimeout(Timeout);
-			os = Ssocket.getOutputStream();
+			socket.connect(new InetSocketAddress(MainActivity.tcpIP,MainActivity.tcpIfoPort),Timeout);
+			socket.setSoTimeout(Timeout);
+			os = socket.getOutputStream();
 			pw = new PrintWriter(os, true);
 			pw.println(serStr);
 
 			// 获取返回信息
-			Rbr = new BufferedReader(new InputStreamReader(Ssocket.getInputStream()));
+			reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			//tcp返回信息
-			Rstr = Rbr.readLine();
+			reply = reader.readLine();
 
 		} 
 		//连接超时异常
-		catch(SocketTimeoutException aa) {
+		catch(SocketTimeoutException e) {
 			System.out.println("连接超时了--->"+Timeout);
 		}
 		catch (Exception e) { 
@@ -99,31 +99,31 @@ public class TCPListSendAndReceive {
 		}
 		finally { 
 			try {
-				Ssocket.close();
+				socket.close();
 				os.close();
 				pw.close();
-				Rbr.close();
+				reader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 
 		} 
 
 		// 没有收到返回数据
-		if(Rstr == null){
+		if(reply == null){
 			return null;
 		}
 
 		//反序列化
-		String RstrBack = null;
+		String decodedReply = null;
 		try {
-			RstrBack = java.net.URLDecoder.decode(Rstr, "UTF-8");
+			decodedReply = java.net.URLDecoder.decode(reply, "UTF-8");
 
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
 		ByteArrayInputStream byteArrayInputStream = null;
 		try {
-			byteArrayInputStream = new ByteArrayInputStream(RstrBack.getBytes("ISO-8859-1")); 
+			byteArrayInputStream = new ByteArrayInputStream(decodedReply.getBytes("ISO-8859-1")); 
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		} 

@@ -57,11 +57,11 @@ public class TCPStringSendAndReceive
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String NormalRedStr = null;
+        String serStr = null;
         try {
             // ISO-8859-1 maps each byte to one char from 0 to 255, so the serialized bytes survive
             // the round trip unchanged.
-            NormalRedStr = bao.toString("ISO-8859-1");
+            serStr = bao.toString("ISO-8859-1");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -70,7 +70,7 @@ public class TCPStringSendAndReceive
             // URL encoding turns line breaks and other control bytes into escapes, such as char
             // 0x0A to "%0A" and char 0xAC to "%C2%AC". This keeps the payload on one line for
             // println and readLine.
-            str = URLEncoder.encode(NormalRedStr, "UTF-8");
+            str = URLEncoder.encode(serStr, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
