@@ -192,8 +192,8 @@ public class UpgradeServiceS extends Service {
 		FileOutputStream fos = null;
 
 		try {
-			URL url2 = new URL(url);
-			httpConnection = (HttpURLConnection) url2.openConnection();
+			URL downloadUrl = new URL(url);
+			httpConnection = (HttpURLConnection) downloadUrl.openConnection();
 			httpConnection.setRequestProperty("User-Agent", "PacificHttpClient");//定义一个浏览器代理的字符串
 			
 			if (currentSize > 0) {
