@@ -136,7 +136,7 @@ public class ChatActivity extends Activity implements OnClickListener
 	private View oldAnimview=null;
 	private boolean isSendAnimview=true;
 	private int itemClick=-1;
-	private MyReceiver receiver;
+	private NewMessageReceiver receiver;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
@@ -161,9 +161,9 @@ public class ChatActivity extends Activity implements OnClickListener
 		.bitmapConfig(Bitmap.Config.RGB_565)
 		.build();
 		//注册广播接收器
-		receiver = new MyReceiver();
+		receiver = new NewMessageReceiver();
 		IntentFilter filter=new IntentFilter();
-		// Only broadcasts with this exact action string reach MyReceiver.
+		// Only broadcasts with this exact action string reach NewMessageReceiver.
 		filter.addAction("com.example.teach.ChatActivity");
 		registerReceiver(receiver, filter);
 	}
@@ -269,7 +269,7 @@ public class ChatActivity extends Activity implements OnClickListener
 		sendMessage = toMsg;
 		if(TextUtils.isEmpty(toMsg))
 		{
-			Toast.makeText(ctx, "发送消息不能为空！", 0).show();
+			Toast.makeText(ctx, "发送消息不能为空！", Toast.LENGTH_SHORT).show();
 		}
 		else
 		{
@@ -465,12 +465,6 @@ public class ChatActivity extends Activity implements OnClickListener
 			} catch (Exception e) {
 			}
 			try {
-				if (object instanceof List<?>) {
-					List<?> list = (List<?>) object;
-				}
-			} catch (Exception e) {
-			}
-			try {
 				// Only a String reply sets DataStr. Any other outcome, or any exception swallowed
 				// above, leaves it null, and the caller treats null as "no data".
 				if (object instanceof String) {
@@ -515,19 +509,19 @@ public class ChatActivity extends Activity implements OnClickListener
 				String result = null;
 				if(TextUtils.isEmpty(userID))
 				{
-					msg.arg1 = Integer.valueOf(100);
+					msg.arg1 = 100;
 				}
 				else if(TextUtils.isEmpty(studentID))
 				{
-					msg.arg1 = Integer.valueOf(101);
+					msg.arg1 = 101;
 				}
 				else if(TextUtils.isEmpty(sendName))
 				{
-					msg.arg1 = Integer.valueOf(102);
+					msg.arg1 = 102;
 				}
 				else if(TextUtils.isEmpty(receiveName))
 				{
-					msg.arg1 = Integer.valueOf(103);
+					msg.arg1 = 103;
 				}
 				else
 				{
@@ -899,7 +893,7 @@ public class ChatActivity extends Activity implements OnClickListener
 						}
 						else
 						{
-							sendHandlers.removeCallbacks(sendRunnables);
+							voiceStopHandler.removeCallbacks(voiceStopRunnable);
 							itemClick=-1;
 							if(isSendAnimview)
 							{
@@ -919,7 +913,7 @@ public class ChatActivity extends Activity implements OnClickListener
 							// again, so the tap works as a stop toggle.
 							if (mPlayer != null) 
 							{
-								sendHandlers.removeCallbacks(sendRunnables);
+								voiceStopHandler.removeCallbacks(voiceStopRunnable);
 								itemClick=-1;
 								if(isSendAnimview)
 								{
@@ -963,7 +957,7 @@ public class ChatActivity extends Activity implements OnClickListener
 										// The stop runnable is scheduled for the clip's stored length in
 										// ms. It resets the icon and releases the player when playback
 										// should have ended.
-										sendHandlers.postDelayed(sendRunnables,chatMessage.getVoiceTime());
+										voiceStopHandler.postDelayed(voiceStopRunnable,chatMessage.getVoiceTime());
 										return;
 									} catch (IllegalArgumentException e) 
 									{
@@ -996,12 +990,12 @@ public class ChatActivity extends Activity implements OnClickListener
 								}
 								mPlayer.release();
 								mPlayer = null;
-								Toast.makeText(ctx, "录音文件出错，不能播放", 0).show();
+								Toast.makeText(ctx, "录音文件出错，不能播放", Toast.LENGTH_SHORT).show();
 							}
 						} 
 						else 
 						{
-							Toast.makeText(ctx, "录音文件出错，不能播放", 0).show();
+							Toast.makeText(ctx, "录音文件出错，不能播放", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -1220,8 +1214,8 @@ public class ChatActivity extends Activity implements OnClickListener
 		}
 	}
 	
-	final Handler sendHandlers = new Handler();
-	Runnable sendRunnables = new Runnable()
+	final Handler voiceStopHandler = new Handler();
+	Runnable voiceStopRunnable = new Runnable()
 	{
 		public void run() 
 		{
@@ -1229,7 +1223,7 @@ public class ChatActivity extends Activity implements OnClickListener
 			{
 				// The same cleanup as the manual stop. mPlayer is set to null so the next tap
 				// starts playback instead of toggling.
-				sendHandlers.removeCallbacks(sendRunnables);
+				voiceStopHandler.removeCallbacks(voiceStopRunnable);
 				itemClick=-1;
 				if(isSendAnimview)
 				{
@@ -1436,7 +1430,7 @@ public class ChatActivity extends Activity implements OnClickListener
 				}
 				else
 				{
-					Toast.makeText(ctx, "语音存储文件错误", 0).show();
+					Toast.makeText(ctx, "语音存储文件错误", Toast.LENGTH_SHORT).show();
 				}
 			}		
 		});		
@@ -1451,7 +1445,6 @@ public class ChatActivity extends Activity implements OnClickListener
 		public void onReturn(String data) {
 			// The upload reply must start with "result". For example, "result0" gives substring(6)
 			// = "0", which is the only value that triggers the metadata send.
-			String s=data.substring(0,6);
 			if(data.subSequence(0,6).equals("result"))
 			{
 				if(data.substring(6).equals("0"))
@@ -1499,7 +1492,7 @@ public class ChatActivity extends Activity implements OnClickListener
 			}
 			// Past 249 characters only a toast is shown. The text is not cut.
 			if (s.length() > 249) {
-				Toast.makeText(ctx, "已达输入最大限度", 0).show();
+				Toast.makeText(ctx, "已达输入最大限度", Toast.LENGTH_SHORT).show();
 			}
 		}
 		@Override
@@ -1584,7 +1577,7 @@ public class ChatActivity extends Activity implements OnClickListener
 		@Override
 		public void handleMessage(android.os.Message msg) 
 		{
-			int result=(Integer)msg.arg1;
+			int result=msg.arg1;
 			switch (result) 
 			{
 			case 0://发送成功
@@ -1593,25 +1586,25 @@ public class ChatActivity extends Activity implements OnClickListener
 				break;
 			case 1://发送成功，对方未在线
 				insertData();
-				Toast.makeText(ctx, "发送成功（对方未在线）", 0).show();
+				Toast.makeText(ctx, "发送成功（对方未在线）", Toast.LENGTH_SHORT).show();
 				break;
 			case 100:
-				Toast.makeText(ctx, "receiveId为空", 0).show();
+				Toast.makeText(ctx, "receiveId为空", Toast.LENGTH_SHORT).show();
 				break;
 			case 101:
-				Toast.makeText(ctx, "sendId为空", 0).show();
+				Toast.makeText(ctx, "sendId为空", Toast.LENGTH_SHORT).show();
 				break;
 			case 102:
-				Toast.makeText(ctx, "sendName为空", 0).show();
+				Toast.makeText(ctx, "sendName为空", Toast.LENGTH_SHORT).show();
 				break;
 			case 103:
-				Toast.makeText(ctx, "receiveName为空", 0).show();
+				Toast.makeText(ctx, "receiveName为空", Toast.LENGTH_SHORT).show();
 				break;
 			case 1000://返回数据为空
-				Toast.makeText(ctx, "返回数据为空", 0).show();
+				Toast.makeText(ctx, "返回数据为空", Toast.LENGTH_SHORT).show();
 				break;
 			default:
-				Toast.makeText(ctx, "发送失败，未知错误，请重试", 0).show();
+				Toast.makeText(ctx, "发送失败，未知错误，请重试", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -1675,7 +1668,7 @@ public class ChatActivity extends Activity implements OnClickListener
 	{
 		try
 		{
-			Toast.makeText(ctx, "发送成功", 0).show();
+			Toast.makeText(ctx, "发送成功", Toast.LENGTH_SHORT).show();
 			// These local helpers shadow the fields of the same name.
 			PushPictureViewSqlite listSqlite=new PushPictureViewSqlite(ctx);
 			ChatLogSqlite logSqlite=new ChatLogSqlite(ctx);
@@ -1721,14 +1714,14 @@ public class ChatActivity extends Activity implements OnClickListener
 			}
 		catch(Exception e)
 		{
-			Toast.makeText(ctx, "记录数据错误", 0).show();
+			Toast.makeText(ctx, "记录数据错误", Toast.LENGTH_SHORT).show();
 		}	
 	}
 	/**
 	 * 接收后台Service的新消息广播
 	 *
 	 */
-	class MyReceiver extends BroadcastReceiver
+	class NewMessageReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) 
@@ -1748,7 +1741,6 @@ public class ChatActivity extends Activity implements OnClickListener
 					{
 						toastShow.toastShow("发送成功（对方未在线）", ctx);
 					}
-					String s=receiveName;
 					// Replacing mDatas works because the adapter always reads the field, not a
 					// stored list.
 					mDatas=logSqlite.query(userID);
@@ -1769,7 +1761,7 @@ public class ChatActivity extends Activity implements OnClickListener
 		// Pairs with registerReceiver in onCreate. Leaving it registered after destroy would leak
 		// the receiver.
 		unregisterReceiver(receiver);
-		sendHandlers.removeCallbacks(sendRunnables);
+		voiceStopHandler.removeCallbacks(voiceStopRunnable);
 		if(mPlayer!=null)
 		{
 			mPlayer.stop();

@@ -126,7 +126,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 	private String sendMsg = null;
 	private String click = null;
 	private PushPictureViewSqlite viewSqlite = new PushPictureViewSqlite(this);
-	private MyReceiver receiver;
+	private GroupMessageReceiver receiver;
 
 	public static String tempGroupID = null;
 	public static String tempGroupName = null;
@@ -307,8 +307,8 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		};
 	};
 
-	final Handler sendHandlers = new Handler();
-	Runnable sendRunnables = new Runnable()
+	final Handler stopPlaybackHandler = new Handler();
+	Runnable stopPlaybackRunnable = new Runnable()
 	{
 
 		public void run()
@@ -317,7 +317,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 			// by the end of the file. It resets the icon to its still frame and frees the player.
 			if (mPlayer != null)
 			{
-				sendHandlers.removeCallbacks(sendRunnables);
+				stopPlaybackHandler.removeCallbacks(stopPlaybackRunnable);
 				itemClick = -1;
 				if (isSendAnimview)
 				{
@@ -495,7 +495,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		initView();
 		initData();
 		// 注册广播接收者
-		receiver = new MyReceiver();
+		receiver = new GroupMessageReceiver();
 		// Registered after initView and initData because onReceive touches mList, mAdapter and
 		// mMsgs. It is unregistered in onDestroy.
 		IntentFilter filter = new IntentFilter();
@@ -742,18 +742,6 @@ public class GroupChatActivity extends Activity implements OnClickListener
 
 			try
 			{
-				if (o instanceof List<?>)
-				{
-					@SuppressWarnings({ "unused", "unchecked" })
-					List<MailListInfo> list = (List<MailListInfo>) o;
-				}
-
-			} catch (Exception e)
-			{
-
-			}
-			try
-			{
 				// Only a String reply is passed on. Any other object yields null.
 				if (o instanceof String)
 				{
@@ -903,7 +891,6 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		@Override
 		public void onReturn(String data)
 		{
-			data.substring(0, 6);
 			// Only the upload reply "result0" starts SendVoice. Any other reply ends here without
 			// a message.
 			if (data.subSequence(0, 6).equals("result")
@@ -1096,21 +1083,21 @@ public class GroupChatActivity extends Activity implements OnClickListener
 				.setAudioFinishRecorderListner(new AudioRecorderButton.AudioFinishRecorderListner()
 				{
 					@Override
-					public void onFinish(float second, String voicePaths)
+					public void onFinish(float second, String recordedPath)
 					{
-						if (voicePaths != null)
+						if (recordedPath != null)
 						{
 							// Stored before the upload because SendVoice and setSendVoiceData read
 							// the path from this field after the upload reply. A newer recording
 							// replaces it.
-							voicePath = voicePaths;
+							voicePath = recordedPath;
 							TcpUploadFile uploadFile = new TcpUploadFile();
 							uploadFile.setReturnListener(new ReturnListener());
 							try
 							{
 								uploadFile.clientSend(MainActivity.tcpIP,
 										MainActivity.uploadFilePort,
-										new File(voicePaths));
+										new File(recordedPath));
 							} catch (Exception e)
 							{
 								e.printStackTrace();
@@ -1281,7 +1268,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 							false);
 				}
 
-				final View mSendAnimview = view
+				final View voiceAnimView = view
 						.findViewById(R.id.id_recoder_anim);
 
 				final ImageView iv_not_hear = (ImageView) view
@@ -1377,7 +1364,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 						// one clip plays at a time.
 						if (itemClick != -1 && itemClick != position)
 						{
-							sendHandlers.removeCallbacks(sendRunnables);
+							stopPlaybackHandler.removeCallbacks(stopPlaybackRunnable);
 							itemClick = -1;
 							if (isSendAnimview)
 							{
@@ -1398,15 +1385,15 @@ public class GroupChatActivity extends Activity implements OnClickListener
 							// that stops playback.
 							if (mPlayer != null)
 							{
-								sendHandlers.removeCallbacks(sendRunnables);
+								stopPlaybackHandler.removeCallbacks(stopPlaybackRunnable);
 								itemClick = -1;
 								if (isSendAnimview)
 								{
-									mSendAnimview
+									voiceAnimView
 											.setBackgroundResource(R.drawable.send_voice3);
 								} else
 								{
-									mSendAnimview
+									voiceAnimView
 											.setBackgroundResource(R.drawable.receive_voice3);
 								}
 								mPlayer.stop();
@@ -1415,13 +1402,13 @@ public class GroupChatActivity extends Activity implements OnClickListener
 							} else
 							{
 								itemClick = position;
-								oldAnimview = mSendAnimview;
+								oldAnimview = voiceAnimView;
 								mPlayer = new MediaPlayer();
 
 								if (getItemViewType(position) == 0)
 								{
 									isSendAnimview = false;
-									mSendAnimview
+									voiceAnimView
 											.setBackgroundResource(R.drawable.receive_voice_play_anim);
 
 									// The first play of an unheard incoming clip hides its dot and
@@ -1438,11 +1425,11 @@ public class GroupChatActivity extends Activity implements OnClickListener
 								} else
 								{
 									isSendAnimview = true;
-									mSendAnimview
+									voiceAnimView
 											.setBackgroundResource(R.drawable.send_voice_play_anim);
 								}
 								// The play_anim drawables must be AnimationDrawable for this cast.
-								AnimationDrawable animationDrawable = (AnimationDrawable) mSendAnimview
+								AnimationDrawable animationDrawable = (AnimationDrawable) voiceAnimView
 										.getBackground();
 								animationDrawable.start();
 								boolean prepared = false;
@@ -1476,11 +1463,11 @@ public class GroupChatActivity extends Activity implements OnClickListener
 									itemClick = -1;
 									if (isSendAnimview)
 									{
-										mSendAnimview
+										voiceAnimView
 												.setBackgroundResource(R.drawable.send_voice3);
 									} else
 									{
-										mSendAnimview
+										voiceAnimView
 												.setBackgroundResource(R.drawable.receive_voice3);
 									}
 									mPlayer.release();
@@ -1490,7 +1477,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 									return;
 								}
 								mPlayer.start();
-								sendHandlers.postDelayed(sendRunnables,
+								stopPlaybackHandler.postDelayed(stopPlaybackRunnable,
 										groupInfo.getVoiceTime());
 							}
 						} else
@@ -1851,16 +1838,14 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		}
 	}
 
-	class MyReceiver extends BroadcastReceiver
+	class GroupMessageReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
 			String dataXml = intent.getStringExtra("GroupChatActivity");// 服务传来的消息
-			String GroupName = intent.getStringExtra("GroupName");// 服务传来的群名
-			String groupIDs = intent.getStringExtra("groupID");// 服务传来的群ID
-			@SuppressWarnings("unused")
-			int result = intent.getIntExtra("result", 1000);
+			String newGroupName = intent.getStringExtra("GroupName");// 服务传来的群名
+			String messageGroupID = intent.getStringExtra("groupID");// 服务传来的群ID
 
 			System.out.println("BroadcastReceiver---->" + dataXml);
 			if (dataXml != null)
@@ -1869,7 +1854,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 				{
 					// Only broadcasts for the open group refresh the list, and only when
 					// Tool.getRunningActivityName returns this class name.
-					if (groupIDs.equals(groupID))
+					if (messageGroupID.equals(groupID))
 					{
 						if (Tool.getRunningActivityName(GroupChatActivity.this)
 								.equals("com.example.teach.GroupChatActivity"))
@@ -1877,7 +1862,6 @@ public class GroupChatActivity extends Activity implements OnClickListener
 							viewSqlite.setGroupLook(groupID);// 改变状态
 							// The whole log is reloaded from the table, replacing mList.
 							mList = logSqlite.query(groupID);
-							mList.size();
 							mAdapter.notifyDataSetChanged();
 							mMsgs.setSelection(mList.size() - 1);
 						}
@@ -1885,10 +1869,10 @@ public class GroupChatActivity extends Activity implements OnClickListener
 				}
 			}
 			// A new group name is kept for later sends and for a return through rememberData.
-			if (GroupName != null)
+			if (newGroupName != null)
 			{
-				tempGroupName = GroupName;
-				groupName = GroupName;
+				tempGroupName = newGroupName;
+				groupName = newGroupName;
 			}
 		}
 	}
@@ -1901,7 +1885,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 	{
 		// Pairs with registerReceiver in onCreate.
 		unregisterReceiver(receiver);
-		sendHandlers.removeCallbacks(sendRunnables);
+		stopPlaybackHandler.removeCallbacks(stopPlaybackRunnable);
 		if (mPlayer != null)
 		{
 			mPlayer.stop();

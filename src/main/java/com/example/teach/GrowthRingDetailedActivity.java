@@ -107,14 +107,14 @@ public class GrowthRingDetailedActivity extends Activity implements View.OnClick
 			}
 			// This local shadows the activity field; the outer Info is reached through
 			// GrowthRingDetailedActivity.this.
-			final ContentInfo mInfo = (ContentInfo) GrowthRingDetailedActivity.this.mInfo.getContentList().get(position);
+			final ContentInfo mInfo = GrowthRingDetailedActivity.this.mInfo.getContentList().get(position);
 			TextView tv_content = (TextView)convertView.findViewById(R.id.tv_content);
 			ImageView iv_content = (ImageView)convertView.findViewById(R.id.iv_content);
-			String strType = mInfo.getContent();
+			String content = mInfo.getContent();
 			// Suffix is the text after the last dot, e.g. "a/b.jpg" gives "jpg". With no dot,
 			// lastIndexOf returns -1 and the whole string becomes the suffix. The match is
 			// case-sensitive.
-			final String suffix = strType.substring(strType.lastIndexOf(".") + 1, strType.length());
+			final String suffix = content.substring(content.lastIndexOf(".") + 1, content.length());
 			// The type is checked before the suffix, so a "text" item whose content ends in ".jpg"
 			// still shows as text.
 			if (mInfo.getType().equals("text")) {
@@ -163,7 +163,7 @@ public class GrowthRingDetailedActivity extends Activity implements View.OnClick
 						} finally {
 							media.release();
 						}
-						ContentInfo setInfo = (ContentInfo) GrowthRingDetailedActivity.this.mInfo.getContentList().get(position);
+						ContentInfo setInfo = GrowthRingDetailedActivity.this.mInfo.getContentList().get(position);
 						setInfo.setVideoPath(uri);
 						setInfo.setBitmap(bitmap);
 						GrowthRingDetailedActivity.this.mInfo.getContentList().set(position, setInfo);

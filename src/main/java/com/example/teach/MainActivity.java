@@ -518,7 +518,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			String dataXml = null;
-			Message msg = mHandler.obtainMessage();
+			Message msg = mUpdateHandler.obtainMessage();
 			try {
 				dataXml = getServiceVersionCode();
 			} catch (IOException e) {
@@ -618,7 +618,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					new InetSocketAddress(tcpIP, tcpIfoPort),
 					Timeout);
 			socket.setSoTimeout(Timeout);
-			out = (OutputStream) socket.getOutputStream();
+			out = socket.getOutputStream();
 			output = new PrintWriter(out, true);
 			output.println(serStr);
 			input = new BufferedReader(new InputStreamReader(
@@ -685,14 +685,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			} catch (Exception e) {
 
 			}
-			List<String> bBookList = null;
-			try {
-				if (object instanceof List) {
-					bBookList = (List<String>) object;
-				}
-			} catch (Exception e) {
-
-			}
 			try {
 				if (object instanceof String) {
 					DataStr = (String) object;
@@ -748,7 +740,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		Toast.makeText(ctx, "账号密码错误", Toast.LENGTH_SHORT).show();
 	}
 	
-	Handler mHandler = new Handler() {
+	Handler mUpdateHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.obj != null) {
@@ -932,7 +924,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						buf.append("0");
 					buf.append(Integer.toHexString(i));
 				}
-				resultString = buf.toString();
 				// 注意，初始的MD5结果是小写的，这里要转换成大写
 				resultString = buf.toString().toUpperCase();
 			} catch (Exception e) {

@@ -16,7 +16,6 @@ import com.example.teach.model.OneWeekActivityInfo;
 import com.example.teach.tool.TCPNewSendAndReceive;
 
 import java.io.StringReader;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -65,11 +64,6 @@ public class OneWeekActivity extends Activity implements View.OnClickListener {
 		if (MainActivity.pupil != null && MainActivity.pupil.equals("MIDDlE")) {
 			tv_return.setText("课表查看");
 		}
-		List<String> listUsername = new ArrayList<String>();
-		for (int i = 0; i < MainActivity.teachClass.size(); i++) {
-			listUsername.add(MainActivity.teachClass.get(i));
-		}
-
 		darkColor = getResources().getColor(R.color.gray_text);
 		brightColor = getResources().getColor(R.color.young_label);
 		
@@ -295,17 +289,17 @@ public class OneWeekActivity extends Activity implements View.OnClickListener {
 		
 		for (int i = 0; i < list.size(); i++) {
 			if (list.get(i).getSksj() != null) {
-				String[] sardon = null;
+				String[] timeCodes = null;
 				try {
 					// Each time code is a day letter followed by a period 1–8, separated by "/".
 					// For example, "C3/C4" fills the third and fourth slots on Wednesday.
-					sardon = list.get(i).getSksj().split("\\/");
+					timeCodes = list.get(i).getSksj().split("\\/");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				
-				for (int j = 0; j < sardon.length; j++) {
-					String time = sardon[j];
+				for (int j = 0; j < timeCodes.length; j++) {
+					String time = timeCodes[j];
 					
 					if (time.equals(week + "1")) {
 						one_course.setText(list.get(i).getKcmc());
@@ -397,7 +391,6 @@ public class OneWeekActivity extends Activity implements View.OnClickListener {
 				// The first parsed day shown is the current day, because week was set in initDate
 				// before this thread started.
 				list = analysisData(data);
-				List<OneWeekActivityInfo> list1 = list;
 				if (list == null || list.size() == 0) {
 					msg.what = 0;
 				}else{

@@ -40,19 +40,19 @@ import java.util.Map;
  */
 public class Qj extends Activity {
 	private Spinner classSpinner;          // 班级下拉框
-	private ArrayAdapter Adapter;
+	private ArrayAdapter classAdapter;
 	private Intent intent = null;
 	/**
 	 * The record handed to the detail screens, refilled on each click.
 	 */
-	static String c = null;            // 学生姓名
-	static String d = null;            // 请假理由
-	static String e = null;            // 请假开始时间
-	static String f = null;            // 请假结束时间
-	static String g = null;            // 请假状态
-	static String i1 = null;           // 教师回复 ，无则null
-	static String j = null;            // 教师回复时间，无则null,有则为答复时间
-	static String k = null;            // 请假 ID
+	static String selectedStudentName = null;            // 学生姓名
+	static String selectedReason = null;            // 请假理由
+	static String selectedStartTime = null;            // 请假开始时间
+	static String selectedEndTime = null;            // 请假结束时间
+	static String selectedStatus = null;            // 请假状态
+	static String selectedReply = null;           // 教师回复 ，无则null
+	static String selectedReplyTime = null;            // 教师回复时间，无则null,有则为答复时间
+	static String selectedRecordId = null;            // 请假 ID
 	private LinearLayout image;
 
 	String[] studentNames;                       // 学生姓名
@@ -87,12 +87,12 @@ public class Qj extends Activity {
 	private volatile String loadResult=null;
 
 	// 二级列表中组元素的数据（其长度决定了列表中组元素的个数）
-	ArrayList<Map<String, String>> mData = new ArrayList<Map<String, String>>();
+	ArrayList<Map<String, String>> groupData = new ArrayList<Map<String, String>>();
 	// 当前组的子元素数据
-	List<Map<String, String>> mData1 = new ArrayList<Map<String, String>>();
+	List<Map<String, String>> currentChildren = new ArrayList<Map<String, String>>();
 	// 二级列表中子元素的数据
-	List<List<Map<String, String>>> mData2 =new ArrayList<List<Map<String, String>>>();
-	ExpandableListView list1;
+	List<List<Map<String, String>>> childData =new ArrayList<List<Map<String, String>>>();
+	ExpandableListView leaveList;
 	private SimpleExpandableListAdapter mAdapter;        // （一级列表）（二级列表）用简单形式处理
 	String currentDay=null;                      // 将要展示的请假日期
 	String previousDay=null;                     // 前一个循环中展示的请假日期
@@ -120,8 +120,8 @@ public class Qj extends Activity {
 		image=(LinearLayout)findViewById(R.id.ii);
 		image.setVisibility(View.GONE);                // 不加载，初始
 		Ee.getInstance().addActivity(this);
-		LinearLayout b1=(LinearLayout)findViewById(R.id.btn2);
-		b1.setOnClickListener(new OnClickListener() {
+		LinearLayout txlButton=(LinearLayout)findViewById(R.id.btn2);
+		txlButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				intent = new Intent();
@@ -130,8 +130,8 @@ public class Qj extends Activity {
 				overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			}
 		});
-		LinearLayout b2=(LinearLayout)findViewById(R.id.btn3);
-		b2.setOnClickListener(new OnClickListener() {
+		LinearLayout fwzxButton=(LinearLayout)findViewById(R.id.btn3);
+		fwzxButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				intent = new Intent();
@@ -140,8 +140,8 @@ public class Qj extends Activity {
 				overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			}
 		});
-		LinearLayout b3=(LinearLayout)findViewById(R.id.btn1);
-		b3.setOnClickListener(new OnClickListener() {
+		LinearLayout xxzxButton=(LinearLayout)findViewById(R.id.btn1);
+		xxzxButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				intent = new Intent();
@@ -150,8 +150,8 @@ public class Qj extends Activity {
 				overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			}
 		});
-		TextView b4=(TextView)findViewById(R.id.tv_return);
-		b4.setOnClickListener(new OnClickListener() {
+		TextView returnView=(TextView)findViewById(R.id.tv_return);
+		returnView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Qj.this.finish();
@@ -161,36 +161,36 @@ public class Qj extends Activity {
 		// nothing is loaded.
 		if(MainActivity.principalClass!=null && MainActivity.principalClass.size()>0){
 			classSpinner=(Spinner)findViewById(R.id.Spinner2);
-			Adapter=new ArrayAdapter(this,R.layout.ts,MainActivity.principalClass);
-			Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			classAdapter=new ArrayAdapter(this,R.layout.ts,MainActivity.principalClass);
+			classAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			mAdapter = new SimpleExpandableListAdapter(
 					this,
-					mData,
+					groupData,
 					R.layout.item_task_group,                      // 一级列表样式
 					new String[]{"xm"},                                 // 一级标签
 					new int[]{R.id.tv_group_date},                        // 一级标签对应显示
-					mData2,
+					childData,
 					R.layout.item_task_child,						//二级列表样式
 					new String[]{"xm","xh"},						// 二级标签
 					new int[]{R.id.tv_title,R.id.tv_content});		//二级标签对应显示
-			classSpinner.setAdapter(Adapter);
+			classSpinner.setAdapter(classAdapter);
 			classSpinner.setOnItemSelectedListener(new OnItemSelectedListener(){
 				@Override
 				public void onItemSelected(AdapterView<?> arga0, View arga1,
 										   int arga2, long arga3) {
 					// Choosing a class restarts paging from page 0 with an empty list. The spinner
 					// also reports its initial selection, which triggers the first load.
-					className=(String) Adapter.getItem(arga2);      // 下拉条中选择的班级
+					className=(String) classAdapter.getItem(arga2);      // 下拉条中选择的班级
 					endTimeList = null;                 // 重置
-					mData.clear();
+					groupData.clear();
 					mAdapter.notifyDataSetChanged();
 					pageIndex=0;                        // 要显示页的索引
 					loadProgress=0;
 					loadResult=null;                    // 等待本班级的结果
-					list1=(ExpandableListView)findViewById(R.id.ListView01);
+					leaveList=(ExpandableListView)findViewById(R.id.ListView01);
 					// 启动线程，初始化
-					MyThread1 myThread1=new MyThread1();
-					myThread1.start();
+					FirstPageThread firstPage=new FirstPageThread();
+					firstPage.start();
 					image.setVisibility(View.VISIBLE);
 				}
 				@Override
@@ -202,12 +202,12 @@ public class Qj extends Activity {
 
 	}
 	// 显示连接失败信息
-	public void showToast(){
+	public void showConnectionFailed(){
 		Toast toast=Toast.makeText(getApplicationContext(), "连接失败",Toast.LENGTH_SHORT);
 		toast.show();
 	}
 	// 显示无新请假信息
-	public void showToast1(){
+	public void showNoNewLeave(){
 		Toast toast=Toast.makeText(getApplicationContext(), "无新请假",Toast.LENGTH_SHORT);
 		toast.show();
 	}
@@ -215,7 +215,7 @@ public class Qj extends Activity {
 	 * Fetches one page of leave records for className on a background thread and stores the result
 	 * in the list fields.
 	 */
-	class MyThread extends Thread {
+	class PageRequestThread extends Thread {
 
 		public void run() {
 			loadStarted=0;
@@ -282,7 +282,7 @@ public class Qj extends Activity {
 	}
 
 	@SuppressLint("HandlerLeak")
-	private Handler mHandler = new Handler() {//定义一个Handler，用于处理下载线程与UI间通讯
+	private Handler nextPageHandler = new Handler() {//定义一个Handler，用于处理下载线程与UI间通讯
 		// Handles the scroll-triggered load of the next page.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -292,13 +292,13 @@ public class Qj extends Activity {
 					// 后台线程等待结果，完成后发送 1
 					new Thread() {
 						public void run() {
-							MyThread m1=new MyThread();
-							m1.start();
+							PageRequestThread pageRequest=new PageRequestThread();
+							pageRequest.start();
 							while(loadProgress!=10){               	    //循环判断进度是否等于10
 								if(loadResult!=null)
 									break;
 							}
-							mHandler.sendEmptyMessage(1);
+							nextPageHandler.sendEmptyMessage(1);
 						}
 					}.start();
 					image.setVisibility(View.VISIBLE);
@@ -310,7 +310,7 @@ public class Qj extends Activity {
 							canLoadMore=1;
 							Handler handler = new Handler();
 					        // 将要执行的操作写在线程对象的run方法当中
-							handler.postDelayed(add1, 0);
+							handler.postDelayed(appendPage, 0);
 							// Cleared so the next load waits for its own response.
 							loadResult= null;
 							// The next request asks for the following page.
@@ -320,12 +320,12 @@ public class Qj extends Activity {
 							// Stops further scroll loads until a class is chosen again and a
 							// non-empty first page arrives.
 							canLoadMore=0;
-							showToast1();                // 提示无新请假
+							showNoNewLeave();                // 提示无新请假
 							image.setVisibility(View.GONE);
 						}
 					}else{    // 加载失败
 						canLoadMore=1;
-						showToast();
+						showConnectionFailed();
 						image.setVisibility(View.GONE);
 					}
 					break;
@@ -334,13 +334,13 @@ public class Qj extends Activity {
 		}
 	};
 	// 添加 元素
-	Runnable add1 = new Runnable() {
+	Runnable appendPage = new Runnable() {
 		public void run() {
 			// Groups are rebuilt from the full merged arrays, so a day split across two pages ends
 			// up as one group when its records are adjacent.
-			mData.clear();
-			mData1.clear();
-			mData2.clear();
+			groupData.clear();
+			currentChildren.clear();
+			childData.clear();
 			if(studentNameList!=null&&leaveReasonList!=null&&startTimeList!=null){
 				// 添加 姓名 内容
 				mergedStudentNames= new String[studentNameList.size()+studentNames.length];
@@ -418,16 +418,6 @@ public class Qj extends Activity {
 					mergedSubmitTimes[ii]=submitTimeList.get(mj);
 				}
 
-				studentNames = new String[mergedStudentNames.length];        // 学生姓名
-				leaveReasons = new String[mergedLeaveReasons.length];        // 请假理由
-				leaveStartTimes = new String[mergedStartTimes.length];       // 请假开始时间
-				leaveEndTimes = new String[mergedEndTimes.length];           // 请假结束时间
-				leaveStatuses = new String[mergedStatuses.length];           // 请假状态
-				replies = new String[mergedReplies.length];                    //  教师 回复
-				replyTimes = new String[mergedReplyTimes.length];            //  教师 回复时间
-				recordIds = new String[mergedRecordIds.length];              // 请假 ID
-				submitTimes = new String[mergedSubmitTimes.length]	;       // 请假 日期
-
 				studentNames=mergedStudentNames;                 // 学生姓名
 				leaveReasons=mergedLeaveReasons;                 // 请假理由
 				leaveStartTimes=mergedStartTimes;                // 请假 起始日期
@@ -457,19 +447,19 @@ public class Qj extends Activity {
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
-					currentDay=(String) format2.format(date);
+					currentDay=format2.format(date);
 					if(!currentDay.equals(previousDay)){
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("xm", "\n"+currentDay+"\n");
 						groupCount++;
-						mData.add(map);
+						groupData.add(map);
 					}
 					previousDay=currentDay;
 				}
 
 
-				// Both passes must find the same day boundaries, or groupSizes and mData2 would
-				// not line up with mData.
+				// Both passes must find the same day boundaries, or groupSizes and childData would
+				// not line up with groupData.
 				groupSizes=new int[groupCount];
 				dformat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 定义格式，不显示毫秒
 				format2 = new SimpleDateFormat("yyyy-MM-dd  E");
@@ -480,7 +470,7 @@ public class Qj extends Activity {
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				previousDay=(String) format2.format(date);
+				previousDay=format2.format(date);
 				// Second pass fills the children using a one-record lookahead. currentDay is the
 				// day of record i+1 and previousDay is the day of record i, so a group closes
 				// right after the last record of its day. For days A,A,B the sizes come out {2,1}.
@@ -491,7 +481,7 @@ public class Qj extends Activity {
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
-						currentDay=(String) format2.format(date);
+						currentDay=format2.format(date);
 					}
 					// 添加 每条请假信息
 					Map<String, String> map1 = new HashMap<String, String>();
@@ -502,17 +492,15 @@ public class Qj extends Activity {
 					else
 						map1.put("xh", "答复"+":"+"未答复");
 					childCount++;
-					mData1.add(map1);
+					currentChildren.add(map1);
 					if(!currentDay.equals(previousDay)){
 						groupSizes[groupIndex]=childCount;
-						List<Map<String, String>> citylist1 = new ArrayList<Map<String, String>>();
-						List<Map<String, String>> citylist = null;
-						citylist = new ArrayList<Map<String, String>>();
-						// The filled child list goes into mData2, and mData1 is replaced with a
+						List<Map<String, String>> nextChildren = new ArrayList<Map<String, String>>();
+						// The filled child list goes into childData, and currentChildren is replaced with a
 						// fresh list, so the next group never shares entries with this one.
-						citylist = mData1;
-						mData2.add(citylist);
-						mData1 = citylist1;
+						List<Map<String, String>> groupChildren = currentChildren;
+						childData.add(groupChildren);
+						currentChildren = nextChildren;
 						groupIndex++;
 						childCount=0;
 					}
@@ -520,12 +508,10 @@ public class Qj extends Activity {
 					// The last record has no successor, so currentDay keeps its value and the
 					// still-open group is closed here instead.
 					if(i==lengh-1){
-						List<Map<String, String>> citylist1 = new ArrayList<Map<String, String>>();
-						List<Map<String, String>> citylist = null;
-						citylist = new ArrayList<Map<String, String>>();
-						citylist = mData1;
-						mData2.add(citylist);
-						mData1 = citylist1;
+						List<Map<String, String>> nextChildren = new ArrayList<Map<String, String>>();
+						List<Map<String, String>> groupChildren = currentChildren;
+						childData.add(groupChildren);
+						currentChildren = nextChildren;
 						groupSizes[groupIndex]=childCount;
 						groupIndex++;
 						childCount=0;
@@ -533,8 +519,8 @@ public class Qj extends Activity {
 				}
 				submitTimeList= null;
 				mAdapter.notifyDataSetChanged();
-				for(int i=0;i<list1.getExpandableListAdapter().getGroupCount();i++){
-					list1.expandGroup(i);
+				for(int i=0;i<leaveList.getExpandableListAdapter().getGroupCount();i++){
+					leaveList.expandGroup(i);
 				}
 				// Dropping the lists after merging lets the next scroll load tell a filled
 				// response from one that left them untouched, which shows as no new records.
@@ -549,27 +535,27 @@ public class Qj extends Activity {
 		}
 	};
 	/**
-	 * First load for a class. Runs MyThread, waits for it, then posts 0 to mHandler1 to build the
+	 * First load for a class. Runs PageRequestThread, waits for it, then posts 0 to firstPageHandler to build the
 	 * list, or 1 to report a connection failure.
 	 */
-	class MyThread1 extends Thread {
+	class FirstPageThread extends Thread {
 
 		public void run() {
-			MyThread myThread1=new MyThread();
-			myThread1.start();
+			PageRequestThread pageRequest=new PageRequestThread();
+			pageRequest.start();
 			while(loadProgress!=10){               	    //循环判断进度是否等于10
 				if(loadResult!=null)
 					break;
 			}
 			if(loadResult!=null){
-				mHandler1.sendEmptyMessage(0);
+				firstPageHandler.sendEmptyMessage(0);
 			}else{
-				mHandler1.sendEmptyMessage(1);
+				firstPageHandler.sendEmptyMessage(1);
 			}
 		}
 	}
 	@SuppressLint("HandlerLeak")
-	private Handler mHandler1 = new Handler() {//定义一个Handler，用于处理下载线程与UI间通讯
+	private Handler firstPageHandler = new Handler() {//定义一个Handler，用于处理下载线程与UI间通讯
 		// Builds the first page. Copies the lists into the arrays, groups records by submit day,
 		// and wires up the click and scroll listeners.
 		public void handleMessage(Message msg) {
@@ -580,10 +566,10 @@ public class Qj extends Activity {
 							&&studentNameList.size()>0&&leaveReasonList.size()>0&&startTimeList.size()>0){
 						System.out.println("加载数据库引擎失败");
 						canLoadMore=1;
-						mData.clear();
-						mData1.clear();
-						mData2.clear();
-						// These arrays become the base that later pages are appended to in add1.
+						groupData.clear();
+						currentChildren.clear();
+						childData.clear();
+						// These arrays become the base that later pages are appended to in appendPage.
 						studentNames = new String[studentNameList.size()];        // 学生姓名
 						for (int ii=0,mm=studentNameList.size();ii<mm;ii++) {
 							studentNames[ii]=studentNameList.get(ii);
@@ -633,12 +619,12 @@ public class Qj extends Activity {
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
-							currentDay=(String) format2.format(date);
+							currentDay=format2.format(date);
 							if(!currentDay.equals(previousDay)){
 								Map<String, String> map = new HashMap<String, String>();
 								map.put("xm", "\n"+currentDay+"\n");
 								groupCount++;
-								mData.add(map);
+								groupData.add(map);
 							}
 							previousDay=currentDay;
 						}
@@ -652,7 +638,7 @@ public class Qj extends Activity {
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
-						previousDay=(String) format2.format(date);
+						previousDay=format2.format(date);
 						for(int i=0;i<lengh;i++){
 							if(i<lengh-1){
 								try {
@@ -660,7 +646,7 @@ public class Qj extends Activity {
 								} catch (ParseException e) {
 									e.printStackTrace();
 								}
-								currentDay=(String) format2.format(date);
+								currentDay=format2.format(date);
 							}
 							// 添加 每条请假信息
 							Map<String, String> map1 = new HashMap<String, String>();
@@ -670,26 +656,22 @@ public class Qj extends Activity {
 							else
 								map1.put("xh", "答复:"+"未答复");
 							childCount++;
-							mData1.add(map1);
+							currentChildren.add(map1);
 							if(!currentDay.equals(previousDay)){
 								groupSizes[groupIndex]=childCount;
-								List<Map<String, String>> citylist1 = new ArrayList<Map<String, String>>();
-								List<Map<String, String>> citylist = null;
-								citylist = new ArrayList<Map<String, String>>();
-								citylist = mData1;
-								mData2.add(citylist);
-								mData1 = citylist1;
+								List<Map<String, String>> nextChildren = new ArrayList<Map<String, String>>();
+								List<Map<String, String>> groupChildren = currentChildren;
+								childData.add(groupChildren);
+								currentChildren = nextChildren;
 								groupIndex++;
 								childCount=0;
 							}
 							previousDay=currentDay;
 							if(i==lengh-1){
-								List<Map<String, String>> citylist1 = new ArrayList<Map<String, String>>();
-								List<Map<String, String>> citylist = null;
-								citylist = new ArrayList<Map<String, String>>();
-								citylist = mData1;
-								mData2.add(citylist);
-								mData1 = citylist1;
+								List<Map<String, String>> nextChildren = new ArrayList<Map<String, String>>();
+								List<Map<String, String>> groupChildren = currentChildren;
+								childData.add(groupChildren);
+								currentChildren = nextChildren;
 								groupSizes[groupIndex]=childCount;
 								groupIndex++;
 								childCount=0;
@@ -706,16 +688,16 @@ public class Qj extends Activity {
 						loadResult=null;
 						pageIndex++;
 					}else{                    // 无新请假
-						showToast1();
+						showNoNewLeave();
 					}
 
 					// The adapter is attached even when no records came back.
-					list1.setAdapter(mAdapter);
-					for(int i=0;i<list1.getExpandableListAdapter().getGroupCount();i++){
-						list1.expandGroup(i);
+					leaveList.setAdapter(mAdapter);
+					for(int i=0;i<leaveList.getExpandableListAdapter().getGroupCount();i++){
+						leaveList.expandGroup(i);
 					}
 					// 点击二级列表项，显示请假内容
-					list1.setOnChildClickListener(new OnChildClickListener() {
+					leaveList.setOnChildClickListener(new OnChildClickListener() {
 						@SuppressLint("NewApi")
 						@Override
 						public boolean onChildClick(ExpandableListView parent,
@@ -735,18 +717,18 @@ public class Qj extends Activity {
 							}
 							// The detail screens are started without extras, so the record travels
 							// in these static fields and they must be set before startActivity.
-							c = studentNames[mm];     // 学生姓名
-							d = leaveReasons[mm];     // 请假理由
-							e = leaveStartTimes[mm];  // 请假开始时间
-							f = leaveEndTimes[mm];  // 请假结束时间
-							g = leaveStatuses[mm];  // 请假状态
-							i1 = replies[mm];                     //  教师 回复
-							j = replyTimes[mm];                  //  教师 回复时间
-							k = recordIds[mm];                    // 请假 ID
+							selectedStudentName = studentNames[mm];     // 学生姓名
+							selectedReason = leaveReasons[mm];     // 请假理由
+							selectedStartTime = leaveStartTimes[mm];  // 请假开始时间
+							selectedEndTime = leaveEndTimes[mm];  // 请假结束时间
+							selectedStatus = leaveStatuses[mm];  // 请假状态
+							selectedReply = replies[mm];                     //  教师 回复
+							selectedReplyTime = replyTimes[mm];                  //  教师 回复时间
+							selectedRecordId = recordIds[mm];                    // 请假 ID
 
 							// A record with a reply opens Qjck1. One without a reply opens Qjck
 							// and closes this screen.
-							if(i1!=null){
+							if(selectedReply!=null){
 								Intent intent=new Intent();
 								intent.setClass(Qj.this, Qjck1.class);
 								Qj.this.startActivity(intent);
@@ -761,19 +743,19 @@ public class Qj extends Activity {
 
 						}
 					}); // 点击二级列表项，显示请假内容
-					list1.setOnItemClickListener(new OnItemClickListener() {
+					leaveList.setOnItemClickListener(new OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> adapterView,
 												View view, int position, long id) {
-							c = studentNames[position];                  // 学生姓名
-							d = leaveReasons[position];                  // 请假理由
-							e = leaveStartTimes[position];               // 请假开始时间
-							f = leaveEndTimes[position];               // 请假结束时间
-							g = leaveStatuses[position];               // 请假状态
-							i1 = replies[position];                       //  教师 回复
-							j = replyTimes[position];                    //  教师 回复时间
-							k = recordIds[position];                      // 请假 ID
-							if(i1!=null){
+							selectedStudentName = studentNames[position];                  // 学生姓名
+							selectedReason = leaveReasons[position];                  // 请假理由
+							selectedStartTime = leaveStartTimes[position];               // 请假开始时间
+							selectedEndTime = leaveEndTimes[position];               // 请假结束时间
+							selectedStatus = leaveStatuses[position];               // 请假状态
+							selectedReply = replies[position];                       //  教师 回复
+							selectedReplyTime = replyTimes[position];                    //  教师 回复时间
+							selectedRecordId = recordIds[position];                      // 请假 ID
+							if(selectedReply!=null){
 
 								Intent intent=new Intent();
 								intent.setClass(Qj.this, Qjck1.class);
@@ -789,7 +771,7 @@ public class Qj extends Activity {
 
 					});
 					// 一级列表滚动到底部，加载新数据
-					list1.setOnScrollListener(new OnScrollListener() {
+					leaveList.setOnScrollListener(new OnScrollListener() {
 						@Override
 						public void onScrollStateChanged(AbsListView view,
 														 int scrollState) {		// 滚动状态改变时调用方法
@@ -799,7 +781,7 @@ public class Qj extends Activity {
 							if (lastItem == count&& scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 								if(canLoadMore==1){
 									image.setVisibility(View.VISIBLE);
-									mHandler.sendEmptyMessage(0);
+									nextPageHandler.sendEmptyMessage(0);
 
 								}
 							}
@@ -818,7 +800,7 @@ public class Qj extends Activity {
 				}
 				case 1: {					// 处理错误
 					image.setVisibility(View.GONE);
-					showToast();
+					showConnectionFailed();
 					break;
 				}
 			}

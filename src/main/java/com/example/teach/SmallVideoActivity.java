@@ -59,7 +59,7 @@ public class SmallVideoActivity extends Activity {
     /**
      * False from onSaveInstanceState until onResume; chatSendVideo does nothing while it is false.
      */
-    private boolean isFinish = true;
+    private boolean canSend = true;
 
 
     private String choice = null;// 判断跳到那个页面
@@ -121,7 +121,7 @@ public class SmallVideoActivity extends Activity {
         public void handleMessage(Message message) {
             // The pending connection timeout is cancelled first so its toast cannot follow a real
             // reply.
-            handlers.removeCallbacks(runnables);
+            timeoutHandler.removeCallbacks(timeoutRunnable);
             // arg1 is the Tool.analysisData code set by GroupSendVideo, or 1000 when no reply
             // came.
             switch (message.arg1) {
@@ -187,15 +187,15 @@ public class SmallVideoActivity extends Activity {
 
         ;
     };
-    Handler handlers = new Handler();
+    Handler timeoutHandler = new Handler();
     /**
      * The timeout path dismisses the dialog and sets isDismiss, so neither reply handler dismisses
      * it a second time.
      */
-    Runnable runnables = new Runnable() {
+    Runnable timeoutRunnable = new Runnable() {
         public void run() {
             progressDialog.dismiss();
-            handlers.removeCallbacks(runnables);
+            timeoutHandler.removeCallbacks(timeoutRunnable);
             Toast.makeText(ctx, "连接失败，请检查网络连接后重试", Toast.LENGTH_SHORT).show();
             isDismiss = true;
         }
@@ -203,7 +203,7 @@ public class SmallVideoActivity extends Activity {
     final Handler mSendHandler = new Handler() {
         @SuppressWarnings("static-access")
         public void handleMessage(Message message) {
-            handlers.removeCallbacks(runnables);
+            timeoutHandler.removeCallbacks(timeoutRunnable);
             // arg1 comes from SendVideo: 100 to 103 for the first empty field, 1000 for no reply,
             // otherwise the Tool.analysisData code.
             switch (message.arg1) {
@@ -283,8 +283,7 @@ public class SmallVideoActivity extends Activity {
                         // choice or the class album only stops recording and keeps the file.
                         if (choice == null || choice.equals("ClassAlbumActivity")) {
                             mRecorderView.stop();
-                            // Duration 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(ctx, "录制结束", 0).show();
+                            Toast.makeText(ctx, "录制结束", Toast.LENGTH_SHORT).show();
                         } else if (userID != null) {
                             handler.sendEmptyMessage(1);
                         } else if (choice.equals("GroupChatActivity")) {
@@ -296,7 +295,7 @@ public class SmallVideoActivity extends Activity {
                             mRecorderView.getmVecordFile().delete();// 删除视频文件
                         }
                         mRecorderView.stop();
-                        Toast.makeText(SmallVideoActivity.this, "视频录制时间太短", 0).show();
+                        Toast.makeText(SmallVideoActivity.this, "视频录制时间太短", Toast.LENGTH_SHORT).show();
                     }
                 }
                 // Returning true consumes ACTION_DOWN, which lets this listener receive the
@@ -343,7 +342,7 @@ public class SmallVideoActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        isFinish = true;
+        canSend = true;
     }
 
     /**
@@ -353,7 +352,7 @@ public class SmallVideoActivity extends Activity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Blocks chatSendVideo until the next onResume.
-        isFinish = false;
+        canSend = false;
         mRecorderView.stop();
     }
 
@@ -371,9 +370,9 @@ public class SmallVideoActivity extends Activity {
      * @方法简述 : 保存图片，发送视频
      */
     private void chatSendVideo() {
-        // isFinish is false from onSaveInstanceState until the next onResume. A release in that
+        // canSend is false from onSaveInstanceState until the next onResume. A release in that
         // window sends nothing and starts no activity.
-        if (isFinish) {
+        if (canSend) {
             // Appending "" turns a missing file into the string "null", so a check against null
             // never sees a missing file here.
             String videoPath = mRecorderView.getmVecordFile() + "";

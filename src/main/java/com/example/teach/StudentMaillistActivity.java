@@ -313,7 +313,6 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 					}
 				}
 			}
-			List<MailListInfo> mailLists = mailList;
 			System.out.println();
 		}
 	}
@@ -359,7 +358,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 					// Starts a 20-second timeout that closes the dialog itself. isDismiss is reset
 					// here; this and the handlers all run on the main thread, so they cannot
 					// interleave.
-					handlers.postDelayed(runnables, 20000);
+					timeoutHandler.postDelayed(timeoutRunnable, 20000);
 					isDismiss = false;
 					// The list is emptied now because handleMessage only appends to it.
 					mailList.clear();
@@ -408,32 +407,32 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 		Document document = DocumentHelper.createDocument();
 		String d = "" + 54;
 		Element root = document.addElement("jsxx");
-		Element student = root.addElement("js");
-		Element sid = student.addElement("mk");
-		sid.setText(d);
-		Element sid1 = student.addElement("jsid");
-		sid1.setText(MainActivity.userID);
-		Element sid7 = student.addElement("jsxm");
-		sid7.setText(MainActivity.childrenUserName);
-		Element sid2 = student.addElement("gname");
-		sid2.setText(GroupChatActivity.tempGroupName);
-		Element sid3 = student.addElement("gid");
-		sid3.setText(GroupChatActivity.tempGroupID);
-		Element sid8 = student.addElement("njsxm");
-		Element sid4 = student.addElement("njsid");
-		sid4.setText(njsid);
-		sid8.setText(njsid);
+		Element js = root.addElement("js");
+		Element mk = js.addElement("mk");
+		mk.setText(d);
+		Element jsid = js.addElement("jsid");
+		jsid.setText(MainActivity.userID);
+		Element jsxm = js.addElement("jsxm");
+		jsxm.setText(MainActivity.childrenUserName);
+		Element gname = js.addElement("gname");
+		gname.setText(GroupChatActivity.tempGroupName);
+		Element gid = js.addElement("gid");
+		gid.setText(GroupChatActivity.tempGroupID);
+		Element names = js.addElement("njsxm");
+		Element ids = js.addElement("njsid");
+		ids.setText(njsid);
+		names.setText(njsid);
 		// Invitees are numbered from 1. For two invitees this writes njsxm1 and njsxm2 under
 		// njsxm, and njsid1 and njsid2 under njsid, in the same order.
 		for (int i = 0; i < invitationList.size(); i++) {
-			Element name = sid8.addElement("njsxm" + (i + 1));
+			Element name = names.addElement("njsxm" + (i + 1));
 			name.setText(invitationList.get(i).getName());
-			Element id = sid4.addElement("njsid" + (i + 1));
+			Element id = ids.addElement("njsid" + (i + 1));
 			id.setText(invitationList.get(i).getUserid());
 		}
-		Element sid5 = student.addElement("bs");
-		sid5.setText(AppManager.getDate());
-		String serStr15 = document.asXML();
+		Element bs = js.addElement("bs");
+		bs.setText(AppManager.getDate());
+		String xml = document.asXML();
 		String redStr;
 		redStr = null;
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -444,7 +443,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 			e1.printStackTrace();
 		}
 		try {
-			objectOutputStream.writeObject(serStr15);
+			objectOutputStream.writeObject(xml);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -471,7 +470,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		System.out.println(serStr15);
+		System.out.println(xml);
 		String data = null;
 		try {
 			data = new TCP().TCPConnectService(MainActivity.tcpIP, MainActivity.tcpIfoPort, serStr);
@@ -525,7 +524,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 		public void handleMessage(Message msg) {
 			// Cancels the 20-second timeout first, so "连接失败" is not shown after data has already
 			// arrived.
-			handlers.removeCallbacks(runnables);
+			timeoutHandler.removeCallbacks(timeoutRunnable);
 			List<HashMap<String, Object>> list = (List<HashMap<String, Object>>) msg.obj;
 			List<String> xm = new ArrayList<String>();
 			List<String> dh = new ArrayList<String>();
@@ -579,14 +578,14 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 		}
 	};
 
-	Handler handlers = new Handler();
-	Runnable runnables = new Runnable() {
+	Handler timeoutHandler = new Handler();
+	Runnable timeoutRunnable = new Runnable() {
 
 		@Override
 		public void run() {
 			// 在Runnable要执行的实际代码
 			progressDialog.dismiss();
-			handlers.removeCallbacks(runnables);
+			timeoutHandler.removeCallbacks(timeoutRunnable);
 			toastShow.toastShow("连接失败", ctx);
 			isDismiss = true;
 		}
@@ -742,13 +741,10 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 				btn_send_icon.setVisibility(view.VISIBLE);
 				if (choice != null && choice.equals("GroupSetingActivity")) {
 					//点击,选择联系人
-					List<MailListInfo> mail;
-					mail = mailList;
 					// Each tap toggles selection. invitationList only ever holds entries from
 					// mailList, added on select and removed on deselect.
 					if (mailList.get(position).isSelect()) {
 						//未选择
-						List<MailListInfo> invitations = invitationList;
 						view.setBackgroundColor(Color.parseColor("#ffffff"));
 						invitationList.remove(mailList.get(position));
 						mailList.get(position).setSelect(false);
@@ -800,7 +796,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 				Thread thread = new Thread(new sendService(0));
 				thread.start();
 				progressDialog = ProgressDialog.show(ctx, "请稍等...", "获取数据中，请不要离开和关闭页面！");
-				handlers.postDelayed(runnables, 20000);
+				timeoutHandler.postDelayed(timeoutRunnable, 20000);
 				isDismiss = false;
 			}
 		}
@@ -865,24 +861,24 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 		Document document = DocumentHelper.createDocument();
 		String d = "" + 60;
 		Element root = document.addElement("tcp");
-		Element student = root.addElement("photo");
-		Element sid = student.addElement("mk");
-		sid.setText(d);
-		Element sid1 = student.addElement("id");
-		sid1.setText(MainActivity.userID);
-		Element sid2 = student.addElement("name");
-		sid2.setText(MainActivity.childrenUserName);
-		Element sid3 = student.addElement("bs");
-		sid3.setText(AppManager.getDate());
-		Element sid4 = student.addElement("toid");
-		sid4.setText(mailList.get(itemClick).getUserid());
-		Element sid5 = student.addElement("toname");
-		sid5.setText(mailList.get(itemClick).getName());
-		Element sid6 = student.addElement("type");
-		sid6.setText("图片");
-		Element sid7 = student.addElement("photo1");
-		sid7.setText(baseStr);
-		String serStr15 = document.asXML();
+		Element photo = root.addElement("photo");
+		Element mk = photo.addElement("mk");
+		mk.setText(d);
+		Element id = photo.addElement("id");
+		id.setText(MainActivity.userID);
+		Element name = photo.addElement("name");
+		name.setText(MainActivity.childrenUserName);
+		Element bs = photo.addElement("bs");
+		bs.setText(AppManager.getDate());
+		Element toid = photo.addElement("toid");
+		toid.setText(mailList.get(itemClick).getUserid());
+		Element toname = photo.addElement("toname");
+		toname.setText(mailList.get(itemClick).getName());
+		Element type = photo.addElement("type");
+		type.setText("图片");
+		Element photo1 = photo.addElement("photo1");
+		photo1.setText(baseStr);
+		String xml = document.asXML();
 		// 将XML字符串序列化为字节数组流
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		ObjectOutputStream objectOutputStream = null;
@@ -893,7 +889,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 			return null;
 		}
 		try {
-			objectOutputStream.writeObject(serStr15);
+			objectOutputStream.writeObject(xml);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			return null;
@@ -1072,7 +1068,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 		public void handleMessage(android.os.Message msg) {
 			// Cancels the 60-second timeout before handling the result, so only one toast is shown
 			// per send.
-			sendPhotoHandlers.removeCallbacks(sendPhotoRunnables);
+			sendPhotoTimeoutHandler.removeCallbacks(sendPhotoTimeoutRunnable);
 			sendProgressDialog.dismiss();
 			String str = null;
 			switch (msg.what) {
@@ -1101,18 +1097,18 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 		public void run() {
 			Message msg = mHandler.obtainMessage();
 			if (photoPath != null) {
-				String date = null;
+				String reply = null;
 				try {
-					date = getServiceData();
+					reply = getServiceData();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
-				if (date == null) {
+				if (reply == null) {
 					msg.what = 1000;
 				} else {
-					msg.what = analysisIsSuccess(date);
+					msg.what = analysisIsSuccess(reply);
 				}
 			}
 			msg.sendToTarget();
@@ -1128,18 +1124,18 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 			// Shows the progress dialog and starts a 60-second timeout that closes it if no result
 			// message arrives.
 			sendProgressDialog = ProgressDialog.show(ctx, "请稍等...", "发送图片中，请不要离开和关闭页面！");
-			sendPhotoHandlers.postDelayed(sendPhotoRunnables, 60000);
+			sendPhotoTimeoutHandler.postDelayed(sendPhotoTimeoutRunnable, 60000);
 		};
 	};
 
-	Handler sendPhotoHandlers = new Handler();
-	Runnable sendPhotoRunnables = new Runnable() {
+	Handler sendPhotoTimeoutHandler = new Handler();
+	Runnable sendPhotoTimeoutRunnable = new Runnable() {
 
 		@Override
 		public void run() {
 			// 在Runnable要执行的实际代码
 			sendProgressDialog.dismiss();
-			sendPhotoHandlers.removeCallbacks(sendPhotoRunnables);
+			sendPhotoTimeoutHandler.removeCallbacks(sendPhotoTimeoutRunnable);
 			toastShow.toastShow("发送失败，请稍后重试", ctx);
 		}
 	};
@@ -1168,7 +1164,6 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 
 		@Override
 		public void run() {
-			List<MailListInfo> list = invitationList;
 			Message msg = mInvitationHandler.obtainMessage();
 			String data = null;
 			try {

@@ -121,7 +121,6 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 	private void getData() {
 		// 如果数据库不为空，就使用数据库中的数据
 		mailList = mSqlite.query();
-		List<MailListInfo> mailList = this.mailList;
 		// Cached rows are shown without contacting the server. Only an empty or null result from
 		// the database triggers a fetch.
 		if(mailList != null && mailList.size() != 0) {
@@ -134,7 +133,7 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 			progressDialog = ProgressDialog.show(ctx,"请稍等...", "获取数据中，请不要离开和关闭页面！");
 			// Only this first request is timed. The first reply removes the timer, and follow-up
 			// page requests start no new one.
-			handlers.postDelayed(runnables, 20000);
+			timeoutHandler.postDelayed(timeoutRunnable, 20000);
 		}
 	}
 	
@@ -157,7 +156,6 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 					}
 				}
 			}
-			List<MailListInfo> mailList = this.mailList;
 			System.out.println();
 		}
 	}
@@ -167,7 +165,7 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 		@Override
 		public void handleMessage(Message msg) {
 			// 移除线程
-			handlers.removeCallbacks(runnables);
+			timeoutHandler.removeCallbacks(timeoutRunnable);
 			String data = (String) msg.obj;
 			if(data != null) {
 				// 解析数据，并保存到集合中
@@ -223,13 +221,13 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 		}
 	};	
 	
-	Handler handlers = new Handler();  
+	Handler timeoutHandler = new Handler();  
 	// 处理接收超时
-	Runnable runnables = new Runnable() {   
+	Runnable timeoutRunnable = new Runnable() {   
 		@Override   
         public void run() {   
 			progressDialog.dismiss();    
-            handlers.removeCallbacks(runnables); 
+            timeoutHandler.removeCallbacks(timeoutRunnable); 
             toastShow.toastShow("连接失败",ctx);
             isDismiss = true;
         }   
@@ -245,20 +243,20 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 	private String getServiceData(int updateID,int allOrAlone) throws IOException, ClassNotFoundException {
 		Document document = DocumentHelper.createDocument();
 		String d = "17";
-		Element user = document.addElement("jsxx");
-		Element u = user.addElement("js");
-		Element username = u.addElement("mk");    // 模块名
-		username.setText(d);
-		Element touser = u.addElement("bs");      // 标识
-		touser.setText(AppManager.getDate());
-		Element password = u.addElement("czdh");  //更新记录数
-		password.setText(String.valueOf(allOrAlone));
-		Element message = u.addElement("type");   //类型
-		message.setText("1");
-		Element sign = u.addElement("gx");        //更新值
-		sign.setText(String.valueOf(updateID));
-		Element sign1 = u.addElement("jsid");     //学生ID
-		sign1.setText(MainActivity.userID);
+		Element root = document.addElement("jsxx");
+		Element js = root.addElement("js");
+		Element mk = js.addElement("mk");    // 模块名
+		mk.setText(d);
+		Element bs = js.addElement("bs");      // 标识
+		bs.setText(AppManager.getDate());
+		Element czdh = js.addElement("czdh");  //更新记录数
+		czdh.setText(String.valueOf(allOrAlone));
+		Element type = js.addElement("type");   //类型
+		type.setText("1");
+		Element gx = js.addElement("gx");        //更新值
+		gx.setText(String.valueOf(updateID));
+		Element jsid = js.addElement("jsid");     //学生ID
+		jsid.setText(MainActivity.userID);
 		
 		// The XML is sent as a serialized Java String, not as plain text. The stream bytes are
 		// mapped one to one onto chars through ISO-8859-1, then URL-encoded as UTF-8. For example,
@@ -450,7 +448,7 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 					Thread thread = new Thread(new sendService(0));
 					thread.start();
 					progressDialog = ProgressDialog.show(ctx,"请稍等...", "获取数据中，请不要离开和关闭页面！");
-				    handlers.postDelayed(runnables, 20000);
+				    timeoutHandler.postDelayed(timeoutRunnable, 20000);
 				    isDismiss = false;
 				}
 			});
@@ -546,12 +544,10 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 			if(isChoiceMaillist) {
 				btn_send_icon.setVisibility(View.VISIBLE);
 				if(choice != null && choice.equals("GroupSetingActivity")) {
-					List<MailListInfo> mailList = TeacherMaillistActivity.this.mailList;
 					// Selection is stored on the MailListInfo itself, and getView repaints from
 					// isSelect, so a recycled row shows the right colour. The direct colour change
 					// here only updates the visible row at once.
 					if(TeacherMaillistActivity.this.mailList.get(position).isSelect()) {
-						List<MailListInfo> invitationList = TeacherMaillistActivity.this.invitationList;
 						view.setBackgroundColor(Color.parseColor("#ffffff"));
 						TeacherMaillistActivity.this.invitationList.remove(TeacherMaillistActivity.this.mailList.get(position));
 						TeacherMaillistActivity.this.mailList.get(position).setSelect(false);
@@ -605,7 +601,7 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 				convertView = LayoutInflater.from(ctx).inflate(
 						R.layout.mail_list_item, null);
 			}
-			final MailListInfo info = (MailListInfo) mailList.get(position);
+			final MailListInfo info = mailList.get(position);
 			LinearLayout mail_list_item = (LinearLayout) convertView
 					.findViewById(R.id.mail_list_item);
 			TextView tv_name = (TextView) convertView.findViewById(R.id.tv_text1);
@@ -646,7 +642,6 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 	class InvitationFriends implements Runnable {
 		@Override
 		public void run() {
-			List<MailListInfo> invitationList = TeacherMaillistActivity.this.invitationList;
 			Message msg = mInvitationHandler.obtainMessage();
 			String data = null;
 			try {
@@ -674,36 +669,36 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 	private String invitationFriends() throws IOException, ClassNotFoundException{
 		Document document = DocumentHelper.createDocument();
 		String d = "54";
-		Element user = document.addElement("jsxx");      //父节点名
-		Element u = user.addElement("js");
-		Element username = u.addElement("mk");          //模块名
-		username.setText(d);                          
-		Element sign = u.addElement("jsid");            //当前用户id
-		sign.setText(MainActivity.userID);
-		Element sign3 = u.addElement("jsxm");
-		sign3.setText(MainActivity.childrenUserName);
-		Element message1 = u.addElement("gname");       //群名称
-		message1.setText(GroupChatActivity.tempGroupName);
-		Element message = u.addElement("gid");          //群账号
-		message.setText(GroupChatActivity.tempGroupID);
-		Element sign1 = u.addElement("njsxm");         //姓名：要邀请的人姓名集合；name1,name2,name3...
+		Element root = document.addElement("jsxx");      //父节点名
+		Element js = root.addElement("js");
+		Element mk = js.addElement("mk");          //模块名
+		mk.setText(d);                          
+		Element jsid = js.addElement("jsid");            //当前用户id
+		jsid.setText(MainActivity.userID);
+		Element jsxm = js.addElement("jsxm");
+		jsxm.setText(MainActivity.childrenUserName);
+		Element gname = js.addElement("gname");       //群名称
+		gname.setText(GroupChatActivity.tempGroupName);
+		Element gid = js.addElement("gid");          //群账号
+		gid.setText(GroupChatActivity.tempGroupID);
+		Element names = js.addElement("njsxm");         //姓名：要邀请的人姓名集合；name1,name2,name3...
 		String uname = "";
-		Element sign2 = u.addElement("njsid");         //账户ID：要邀请的人账户ID集合；user1,user2,user3...
+		Element ids = js.addElement("njsid");         //账户ID：要邀请的人账户ID集合；user1,user2,user3...
 		String uid = "";
 		// The parent elements keep empty text. Names and ids are carried only in the numbered
 		// children added below.
-		sign1.setText(uname);
-		sign2.setText(uid);
+		names.setText(uname);
+		ids.setText(uid);
 		// Each invitee adds a numbered child under both lists, in invitationList order. Two
 		// invitees give njsxm1 and njsxm2, and njsid1 and njsid2.
 		for(int i = 0; i < invitationList.size(); i ++) {
-			Element sign5 = sign1.addElement("njsxm" + (i + 1));
-			sign5.setText(invitationList.get(i).getName());
-			Element sign6 = sign2.addElement("njsid" + (i + 1));
-			sign6.setText(invitationList.get(i).getUserid());
+			Element name = names.addElement("njsxm" + (i + 1));
+			name.setText(invitationList.get(i).getName());
+			Element id = ids.addElement("njsid" + (i + 1));
+			id.setText(invitationList.get(i).getUserid());
 		}
-		Element sign4 = u.addElement("bs");
-		sign4.setText(AppManager.getDate());
+		Element bs = js.addElement("bs");
+		bs.setText(AppManager.getDate());
 		
 		String serStr = document.asXML();
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -855,7 +850,7 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 			@Override
 			public void handleMessage(Message msg) {
 				// 移除线程
-				sendPhotoHandlers.removeCallbacks(sendPhotoRunnables);
+				sendPhotoTimeoutHandler.removeCallbacks(sendPhotoTimeoutRunnable);
 				sendProgressDialog.dismiss();
 				// 0 is success from analysisIsSuccess. 1000 means the request could not be built
 				// or sent, or got no usable reply. Any other result code shows the generic failure
@@ -880,18 +875,18 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 			public void handleMessage(Message msg) {
 				sendProgressDialog = ProgressDialog.show(ctx,"请稍等...", "发送图片中，请不要离开和关闭页面！");
 				// The photo upload allows 100 seconds, five times the contact-fetch timeout.
-				sendPhotoHandlers.postDelayed(sendPhotoRunnables, 100000);
+				sendPhotoTimeoutHandler.postDelayed(sendPhotoTimeoutRunnable, 100000);
 			}
 			
 		};
 		
-		final Handler sendPhotoHandlers = new Handler();  
+		final Handler sendPhotoTimeoutHandler = new Handler();  
 		// 处理接收超时
-		Runnable sendPhotoRunnables = new Runnable() {   
+		Runnable sendPhotoTimeoutRunnable = new Runnable() {   
 			@Override   
 	        public void run() {   
 				sendProgressDialog.dismiss();    
-	            sendPhotoHandlers.removeCallbacks(sendPhotoRunnables); 
+	            sendPhotoTimeoutHandler.removeCallbacks(sendPhotoTimeoutRunnable); 
 	            toastShow.toastShow("发送失败，请稍后重试",ctx);
 	        }   
 		};   
@@ -933,18 +928,18 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 			public void run() {
 				Message msg = mHandler.obtainMessage();
 				if(photoPath != null) {
-					String date = null;
+					String reply = null;
 					try {
-						date = getServiceData();
+						reply = getServiceData();
 					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 					}
-					if(date == null) {
+					if(reply == null) {
 						msg.what = 1000;
 					} else {
-						msg.what = analysisIsSuccess(date);
+						msg.what = analysisIsSuccess(reply);
 					}
 				}
 				msg.sendToTarget();
@@ -1034,24 +1029,24 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 			String baseStr = bitmapToBase64(bitmap);
 			Document document = DocumentHelper.createDocument();
 			String d = "60";
-			Element user = document.addElement("tcp");      //父节点名
-			Element u = user.addElement("photo");
-			Element username = u.addElement("mk");          //模块名
-			username.setText(d);                          
-			Element message = u.addElement("id");            //当前用户id
-			message.setText(MainActivity.userID);
-			Element publicTime = u.addElement("name");       //当前用户名字
-			publicTime.setText(MainActivity.childrenUserName);
-			Element message1 = u.addElement("bs");          //标识
-			message1.setText(AppManager.getDate());
-			Element sign1 = u.addElement("toid");         //接收者id
-			sign1.setText(mailList.get(itemClick).getUserid());
-			Element sign = u.addElement("toname");            //接收者的名字
-			sign.setText(mailList.get(itemClick).getName());
-			Element sign3 = u.addElement("type");            //类型
-			sign3.setText("图片");
-			Element sign5 = u.addElement("photo1");            //图片
-			sign5.setText(baseStr);
+			Element root = document.addElement("tcp");      //父节点名
+			Element photo = root.addElement("photo");
+			Element mk = photo.addElement("mk");          //模块名
+			mk.setText(d);                          
+			Element id = photo.addElement("id");            //当前用户id
+			id.setText(MainActivity.userID);
+			Element name = photo.addElement("name");       //当前用户名字
+			name.setText(MainActivity.childrenUserName);
+			Element bs = photo.addElement("bs");          //标识
+			bs.setText(AppManager.getDate());
+			Element toid = photo.addElement("toid");         //接收者id
+			toid.setText(mailList.get(itemClick).getUserid());
+			Element toname = photo.addElement("toname");            //接收者的名字
+			toname.setText(mailList.get(itemClick).getName());
+			Element type = photo.addElement("type");            //类型
+			type.setText("图片");
+			Element photo1 = photo.addElement("photo1");            //图片
+			photo1.setText(baseStr);
 			
 			String serStr = document.asXML();
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();

@@ -77,15 +77,15 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 	private Adapter adapter;
 	/**
 	 * Grid position of the chosen video, and 1000 means nothing is chosen yet. Position 0 is the
-	 * record tile, so the video is always videoList.get(itemClick-1).
+	 * record tile, so the video is always videoList.get(selectedPosition-1).
 	 */
-	private int itemClick = 1000;
+	private int selectedPosition = 1000;
 	private ImageLoader mLoader = ImageLoader.getInstance();
 	private DisplayImageOptions mOptions;
 	private ProgressDialog progressDialog = null;
 	private boolean isDismiss = false;
 
-	private String imagePath = Environment.getExternalStorageDirectory().toString()+"/YoungTeach/SendVideo";
+	private String videoDirPath = Environment.getExternalStorageDirectory().toString()+"/YoungTeach/SendVideo";
 
 	private String choice = null;          //GroupChatActivity //ChatActivity
 	private String sendId = null;          //主动发消息者
@@ -125,7 +125,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			// Cancels the 20 s timeout. If the timeout already fired, it has closed the dialog and
 			// set isDismiss, so the dialog is not dismissed a second time. The flag is then reset
 			// for the next dialog.
-			handlers.removeCallbacks(runnables);
+			timeoutHandler.removeCallbacks(dialogTimeout);
 			if(!isDismiss){
 				progressDialog.dismiss();
 			}
@@ -219,17 +219,17 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 		// Each call replaces progressDialog. Only the newest dialog is closed by the timeout or
 		// the handlers.
 		progressDialog = ProgressDialog.show(ctx, title, message); 
-		handlers.postDelayed(runnables, outtime);
+		timeoutHandler.postDelayed(dialogTimeout, outtime);
 	}
 
-	final Handler handlers = new Handler();
-	Runnable runnables = new Runnable()
+	final Handler timeoutHandler = new Handler();
+	Runnable dialogTimeout = new Runnable()
 	{
 		@Override
 		public void run()
 		{
 			progressDialog.dismiss(); //关闭
-			handlers.removeCallbacks(runnables); //关闭定时器处理
+			timeoutHandler.removeCallbacks(dialogTimeout); //关闭定时器处理
 			Toast.makeText(ctx, "连接失败，请检查网络连接后重试", Toast.LENGTH_SHORT).show();
 			// Tells mHandler and mSendHandler that the dialog is already closed.
 			isDismiss = true;
@@ -238,7 +238,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 
 	/*******************************初始化数据********************************************************/
 	private void initData() {
-		File mfile = new File(imagePath);
+		File mfile = new File(videoDirPath);
 		File[] files = mfile.listFiles();
 		// A missing directory makes listFiles return null. The list then stays empty and GetFrame
 		// reports 1001.
@@ -247,7 +247,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 		}
 		for(int i=0;i<files.length;i++){
 			File file = files[i];
-			if(checkIsImageFile(file.getPath())){
+			if(checkIsVideoFile(file.getPath())){
 				// Integer division means a file counts only from 11264 bytes (11 KB) up. An
 				// 11263-byte file gives 10 and is skipped.
 				if(file.length()/1024 > 10){
@@ -261,16 +261,16 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 	}
 
 	//判断是否视频文件  
-	private boolean checkIsImageFile(String fileName) {  
-		boolean isImageFile = false;  
+	private boolean checkIsVideoFile(String fileName) {  
+		boolean isVideoFile = false;  
 		// 获取扩展名  
 		String fileEnd = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();  
 		if (fileEnd.equals("mp4")) {  
-			isImageFile = true;  
+			isVideoFile = true;  
 		} else {  
-			isImageFile = false;  
+			isVideoFile = false;  
 		}  
-		return isImageFile;  
+		return isVideoFile;  
 	}  
 
 	/****************************初始化控件***************************************************************/
@@ -326,7 +326,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			break;
 		case R.id.tv_send:                        //发送按钮
 			// 1000 means no video has been picked.
-			if(itemClick == 1000){
+			if(selectedPosition == 1000){
 				Toast.makeText(ctx, "请选择视频再发送", Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -340,7 +340,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 						Toast.makeText(ctx, "群姓名为空", Toast.LENGTH_SHORT).show();
 						break;
 					}
-					File file = new File(videoList.get(itemClick-1));    //查看该文件是否存在
+					File file = new File(videoList.get(selectedPosition-1));    //查看该文件是否存在
 					if(!file.exists()){
 						Toast.makeText(ctx, "文件不存在！", Toast.LENGTH_SHORT).show();
 						break;
@@ -351,33 +351,33 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					}
 
 					String path = "";
-					String bitMapPath = imagePath+"/BitMap";
+					String bitMapPath = videoDirPath+"/BitMap";
 					String name = Ee.removeSymbol(GroupChatActivity.tempGroupName+Ee.getDate())+".png";
 					// The thumbnail is extracted and saved, and one retry follows a failure. If
 					// both attempts fail, path stays "" and the upload still goes ahead.
 					try {
 						MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象
-						Bitmap maps;
+						Bitmap frame;
 						try {
-							media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象
-							maps = media.getFrameAtTime();//取一帧作为预览图
+							media.setDataSource(videoList.get(selectedPosition-1));////设置视频流文件MediaMetadataRetriever对象
+							frame = media.getFrameAtTime();//取一帧作为预览图
 						} finally {
 							releaseRetriever(media);
 						}
-						Tool.saveBitmap(bitMapPath, name, maps);
+						Tool.saveBitmap(bitMapPath, name, frame);
 						path = bitMapPath+"/"+name;
 					} catch (Exception e2) {
 						e2.printStackTrace();
 						try {
 							MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象
-							Bitmap maps;
+							Bitmap frame;
 							try {
-								media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象
-								maps = media.getFrameAtTime();//取一帧作为预览图
+								media.setDataSource(videoList.get(selectedPosition-1));////设置视频流文件MediaMetadataRetriever对象
+								frame = media.getFrameAtTime();//取一帧作为预览图
 							} finally {
 								releaseRetriever(media);
 							}
-							Tool.saveBitmap(bitMapPath, name, maps);
+							Tool.saveBitmap(bitMapPath, name, frame);
 							path = bitMapPath+"/"+name;
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -396,7 +396,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					TcpUploadFile uploadFile = new TcpUploadFile();
 					uploadFile.setReturnListener(new ReturnListener(time,path));
 					try {
-						uploadFile.clientSend(MainActivity.tcpIP, MainActivity.uploadFilePort, new File(videoList.get(itemClick-1)));
+						uploadFile.clientSend(MainActivity.tcpIP, MainActivity.uploadFilePort, new File(videoList.get(selectedPosition-1)));
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -422,7 +422,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 						Toast.makeText(ctx, "receiveName为空", Toast.LENGTH_SHORT).show();
 						break;
 					}
-					File file = new File(videoList.get(itemClick-1));    //查看该文件是否存在
+					File file = new File(videoList.get(selectedPosition-1));    //查看该文件是否存在
 					if(!file.exists()){
 						Toast.makeText(ctx, "文件不存在！", Toast.LENGTH_SHORT).show();
 						break;
@@ -433,31 +433,31 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					}
 
 					String path = "";
-					String bitMapPath = imagePath+"/BitMap";
+					String bitMapPath = videoDirPath+"/BitMap";
 					String name = Ee.removeSymbol(receiveName+Ee.getDate())+".png";
 					try {
 						MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象
-						Bitmap maps;
+						Bitmap frame;
 						try {
-							media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象
-							maps = media.getFrameAtTime();//取一帧作为预览图
+							media.setDataSource(videoList.get(selectedPosition-1));////设置视频流文件MediaMetadataRetriever对象
+							frame = media.getFrameAtTime();//取一帧作为预览图
 						} finally {
 							releaseRetriever(media);
 						}
-						Tool.saveBitmap(bitMapPath, name, maps);
+						Tool.saveBitmap(bitMapPath, name, frame);
 						path = bitMapPath+"/"+name;
 					} catch (Exception e2) {
 						e2.printStackTrace();
 						try {
 							MediaMetadataRetriever media = new MediaMetadataRetriever(); //创建MediaMetadataRetriever对象
-							Bitmap maps;
+							Bitmap frame;
 							try {
-								media.setDataSource(videoList.get(itemClick-1));////设置视频流文件MediaMetadataRetriever对象
-								maps = media.getFrameAtTime();//取一帧作为预览图
+								media.setDataSource(videoList.get(selectedPosition-1));////设置视频流文件MediaMetadataRetriever对象
+								frame = media.getFrameAtTime();//取一帧作为预览图
 							} finally {
 								releaseRetriever(media);
 							}
-							Tool.saveBitmap(bitMapPath, name, maps);
+							Tool.saveBitmap(bitMapPath, name, frame);
 							path = bitMapPath+"/"+name;
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -469,7 +469,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					TcpUploadFile uploadFile = new TcpUploadFile();
 					uploadFile.setReturnListener(new ReturnListener(time,path));
 					try {
-						uploadFile.clientSend(MainActivity.tcpIP, MainActivity.uploadFilePort, new File(videoList.get(itemClick-1)));
+						uploadFile.clientSend(MainActivity.tcpIP, MainActivity.uploadFilePort, new File(videoList.get(selectedPosition-1)));
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -482,7 +482,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				intent.putExtra("edittext", edittext);
 				intent.putExtra("jurisdPosition", jurisdPosition);
 				// The class album only receives the path, and nothing is uploaded here.
-				intent.putExtra("videoPath", videoList.get(itemClick-1));
+				intent.putExtra("videoPath", videoList.get(selectedPosition-1));
 				startActivity(intent);
 			}
 			break;
@@ -514,7 +514,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			cv.put("time", time);
 			cv.put("groupID", GroupChatActivity.tempGroupID);
 			cv.put("photoPath", path);
-			cv.put("videoPath", videoList.get(itemClick-1));
+			cv.put("videoPath", videoList.get(selectedPosition-1));
 			cv.put("userID", MainActivity.userID);
 			cv.put("name", MainActivity.childrenUserName);
 			GroupLogSqlite chatSqlite = new GroupLogSqlite(ctx);   //日志表
@@ -532,7 +532,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 		String path;
 		String time ;
 		// Taken when send is pressed, so the message names the uploaded file.
-		String videoPath = videoList.get(itemClick-1);
+		String videoPath = videoList.get(selectedPosition-1);
 		public ReturnListener(String time,String path){
 			this.path = path;
 			this.time = time;
@@ -652,8 +652,8 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				map.put("im", "1");
 				String suffix = videoPath.substring(videoPath.lastIndexOf(".")+1);
 				map.put("type", suffix);
-				String photoName = videoPath.substring(videoPath.lastIndexOf("/")+1,videoPath.lastIndexOf("."));
-				map.put("fileid", photoName);
+				String videoName = videoPath.substring(videoPath.lastIndexOf("/")+1,videoPath.lastIndexOf("."));
+				map.put("fileid", videoName);
 				String result = TCPNewSendAndReceive.SendAndReceive(map);
 				if(result != null){
 					int resultInt = Tool.analysisData(result);
@@ -687,9 +687,9 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 		// kept as it is.
 		if(path == null){
 			try {
-				String bitMapPath = imagePath+"/BitMap";
+				String bitMapPath = videoDirPath+"/BitMap";
 				String name = Ee.removeSymbol(receiveName+Ee.getDate())+".png";
-				Tool.saveBitmap(bitMapPath, name, bitmapList.get(itemClick - 1));
+				Tool.saveBitmap(bitMapPath, name, bitmapList.get(selectedPosition - 1));
 				path = bitMapPath+"/"+name;
 			} catch (Exception e2) {
 				try {
@@ -728,7 +728,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			cv.put("time", time);
 			cv.put("receiveName", receiveId); 
 			cv.put("photoPath", path);
-			cv.put("videoPath", videoList.get(itemClick - 1));
+			cv.put("videoPath", videoList.get(selectedPosition - 1));
 			logSqlite.insert(cv);
 		} catch (Exception e) {
 			Toast.makeText(ctx, "记录数据错误", Toast.LENGTH_SHORT).show();
@@ -819,10 +819,10 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					// they stay paired.
 					videoList.remove(position-1);
 					bitmapList.remove(position-1);
-					if(itemClick == position){
-						itemClick = 1000;
-					}else if(itemClick != 1000 && itemClick > position){
-						itemClick--;
+					if(selectedPosition == position){
+						selectedPosition = 1000;
+					}else if(selectedPosition != 1000 && selectedPosition > position){
+						selectedPosition--;
 					}
 					adapter.notifyDataSetChanged();
 				}
@@ -893,13 +893,12 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					e.printStackTrace();
 					Toast.makeText(ctx, "请退出重试", Toast.LENGTH_SHORT).show();
 				}
-				Intent intent =new Intent(ctx,SmallVideoActivity.class);
 
 			}else{
 				// Videos can be selected only when a caller passed choice. In plain browsing, taps
 				// on videos do nothing.
 				if(choice != null){
-					itemClick = position;
+					selectedPosition = position;
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -932,11 +931,10 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				imageView.setImageResource(R.drawable.item_video);
 			}else{
 				int i = position-1;
-				String path = videoList.get(i);
 				imageView.setImageBitmap(bitmapList.get(i));
 
-				// itemClick counts from 1, so video i is highlighted when itemClick equals i+1.
-				if(itemClick == i+1){
+				// selectedPosition counts from 1, so video i is highlighted when selectedPosition equals i+1.
+				if(selectedPosition == i+1){
 					LinearLayout ll = (LinearLayout) convertView.findViewById(R.id.item_gridview);
 					ll.setBackgroundColor(Color.parseColor("#1E90FF"));
 				}
@@ -965,7 +963,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			}else if(TextUtils.isEmpty(receiveName)){
 				msg.arg1 = 103;
 			}else{
-				String videoPath = videoList.get(itemClick-1);
+				String videoPath = videoList.get(selectedPosition-1);
 
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("mk", "60");
@@ -977,8 +975,8 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				map.put("im", "1");
 				String suffix = videoPath.substring(videoPath.lastIndexOf(".")+1);
 				map.put("type", suffix);
-				String photoName = videoPath.substring(videoPath.lastIndexOf("/")+1,videoPath.lastIndexOf(".")); 
-				map.put("fileid", photoName);
+				String videoName = videoPath.substring(videoPath.lastIndexOf("/")+1,videoPath.lastIndexOf(".")); 
+				map.put("fileid", videoName);
 
 				try {
 					result = TCPNewSendAndReceive.SendAndReceive(map);
@@ -989,16 +987,16 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				if(result != null){
 					msg.arg1 = Tool.analysisData(result);
 					try {
-						String bitMapPath = imagePath+"/BitMap";
+						String bitMapPath = videoDirPath+"/BitMap";
 						String name = Ee.removeSymbol(receiveName+Ee.getDate())+".png";
-						Tool.saveBitmap(bitMapPath, name, bitmapList.get(itemClick - 1));
+						Tool.saveBitmap(bitMapPath, name, bitmapList.get(selectedPosition - 1));
 						msg.obj = bitMapPath+"/"+name;
 					} catch (Exception e2) {
 						e2.printStackTrace();
 						try {
-							String bitMapPath = imagePath+"/BitMap";
+							String bitMapPath = videoDirPath+"/BitMap";
 							String name = Ee.removeSymbol(receiveName+Ee.getDate())+".png";
-							Tool.saveBitmap(bitMapPath, name, bitmapList.get(itemClick - 1));
+							Tool.saveBitmap(bitMapPath, name, bitmapList.get(selectedPosition - 1));
 							msg.obj = bitMapPath+"/"+name;
 						} catch (Exception e) {
 							msg.obj = "无";
@@ -1027,7 +1025,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			map.put("jsxm", MainActivity.childrenUserName);
 			map.put("type", "2");
 			map.put("ms", "");
-			String videoPath = videoList.get(itemClick-1);
+			String videoPath = videoList.get(selectedPosition-1);
 			String suffix = videoPath.substring(videoPath.lastIndexOf(".")+1, videoPath.length()); //获取后缀
 			map.put("type1", suffix);
 			String name = videoPath.substring(videoPath.lastIndexOf("/")+1, videoPath.lastIndexOf("."));  //获取文件名
@@ -1043,14 +1041,14 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 
 			if(result != null){
 				msg.arg1 = Tool.analysisData(result);
-				String bitMapPath = imagePath+"/BitMap";
+				String bitMapPath = videoDirPath+"/BitMap";
 				String bitname = Ee.removeSymbol(GroupChatActivity.tempGroupName+Ee.getDate())+".png";
 				try {
-					Tool.saveBitmap(bitMapPath, bitname, bitmapList.get(itemClick - 1));
+					Tool.saveBitmap(bitMapPath, bitname, bitmapList.get(selectedPosition - 1));
 					msg.obj = bitMapPath+"/"+bitname;
 				} catch (Exception e) {
 					try {
-						Tool.saveBitmap(bitMapPath, bitname, bitmapList.get(itemClick - 1));
+						Tool.saveBitmap(bitMapPath, bitname, bitmapList.get(selectedPosition - 1));
 						msg.obj = bitMapPath+"/"+bitname;
 					} catch (Exception e1) {
 						msg.obj = "无";
@@ -1065,7 +1063,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 
 	Handler mSendVideoHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			handlers.removeCallbacks(runnables);
+			timeoutHandler.removeCallbacks(dialogTimeout);
 
 			int result = msg.arg1;
 			switch (result) {
@@ -1092,7 +1090,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					cv.put("time", Ee.getDate());
 					cv.put("groupID", GroupChatActivity.tempGroupID);
 					cv.put("photoPath",bitPath);
-					cv.put("videoPath", videoList.get(itemClick-1));
+					cv.put("videoPath", videoList.get(selectedPosition-1));
 					cv.put("userID", MainActivity.userID);
 					cv.put("name", MainActivity.childrenUserName);
 					GroupLogSqlite chatSqlite = new GroupLogSqlite(ctx);
@@ -1124,7 +1122,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 	final Handler mSendHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			handlers.removeCallbacks(runnables); //关闭定时器处理
+			timeoutHandler.removeCallbacks(dialogTimeout); //关闭定时器处理
 
 			int result = msg.arg1;
 			switch (result) {
@@ -1171,10 +1169,10 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 	 */
 	private void chatSendError(String time){
 		chatSqlite.modifySendErrorResult(time);
-		Intent groupChatIntent = new Intent("com.example.teach.ChatActivity");
-		groupChatIntent.putExtra("ChatActivity", "NewMessage");
-		groupChatIntent.putExtra("Fid", receiveId);
-		sendBroadcast(groupChatIntent);
+		Intent chatIntent = new Intent("com.example.teach.ChatActivity");
+		chatIntent.putExtra("ChatActivity", "NewMessage");
+		chatIntent.putExtra("Fid", receiveId);
+		sendBroadcast(chatIntent);
 	}
 	private void releaseRetriever(MediaMetadataRetriever media){
 		try {
@@ -1198,9 +1196,9 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 	private void insertData(String videoBitmapPath){
 		if(videoBitmapPath == null){
 			try {
-				String bitMapPath = imagePath+"/BitMap";
+				String bitMapPath = videoDirPath+"/BitMap";
 				String name = Ee.removeSymbol(receiveName+Ee.getDate())+".png";
-				Tool.saveBitmap(bitMapPath, name, bitmapList.get(itemClick - 1));
+				Tool.saveBitmap(bitMapPath, name, bitmapList.get(selectedPosition - 1));
 				videoBitmapPath = bitMapPath+"/"+name;
 			} catch (Exception e2) {
 				try {
@@ -1234,7 +1232,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			cv.put("time", Ee.getDate());
 			cv.put("receiveName", receiveId); 
 			cv.put("photoPath", videoBitmapPath);
-			cv.put("videoPath", videoList.get(itemClick - 1));
+			cv.put("videoPath", videoList.get(selectedPosition - 1));
 			logSqlite.insert(cv);
 		} catch (Exception e) {
 			Toast.makeText(this, "记录数据错误", Toast.LENGTH_SHORT).show();
@@ -1255,12 +1253,12 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 	 * returns null.
 	 */
 	private String getServiceData() throws IOException, ClassNotFoundException{
-		String path = videoList.get(itemClick-1);
+		String path = videoList.get(selectedPosition-1);
 
 		long start1 = System.currentTimeMillis();            //记录开始时间ms
 		// The whole file is read into one Base64 string of about 4/3 its size. For example, a 3 MB
 		// video becomes about 4 MB of text, plus the thumbnail.
-		String Base64 = Tool.encodeBase64File(videoList.get(itemClick-1));
+		String Base64 = Tool.encodeBase64File(videoList.get(selectedPosition-1));
 		long end1 = System.currentTimeMillis();              //记录结束时间ms
 		long time1 = end1 - start1;
 		System.out.printf("time spent 转64 : %dms\n",time1);		//输出一个方法运行的时间

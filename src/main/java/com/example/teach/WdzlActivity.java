@@ -30,7 +30,7 @@ public class WdzlActivity extends Activity {
 	private volatile String loadResult = null;
 	private int queryCode = 0;
 	volatile int waitCount = 0;
-	private List<String> listdf = new LinkedList<String>();
+	private List<String> profileValues = new LinkedList<String>();
 	Context context = null;
 	/**
 	 * Created in a field initializer on the UI thread, so handleMessage runs there. The worker
@@ -120,8 +120,8 @@ public class WdzlActivity extends Activity {
 
 		/* 加载动画 */
 		image.setVisibility(View.VISIBLE);
-		LinearLayout b1 = (LinearLayout) findViewById(R.id.btn2);
-		b1.setOnClickListener(new View.OnClickListener() {
+		LinearLayout contactsButton = (LinearLayout) findViewById(R.id.btn2);
+		contactsButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -143,8 +143,8 @@ public class WdzlActivity extends Activity {
 				overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			}
 		});
-		Button b11 = (Button) findViewById(R.id.button1);
-		b11.setOnClickListener(new View.OnClickListener() {
+		Button locationButton = (Button) findViewById(R.id.button1);
+		locationButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -154,8 +154,8 @@ public class WdzlActivity extends Activity {
 				overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			}
 		});
-		LinearLayout b2 = (LinearLayout) findViewById(R.id.btn3);
-		b2.setOnClickListener(new View.OnClickListener() {
+		LinearLayout serviceButton = (LinearLayout) findViewById(R.id.btn3);
+		serviceButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -166,8 +166,8 @@ public class WdzlActivity extends Activity {
 			}
 		});
 
-		TextView b3 = (TextView) findViewById(R.id.Button03);
-		b3.setOnClickListener(new View.OnClickListener() {
+		TextView returnButton = (TextView) findViewById(R.id.Button03);
+		returnButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -176,9 +176,9 @@ public class WdzlActivity extends Activity {
 		});
 
 		// 当界面加载时读取数据
-		MyThread1 myThread2 = new MyThread1();
+		ProfileLoadThread profileLoadThread = new ProfileLoadThread();
 		// Started last so every view and the handler are bound before a result can arrive.
-		myThread2.start();
+		profileLoadThread.start();
 
 	}
 
@@ -190,16 +190,16 @@ public class WdzlActivity extends Activity {
 	}
 
 	/**
-	 * Builds one request map with id 3 and stores the "aaa" list from the reply in listdf.
+	 * Builds one request map with id 3 and stores the "aaa" list from the reply in profileValues.
 	 */
-	class MyThread extends Thread {
+	class ProfileRequestThread extends Thread {
 		public void run() {
 
 			state = 0;
 			int id = 3;
 			List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("xm", Xx.c);
+			map.put("xm", Xx.pupilName);
 			map.put("id", id);
 			map.put("xx", queryCode);
 			map.put("rd", MainActivity.userID);
@@ -213,7 +213,7 @@ public class WdzlActivity extends Activity {
 						.SendAndReceive(list);
 				// When several maps come back, only the last one's "aaa" list is kept.
 				for (HashMap<String, Object> m : mList) {
-					listdf = (List<String>) m.get("aaa");
+					profileValues = (List<String>) m.get("aaa");
 				}
 			} catch (Exception e) {
 				// 由于刚才发生了异常，所以就不执行上面的代码，直接从这里开始
@@ -222,11 +222,11 @@ public class WdzlActivity extends Activity {
 
 				// 下面有第二次异常捕获
 				try {
-					// Same request list resent once. A second failure leaves listdf unchanged.
+					// Same request list resent once. A second failure leaves profileValues unchanged.
 					List<HashMap<String, Object>> mList = TCPListSendAndReceive
 							.SendAndReceive(list);
 					for (HashMap<String, Object> m : mList) {
-						listdf = (List<String>) m.get("aaa");
+						profileValues = (List<String>) m.get("aaa");
 					}
 				} catch (Exception e1) {
 					// 第二次如果还是出错，就通知等待线程取值失败，重试只会尝试一次
@@ -242,11 +242,11 @@ public class WdzlActivity extends Activity {
 	}
 
 	// 开启一个新的线程读取数据
-	class MyThread1 extends Thread {
+	class ProfileLoadThread extends Thread {
 		public void run() {
 
-			MyThread myThread2 = new MyThread();
-			myThread2.start();
+			ProfileRequestThread profileRequestThread = new ProfileRequestThread();
+			profileRequestThread.start();
 
 			// 忙等待，直到子线程有结果时(loadResult!=null)向下继续
 			while ((waitCount != 10 && loadResult == null)) {
@@ -255,10 +255,10 @@ public class WdzlActivity extends Activity {
 			if (loadResult != null) {
 				// Copied out one by one by position. Message 1 reads indices 0 to 8, so the
 				// array holds at least nine entries; missing ones stay null.
-				strings = new String[Math.max(listdf.size(), 9)];
-				int j = listdf.size();
+				strings = new String[Math.max(profileValues.size(), 9)];
+				int j = profileValues.size();
 				for (int i = 0; i < j; i++) {
-					strings[i] = listdf.get(i);
+					strings[i] = profileValues.get(i);
 				}
 				handler.sendEmptyMessage(1);
 

@@ -84,7 +84,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 	private int currentItem = 0; // 当前图片的索引号
 	private Context ctx; // 上下文(广播注册时需要)
 	private SharedPreferences buildSharedPreferences;// 建群记录表(key---value  建群类型 | 建群失败的委任关系)
-	private MyReceiver receiver;// 广播接收的数据
+	private ConnectionErrorReceiver receiver;// 广播接收的数据
 
 	private LinearLayout ll_school_style; // 教育理念
 	private LinearLayout ll_teacher_comments; // 教师点评
@@ -107,7 +107,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 	/****************************************************************************************/
 	private List<File> fileList = new ArrayList<File>();// 图片缓存路径的集合
 	private List<Banner> bannerList;// 获取到服务器传递过来的url缓存图片
-	private MyAdapter myAdapter = new MyAdapter(); // 图片更换的adapter
+	private BannerAdapter bannerAdapter = new BannerAdapter(); // 图片更换的adapter
 	private Toast toast;
 	/****************************************************************************************/
 	private BannerSqlite bannerSqlite = new BannerSqlite(Xxzx.this);// banner数据库
@@ -134,7 +134,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 		// This store holds "BuildGroup" and "teachIsIMEI"; the banner date and school name live in
 		// "YoungTeachSharedPreferences".
 		buildSharedPreferences = getSharedPreferences("teachSharedPreferences", MODE_PRIVATE);// 建群记录
-		receiver = new MyReceiver();// 注册广播
+		receiver = new ConnectionErrorReceiver();// 注册广播
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.example.teach.Xxzx");
 		registerReceiver(receiver, filter);
@@ -177,7 +177,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 	private void Show(){
 		initCompant();// 广告图片轮播
 		btn_school_name.setText(getSchoolSharedPreferences());// 设置学校的名字
-		viewPager.setAdapter(myAdapter);// 设置填充器
+		viewPager.setAdapter(bannerAdapter);// 设置填充器
 		viewPager.setOnPageChangeListener(new MyPageChangeListener());// 设置监听器，自行编写
 	}
 
@@ -201,46 +201,46 @@ public class Xxzx extends Activity implements View.OnClickListener {
 
 	// 判断什么时候需要加载banner
 	private void setBannerUpdate() {
-		long l = -1;// 系统日期与上次日期相隔的天数
-		int w = -1;// 上次更新周几
+		long days = -1;// 系统日期与上次日期相隔的天数
+		int weekday = -1;// 上次更新周几
 		Date d_old;// 上次更新时间的date对象
-		String date_old = getSharedPreferences();// 上次更新的系统时间
+		String date_old = getBannerDate();// 上次更新的系统时间
 		if (date_old != null && date_old.length() != 0) {
 			try {
 				d_old = formatter.parse(date_old);
 			} catch (ParseException e1) {
 				e1.printStackTrace();
-				setSharedPreferences(formatter.format(dateNow));// 设置banner更新日期为当前系统时间
+				setBannerDate(formatter.format(dateNow));// 设置banner更新日期为当前系统时间
 				return;
 			}
 			try {
 				// Floored whole days. d_old is midnight of the stored day and dateNow carries the
 				// time of day, so anything later on the same day gives 0.
-				l = (dateNow.getTime() - d_old.getTime()) / (1000 * 60 * 60 * 24);// 计算相处天数
+				days = (dateNow.getTime() - d_old.getTime()) / (1000 * 60 * 60 * 24);// 计算相处天数
 			} catch (Exception e) {
-				setSharedPreferences(formatter.format(dateNow));
+				setBannerDate(formatter.format(dateNow));
 				return;
 			}
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(d_old);
 			// DAY_OF_WEEK runs Sunday=1..Saturday=7, so subtracting 1 gives Monday=1..Saturday=6
 			// and Sunday=0.
-			w = cal.get(Calendar.DAY_OF_WEEK) - 1;// 计算周几
-			if (w == 0) {// 因为周日的时候取得的时候为0，所以要转换成7
-				w = 7;
+			weekday = cal.get(Calendar.DAY_OF_WEEK) - 1;// 计算周几
+			if (weekday == 0) {// 因为周日的时候取得的时候为0，所以要转换成7
+				weekday = 7;
 			}
 		}
 		// 网络连接可用
 		if (Tool.isNetworkAvailable(Xxzx.this)) {
 			// Refresh when forced, when no date is stored, or once the stored date's week has
-			// ended. With w as Monday=1..Sunday=7, 7 - w is the days left until that Sunday. For
-			// example, an update on Wednesday (w=3) gives 4, so Sunday (l=4) keeps the banner and
-			// Monday (l=5) refreshes. An empty stored date leaves l=-1 and w=-1, so it refreshes
+			// ended. With weekday as Monday=1..Sunday=7, 7 - weekday is the days left until that Sunday. For
+			// example, an update on Wednesday (weekday=3) gives 4, so Sunday (days=4) keeps the banner and
+			// Monday (days=5) refreshes. An empty stored date leaves days=-1 and weekday=-1, so it refreshes
 			// only when forced.
-			if (MainActivity.isUpdate == true || date_old == null || l > 7 - w) {
+			if (MainActivity.isUpdate == true || date_old == null || days > 7 - weekday) {
 				Toast.makeText(ctx, "Banner正在更新。。。", Toast.LENGTH_SHORT).show();
-				Thread connectService = new Thread(new ConnectService());
-				connectService.start();
+				Thread bannerRequest = new Thread(new BannerRequest());
+				bannerRequest.start();
 			}else{
 				Show();
 			}
@@ -505,23 +505,23 @@ public class Xxzx extends Activity implements View.OnClickListener {
 			} catch (Exception e) {
 				
 			}
-			Object List = null;
+			Object reply = null;
 			try {
-				List = objectInputStream.readObject();
+				reply = objectInputStream.readObject();
 			} catch (Exception e) {
 				
 			}
 			try {
-				if (List instanceof List<?>) {
-					list = (List<?>) List;
+				if (reply instanceof List<?>) {
+					list = (List<?>) reply;
 					Toast.makeText(ctx, "List类型数据", Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				
 			}
 			try {
-				if (List instanceof String) {
-					DataStr = (String) List;
+				if (reply instanceof String) {
+					DataStr = (String) reply;
 				}
 			} catch (Exception e) {
 				
@@ -766,7 +766,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 	}
 
 	// 填充ViewPager的页面适配器
-	private class MyAdapter extends PagerAdapter {
+	private class BannerAdapter extends PagerAdapter {
 
 		public int getCount() {
 			return imageViews.size();
@@ -803,7 +803,6 @@ public class Xxzx extends Activity implements View.OnClickListener {
 							// Two ACTION_DOWN events within 500 ms count as a double tap. The
 							// counter resets after every second tap, so a slow pair starts over.
 							if (secClick - firClick < 500) {
-								int i = currentItem;
 								// The database row is chosen by currentItem, not by the touched
 								// position, so row order must match slot order.
 								if(bannerSqlite.query().size()>currentItem&&bannerSqlite.query().get(currentItem).getUrl()!=null){
@@ -828,7 +827,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void setSharedPreferences(String time) {
+	private void setBannerDate(String time) {
 		SharedPreferences mySharedPreferences = getSharedPreferences(
 				"YoungTeachSharedPreferences", MODE_PRIVATE);
 		SharedPreferences.Editor editor = mySharedPreferences.edit();
@@ -838,7 +837,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 				.show();
 	}
 
-	private String getSharedPreferences() {
+	private String getBannerDate() {
 		SharedPreferences mySharedPreferences = getSharedPreferences(
 				"YoungTeachSharedPreferences", MODE_PRIVATE);
 		String time = mySharedPreferences
@@ -899,7 +898,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 		}
 	}
 
-	class ConnectService implements Runnable {
+	class BannerRequest implements Runnable {
 		public void run() {
 			try {
 				String message = "<jsxx><js><mk>20</mk><jsid>"+MainActivity.userID+"</jsid></js></jsxx>";
@@ -907,7 +906,6 @@ public class Xxzx extends Activity implements View.OnClickListener {
 				if (returnStr != null) {
 					bannerList = analysisData(returnStr);
 					HttpDownload hd = new HttpDownload();
-					List<Banner> list1 = bannerList;
 					// The old cached images are deleted before any download, so they are gone even
 					// if the downloads fail.
 					DataCleanManager.cleanCustomCache(Ee.path+"/BannerIcon");
@@ -920,7 +918,6 @@ public class Xxzx extends Activity implements View.OnClickListener {
 						File file=hd.downloadIcon("BannerIcon", "banner"+i+imageUrl.substring(imageUrl.length()-8, imageUrl.length()-4)+".png", bannerList.get(i).getJgp());
 						fileList.add(file);
 					}
-					List<File> fileLists = fileList;
 					System.out.println();
 				}
 			} catch (Exception e) {
@@ -949,7 +946,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 			}
 			// The date is stored even when no image was fetched, so the next refresh waits until
 			// the following week unless forced.
-			setSharedPreferences(formatter.format(dateNow));// 设置banner更新日期为当前系统时间
+			setBannerDate(formatter.format(dateNow));// 设置banner更新日期为当前系统时间
 			// A null name reaches putString in the else branch, which removes the key, so the name
 			// reads back as the "学校中心" default.
 			if (schoolName != null && (schoolName.equals("") || schoolName.equals(" "))) {
@@ -967,7 +964,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 
 	private int[] imagesId = null; // 图片ID
 	
-	class MyReceiver extends BroadcastReceiver {
+	class ConnectionErrorReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String dataXml = intent.getStringExtra("Xxzx");
@@ -989,7 +986,6 @@ public class Xxzx extends Activity implements View.OnClickListener {
 	            }else if(count==2){
 	                secClick=System.currentTimeMillis();
 	                if(secClick-firClick<500){
-	                	int i=currentItem;
 						if(bannerSqlite.query().size()!=0&&bannerSqlite.query().get(currentItem).getUrl()!=null){
 							Toast.makeText(ctx, "Banner双击了", Toast.LENGTH_SHORT).show();
 							Intent intent = new Intent(ctx,SchoolStyleActivity.class);

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -38,12 +39,12 @@ import java.util.Map;
 import java.util.UUID;
 
 public class ZyckActivity extends Activity implements View.OnClickListener {
-	static String kkk = null;
-	static String c = null;
-	static String s = null;
-	public static String a = null;
-	public static String tt = null;
-	public static String zz = null;
+	static String selectedCourse = null;
+	static String taskContent = null;
+	static String taskTime = null;
+	public static String selectedClass = null;
+	public static String taskTitle = null;
+	public static String taskId = null;
 	int[] groupCounts;
 	String[] extraItems;
 	private int count;
@@ -51,11 +52,11 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 	EditText et_content;
 	private LinearLayout image;
 	private Intent intent;
-	private Spinner km1Spinner;
+	private Spinner courseSpinner;
 	private int lastItem;
-	ExpandableListView list1;
-	private SimpleAdapter mAdapter;
-	private SimpleExpandableListAdapter qAdapter;
+	ExpandableListView taskListView;
+	private SimpleAdapter courseAdapter;
+	private SimpleExpandableListAdapter taskAdapter;
 	private Spinner classSpinner;
 	String[] courseNames;
 	String[] titles;
@@ -69,7 +70,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 	String[] mergedTimes;
 	String[] mergedIds;
 	View curriculumView;
-	private ArrayAdapter wAdapter;
+	private ArrayAdapter classAdapter;
 	int headerCount = 1;
 	int groupIndex = 0;
 	int childCount = 0;
@@ -111,9 +112,9 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		this.titleText = null;
 		this.answerText = null;
 		this.requestSeq = 126;
-		kkk = null;
-		LinearLayout b1 = (LinearLayout) findViewById(R.id.btn2);
-		b1.setOnClickListener(new View.OnClickListener() {
+		selectedCourse = null;
+		LinearLayout contactsButton = (LinearLayout) findViewById(R.id.btn2);
+		contactsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ZyckActivity.this.intent = new Intent();
 				ZyckActivity.this.intent.setClass(ZyckActivity.this,
@@ -125,8 +126,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		});
 
 		this.curriculumView = findViewById(R.id.spinner_curriculum);
-		LinearLayout b2 = (LinearLayout) findViewById(R.id.btn3);
-		b2.setOnClickListener(new View.OnClickListener() {
+		LinearLayout serviceButton = (LinearLayout) findViewById(R.id.btn3);
+		serviceButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ZyckActivity.this.intent = new Intent();
 				ZyckActivity.this.intent.setClass(ZyckActivity.this,
@@ -137,8 +138,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			}
 		});
 
-		LinearLayout b3 = (LinearLayout) findViewById(R.id.btn1);
-		b3.setOnClickListener(new View.OnClickListener() {
+		LinearLayout homeButton = (LinearLayout) findViewById(R.id.btn1);
+		homeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ZyckActivity.this.intent = new Intent();
 				ZyckActivity.this.intent.setClass(ZyckActivity.this,
@@ -149,46 +150,46 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			}
 		});
 
-		ImageButton b44 = (ImageButton) findViewById(R.id.btn_right);
-		b44.setOnClickListener(this);
+		ImageButton publishButton = (ImageButton) findViewById(R.id.btn_right);
+		publishButton.setOnClickListener(this);
 
-		TextView b4 = (TextView) findViewById(R.id.tv_return);
-		b4.setOnClickListener(new View.OnClickListener() {
+		TextView returnButton = (TextView) findViewById(R.id.tv_return);
+		returnButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				ZyckActivity.this.startActivity(new Intent(ZyckActivity.this.ctx,
 						Xxzx.class));
 			}
 		});
 		if ((MainActivity.pupil != null) && (MainActivity.pupil.equals("MIDDlE")))
-			b4.setText("作业布置");
-		this.km1Spinner = ((Spinner) findViewById(R.id.spinner_curriculum));
-		this.list1 = ((ExpandableListView) findViewById(R.id.expan_task));
+			returnButton.setText("作业布置");
+		this.courseSpinner = ((Spinner) findViewById(R.id.spinner_curriculum));
+		this.taskListView = ((ExpandableListView) findViewById(R.id.expan_task));
 
-		this.qAdapter = new SimpleExpandableListAdapter(this, this.mData,
+		this.taskAdapter = new SimpleExpandableListAdapter(this, this.mData,
 				R.layout.xxx, new String[] { "xm" }, new int[] { R.id.text6 },
 				this.mData2, R.layout.two_line_list_item, new String[] { "xm", "xh" },
 				new int[] { android.R.id.text1, android.R.id.text2 });
-		this.mAdapter = new SimpleAdapter(this, this.mData3,
+		this.courseAdapter = new SimpleAdapter(this, this.mData3,
 				R.layout.adapter_item, new String[] { "xm" },
 				new int[] { android.R.id.text1 });
-		this.list1.setAdapter(this.qAdapter);
+		this.taskListView.setAdapter(this.taskAdapter);
 		// mData is still empty here, so nothing expands yet; groups are expanded again after each
 		// fresh load.
-		for (int i = 0; i < this.list1.getExpandableListAdapter().getGroupCount(); ++i) {
-			this.list1.expandGroup(i);
+		for (int i = 0; i < this.taskListView.getExpandableListAdapter().getGroupCount(); ++i) {
+			this.taskListView.expandGroup(i);
 		}
 
-		this.list1
+		this.taskListView
 				.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 					public boolean onChildClick(
 							ExpandableListView parent, View v,
 							int groupPosition, int childPosition, long id) {
 						// Position in the flat arrays = children of all earlier groups + child index
-						int mm = 0;
+						int flatIndex = 0;
 						if (groupPosition > 0) {
-							int gg = 0;
+							int group = 0;
 							while (true) {
-								if (gg >=groupPosition) {
+								if (group >=groupPosition) {
 									break;
 								}
 								// Flat index is the sum of the child counts of all earlier groups
@@ -196,32 +197,32 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 								// group 1 child 1 maps to 2 + 1 = 3. This relies on titles,
 								// contents, times and ids sharing the order in which the groups
 								// were built.
-								mm += ZyckActivity.this.groupCounts[gg];
-								++gg;
+								flatIndex += ZyckActivity.this.groupCounts[group];
+								++group;
 							}
-							mm += childPosition;
+							flatIndex += childPosition;
 						} else {
-							mm += childPosition;
+							flatIndex += childPosition;
 						}
-						// The clicked item's fields go into static fields; dialog() shows c as its
+						// The clicked item's fields go into static fields; dialog() shows taskContent as its
 						// message.
-						c = ZyckActivity.this.contents[mm];
-						s = ZyckActivity.this.times[mm];
-						tt = ZyckActivity.this.titles[mm];
-						zz = ZyckActivity.this.ids[mm];
+						taskContent = ZyckActivity.this.contents[flatIndex];
+						taskTime = ZyckActivity.this.times[flatIndex];
+						taskTitle = ZyckActivity.this.titles[flatIndex];
+						taskId = ZyckActivity.this.ids[flatIndex];
 						ZyckActivity.this.dialog();
 						return false;
 					}
 				});
-		this.list1.setOnScrollListener(new AbsListView.OnScrollListener() {
+		this.taskListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// Loads more only when the last row is visible, scrolling has stopped (state 0)
 				// and hasData is 1. hasData drops to 0 when a page brings no titles, which ends
 				// further paging. A connection failure leaves it at 1, so the next scroll retries.
 				if ((ZyckActivity.this.lastItem == ZyckActivity.this.count)
-						&& (scrollState == 0) && (ZyckActivity.this.hasData == 1)) {
+						&& (scrollState == SCROLL_STATE_IDLE) && (ZyckActivity.this.hasData == 1)) {
 					ZyckActivity.this.image.setVisibility(View.VISIBLE);
-					ZyckActivity.this.mHandler.sendEmptyMessage(0);
+					ZyckActivity.this.pagingHandler.sendEmptyMessage(0);
 				}
 			}
 
@@ -237,11 +238,11 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		// is shown and no request is made.
 		if ((MainActivity.teachClass != null) && (MainActivity.teachClass.size() > 0)
 				&& (MainActivity.curriculum != null) && (MainActivity.curriculum.size() > 0)) {
-			this.wAdapter = new ArrayAdapter(this, R.layout.ts, MainActivity.teachClass);
-			this.wAdapter
+			this.classAdapter = new ArrayAdapter(this, R.layout.ts, MainActivity.teachClass);
+			this.classAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			this.classSpinner = ((Spinner) findViewById(R.id.spinner_class));
-			this.classSpinner.setAdapter(this.wAdapter);
+			this.classSpinner.setAdapter(this.classAdapter);
 			this.classSpinner
 					.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 						public void onItemSelected(
@@ -250,7 +251,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 							// Selecting a class resets paging and result, then requests the
 							// courses for that class. The Spinner reports its initial selection
 							// once laid out, so this runs once on opening.
-							ZyckActivity.a = (String) ZyckActivity.this.wAdapter
+							ZyckActivity.selectedClass = (String) ZyckActivity.this.classAdapter
 									.getItem(arga2);
 							ZyckActivity.this.loadCount = 0;
 							ZyckActivity.this.pollCounter = 0;
@@ -258,8 +259,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 							// requestSeq is set to a fixed base before the next request increments
 							// it.
 							ZyckActivity.this.requestSeq = 168;
-							ZyckActivity.MyThread1 myThread2 = new ZyckActivity.MyThread1();
-							myThread2.start();
+							ZyckActivity.CourseLoadThread courseLoadThread = new ZyckActivity.CourseLoadThread();
+							courseLoadThread.start();
 							ZyckActivity.this.image.setVisibility(View.VISIBLE);
 						}
 
@@ -272,7 +273,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	public void showToast1() {
+	public void showNoNewTaskToast() {
 		Toast toast = Toast.makeText(getApplicationContext(), "无新作业",
 				Toast.LENGTH_SHORT);
 		toast.show();
@@ -284,13 +285,13 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		toast.show();
 	}
 
-	public void showToast2() {
+	public void showPublishedToast() {
 		Toast toast = Toast.makeText(getApplicationContext(), "发布成功",
 				Toast.LENGTH_SHORT);
 		toast.show();
 	}
 
-	public void showToast3() {
+	public void showEmptyInputToast() {
 		Toast toast = Toast.makeText(getApplicationContext(), "输入不能为空",
 				Toast.LENGTH_SHORT);
 		toast.show();
@@ -298,7 +299,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 
 	protected void dialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(c);
+		builder.setMessage(taskContent);
 		builder.setTitle("作业内容");
 		// Opening the edit screen also finishes this one, so going back does not return to a stale
 		// list.
@@ -309,7 +310,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 						dialog.dismiss();
 						Intent intent = new Intent();
 						intent.setClass(ZyckActivity.this, TaskModifyActivity.class);
-						intent.putExtra("title", tt).putExtra("content", c).putExtra("zyid", zz);
+						intent.putExtra("title", taskTitle).putExtra("content", taskContent).putExtra("zyid", taskId);
 						ZyckActivity.this.startActivity(intent);
 						finish();
 					}
@@ -325,7 +326,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 
 	protected void dialog1() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(c);
+		builder.setMessage(taskContent);
 		builder.setTitle("作业内容");
 		builder.setPositiveButton("修改作业",
 				new DialogInterface.OnClickListener() {
@@ -334,7 +335,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 						dialog.dismiss();
 						Intent intent = new Intent();
 						intent.setClass(ZyckActivity.this, TaskModifyActivity.class);
-						intent.putExtra("title", tt).putExtra("content", c).putExtra("zyid", zz);
+						intent.putExtra("title", taskTitle).putExtra("content", taskContent).putExtra("zyid", taskId);
 						ZyckActivity.this.startActivity(intent);
 						finish();
 					}
@@ -372,13 +373,13 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 							// request is sent.
 							if ((ZyckActivity.this.titleText.length() < 1)
 									|| (ZyckActivity.this.answerText.length() < 1)) {
-								ZyckActivity.this.mHandler.sendEmptyMessage(1);
+								ZyckActivity.this.pagingHandler.sendEmptyMessage(1);
 							} else {
-								// submitResult was cleared above, so the wait in MyThread11 ends
+								// submitResult was cleared above, so the wait in PublishThread ends
 								// only when this submission's worker finishes.
 								ZyckActivity.this.pollCounter = 0;
-								ZyckActivity.MyThread11 myThread2 = new ZyckActivity.MyThread11();
-								myThread2.start();
+								ZyckActivity.PublishThread publishThread = new ZyckActivity.PublishThread();
+								publishThread.start();
 								ZyckActivity.this.image.setVisibility(View.VISIBLE);
 							}
 						}
@@ -396,14 +397,14 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 	 * what 0 loads the next page, 2 merges it through add2; what 1 reports empty input on
 	 * publish.
 	 */
-	private Handler mHandler = new Handler() {
+	private Handler pagingHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
 				ZyckActivity.this.pollCounter = 0;
 				ZyckActivity.this.result = null;
-				ZyckActivity.MyThread2 myThread2 = new ZyckActivity.MyThread2();
-				myThread2.start();
+				ZyckActivity.TaskRequestThread taskRequestThread = new ZyckActivity.TaskRequestThread();
+				taskRequestThread.start();
 				// Paging stays off until this load is handled in case 2.
 				ZyckActivity.this.hasData = 0;
 				// Busy-wait off the main thread until the worker thread has stored its result
@@ -414,7 +415,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 									|| (ZyckActivity.this.result != null))
 								break;
 						}
-						ZyckActivity.this.mHandler.sendEmptyMessage(2);
+						ZyckActivity.this.pagingHandler.sendEmptyMessage(2);
 					}
 				}.start();
 				break;
@@ -429,7 +430,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 					if ((ZyckActivity.this.titleList == null)
 							|| ((ZyckActivity.this.titleList.size() <= 0))) {
 						ZyckActivity.this.hasData = 0;
-						ZyckActivity.this.showToast1();
+						ZyckActivity.this.showNoNewTaskToast();
 						ZyckActivity.this.image.setVisibility(View.GONE);
 					} else {
 						ZyckActivity.this.hasData = 1;
@@ -443,7 +444,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 				}
 				break;
 			case 1:
-				ZyckActivity.this.showToast3();
+				ZyckActivity.this.showEmptyInputToast();
 			}
 		}
 
@@ -463,7 +464,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 				int p = 0;
 				// Merged arrays hold the earlier items first, then the new page. For example, 3
 				// earlier titles plus 2 new ones give 5 slots, with the new ones at indexes 3 and
-				// 4. The earlier arrays must already be set by a fresh load in mHandler1.
+				// 4. The earlier arrays must already be set by a fresh load in loadHandler.
 				ZyckActivity.this.mergedTitles = new String[ZyckActivity.this.titleList
 						.size() + ZyckActivity.this.titles.length];
 				i = 0;
@@ -473,8 +474,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 
 				i = ZyckActivity.this.titles.length;
 				for (j = ZyckActivity.this.titleList.size(); i < j + ZyckActivity.this.titles.length; i++) {
-					ZyckActivity.this.mergedTitles[i] = ((String) ZyckActivity.this.titleList
-							.get(p));
+					ZyckActivity.this.mergedTitles[i] = ZyckActivity.this.titleList
+							.get(p);
 					p++;
 				}
 				ZyckActivity.this.mergedContents = new String[ZyckActivity.this.contentList
@@ -487,8 +488,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 				i = ZyckActivity.this.contents.length;
 				p = 0;
 				for (j = ZyckActivity.this.contentList.size(); i < j + ZyckActivity.this.contents.length; i++) {
-					ZyckActivity.this.mergedContents[i] = ((String) ZyckActivity.this.contentList
-							.get(p));
+					ZyckActivity.this.mergedContents[i] = ZyckActivity.this.contentList
+							.get(p);
 					p++;
 				}
 				ZyckActivity.this.mergedClasses = new String[ZyckActivity.this.classList
@@ -501,8 +502,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 				i = ZyckActivity.this.classNames.length;
 				p = 0;
 				for (j = ZyckActivity.this.classList.size(); i < j + ZyckActivity.this.classNames.length; i++) {
-					ZyckActivity.this.mergedClasses[i] = ((String) ZyckActivity.this.classList
-							.get(p));
+					ZyckActivity.this.mergedClasses[i] = ZyckActivity.this.classList
+							.get(p);
 					p++;
 				}
 				ZyckActivity.this.mergedTimes = new String[ZyckActivity.this.timeList
@@ -515,8 +516,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 				i = ZyckActivity.this.times.length;
 				p = 0;
 				for (j = ZyckActivity.this.timeList.size(); i < j + ZyckActivity.this.times.length; i++) {
-					ZyckActivity.this.mergedTimes[i] = ((String) ZyckActivity.this.timeList
-							.get(p));
+					ZyckActivity.this.mergedTimes[i] = ZyckActivity.this.timeList
+							.get(p);
 					p++;
 				}
 				ZyckActivity.this.mergedIds = new String[ZyckActivity.this.idList
@@ -529,14 +530,10 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 				i = ZyckActivity.this.ids.length;
 				p = 0;
 				for (j = ZyckActivity.this.idList.size(); i < j + ZyckActivity.this.ids.length; i++) {
-					ZyckActivity.this.mergedIds[i] = ((String) ZyckActivity.this.idList
-							.get(p));
+					ZyckActivity.this.mergedIds[i] = ZyckActivity.this.idList
+							.get(p);
 					p++;
 				}
-				ZyckActivity.this.titles = new String[ZyckActivity.this.mergedTitles.length];
-				ZyckActivity.this.contents = new String[ZyckActivity.this.mergedContents.length];
-				ZyckActivity.this.classNames = new String[ZyckActivity.this.mergedClasses.length];
-				ZyckActivity.this.times = new String[ZyckActivity.this.mergedTimes.length];
 				ZyckActivity.this.titles = ZyckActivity.this.mergedTitles;
 				ZyckActivity.this.contents = ZyckActivity.this.mergedContents;
 				ZyckActivity.this.classNames = ZyckActivity.this.mergedClasses;
@@ -611,14 +608,12 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 					if (!ZyckActivity.this.currentDay
 							.equals(ZyckActivity.this.previousDay)) {
 						ZyckActivity.this.groupCounts[ZyckActivity.this.groupIndex] = ZyckActivity.this.childCount;
-						List<Map<String, String>> mData4 = new ArrayList<Map<String, String>>();
-						List<Map<String, String>> mData3 = new ArrayList<Map<String, String>>();
+						List<Map<String, String>> nextChildren = new ArrayList<Map<String, String>>();
 						// mData2 keeps the filled child list itself. A new list then replaces
 						// mData1, so the next group does not write into it.
-						mData3 = ZyckActivity.this.mData1;
 						ZyckActivity.this.mData2
-								.add(mData3);
-						ZyckActivity.this.mData1 = mData4;
+								.add(ZyckActivity.this.mData1);
+						ZyckActivity.this.mData1 = nextChildren;
 						ZyckActivity.this.groupIndex += 1;
 						ZyckActivity.this.childCount = 0;
 					}
@@ -626,20 +621,18 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 					// The final group is closed here unconditionally, because no later item is
 					// left to trigger the close.
 					if (i == lengh - 1) {
-						List<Map<String, String>> mData4 = new ArrayList<Map<String, String>>();
-						List<Map<String, String>> mData3 = new ArrayList<Map<String, String>>();
-						mData3 = ZyckActivity.this.mData1;
+						List<Map<String, String>> nextChildren = new ArrayList<Map<String, String>>();
 						ZyckActivity.this.mData2
-								.add(mData3);
-						ZyckActivity.this.mData1 = mData4;
+								.add(ZyckActivity.this.mData1);
+						ZyckActivity.this.mData1 = nextChildren;
 						ZyckActivity.this.groupCounts[ZyckActivity.this.groupIndex] = ZyckActivity.this.childCount;
 						ZyckActivity.this.groupIndex += 1;
 						ZyckActivity.this.childCount = 0;
 					}
 				}
-				ZyckActivity.this.qAdapter.notifyDataSetChanged();
+				ZyckActivity.this.taskAdapter.notifyDataSetChanged();
 				// The lists are cleared to null after use. A later load that gets no non-empty
-				// response leaves them null, which mHandler reads as no new items.
+				// response leaves them null, which pagingHandler reads as no new items.
 				ZyckActivity.this.contentList = null;
 				ZyckActivity.this.classList = null;
 				ZyckActivity.this.timeList = null;
@@ -653,7 +646,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 	 * what 0 rebuilds the list from a fresh load, 1 reports a connection failure, and 2 fills the
 	 * course spinner.
 	 */
-	private Handler mHandler1 = new Handler() {
+	private Handler loadHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
@@ -669,7 +662,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 						|| (ZyckActivity.this.contentList == null)
 						|| (ZyckActivity.this.titleList.size() <= 0)
 						|| (ZyckActivity.this.contentList.size() <= 0)) {
-					ZyckActivity.this.showToast1();
+					ZyckActivity.this.showNoNewTaskToast();
 				} else {
 					// A fresh load replaces the arrays instead of merging; add2 later appends to
 					// them.
@@ -682,40 +675,40 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 					int i = 0;
 
 					for (int j = ZyckActivity.this.titleList.size(); i < j; ++i) {
-						ZyckActivity.this.titles[i] = ((String) ZyckActivity.this.titleList
-								.get(i));
+						ZyckActivity.this.titles[i] = ZyckActivity.this.titleList
+								.get(i);
 					}
 					//内容
 					ZyckActivity.this.contents = new String[ZyckActivity.this.contentList
 							.size()];
 					i = 0;
 					for (int j = ZyckActivity.this.contentList.size(); i < j; ++i) {
-						ZyckActivity.this.contents[i] = ((String) ZyckActivity.this.contentList
-								.get(i));
+						ZyckActivity.this.contents[i] = ZyckActivity.this.contentList
+								.get(i);
 					}
 					//班级
 					ZyckActivity.this.classNames = new String[ZyckActivity.this.classList
 							.size()];
 					i = 0;
 					for (int j = ZyckActivity.this.classList.size(); i < j; ++i) {
-						ZyckActivity.this.classNames[i] = ((String) ZyckActivity.this.classList
-								.get(i));
+						ZyckActivity.this.classNames[i] = ZyckActivity.this.classList
+								.get(i);
 					}
 					//时间
 					ZyckActivity.this.times = new String[ZyckActivity.this.timeList
 							.size()];
 					i = 0;
 					for (int j = ZyckActivity.this.timeList.size(); i < j; ++i) {
-						ZyckActivity.this.times[i] = ((String) ZyckActivity.this.timeList
-								.get(i));
+						ZyckActivity.this.times[i] = ZyckActivity.this.timeList
+								.get(i);
 					}
 					//id
 					ZyckActivity.this.ids = new String[ZyckActivity.this.idList
 							.size()];
 					i = 0;
 					for (int j = ZyckActivity.this.idList.size(); i < j; ++i) {
-						ZyckActivity.this.ids[i] = ((String) ZyckActivity.this.idList
-								.get(i));
+						ZyckActivity.this.ids[i] = ZyckActivity.this.idList
+								.get(i);
 					}
 					int lengh = ZyckActivity.this.contents.length;
 					SimpleDateFormat sdf;
@@ -771,33 +764,29 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 						if (!ZyckActivity.this.currentDay
 								.equals(ZyckActivity.this.previousDay)) {
 							ZyckActivity.this.groupCounts[ZyckActivity.this.groupIndex] = ZyckActivity.this.childCount;
-							List<Map<String, String>> mData4 = new ArrayList<Map<String, String>>();
-							List<Map<String, String>> mData3 = new ArrayList<Map<String, String>>();
-							mData3 = ZyckActivity.this.mData1;
+							List<Map<String, String>> nextChildren = new ArrayList<Map<String, String>>();
 							ZyckActivity.this.mData2
-									.add(mData3);
-							ZyckActivity.this.mData1 = mData4;
+									.add(ZyckActivity.this.mData1);
+							ZyckActivity.this.mData1 = nextChildren;
 							ZyckActivity.this.groupIndex += 1;
 							ZyckActivity.this.childCount = 0;
 						}
 						ZyckActivity.this.previousDay = ZyckActivity.this.currentDay;
 						if (i == lengh - 1) {
-							List<Map<String, String>> mData4 = new ArrayList<Map<String, String>>();
-							List<Map<String, String>> mData3 = new ArrayList<Map<String, String>>();
-							mData3 = ZyckActivity.this.mData1;
+							List<Map<String, String>> nextChildren = new ArrayList<Map<String, String>>();
 							ZyckActivity.this.mData2
-									.add(mData3);
-							ZyckActivity.this.mData1 = mData4;
+									.add(ZyckActivity.this.mData1);
+							ZyckActivity.this.mData1 = nextChildren;
 							ZyckActivity.this.groupCounts[ZyckActivity.this.groupIndex] = ZyckActivity.this.childCount;
 							ZyckActivity.this.groupIndex += 1;
 							ZyckActivity.this.childCount = 0;
 						}
 					}
-					ZyckActivity.this.qAdapter.notifyDataSetChanged();
+					ZyckActivity.this.taskAdapter.notifyDataSetChanged();
 					// Groups are re-expanded because the adapter was rebuilt with new groups.
-					for (i = 0; i < ZyckActivity.this.list1
+					for (i = 0; i < ZyckActivity.this.taskListView
 							.getExpandableListAdapter().getGroupCount(); ++i) {
-						ZyckActivity.this.list1.expandGroup(i);
+						ZyckActivity.this.taskListView.expandGroup(i);
 					}
 					ZyckActivity.this.loadCount += 1;
 					ZyckActivity.this.contentList = null;
@@ -805,7 +794,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 					ZyckActivity.this.classList = null;
 					ZyckActivity.this.timeList = null;
 				}
-				ZyckActivity.this.qAdapter.notifyDataSetChanged();
+				ZyckActivity.this.taskAdapter.notifyDataSetChanged();
 				break;
 			case 1:
 				ZyckActivity.this.image.setVisibility(View.GONE);
@@ -825,8 +814,8 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 						ZyckActivity.this.courseNames = new String[ZyckActivity.this.courseList
 								.size()];
 						for (int j = 0; j < ZyckActivity.this.courseList.size(); j++) {
-							ZyckActivity.this.courseNames[j] = ((String) ZyckActivity.this.courseList
-									.get(j));
+							ZyckActivity.this.courseNames[j] = ZyckActivity.this.courseList
+									.get(j);
 						}
 						int lengh = ZyckActivity.this.courseNames.length;
 						for (int i = 0; i < lengh; i++) {
@@ -837,9 +826,9 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 						ZyckActivity.this.courseList = null;
 						// Setting the adapter makes the Spinner report its first item once laid
 						// out, so the first course loads without a tap.
-						ZyckActivity.this.km1Spinner
-								.setAdapter(ZyckActivity.this.mAdapter);
-						ZyckActivity.this.km1Spinner
+						ZyckActivity.this.courseSpinner
+								.setAdapter(ZyckActivity.this.courseAdapter);
+						ZyckActivity.this.courseSpinner
 								.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 									public void onItemSelected(
 											AdapterView<?> adapterView,
@@ -850,11 +839,11 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 										ZyckActivity.this.pollCounter = 0;
 										ZyckActivity.this.loadCount = 0;
 										ZyckActivity.this.result = null;
-										// The chosen course is stored in the static kkk, which
+										// The chosen course is stored in the static selectedCourse, which
 										// later requests send as "km".
-										ZyckActivity.kkk = (ZyckActivity.this.courseNames[position]);
-										ZyckActivity.MyThread13 myThread2 = new ZyckActivity.MyThread13();
-										myThread2.start();
+										ZyckActivity.selectedCourse = (ZyckActivity.this.courseNames[position]);
+										ZyckActivity.TaskLoadThread taskLoadThread = new ZyckActivity.TaskLoadThread();
+										taskLoadThread.start();
 
 									}
 
@@ -871,7 +860,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			}
 		}
 	};
-	private Handler mHandler11 = new Handler() {
+	private Handler publishHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
@@ -887,33 +876,33 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 						.setClass(ZyckActivity.this, ZyckActivity.class);
 				ZyckActivity.this.startActivity(ZyckActivity.this.intent);
 				finish();
-				showToast2();
+				showPublishedToast();
 			}
 		}
 	};
 
-	class MyThread extends Thread {
-		MyThread() {
+	class CourseRequestThread extends Thread {
+		CourseRequestThread() {
 		}
 
 		/**
-		 * Requests the courses for class a, without a course key.
+		 * Requests the courses for class selectedClass, without a course key.
 		 */
 		public void run() {
 			// Each request increments requestSeq before sending, so the sent "xx" value is always
 			// one more than the previous request's.
 			ZyckActivity.this.requestSeq += 1;
 			ZyckActivity.this.state = '\000';
-			int f = 4;
+			int id = 4;
 			List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("xm", MainActivity.childrenUserName);
-			map.put("bj", ZyckActivity.a);
+			map.put("bj", ZyckActivity.selectedClass);
 			// loadCount is sent as "gx". Class and course changes reset it to 0, and each
 			// successful load increments it.
 			map.put("gx", Integer.valueOf(ZyckActivity.this.loadCount));
 			map.put("xx", Integer.valueOf(ZyckActivity.this.requestSeq));
-			map.put("id", Integer.valueOf(f));
+			map.put("id", Integer.valueOf(id));
 			map.put("rd", MainActivity.userID);
 			list.add(map);
 			try {
@@ -955,35 +944,35 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	class MyThread1 extends Thread {
-		MyThread1() {
+	class CourseLoadThread extends Thread {
+		CourseLoadThread() {
 		}
 
 		public void run() {
 			// Waits for the class request, then posts 2 to fill the course spinner, or 1 on
 			// failure.
-			ZyckActivity.MyThread myThread2 = new ZyckActivity.MyThread();
-			myThread2.start();
+			ZyckActivity.CourseRequestThread courseRequestThread = new ZyckActivity.CourseRequestThread();
+			courseRequestThread.start();
 			while (true) {
 				if ((ZyckActivity.this.pollCounter == 10)
 						|| (ZyckActivity.this.result != null))
 					break;
 			}
 			if (ZyckActivity.this.result != null) {
-				ZyckActivity.this.mHandler1.sendEmptyMessage(2);
+				ZyckActivity.this.loadHandler.sendEmptyMessage(2);
 			} else
-				ZyckActivity.this.mHandler1.sendEmptyMessage(1);
+				ZyckActivity.this.loadHandler.sendEmptyMessage(1);
 		}
 	}
 
-	class MyThread11 extends Thread {
-		MyThread11() {
+	class PublishThread extends Thread {
+		PublishThread() {
 		}
 
 		public void run() {
 			// Waits for the publish request, then posts 1 to reload on success, or 0 on failure.
-			ZyckActivity.MyThread12 myThread22 = new ZyckActivity.MyThread12();
-			myThread22.start();
+			ZyckActivity.PublishRequestThread publishRequestThread = new ZyckActivity.PublishRequestThread();
+			publishRequestThread.start();
 			while (true) {
 				if ((ZyckActivity.this.pollCounter == 10)
 						|| (ZyckActivity.this.submitResult != null)) {
@@ -993,23 +982,23 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			if (ZyckActivity.this.submitResult != null) {
 				// Cleared so a later publish waits for its own response.
 				ZyckActivity.this.submitResult = null;
-				ZyckActivity.this.mHandler11.sendEmptyMessage(1);
+				ZyckActivity.this.publishHandler.sendEmptyMessage(1);
 			} else {
-				ZyckActivity.this.mHandler11.sendEmptyMessage(0);
+				ZyckActivity.this.publishHandler.sendEmptyMessage(0);
 			}
 		}
 	}
 
-	class MyThread12 extends Thread {
-		MyThread12() {
+	class PublishRequestThread extends Thread {
+		PublishRequestThread() {
 		}
 
 		/**
-		 * Sends the new title and content for class a and course kkk.
+		 * Sends the new title and content for class selectedClass and course selectedCourse.
 		 */
 		public void run() {
 			ZyckActivity.this.state = '\000';
-			int f = 4;
+			int id = 4;
 			ZyckActivity.this.requestSeq += 1;
 			// A fresh random uid is made for each publish.
 			UUID uuid = UUID.randomUUID();
@@ -1017,11 +1006,11 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			HashMap map = new HashMap();
 			map.put("xm", MainActivity.childrenUserName);
 			map.put("rd", MainActivity.userID);
-			map.put("id", Integer.valueOf(f));
+			map.put("id", Integer.valueOf(id));
 			map.put("xx", Integer.valueOf(ZyckActivity.this.requestSeq));
 			map.put("tt", ZyckActivity.this.titleText);
-			map.put("bj", ZyckActivity.a);
-			map.put("km", ZyckActivity.kkk);
+			map.put("bj", ZyckActivity.selectedClass);
+			map.put("km", ZyckActivity.selectedCourse);
 			map.put("ny", ZyckActivity.this.answerText);
 			map.put("uid", uuid);
 			list.add(map);
@@ -1058,7 +1047,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
-					// Both attempts failed; the wait in MyThread11 ends without submitResult.
+					// Both attempts failed; the wait in PublishThread ends without submitResult.
 					ZyckActivity.this.pollCounter = 10;
 					return;
 				}
@@ -1069,46 +1058,46 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 
 	}
 
-	class MyThread13 extends Thread {
-		MyThread13() {
+	class TaskLoadThread extends Thread {
+		TaskLoadThread() {
 		}
 
 		public void run() {
 			// Waits for the assignment request, then posts 0 to rebuild the list, or 1 on failure.
-			ZyckActivity.MyThread2 myThread2 = new ZyckActivity.MyThread2();
-			myThread2.start();
+			ZyckActivity.TaskRequestThread taskRequestThread = new ZyckActivity.TaskRequestThread();
+			taskRequestThread.start();
 			while (true) {
 				if ((ZyckActivity.this.pollCounter == 10)
 						|| (ZyckActivity.this.result != null))
 					break;
 			}
 			if (ZyckActivity.this.result != null) {
-				ZyckActivity.this.mHandler1.sendEmptyMessage(0);
+				ZyckActivity.this.loadHandler.sendEmptyMessage(0);
 			} else
-				ZyckActivity.this.mHandler1.sendEmptyMessage(1);
+				ZyckActivity.this.loadHandler.sendEmptyMessage(1);
 		}
 
 	}
 
-	class MyThread2 extends Thread {
-		MyThread2() {
+	class TaskRequestThread extends Thread {
+		TaskRequestThread() {
 		}
 
 		/**
-		 * Builds the assignment request for class a and course kkk, at page loadCount.
+		 * Builds the assignment request for class selectedClass and course selectedCourse, at page loadCount.
 		 */
 		public void run() {
 			ZyckActivity.this.state = '\000';
-			int f = 4;
+			int id = 4;
 			ZyckActivity.this.requestSeq += 1;
 			List list = new ArrayList();
 			HashMap map = new HashMap();
 			map.put("xm", MainActivity.childrenUserName);
-			map.put("bj", ZyckActivity.a);
+			map.put("bj", ZyckActivity.selectedClass);
 			map.put("gx", Integer.valueOf(ZyckActivity.this.loadCount));
 			map.put("xx", Integer.valueOf(ZyckActivity.this.requestSeq));
-			map.put("km", ZyckActivity.kkk);
-			map.put("id", Integer.valueOf(f));
+			map.put("km", ZyckActivity.selectedCourse);
+			map.put("id", Integer.valueOf(id));
 			map.put("rd", MainActivity.userID);
 			list.add(map);
 			try {
@@ -1153,7 +1142,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 		}
 
 		public void afterTextChanged(Editable paramEditable) {
-			ZyckActivity.this.getWindow().setSoftInputMode(16);
+			ZyckActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			// Over 255 characters only shows an error. The text is not cut, and publishing still
 			// sends all of it.
 			if (paramEditable.length() > 255)

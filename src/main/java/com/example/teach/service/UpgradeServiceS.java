@@ -127,10 +127,10 @@ public class UpgradeServiceS extends Service {
 
 				} catch (Exception e) {
 					System.out.println(e.getMessage());
-					Intent intent3 = new Intent(ctx, HintPopUpActivity.class);
-					intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent3.putExtra("hintPopUp", "安装发生错误，请重新下载更新");
-					startActivity(intent3);
+					Intent hintIntent = new Intent(ctx, HintPopUpActivity.class);
+					hintIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					hintIntent.putExtra("hintPopUp", "安装发生错误，请重新下载更新");
+					startActivity(hintIntent);
 				}
 				break;
 			case DOWNLOAD_FAIL://下载失败
@@ -192,8 +192,8 @@ public class UpgradeServiceS extends Service {
 		FileOutputStream fos = null;
 
 		try {
-			URL url2 = new URL(url);
-			httpConnection = (HttpURLConnection) url2.openConnection();
+			URL downloadUrl = new URL(url);
+			httpConnection = (HttpURLConnection) downloadUrl.openConnection();
 			httpConnection.setRequestProperty("User-Agent", "PacificHttpClient");//定义一个浏览器代理的字符串
 			
 			if (currentSize > 0) {
