@@ -531,7 +531,7 @@ public class ChatActivity extends Activity implements OnClickListener
 					// The sender id and name here come from MainActivity, not from studentID and
 					// sendName, which are only checked for emptiness above.
 					map.put("id",MainActivity.userID);
-					map.put("name", MainActivity.childrenUserName);
+					map.put("name", MainActivity.teacherName);
 					map.put("bs",AppManager.getDate());
 					map.put("toid", userID);
 					map.put("toname", receiveName);

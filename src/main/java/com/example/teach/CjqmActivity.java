@@ -246,7 +246,7 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 			map.put("bj", className);
 			map.put("xn", MainActivity.schoolYear);
 			map.put("xq", MainActivity.semester);
-			map.put("xm", MainActivity.childrenUserName);
+			map.put("xm", MainActivity.teacherName);
 			map.put("id", f);
 			map.put("gx", pageIndex);
 			map.put("xx", requestCount);
@@ -499,7 +499,7 @@ public class CjqmActivity extends Activity implements View.OnClickListener {
 			map.put("bj", className);
 			map.put("xn", MainActivity.schoolYear);
 			map.put("xq", MainActivity.semester);
-			map.put("xm", MainActivity.childrenUserName);
+			map.put("xm", MainActivity.teacherName);
 			map.put("id", f);
 			map.put("gx", pageIndex);
 			map.put("xx", requestCount);

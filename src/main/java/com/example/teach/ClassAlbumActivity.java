@@ -518,7 +518,7 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 					map.put("zh", accountName);
 					// itemPosition is the row whose comment icon was tapped last.
 					map.put("publishid", mList.get(itemPosition).getPublishID());
-					map.put("pinglunname", MainActivity.childrenUserName);
+					map.put("pinglunname", MainActivity.teacherName);
 					map.put("pingluncontent", et_comment.getText().toString());
 					map.put("bs", Ee.getDate());
 					int result = 1000;
@@ -538,7 +538,7 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 						commentInfo.setPinglunid(mList.get(itemPosition)
 								.getPublishID());
 						commentInfo.setPinglunuserid(MainActivity.userID);
-						commentInfo.setPinglunname(MainActivity.childrenUserName);
+						commentInfo.setPinglunname(MainActivity.teacherName);
 						commentInfo.setPinglunzh(accountName);
 						commentInfo.setPingluntime(Ee.getDate());
 						commentInfo.setPingluncontent(et_comment.getText()
@@ -1088,7 +1088,7 @@ public class ClassAlbumActivity extends Activity implements OnClickListener {
 				map.put("mk", "80");
 				map.put("zh", accountName);
 				map.put("jsid", MainActivity.userID);
-				map.put("publishman", MainActivity.childrenUserName);
+				map.put("publishman", MainActivity.teacherName);
 				// publishtype is "" for text only, "0" for a photo and "1" for a video.
 				if (photoPath == null && videoPath == null) {
 					map.put("publishtype", "");

@@ -558,7 +558,7 @@ public class DpckActivity extends Activity {
 			int typeId = 2;
 			List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("xm", MainActivity.childrenUserName);
+			map.put("xm", MainActivity.teacherName);
 			map.put("xn", MainActivity.schoolYear);
 			map.put("xq", MainActivity.semester);
 			map.put("id", typeId);

@@ -190,7 +190,7 @@ public class DpfbActivity extends Activity implements OnClickListener{
 			UUID uuid = UUID.randomUUID();
 			List<HashMap<String,Object>> list = new ArrayList<HashMap<String,Object>>();
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("xm", MainActivity.childrenUserName);
+			map.put("xm", MainActivity.teacherName);
 			map.put("km", JsdpActivity.b);
 			map.put("xx", seatNumber);
 			map.put("id", typeId);

@@ -192,7 +192,7 @@ public class DpxgActivity extends Activity implements OnClickListener{
 						int typeId=2;
 						List<HashMap<String,Object>> list = new ArrayList<HashMap<String,Object>>();
 						HashMap<String, Object> map = new HashMap<String, Object>();
-						map.put("xm", MainActivity.childrenUserName);
+						map.put("xm", MainActivity.teacherName);
 						map.put("km", DpckActivity.selectedCurriculum);
 						map.put("xn", MainActivity.schoolYear);
 						map.put("xq", MainActivity.semester);

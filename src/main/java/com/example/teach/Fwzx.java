@@ -100,7 +100,7 @@ public class Fwzx extends Activity implements View.OnClickListener{
 				MainActivity.curriculum.clear();
 				MainActivity.semester = null;
 				MainActivity.schoolYear = null;
-				MainActivity.childrenUserName = null;
+				MainActivity.teacherName = null;
 				MainActivity.userID = null;
             }
         });

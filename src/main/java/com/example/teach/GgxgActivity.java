@@ -179,7 +179,7 @@ public class GgxgActivity extends Activity {
 			int moduleCode =12;
 			List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("name", MainActivity.childrenUserName);// 用户名
+			map.put("name", MainActivity.teacherName);// 用户名
 			map.put("lydx", "");
 			map.put("xx", itemKind);// 消息类型
 			map.put("id", moduleCode);// 信息id

@@ -134,7 +134,7 @@ public class GiveGroupActivity extends Activity implements OnClickListener {
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("mk", "51");
 			map.put("jsid", MainActivity.userID);
-			map.put("jsxm", MainActivity.childrenUserName);
+			map.put("jsxm", MainActivity.teacherName);
 			map.put("gname", GroupChatActivity.tempGroupName);
 			map.put("gid", GroupChatActivity.tempGroupID);
 			map.put("ujsid", mList.get(clickItem).getUserid());

@@ -403,13 +403,13 @@ public class GroupChatActivity extends Activity implements OnClickListener
 			ContentValues cv = new ContentValues();
 			cv.put("xsxm", groupName);
 			cv.put("groupID", groupID);
-			cv.put("chatContent", MainActivity.childrenUserName + "：" + sendMsg);
+			cv.put("chatContent", MainActivity.teacherName + "：" + sendMsg);
 			cv.put("time", Ee.getDate());
 			cv.put("isLook", "yes");
 			viewSqlite.insert(cv);
 		} else
 		{
-			viewSqlite.updateGroupContent(groupID, MainActivity.childrenUserName + "：" + sendMsg,
+			viewSqlite.updateGroupContent(groupID, MainActivity.teacherName + "：" + sendMsg,
 					null, Ee.getDate(), true);// 更新最后一条
 		}
 
@@ -424,7 +424,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		groupInfo.setType(ChatMessage.Type.OUTCOMING);
 		groupInfo.setTime(Ee.getDate());
 		groupInfo.setGroupID(groupID);
-		groupInfo.setName(MainActivity.childrenUserName);
+		groupInfo.setName(MainActivity.teacherName);
 		groupInfo.setUserID(MainActivity.userID);
 
 		// The in-memory list and the log table are written separately, so both must get the same
@@ -441,7 +441,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		cv.put("groupID", groupID);
 		cv.put("message", sendMsg);
 		cv.put("userID", MainActivity.userID);
-		cv.put("name", MainActivity.childrenUserName);
+		cv.put("name", MainActivity.teacherName);
 		logSqlite.insert(cv);
 
 		// 刷新界面
@@ -565,7 +565,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		Element jsidElement = student.addElement("jsid");
 		jsidElement.setText(MainActivity.userID);
 		Element jsxmElement = student.addElement("jsxm");
-		jsxmElement.setText(MainActivity.childrenUserName);
+		jsxmElement.setText(MainActivity.teacherName);
 		Element typeElement = student.addElement("type");
 		typeElement.setText("0");
 		Element msElement = student.addElement("ms");
@@ -1157,7 +1157,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		groupInfo.setType(ChatMessage.Type.OUTCOMING);
 		groupInfo.setTime(Ee.getDate());
 		groupInfo.setGroupID(groupID);
-		groupInfo.setName(MainActivity.childrenUserName);
+		groupInfo.setName(MainActivity.teacherName);
 		groupInfo.setUserID(MainActivity.userID);
 
 		mList.add(groupInfo);
@@ -1173,7 +1173,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		cv.put("voicePath", voicePath);
 		cv.put("voiceTime", Integer.valueOf(duration));
 		cv.put("userID", MainActivity.userID);
-		cv.put("name", MainActivity.childrenUserName);
+		cv.put("name", MainActivity.teacherName);
 		logSqlite.insert(cv);
 
 		// 刷新界面
@@ -1805,7 +1805,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("mk", "59");
 			map.put("jsid", MainActivity.userID);
-			map.put("jsxm", MainActivity.childrenUserName);
+			map.put("jsxm", MainActivity.teacherName);
 			map.put("type", "3");
 			map.put("ms", "");
 			// For example, ".../rec/abc.amr" gives type1 "amr" and url "abc", so the server gets

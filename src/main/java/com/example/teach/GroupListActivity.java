@@ -231,7 +231,7 @@ public class GroupListActivity extends Activity implements OnClickListener {
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("bs", Ee.getDate());
 			map.put("gname", name);
-			map.put("jsxm", MainActivity.childrenUserName);
+			map.put("jsxm", MainActivity.teacherName);
 			map.put("jsid", MainActivity.userID);
 			map.put("mk", "50");
 			String data = null;

@@ -278,7 +278,7 @@ public class GroupSetingActivity extends Activity implements View.OnClickListene
 			// "mk" selects the request. It is 52 here and 53 for leaving.
 			map.put("mk", "52");
 			map.put("jsid", MainActivity.userID);
-			map.put("jsxm", MainActivity.childrenUserName);
+			map.put("jsxm", MainActivity.teacherName);
 			map.put("gid", GroupChatActivity.tempGroupID);
 			map.put("gname", GroupChatActivity.tempGroupName);
 			map.put("bs", Ee.getDate());
@@ -336,7 +336,7 @@ public class GroupSetingActivity extends Activity implements View.OnClickListene
 			try {
 				map.put("mk", "53");
 				map.put("jsid", MainActivity.userID);
-				map.put("jsxm", MainActivity.childrenUserName);
+				map.put("jsxm", MainActivity.teacherName);
 				map.put("gname", GroupChatActivity.tempGroupName);
 				map.put("gid", GroupChatActivity.tempGroupID);
 				map.put("type", "1");

@@ -501,7 +501,7 @@ public class JsdpActivity extends Activity {
 			int moduleCode = 2;
 			List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("xm", MainActivity.childrenUserName);
+			map.put("xm", MainActivity.teacherName);
 			// g is the class chosen in mSpinner.
 			map.put("bj", g);
 			map.put("id", moduleCode);

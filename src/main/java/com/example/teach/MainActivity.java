@@ -105,7 +105,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private String userName;
 	private Intent serviceIntent;
 	/** 老师名字 */
-	public static String childrenUserName;
+	public static String teacherName;
 	/** 老师ID */
 	public static String userID;
 	/** 学期 */
@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		
 		if (islogon && isExit == false) {
 			userID = mSharedPreferences.getString("TeachID", null);
-			childrenUserName = mSharedPreferences.getString("TeachName", null);
+			teacherName = mSharedPreferences.getString("TeachName", null);
 			semester = mSharedPreferences.getString("Semester", null);
 			schoolYear = mSharedPreferences.getString("SchoolYear", null);
 			String PrincipalClass = mSharedPreferences.getString("PrincipalClass", null);
@@ -356,11 +356,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					} else {
 						semester = signIn.getXq();
 						schoolYear = signIn.getXn();
-						childrenUserName = signIn.getTeacherName();
+						teacherName = signIn.getTeacherName();
 						userID = signIn.getTeacherID();
 						List<ClassInfo> principalList = signIn.getPrincipalList();
 						List<ClassInfo> teachList = signIn.getTeachList();
-						if (signIn.getRole() == null || childrenUserName == null || userID == null || semester == null || schoolYear == null) {
+						if (signIn.getRole() == null || teacherName == null || userID == null || semester == null || schoolYear == null) {
 							Toast.makeText(ctx, "返回数据有误，请重新登录", Toast.LENGTH_SHORT)
 							.show();
 							ll_loading_hints.setVisibility(View.GONE);
@@ -407,7 +407,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								curriculumStr += "|";
 							}
 							mEditor.putString("TeachID", userID);
-							mEditor.putString("TeachName", childrenUserName);
+							mEditor.putString("TeachName", teacherName);
 							mEditor.putString("Semester", semester);
 							mEditor.putString("SchoolYear", schoolYear);
 							mEditor.putString("PrincipalClass", principalName);

@@ -125,11 +125,11 @@ public class ModifiedGroupNameActivity extends Activity implements View.OnClickL
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("mk", "51");
 			map.put("jsid", MainActivity.userID);
-			map.put("jsxm", MainActivity.childrenUserName);
+			map.put("jsxm", MainActivity.teacherName);
 			map.put("gname", et_group_name.getText().toString());
 			map.put("gid", GroupChatActivity.tempGroupID);
 			map.put("ujsid", MainActivity.userID);
-			map.put("ujsxm", MainActivity.childrenUserName);
+			map.put("ujsxm", MainActivity.teacherName);
 			map.put("type", "0");
 			map.put("bs", AppManager.getDate());
 			String data = null;

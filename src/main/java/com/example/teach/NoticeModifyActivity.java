@@ -102,7 +102,7 @@ public class NoticeModifyActivity extends Activity implements View.OnClickListen
 			map.put("gid", GroupChatActivity.tempGroupID);
 			map.put("title", "公告");
 			map.put("jsid", MainActivity.userID);
-			map.put("jsxm", MainActivity.childrenUserName);
+			map.put("jsxm", MainActivity.teacherName);
 			map.put("mk", "55");
 			map.put("type", "0");
 			String data = null;

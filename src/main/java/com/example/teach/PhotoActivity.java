@@ -160,7 +160,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 					cv.put("groupID", GroupChatActivity.tempGroupID);
 					cv.put("photoPath", cameraPath);
 					cv.put("userID", MainActivity.userID);
-					cv.put("name", MainActivity.childrenUserName);
+					cv.put("name", MainActivity.teacherName);
 					new GroupLogSqlite(ctx).insert(cv);					
 					Intent intent = new Intent (ctx, GroupChatActivity.class);
 					intent.putExtra("return", true);
@@ -1055,7 +1055,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 			cv.put("groupID", GroupChatActivity.tempGroupID);
 			cv.put("photoPath", cameraPath);
 			cv.put("userID", MainActivity.userID);
-			cv.put("name", MainActivity.childrenUserName);
+			cv.put("name", MainActivity.teacherName);
 			new GroupLogSqlite(ctx).insert(cv);					
 			Intent intent = new Intent (ctx, GroupChatActivity.class);
 			intent.putExtra("return", true);
@@ -1248,7 +1248,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("mk", "59");
 				map.put("jsid", MainActivity.userID);
-				map.put("jsxm", MainActivity.childrenUserName); // 发送者姓名
+				map.put("jsxm", MainActivity.teacherName); // 发送者姓名
 				map.put("type", "1");
 				map.put("ms", "");
 				String suffix = cameraPath.substring(
@@ -1322,7 +1322,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("mk", "60");
 				map.put("id", MainActivity.userID);
-				map.put("name", MainActivity.childrenUserName);
+				map.put("name", MainActivity.teacherName);
 				map.put("bs", time);
 				map.put("toid", receiveId);
 				map.put("toname", receiveName);
@@ -1379,7 +1379,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("mk", "59");
 			map.put("jsid", MainActivity.userID);
-			map.put("jsxm", MainActivity.childrenUserName);	// 发送者姓名 	
+			map.put("jsxm", MainActivity.teacherName);	// 发送者姓名 	
 			map.put("type", "1"); 
 			map.put("ms", "");
 			String suffix = cameraPath.substring(cameraPath
@@ -1427,7 +1427,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener{
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("mk", "60");		// 模块标记	
 				map.put("id", MainActivity.userID);	// 发送者学号
-				map.put("name", MainActivity.childrenUserName);	// 发送者姓名 
+				map.put("name", MainActivity.teacherName);	// 发送者姓名 
 				map.put("bs", Ee.getDate());	
 				map.put("toid", receiveId);
 				map.put("toname", receiveName);

@@ -223,7 +223,7 @@ public class Qj extends Activity {
 			// 将请求信息作为HashMap 放入  List 中
 			List<HashMap<String, Object>> requestList=new ArrayList<HashMap<String, Object>>();
 			HashMap<String, Object> map=new HashMap<String, Object>();
-			map.put("xm",MainActivity.childrenUserName);
+			map.put("xm",MainActivity.teacherName);
 			// Incremented after each page that returned records.
 			map.put("gx",pageIndex);         // 要显示页索引
 			map.put("xx",queryType);	    // 查询类型

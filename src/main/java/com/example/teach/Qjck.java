@@ -206,7 +206,7 @@ public class Qjck extends Activity {
 				int requestId = 19;
 				List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put("xm", MainActivity.childrenUserName);
+				map.put("xm", MainActivity.teacherName);
 				map.put("qj", "sd");
 				map.put("df", "sd");
 				map.put("id", requestId);

@@ -211,7 +211,7 @@ public class RecipesActivity extends Activity implements View.OnClickListener {
 
         // 初始化用户名
         List<String> listUsername = new ArrayList<>();
-        listUsername.add(MainActivity.childrenUserName);
+        listUsername.add(MainActivity.teacherName);
         ArrayAdapter<String> adapterUsername = new ArrayAdapter<String>(ctx,
                 R.layout.list_spinner_home, R.id.tv_home_spinner, listUsername);
         spinner_username.setAdapter(adapterUsername);

@@ -154,7 +154,7 @@ public class SmallVideoActivity extends Activity {
                         cv.put("photoPath", bitPath);
                         cv.put("videoPath", mRecorderView.getmVecordFile() + "");
                         cv.put("userID", MainActivity.userID);
-                        cv.put("name", MainActivity.childrenUserName);
+                        cv.put("name", MainActivity.teacherName);
                         new GroupLogSqlite(ctx).insert(cv);
 
                         Intent intent = new Intent(ctx, GroupChatActivity.class);
@@ -487,7 +487,7 @@ public class SmallVideoActivity extends Activity {
             cv.put("photoPath", path);
             cv.put("videoPath", mRecorderView.getmVecordFile() + "");
             cv.put("userID", MainActivity.userID);
-            cv.put("name", MainActivity.childrenUserName);
+            cv.put("name", MainActivity.teacherName);
             new GroupLogSqlite(ctx).insert(cv);
 
             Intent intent = new Intent(ctx, GroupChatActivity.class);
@@ -739,7 +739,7 @@ public class SmallVideoActivity extends Activity {
 
                 map.put("mk", "60");
                 map.put("id", MainActivity.userID);
-                map.put("name", MainActivity.childrenUserName);
+                map.put("name", MainActivity.teacherName);
                 map.put("bs", AppManager.getDate());
                 map.put("toid", userID);
                 map.put("toname", receiveName);
@@ -813,7 +813,7 @@ public class SmallVideoActivity extends Activity {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("mk", "59");
                 map.put("jsid", MainActivity.userID);
-                map.put("jsxm", MainActivity.childrenUserName);
+                map.put("jsxm", MainActivity.teacherName);
                 map.put("type", "2");
                 map.put("ms", "");
 
@@ -891,7 +891,7 @@ public class SmallVideoActivity extends Activity {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("mk", "60");
                 map.put("id", MainActivity.userID);
-                map.put("name", MainActivity.childrenUserName);
+                map.put("name", MainActivity.teacherName);
                 map.put("bs", AppManager.getDate());
                 map.put("toid", userID);
                 map.put("toname", receiveName);
@@ -963,7 +963,7 @@ public class SmallVideoActivity extends Activity {
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("mk", "59");
             map.put("jsid", MainActivity.userID);
-            map.put("jsxm", MainActivity.childrenUserName);
+            map.put("jsxm", MainActivity.teacherName);
             map.put("type", "2");
             map.put("ms", "");
 

@@ -413,7 +413,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 		Element jsid = js.addElement("jsid");
 		jsid.setText(MainActivity.userID);
 		Element jsxm = js.addElement("jsxm");
-		jsxm.setText(MainActivity.childrenUserName);
+		jsxm.setText(MainActivity.teacherName);
 		Element gname = js.addElement("gname");
 		gname.setText(GroupChatActivity.tempGroupName);
 		Element gid = js.addElement("gid");
@@ -635,7 +635,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 		public void run() {
 			List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("xm", MainActivity.childrenUserName);
+			map.put("xm", MainActivity.teacherName);
 			map.put("bj", spinner_teacher.getSelectedItem().toString());
 			map.put("gx", 0);
 			map.put("xx", 1);
@@ -713,7 +713,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 						intent.putExtra("phone", info.getPhone());
 						intent.putExtra("userID", info.getUserid());
 						intent.putExtra("studentID", MainActivity.userID);
-						intent.putExtra("sendName", MainActivity.childrenUserName);
+						intent.putExtra("sendName", MainActivity.teacherName);
 						intent.putExtra("receiveName", info.getName());
 						intent.putExtra("maillist", "student");
 						startActivity(intent);
@@ -867,7 +867,7 @@ public class StudentMaillistActivity extends Activity implements OnClickListener
 		Element id = photo.addElement("id");
 		id.setText(MainActivity.userID);
 		Element name = photo.addElement("name");
-		name.setText(MainActivity.childrenUserName);
+		name.setText(MainActivity.teacherName);
 		Element bs = photo.addElement("bs");
 		bs.setText(AppManager.getDate());
 		Element toid = photo.addElement("toid");

@@ -623,7 +623,7 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 						intent.putExtra("phone", info.getPhone());
 						intent.putExtra("userID", info.getUserid());
 						intent.putExtra("studentID", MainActivity.userID);
-						intent.putExtra("sendName", MainActivity.childrenUserName);
+						intent.putExtra("sendName", MainActivity.teacherName);
 						intent.putExtra("receiveName", info.getName());
 						intent.putExtra("maillist", "teacher");
 						startActivity(intent);
@@ -676,7 +676,7 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 		Element jsid = js.addElement("jsid");            //当前用户id
 		jsid.setText(MainActivity.userID);
 		Element jsxm = js.addElement("jsxm");
-		jsxm.setText(MainActivity.childrenUserName);
+		jsxm.setText(MainActivity.teacherName);
 		Element gname = js.addElement("gname");       //群名称
 		gname.setText(GroupChatActivity.tempGroupName);
 		Element gid = js.addElement("gid");          //群账号
@@ -1036,7 +1036,7 @@ public class TeacherMaillistActivity extends Activity implements View.OnClickLis
 			Element id = photo.addElement("id");            //当前用户id
 			id.setText(MainActivity.userID);
 			Element name = photo.addElement("name");       //当前用户名字
-			name.setText(MainActivity.childrenUserName);
+			name.setText(MainActivity.teacherName);
 			Element bs = photo.addElement("bs");          //标识
 			bs.setText(AppManager.getDate());
 			Element toid = photo.addElement("toid");         //接收者id

@@ -138,7 +138,7 @@ public class Txl extends Activity implements View.OnClickListener {
 				map.put("mk", "53");
 				map.put("yqjsid", invitationID);
 				map.put("jsid", MainActivity.userID);
-				map.put("jsxm", MainActivity.childrenUserName);
+				map.put("jsxm", MainActivity.teacherName);
 				map.put("gname", groupName);
 				map.put("gid", groupID);
 				map.put("type", "0");

@@ -516,7 +516,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			cv.put("photoPath", path);
 			cv.put("videoPath", videoList.get(selectedPosition-1));
 			cv.put("userID", MainActivity.userID);
-			cv.put("name", MainActivity.childrenUserName);
+			cv.put("name", MainActivity.teacherName);
 			GroupLogSqlite chatSqlite = new GroupLogSqlite(ctx);   //日志表
 			chatSqlite.insert(cv);
 
@@ -583,7 +583,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("mk", "59");
 				map.put("jsid", MainActivity.userID);
-				map.put("jsxm", MainActivity.childrenUserName);
+				map.put("jsxm", MainActivity.teacherName);
 				map.put("type", "2");
 				map.put("ms", "");
 				// The path was taken when send was pressed, so the uploaded video is the one
@@ -645,7 +645,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				String videoPath = this.videoPath;
 				map.put("mk", "60");
 				map.put("id", MainActivity.userID);
-				map.put("name", MainActivity.childrenUserName);
+				map.put("name", MainActivity.teacherName);
 				map.put("bs", time);
 				map.put("toid", receiveId);
 				map.put("toname", receiveName);
@@ -968,7 +968,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("mk", "60");
 				map.put("id", MainActivity.userID);
-				map.put("name", MainActivity.childrenUserName);
+				map.put("name", MainActivity.teacherName);
 				map.put("bs", Ee.getDate());
 				map.put("toid", receiveId);
 				map.put("toname", receiveName);
@@ -1022,7 +1022,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("mk", "59");
 			map.put("jsid", MainActivity.userID);
-			map.put("jsxm", MainActivity.childrenUserName);
+			map.put("jsxm", MainActivity.teacherName);
 			map.put("type", "2");
 			map.put("ms", "");
 			String videoPath = videoList.get(selectedPosition-1);
@@ -1092,7 +1092,7 @@ public class VideoActivity extends Activity implements View.OnClickListener{
 					cv.put("photoPath",bitPath);
 					cv.put("videoPath", videoList.get(selectedPosition-1));
 					cv.put("userID", MainActivity.userID);
-					cv.put("name", MainActivity.childrenUserName);
+					cv.put("name", MainActivity.teacherName);
 					GroupLogSqlite chatSqlite = new GroupLogSqlite(ctx);
 					chatSqlite.insert(cv);
 

@@ -112,7 +112,7 @@ public class Xx extends Activity {
 		public void run() {
 			List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("xm", MainActivity.childrenUserName);
+			map.put("xm", MainActivity.teacherName);
 			map.put("id", 3);
 			map.put("bj", className);
 			map.put("rd", MainActivity.userID);

@@ -273,7 +273,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 					HashMap<String, String> buildMap = new HashMap<String, String>();
 					buildMap.put("mk","50");
 					buildMap.put("jsid",MainActivity.userID);
-					buildMap.put("jsxm",MainActivity.childrenUserName);
+					buildMap.put("jsxm",MainActivity.teacherName);
 					buildMap.put("bjid",MainActivity.principalClassID.get(i));
 					buildMap.put("type","1");
 					buildMap.put("gname",MainActivity.principalClass.get(i));
@@ -349,7 +349,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 					HashMap<String, String> buildMap = new HashMap<String, String>();
 					buildMap.put("mk","50");
 					buildMap.put("jsid",MainActivity.userID);
-					buildMap.put("jsxm",MainActivity.childrenUserName);
+					buildMap.put("jsxm",MainActivity.teacherName);
 					buildMap.put("bjid",MainActivity.principalClassID.get(position));
 					buildMap.put("type","1");
 					buildMap.put("gname",MainActivity.principalClass.get(position));

@@ -896,7 +896,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			int id = 4;
 			List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("xm", MainActivity.childrenUserName);
+			map.put("xm", MainActivity.teacherName);
 			map.put("bj", ZyckActivity.selectedClass);
 			// loadCount is sent as "gx". Class and course changes reset it to 0, and each
 			// successful load increments it.
@@ -1004,7 +1004,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			UUID uuid = UUID.randomUUID();
 			List list = new ArrayList();
 			HashMap map = new HashMap();
-			map.put("xm", MainActivity.childrenUserName);
+			map.put("xm", MainActivity.teacherName);
 			map.put("rd", MainActivity.userID);
 			map.put("id", Integer.valueOf(id));
 			map.put("xx", Integer.valueOf(ZyckActivity.this.requestSeq));
@@ -1092,7 +1092,7 @@ public class ZyckActivity extends Activity implements View.OnClickListener {
 			ZyckActivity.this.requestSeq += 1;
 			List list = new ArrayList();
 			HashMap map = new HashMap();
-			map.put("xm", MainActivity.childrenUserName);
+			map.put("xm", MainActivity.teacherName);
 			map.put("bj", ZyckActivity.selectedClass);
 			map.put("gx", Integer.valueOf(ZyckActivity.this.loadCount));
 			map.put("xx", Integer.valueOf(ZyckActivity.this.requestSeq));

@@ -31,7 +31,7 @@ public class MainActivityTest extends AppTest {
 		Intent home = signIn("zhangli", "123456");
 		assertEquals(Xxzx.class.getName(), home.getComponent().getClassName());
 		assertEquals("T1", MainActivity.userID);
-		assertEquals("张丽", MainActivity.childrenUserName);
+		assertEquals("张丽", MainActivity.teacherName);
 		assertEquals("2015", MainActivity.schoolYear);
 		assertTrue(MainActivity.principalClassID.contains("C1"));
 		assertTrue(MainActivity.teachClassID.contains("C3"));
