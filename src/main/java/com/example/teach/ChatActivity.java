@@ -826,7 +826,7 @@ public class ChatActivity extends Activity implements OnClickListener
 					view = mInflater.inflate(R.layout.item_send_voice, parent, false);
 				}
 
-				final View mSendAnimview = view.findViewById(R.id.id_recoder_anim);
+				final View voiceAnimView = view.findViewById(R.id.id_recoder_anim);
 				final ImageView iv_not_hear = (ImageView) view.findViewById(R.id.iv_not_hear);
 				tv_voice_time = (TextView) view.findViewById(R.id.tv_voice_time);
 				String voiceLengthSpace="";
@@ -917,11 +917,11 @@ public class ChatActivity extends Activity implements OnClickListener
 								itemClick=-1;
 								if(isSendAnimview)
 								{
-									mSendAnimview.setBackgroundResource(R.drawable.send_voice3);
+									voiceAnimView.setBackgroundResource(R.drawable.send_voice3);
 								}
 								else
 								{
-									mSendAnimview.setBackgroundResource(R.drawable.receive_voice3);
+									voiceAnimView.setBackgroundResource(R.drawable.receive_voice3);
 								}
 								mPlayer.stop();
 								mPlayer.release();
@@ -930,12 +930,12 @@ public class ChatActivity extends Activity implements OnClickListener
 							else
 							{	
 								itemClick=position;
-								oldAnimview=mSendAnimview;
+								oldAnimview=voiceAnimView;
 								mPlayer = new MediaPlayer();
 								if(getItemViewType(position)==0)
 								{
 									isSendAnimview=false;
-									mSendAnimview.setBackgroundResource(R.drawable.receive_voice_play_anim);//动画
+									voiceAnimView.setBackgroundResource(R.drawable.receive_voice_play_anim);//动画
 									iv_not_hear.setVisibility(View.GONE);
 									mDatas.get(position).setVoiceIsPlay(true);
 									logSqlite.modifyNotHear(chatMessage.getId()); //标记已经播放
@@ -943,9 +943,9 @@ public class ChatActivity extends Activity implements OnClickListener
 								else
 								{
 									isSendAnimview=true;
-									mSendAnimview.setBackgroundResource(R.drawable.send_voice_play_anim);//动画
+									voiceAnimView.setBackgroundResource(R.drawable.send_voice_play_anim);//动画
 								}
-								AnimationDrawable animationDrawable = (AnimationDrawable) mSendAnimview.getBackground();
+								AnimationDrawable animationDrawable = (AnimationDrawable) voiceAnimView.getBackground();
 								animationDrawable.start();
 								try 
 								{
@@ -982,11 +982,11 @@ public class ChatActivity extends Activity implements OnClickListener
 								itemClick=-1;
 								if(isSendAnimview)
 								{
-									mSendAnimview.setBackgroundResource(R.drawable.send_voice3);
+									voiceAnimView.setBackgroundResource(R.drawable.send_voice3);
 								}
 								else
 								{
-									mSendAnimview.setBackgroundResource(R.drawable.receive_voice3);
+									voiceAnimView.setBackgroundResource(R.drawable.receive_voice3);
 								}
 								mPlayer.release();
 								mPlayer = null;

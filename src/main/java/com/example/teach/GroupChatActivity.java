@@ -307,8 +307,8 @@ public class GroupChatActivity extends Activity implements OnClickListener
 		};
 	};
 
-	final Handler stopPlaybackHandler = new Handler();
-	Runnable stopPlaybackRunnable = new Runnable()
+	final Handler voiceStopHandler = new Handler();
+	Runnable voiceStopRunnable = new Runnable()
 	{
 
 		public void run()
@@ -317,7 +317,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 			// by the end of the file. It resets the icon to its still frame and frees the player.
 			if (mPlayer != null)
 			{
-				stopPlaybackHandler.removeCallbacks(stopPlaybackRunnable);
+				voiceStopHandler.removeCallbacks(voiceStopRunnable);
 				itemClick = -1;
 				if (isSendAnimview)
 				{
@@ -1364,7 +1364,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 						// one clip plays at a time.
 						if (itemClick != -1 && itemClick != position)
 						{
-							stopPlaybackHandler.removeCallbacks(stopPlaybackRunnable);
+							voiceStopHandler.removeCallbacks(voiceStopRunnable);
 							itemClick = -1;
 							if (isSendAnimview)
 							{
@@ -1385,7 +1385,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 							// that stops playback.
 							if (mPlayer != null)
 							{
-								stopPlaybackHandler.removeCallbacks(stopPlaybackRunnable);
+								voiceStopHandler.removeCallbacks(voiceStopRunnable);
 								itemClick = -1;
 								if (isSendAnimview)
 								{
@@ -1477,7 +1477,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 									return;
 								}
 								mPlayer.start();
-								stopPlaybackHandler.postDelayed(stopPlaybackRunnable,
+								voiceStopHandler.postDelayed(voiceStopRunnable,
 										groupInfo.getVoiceTime());
 							}
 						} else
@@ -1885,7 +1885,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 	{
 		// Pairs with registerReceiver in onCreate.
 		unregisterReceiver(receiver);
-		stopPlaybackHandler.removeCallbacks(stopPlaybackRunnable);
+		voiceStopHandler.removeCallbacks(voiceStopRunnable);
 		if (mPlayer != null)
 		{
 			mPlayer.stop();
