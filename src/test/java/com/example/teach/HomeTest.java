@@ -145,8 +145,10 @@ public class HomeTest extends AppTest {
 		assertEquals("T1,T2,T3,P1,P2,P3", g.get("members"));
 		// asked again (e.g. after another account used the phone): the server says it exists, which counts as done
 		RuntimeEnvironment.getApplication().getSharedPreferences("teachSharedPreferences", 0).edit().putString("BuildGroup", "").commit();
+		ShadowToast.reset();
 		Robolectric.buildActivity(Xxzx.class, home.getIntent()).setup();
-		waitFor(() -> "Success".equals(group()));
+		waitFor(() -> ShadowToast.showedToast("创建班级群成功")); // its toast shows here, not in the next test
+		assertEquals("Success", group());
 		assertEquals(2, classGroups());
 	}
 
