@@ -1390,13 +1390,7 @@ public class ChatActivity extends Activity implements OnClickListener
 			{
 				if(voicePaths!=null)
 				{
-					MediaPlayer mp = MediaPlayer.create(ctx,Uri.parse(voicePaths));
-					int duration = 0;
-					if(mp!=null)
-					{
-						duration = mp.getDuration();
-						mp.release();
-					}
+					int duration = Tool.voiceDuration(ctx, voicePaths);
 					int returnTime=duration;
 					// Recordings shorter than a second are stored as 1000 ms. For example, 600 ms
 					// shows as 1".
@@ -1696,13 +1690,7 @@ public class ChatActivity extends Activity implements OnClickListener
 			cv.put("time", AppManager.getDate());
 			cv.put("receiveName",userID );
 			cv.put("voicePath", voicePath);
-			MediaPlayer mp = MediaPlayer.create(ctx,Uri.parse(voicePath));
-			int duration = 0;
-			if(mp!=null)
-			{
-				duration = mp.getDuration();
-				mp.release();
-			}
+			int duration = Tool.voiceDuration(ctx, voicePath);
 			// The same one-second minimum as when recording, so the stored length matches the
 			// shown one.
 			if(duration<1000)

@@ -1140,13 +1140,7 @@ public class GroupChatActivity extends Activity implements OnClickListener
 			groupInfo.setSendError("Error");
 		}
 		groupInfo.setVoicePath(voicePath);
-		MediaPlayer mp = MediaPlayer.create(ctx, Uri.parse(voicePath));
-		int duration = 0;
-		if (mp != null)
-		{
-			duration = mp.getDuration();
-			mp.release();
-		}
+		int duration = Tool.voiceDuration(ctx, voicePath);
 		// 不足一秒按一秒计
 		if (duration < 1000)
 		{

@@ -23,8 +23,10 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Base64;
 
 import com.example.teach.analysis.NewSendResultAnalytical;
@@ -167,6 +169,17 @@ public class Tool {
 	}
 
 	/** 前台界面的完整类名，如 "com.example.teach.ChatActivity"；取不到时返回"" */
+	/** The length in ms of a voice clip, 0 when it cannot be played. */
+	public static int voiceDuration(Context context, String path) {
+		MediaPlayer mp = MediaPlayer.create(context, Uri.parse(path));
+		if (mp == null) {
+			return 0;
+		}
+		int duration = mp.getDuration();
+		mp.release();
+		return duration;
+	}
+
 	public static String getRunningActivityName(Context context) {
 		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
