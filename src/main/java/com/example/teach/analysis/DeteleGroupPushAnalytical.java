@@ -56,11 +56,6 @@ public class DeteleGroupPushAnalytical extends DefaultHandler
 	public void endElement(String namespaceURI,String localName,String qName) throws SAXException 
 	{
 		tagName=null;
-		if(localName.equals("gname"))
-		{
-			tagName=null;
-			
-		}
 		
 		
 

@@ -39,9 +39,7 @@ public class UpdateAppAnalytical extends DefaultHandler {
 			throws SAXException {
 		
 		// Every end event clears tagName, so text between elements is not assigned to a field.
-		if(tagName != null){			
-			tagName = null;
-		}
+		tagName = null;
 	}
 
 	@Override
