@@ -3,13 +3,17 @@ package com.example.teach;
 import static com.example.teach.GroupTest.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.DatagramSocket;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.example.teach.connectservice.UDP;
 import com.example.teach.service.Fw;
 import com.example.teach.sqlite.ChatLogSqlite;
 import com.example.teach.tool.TCPNewSendAndReceive;
@@ -203,6 +208,15 @@ public class PushTest extends AppTest {
 		fw = Robolectric.buildService(Fw.class).create().startCommand(0, 0);
 		send("mk", "41", "jsid", "T2", "ms", "又来了", "toid", "T1", "bs", AppManager.getDate(), "fxm", "王强", "sxm", "张丽");
 		waitFor(() -> new ChatLogSqlite(app).query("T2").size() == 2);
+	}
+
+	@Test
+	public void aUdpRequestNobodyAnswersGivesNull() throws Exception {
+		try (DatagramSocket silent = new DatagramSocket()) {
+			FutureTask<String> call = new FutureTask<String>(() -> new UDP().UDPConnectService("127.0.0.1", silent.getLocalPort(), "<xx/>"));
+			new Thread(call).start();
+			assertNull(call.get(10, TimeUnit.SECONDS));
+		}
 	}
 
 	@Test

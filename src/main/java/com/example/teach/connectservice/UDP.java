@@ -25,6 +25,8 @@ public class UDP {
 		try {
 			// 初始化DatagramSocket，此处随便找一个没有占用的端口
 			ds = new DatagramSocket(pushPort);
+			// 等待签收最多2秒
+			ds.setSoTimeout(2000);
 
 			InetAddress ina = null;
 
@@ -55,11 +57,11 @@ public class UDP {
 		// Replies longer than 1024 bytes are cut off.
 		byte[] rec = new byte[1024];
 		DatagramPacket datagramPacket = new DatagramPacket(rec, rec.length);
-		// Null when binding, sending or receiving failed.
+		// Null when binding, sending or receiving failed, or no reply came in time.
 		String reply = null;
 		if (ds != null) {
 			try {
-				// Blocks until a datagram arrives, since no receive timeout is set.
+				// Waits at most the timeout above for a datagram.
 				ds.receive(datagramPacket);
 				// Built from the received length only.
 				reply = new String(datagramPacket.getData(), 0, datagramPacket.getLength());
