@@ -14,12 +14,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.teach.model.MailListInfo;
+import com.example.teach.sqlite.MailListSqlite;
+import com.example.teach.sqlite.ParentMailListSqlite;
 import com.example.teach.sqlite.TeacherMailListSqlite;
 
 import teachserver.Server;
@@ -79,6 +82,18 @@ public class MaillistTest extends AppTest {
 		}
 		assertEquals(302, lv.getAdapter().getCount());
 		assertEquals(302, ids.size());
+	}
+
+	@Test
+	public void theOtherAddressBookTablesKeepWhatIsStored() {
+		ContentValues v = new ContentValues();
+		v.put("name", "李建国");
+		v.put("phone", "13900000001");
+		new MailListSqlite(RuntimeEnvironment.getApplication()).insert(v);
+		assertEquals("李建国", new MailListSqlite(RuntimeEnvironment.getApplication()).query().get(0).getName());
+		v.put("username", "zhangli");
+		new ParentMailListSqlite(RuntimeEnvironment.getApplication()).insert(v);
+		assertEquals(1, new ParentMailListSqlite(RuntimeEnvironment.getApplication()).query("zhangli").size());
 	}
 
 	@Test

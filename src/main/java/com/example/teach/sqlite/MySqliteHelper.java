@@ -57,6 +57,8 @@ public class MySqliteHelper extends SQLiteOpenHelper {
 		db.execSQL("drop table if exists "+TB_StudentMailList);
 		db.execSQL("drop table if exists "+TB_ChatLog);
 		db.execSQL("drop table if exists "+TB_GroupLog);
+		db.execSQL("drop table if exists "+TB_MailList);
+		db.execSQL("drop table if exists "+TB_ParentMailList);
 	}
 
 	/**
@@ -78,6 +80,10 @@ public class MySqliteHelper extends SQLiteOpenHelper {
 		sql = "create table "+TB_ChatLog+" (_id integer primary key , type string not null, time string not null , nameinfo string , message string , voicePath string , photoPath string , videoPath string ,studentID string , sendID string , sendName string , receiveName string ,voiceTime integer, voiceIsPlay string , sendError string , photoUri string , isSendSuccess string)";
 		db.execSQL(sql);
 		sql = "create table "+TB_GroupLog+" (_id integer primary key , type string not null, time string not null , groupID string not null , message string , voicePath string , photoPath string , videoPath string , userID string not null, name string not null , voiceTime integer , sendError string,voiceIsPlay string , photoUri string , isSendSuccess string)";
+		db.execSQL(sql);
+		sql = "create table "+TB_MailList+" (_id integer primary key , name string not null, phone string not null)";
+		db.execSQL(sql);
+		sql = "create table "+TB_ParentMailList+" (_id integer primary key , name string not null, phone string not null , username string not null)";
 		db.execSQL(sql);
 
 	}
