@@ -186,6 +186,9 @@ public class ServiceCentreTest extends AppTest {
 		assertEquals("PK", new String(apk, 0, 2, "ISO-8859-1"));
 		assertEquals(0, shadowOf(notifications(service.get())).size());
 		service.destroy();
+		// only the screen still open keeps its receiver; a closed one drops it
+		Robolectric.buildActivity(UpgradeActivity.class).setup().destroy();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.example.teach.UpgradeActivity")).size());
 	}
 
 	@Test
