@@ -67,6 +67,8 @@ public class TaskSeeActivity extends Activity implements OnClickListener {
 	List<List<TaskInfo>> childList = new ArrayList<List<TaskInfo>>();
 	
 	int frequency;
+	// 每次选择课程加一，旧查询的返回不再显示
+	int querySerial;
 	boolean isRefresh = true;
 	private int classPosition;//选择班级的位置
 	private int curriculumPosition;//选择课程的位置
@@ -408,6 +410,10 @@ public class TaskSeeActivity extends Activity implements OnClickListener {
 	Handler TaskHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply to a query made before the last course choice is dropped.
+			if (msg.arg1 != querySerial) {
+				return;
+			}
 			// obj is either the list from analysisBindingData or null.
 			List<TaskInfo> data = (List<TaskInfo>) msg.obj;
 
@@ -468,7 +474,9 @@ public class TaskSeeActivity extends Activity implements OnClickListener {
 			TaskInfo info = childList.get(groupPosition).get(childPosition);
 			TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
 			TextView tv_content = (TextView) view.findViewById(R.id.tv_content);
-			ImageView iv_task_photo = (ImageView) view.findViewById(R.id.iv_task_photo);
+			final ImageView iv_task_photo = (ImageView) view.findViewById(R.id.iv_task_photo);
+			// The row this view now shows; a download for another row does not set its picture.
+			iv_task_photo.setTag(info);
 
 			tv_title.setText("标题：" + info.getZybt());
 			// 根据作业内容传递来的数据设置图片的显示与隐藏
@@ -492,21 +500,26 @@ public class TaskSeeActivity extends Activity implements OnClickListener {
 
 						// 定义下载地址（如：FileAdress+photoName+.png）
 						String url = AppManager.FileAdress + photoName + "."+ type;
-						ImageDownloadTask imgtask = new ImageDownloadTask();
+						final TaskInfo target = info;
+						ImageDownloadTask imgtask = new ImageDownloadTask() {
+							@Override
+							protected void onPostExecute(Bitmap bitmap) {
+								// 将图片bitmap存进childList集合中（为了防止重复下载）
+								target.setBitMap(bitmap);
+								if (iv_task_photo.getTag() == target) {
+									super.onPostExecute(bitmap);
+								}
+							}
+						};
 						// 获取窗口宽高
 						DisplayMetrics dm = new DisplayMetrics();
 						getWindowManager().getDefaultDisplay().getMetrics(dm);
 						imgtask.setDisplayWidth(dm.widthPixels);
 						imgtask.setDisplayHeight(dm.heightPixels);
-						// 执行下载，传入地址和控件
+						// 执行下载，传入地址和控件。The task shows the bitmap and stores it on the
+						// TaskInfo when it arrives, so later binds of this row skip the download.
+						iv_task_photo.setImageBitmap(null);
 						imgtask.execute(url, iv_task_photo);
-						// get() waits for the download result so the bitmap can be stored on the
-						// TaskInfo. Later binds of this row use the stored bitmap and skip the
-						// download.
-						Bitmap bitmap = imgtask.get();// 获取图片的bitMap
-						iv_task_photo.setImageBitmap(bitmap);// 设置该图片内容
-						// 将图片bitmap存进childList集合中（为了防止重复下载）
-						childList.get(groupPosition).get(childPosition).setBitMap(bitmap);// 将bitMap设置进info的bitmap中
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -575,9 +588,11 @@ public class TaskSeeActivity extends Activity implements OnClickListener {
 	 * 
 	 */
 	class TaskQuery implements Runnable {
+		private final int serial = querySerial;
 		@Override
 		public void run() {
 			Message msg = TaskHandler.obtainMessage();
+			msg.arg1 = serial;
 			try {
 				HashMap<String, String> hash = new HashMap<String, String>();
 				hash.put("mk", "4");// 作业
@@ -622,6 +637,7 @@ public class TaskSeeActivity extends Activity implements OnClickListener {
 			expanAdapter.notifyDataSetChanged();
 			frequency = 0;
 			isRefresh = true;
+			querySerial++;
 			Thread thread = new Thread(new TaskQuery());
 			thread.start();
 		}

@@ -209,6 +209,7 @@ public class NoticeTaskTest extends AppTest {
 		assertEquals("标题：看图写话", text(picture, R.id.tv_title));
 		ImageView photo = (ImageView) picture.findViewById(R.id.iv_task_photo);
 		assertEquals(View.VISIBLE, photo.getVisibility());
+		waitFor(() -> photo.getDrawable() != null);
 		assertEquals(64, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 		// the end of the list is reached: the next page comes
 		for (int g = 3; g >= 0; g--) {
@@ -231,12 +232,29 @@ public class NoticeTaskTest extends AppTest {
 	}
 
 	@Test
-	public void anotherClassReplacesTheHomework() {
+	public void anotherClassReplacesTheHomework() throws Exception {
 		TaskSeeActivity a = fromHome(TaskSeeActivity.class, R.id.ll_operation_view);
 		waitFor(() -> a.groupList.size() == 4);
 		((Spinner) a.findViewById(R.id.spinner_class)).setSelection(1);
 		waitFor(() -> a.groupList.size() == 1);
 		assertEquals("标题：朗读课文", text(child(a.expan_task, 0, 0), R.id.tv_title));
+		// another course while the next page is on its way: that page is not shown
+		((Spinner) a.findViewById(R.id.spinner_class)).setSelection(0);
+		waitFor(() -> a.groupList.size() == 4);
+		for (int g = 3; g >= 0; g--) {
+			a.expan_task.collapseGroup(g);
+		}
+		waitFor(() -> true);
+		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+		f.setAccessible(true);
+		((AbsListView.OnScrollListener) f.get(a.expan_task)).onScrollStateChanged(a.expan_task,
+				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Thread.sleep(500);
+		Spinner courses = (Spinner) a.findViewById(R.id.spinner_curriculum);
+		courses.getOnItemSelectedListener().onItemSelected(courses, null, 1, 1); // 品德
+		waitFor(() -> a.ll_loading.getVisibility() == View.GONE);
+		assertEquals("[2015-04-07]", a.groupList.toString());
+		assertEquals("标题：品德作业", text(child(a.expan_task, 0, 0), R.id.tv_title));
 	}
 
 	/** The screen after its first course selection has rebuilt it (TaskReleaseTempActivity's onCreate(null)). */
@@ -280,6 +298,7 @@ public class NoticeTaskTest extends AppTest {
 		TaskSeeActivity after = next(a, TaskSeeActivity.class);
 		waitFor(() -> after.groupList.size() == 5);
 		ImageView shown = (ImageView) child(after.expan_task, 0, 0).findViewById(R.id.iv_task_photo);
+		waitFor(() -> shown.getDrawable() != null);
 		assertEquals(80, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
 	}
 
