@@ -311,6 +311,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						fail=fail+String.valueOf(i)+"|";
 					}
 				}
 				SharedPreferences.Editor mEditor = buildSharedPreferences.edit();
@@ -383,6 +384,7 @@ public class Xxzx extends Activity implements View.OnClickListener {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						fail=fail+String.valueOf(str)+"|";
 					}
 				}
 				if(fail.equals("")){
