@@ -532,13 +532,16 @@ public class DpckActivity extends Activity {
 	
 	/**
 	 * Runs the first query off the UI thread and reports to loadHandler. It sends 0 once
-	 * CommentRequestThread has finished, and 1 only if the wait ended through pollCount.
+	 * CommentRequestThread has finished with a reply, and 1 when both attempts failed.
 	 */
 	class FirstPageLoadThread extends Thread {
 		public void run() {
 			CommentRequestThread requestThread = new CommentRequestThread();
 			requestThread.start();
-			while (pollCount != 10 && loadResult == null) {
+			try {
+				requestThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 			// Both this waiter and CommentRequestThread increment updateCount, so it advances by two
 			// per query and requests carry 0, 2, 4 and so on.
