@@ -163,6 +163,10 @@ public class Dw extends Activity {
 				} catch (JSONException e) {
 				}
 				
+					// 地址在后台线程查询，地图在主线程更新
+					final String adress = reverse(Float.valueOf(latitude), Float.valueOf(longitude));
+					runOnUiThread(new Runnable() {
+						public void run() {
 					mMapView = (MapView) findViewById(R.id.bmapView);  
 					mBaiduMap = mMapView.getMap();	
 			        //普通地图
@@ -186,8 +190,9 @@ public class Dw extends Activity {
 			            .icon(bitmap);
 			        //在地图上添加Marker，并显示
 			        mBaiduMap.addOverlay(option);
-			   
-				locationHandler.sendEmptyMessage(0);
+						}
+					});
+				locationHandler.obtainMessage(0, adress).sendToTarget();
 				}
 			}else{
 				failureHandler.sendEmptyMessage(0);
@@ -205,7 +210,7 @@ public class Dw extends Activity {
 
 	       Handler locationHandler = new Handler(){
 	    	   public void handleMessage(Message msg){
-	    		   showLocation(Float.valueOf(latitude), Float.valueOf(longitude), deviceTime,latitude,longitude);		  
+	    		   showLocation((String) msg.obj, deviceTime,latitude,longitude);		  
 	    		   }  
 	    	  
 	    	  };   
@@ -271,9 +276,8 @@ public class Dw extends Activity {
 		};
 		
 	   
-	private void showLocation(double latitude,double longitude,String time,String latitudeText,String longitudeText) {
+	private void showLocation(String adress,String time,String latitudeText,String longitudeText) {
 		System.out.println("经纬度：：：：：："+latitudeText+"|||"+longitudeText);
-	String adress = reverse(latitude,longitude);
 	tv_adress.setText("地址："+adress+"\n"+"时间:"+time+"\n"+"纬度:"+latitudeText+"\t"+"经度:"+longitudeText);
 	}
 	private String reverse(double lat,double lng) {
