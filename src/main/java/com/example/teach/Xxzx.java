@@ -723,6 +723,12 @@ public class Xxzx extends Activity implements View.OnClickListener {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);// 注销广播
+		super.onDestroy();
+	}
+
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {

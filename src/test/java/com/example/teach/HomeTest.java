@@ -116,6 +116,9 @@ public class HomeTest extends AppTest {
 			assertEquals(i == 0 ? "SchoolStyle" : null, intent.getStringExtra("choice"));
 		}
 		assertEquals("宝宝点评", text(home, R.id.tv_teacher_comments));
+		// only the home screen still open keeps its receiver; a closed one drops it
+		Robolectric.buildActivity(Xxzx.class).setup().destroy();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.example.teach.Xxzx")).size());
 	}
 
 	@Test
