@@ -74,7 +74,6 @@ public class DpckActivity extends Activity {
 	private int updateCount = 0;
 	Runnable runnable = null;
 
-	volatile int pollCount = 0;
 	// 查询结束标记
 	private volatile String loadResult = null;
 	// 存放得到的所有查询结果
@@ -321,7 +320,6 @@ public class DpckActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				pollCount = 0;
 				canLoadMore = 0;
 				final CommentRequestThread requestThread = new CommentRequestThread();
 				requestThread.start();
@@ -617,8 +615,7 @@ public class DpckActivity extends Activity {
 
 				} catch (Exception e2) {
 					e2.printStackTrace();
-					// Both attempts failed: the waiters are released with loadResult still null.
-					pollCount = 10;
+					// Both attempts failed: the waiters see loadResult still null.
 					return;
 				}
 			}
@@ -791,14 +788,13 @@ public class DpckActivity extends Activity {
 		@Override
 		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
-			// A new subject restarts paging: loadCount, pollCount, loadResult and the comment values
+			// A new subject restarts paging: loadCount, loadResult and the comment values
 			// are reset before FirstPageLoadThread runs the first query.
 			selectedCurriculum = spinner_curriculum
 					.getSelectedItem().toString();
 			flowerValues.clear();
 			loadCount = 0;
 			tempFlag = 0;
-			pollCount = 0;
 			loadResult = null;
 			FirstPageLoadThread firstPageLoadThread = new FirstPageLoadThread();
 			firstPageLoadThread.start();
