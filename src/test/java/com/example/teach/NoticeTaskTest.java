@@ -197,6 +197,18 @@ public class NoticeTaskTest extends AppTest {
 
 	// ---- homework
 
+	/** Collapses the four date groups, so the last row shows, and lets the list stop there. */
+	static void scrollToTheEnd(TaskSeeActivity a) throws Exception {
+		for (int g = 3; g >= 0; g--) {
+			a.expan_task.collapseGroup(g);
+		}
+		waitFor(() -> true);
+		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+		f.setAccessible(true);
+		((AbsListView.OnScrollListener) f.get(a.expan_task)).onScrollStateChanged(a.expan_task,
+				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
 	@Test
 	public void homeworkByDatePagedOnScrollAndAPictureOpensFullScreen() throws Exception {
 		TaskSeeActivity a = fromHome(TaskSeeActivity.class, R.id.ll_operation_view);
@@ -212,14 +224,7 @@ public class NoticeTaskTest extends AppTest {
 		waitFor(() -> photo.getDrawable() != null);
 		assertEquals(64, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 		// the end of the list is reached: the next page comes
-		for (int g = 3; g >= 0; g--) {
-			a.expan_task.collapseGroup(g);
-		}
-		waitFor(() -> true);
-		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
-		f.setAccessible(true);
-		((AbsListView.OnScrollListener) f.get(a.expan_task)).onScrollStateChanged(a.expan_task,
-				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToTheEnd(a);
 		waitFor(() -> a.groupList.size() == 5);
 		assertEquals(3, a.childList.get(3).size());
 		assertEquals("2015-04-06", a.groupList.get(4));
@@ -241,14 +246,7 @@ public class NoticeTaskTest extends AppTest {
 		// another course while the next page is on its way: that page is not shown
 		((Spinner) a.findViewById(R.id.spinner_class)).setSelection(0);
 		waitFor(() -> a.groupList.size() == 4);
-		for (int g = 3; g >= 0; g--) {
-			a.expan_task.collapseGroup(g);
-		}
-		waitFor(() -> true);
-		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
-		f.setAccessible(true);
-		((AbsListView.OnScrollListener) f.get(a.expan_task)).onScrollStateChanged(a.expan_task,
-				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToTheEnd(a);
 		Thread.sleep(500);
 		Spinner courses = (Spinner) a.findViewById(R.id.spinner_curriculum);
 		courses.getOnItemSelectedListener().onItemSelected(courses, null, 1, 1); // 品德
