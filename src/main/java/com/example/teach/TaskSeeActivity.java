@@ -518,7 +518,7 @@ public class TaskSeeActivity extends Activity implements OnClickListener {
 						imgtask.setDisplayHeight(dm.heightPixels);
 						// 执行下载，传入地址和控件。The task shows the bitmap and stores it on the
 						// TaskInfo when it arrives, so later binds of this row skip the download.
-						iv_task_photo.setImageBitmap(null);
+						iv_task_photo.setImageDrawable(null);
 						imgtask.execute(url, iv_task_photo);
 					} catch (Exception e) {
 						e.printStackTrace();
