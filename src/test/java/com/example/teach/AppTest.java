@@ -3,8 +3,10 @@ package com.example.teach;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,13 @@ public abstract class AppTest {
 		MainActivity.principalClass.clear();
 		MainActivity.principalClassID.clear();
 		MainActivity.curriculum.clear();
+	}
+
+	/** A home screen's class-group build ends in its own test, so its toast shows there, not in the next. */
+	@After
+	public void groupBuildEnds() {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("Xxzx$Build")));
 	}
 
 	/** Runs the main looper until the condition holds (10 s at most). */
