@@ -471,7 +471,7 @@ public class TaskSeeActivity extends Activity implements OnClickListener {
 				view = convertView;
 			}
 
-			TaskInfo info = childList.get(groupPosition).get(childPosition);
+			final TaskInfo info = childList.get(groupPosition).get(childPosition);
 			TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
 			TextView tv_content = (TextView) view.findViewById(R.id.tv_content);
 			final ImageView iv_task_photo = (ImageView) view.findViewById(R.id.iv_task_photo);
@@ -500,13 +500,12 @@ public class TaskSeeActivity extends Activity implements OnClickListener {
 
 						// 定义下载地址（如：FileAdress+photoName+.png）
 						String url = AppManager.FileAdress + photoName + "."+ type;
-						final TaskInfo target = info;
 						ImageDownloadTask imgtask = new ImageDownloadTask() {
 							@Override
 							protected void onPostExecute(Bitmap bitmap) {
 								// 将图片bitmap存进childList集合中（为了防止重复下载）
-								target.setBitMap(bitmap);
-								if (iv_task_photo.getTag() == target) {
+								info.setBitMap(bitmap);
+								if (iv_task_photo.getTag() == info) {
 									super.onPostExecute(bitmap);
 								}
 							}
